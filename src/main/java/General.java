@@ -1,0 +1,339 @@
+import java.io.DataInputStream;
+import java.util.Random;
+
+public class General
+{
+	// Identity
+	short id;
+	short groupId;
+	String name;
+	String title;
+	byte kind;
+	byte rank;
+
+	// Stats
+	byte attack;
+	byte defense;
+	byte bravery;
+
+	// Equipment
+	byte horse;
+	short weapon;
+	short armor;
+	byte treasure;
+	byte stance;
+
+	short experience;
+	byte level;
+
+	byte book;
+
+	byte formationSlot;
+	byte formationRow;
+
+	boolean active;
+	boolean owned;
+
+	boolean wounded;
+	boolean defeated;
+	boolean hasSkill;
+
+	byte[] equipment = new byte[3];
+	byte morale;
+	short rage;
+
+	byte fatigue;
+	byte tactic;
+
+	String tip;
+
+	// Static level table.
+	static short[] levelTable = { 0, 30, 60, 90, 140, 190, 240, 310, 380, 480, 580, 730, 880, 1080, 1330, 1600, 1900, 2230, 2590, 3000 };
+	static Random rng;
+
+	public General(short id)
+	{
+		active = false;
+		owned = false;
+		wounded = false;
+		defeated = false;
+		hasSkill = false;
+		morale = 0;
+		rage = 0;
+		fatigue = 0;
+		tactic = 0;
+
+		this.id = id;
+		this.groupId = -1;
+		this.name = "部队";
+		this.title = "部队";
+		this.kind = 0;
+		this.rank = 6;
+		this.attack = 6;
+		this.defense = 1;
+		this.bravery = 1;
+		this.horse = -1;
+		this.weapon = -1;
+		this.armor = -1;
+		this.treasure = -1;
+		this.stance = 0;
+		this.book = -1;
+
+		this.formationSlot = -1;
+		this.formationRow = -1;
+
+		this.equipment[0] = -1;
+		this.equipment[1] = -1;
+		this.equipment[2] = -1;
+
+		this.tip = "";
+
+		// Default level 1.
+		this.level = 1;
+		this.experience = 0;
+
+		// Reseeds the generator shared by every General from the clock, so each General built this
+		// way replaces it.
+		seedRandom();
+	}
+
+	/**
+	 * Reads one record. The per-hero block repeats four times, and only the block at index heroId
+	 * is kept. The other blocks are read and dropped so the stream stays aligned for the next
+	 * record. A read failure is printed and leaves the later fields unset.
+	 */
+	public General(DataInputStream stream, int heroId, int currentHeroId)
+	{
+		try
+		{
+			active = false;
+			owned = false;
+			wounded = false;
+			defeated = false;
+			hasSkill = false;
+			morale = 0;
+			rage = 0;
+			fatigue = 0;
+			tactic = 0;
+
+			this.id = stream.readShort();
+			this.groupId = stream.readShort();
+			this.name = stream.readUTF();
+			this.title = stream.readUTF();
+			this.kind = stream.readByte();
+			this.rank = stream.readByte();
+			this.attack = stream.readByte();
+			this.defense = stream.readByte();
+			this.bravery = stream.readByte();
+			this.horse = stream.readByte();
+			this.weapon = stream.readShort();
+			this.armor = stream.readShort();
+			this.treasure = stream.readByte();
+			this.stance = stream.readByte();
+			this.book = stream.readByte();
+			this.level = 1;
+			this.experience = 0;
+
+			for (int i1 = 0; i1 < 4; i1++)
+			{
+				if (i1 == heroId)
+				{
+					this.formationSlot = stream.readByte();
+					this.formationRow = stream.readByte();
+					this.equipment[0] = stream.readByte();
+					this.equipment[1] = stream.readByte();
+					this.equipment[2] = stream.readByte();
+					continue;
+				}
+
+				stream.readByte();
+				stream.readByte();
+				stream.readByte();
+				stream.readByte();
+				stream.readByte();
+			}
+
+			this.tip = "";
+
+			if (this.formationSlot != -1)
+			{
+				this.active = true;
+			}
+
+			if (this.treasure != -1)
+			{
+				this.hasSkill = true;
+			}
+
+			// This compares the formation slot, not the id, with currentHeroId.
+			if (this.formationSlot == currentHeroId)
+			{
+				this.owned = true;
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Level is one more than the highest index whose threshold the experience reaches. For
+	 * example, 150 passes 140 at index 4, giving level 5.
+	 */
+	public void updateLevel()
+	{
+		this.level = 1;
+
+		for (int i = 0; i < levelTable.length; i++)
+		{
+			if (this.experience >= levelTable[i])
+			{
+				this.level = (byte)(i + 1);
+			}
+		}
+	}
+
+	public boolean grow()
+	{
+		// Each call adds 10 experience, capped at 3000, the last table entry, so level tops out at
+		// 20.
+		this.experience = (short)(this.experience + 10);
+
+		if (this.experience >= 3000)
+		{
+			this.experience = 3000;
+		}
+
+		byte oldLevel = this.level;
+		this.updateLevel();
+
+		boolean leveled = false;
+
+		// On a level change one stat is raised. Stance 0 picks attack 30%, defense 50% and a new
+		// stance 20%. Other stances pick attack 35% and defense 65%.
+		if (oldLevel != this.level)
+		{
+			int statIndex = 0;
+			int rand = nextRandom(100);
+
+			if (this.stance == 0)
+			{
+				if (rand < 30)
+				{
+					statIndex = 0;
+				}
+				else if (rand < 80)
+				{
+					statIndex = 1;
+
+					if (this.defense >= 10)
+					{
+						statIndex = 0;
+					}
+				}
+				else
+				{
+					statIndex = 2;
+				}
+			}
+			else
+			{
+				if (rand < 35)
+				{
+					statIndex = 0;
+				}
+				else
+				{
+					statIndex = 1;
+
+					if (this.defense >= 10)
+					{
+						statIndex = 0;
+					}
+				}
+			}
+
+			// Attack is capped at 20 and defense at 10, so a pick that is already capped switches
+			// to the other stat.
+			if ((statIndex == 0) && (this.attack == 20))
+			{
+				statIndex = 1;
+			}
+			else if ((statIndex == 1) && (this.defense == 10))
+			{
+				statIndex = 0;
+			}
+
+			if (statIndex == 0)
+			{
+				this.attack = (byte)(this.attack + 1);
+
+				if (this.attack > 20)
+				{
+					this.attack = 20;
+				}
+			}
+			else if (statIndex == 1)
+			{
+				this.defense = (byte)(this.defense + 2);
+
+				if (this.defense > 10)
+				{
+					this.defense = 10;
+				}
+			}
+			else if (statIndex == 2)
+			{
+				// The new stance is drawn from 1 to 12, redrawing while it lands on 8 or 9.
+				int newStance = nextRandom(12) + 1;
+
+				while ((newStance == 8) || (newStance == 9))
+				{
+					newStance = nextRandom(12) + 1;
+				}
+
+				this.stance = (byte)newStance;
+			}
+
+			leveled = true;
+		}
+
+		if (this.attack >= 7)
+		{
+			this.rank = 7;
+			this.title = "精锐部队";
+		}
+
+		// This runs after the attack check, so when both stats are at least 7 the rank ends at 8.
+		if (this.defense >= 7)
+		{
+			this.rank = 8;
+			this.title = "精锐部队";
+		}
+
+		return leveled;
+	}
+
+	private long seedRandom()
+	{
+		long seed = System.currentTimeMillis();
+
+		rng = new Random(seed);
+		return seed;
+	}
+
+	/**
+	 * Scales 20 random bits into 0..max-1. With max 100 this is (bits*100)>>20, always below 100
+	 * because bits < 2^20.
+	 */
+	private int nextRandom(int max)
+	{
+		return (rng.nextInt() & 0xFFFFF) * max >> 20;
+	}
+}
+
+/*
+ * General.java
+ * Character data for the Sangoku MIDlet.
+ */
