@@ -4,10 +4,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class SangokuDx extends MIDlet 
 {
-	private MainCanvas gameCanvas	= null;
+	private GameScreen gameCanvas	= null;
 
     public SangokuDx() {
-        gameCanvas	= new MainCanvas(this);
+        gameCanvas	= new GameScreen(this);
 		Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
@@ -20,13 +20,13 @@ public class SangokuDx extends MIDlet
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {   
     }
     
-    public void exitGame()
+    public void exitApp()
     {
     	try 
     	{
     		// The player is stopped before notifyDestroyed so no audio keeps running after the
     		// MIDlet ends.
-    		SoundManager.stopPlayer();
+    		SoundManager.stopCurrent();
             destroyApp(false); 
             notifyDestroyed();
 		} 		
