@@ -1,7 +1,11 @@
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public class BattleScreen {
     private int highlightTimer = 0;
@@ -55,8 +59,8 @@ public class BattleScreen {
     private int season;
     private short mapCols;
     private short mapRows;
-    private Soldier[] soldiers;
-    private Town[] towns;
+    private General[] soldiers;
+    private Troop[] towns;
     private int currentTown;
     static boolean[] usedGenerals = new boolean[100];
     short[][] marker = new short[1][2];
@@ -162,7 +166,7 @@ public class BattleScreen {
         images = null;
         GameScreen.collectGarbage();
         index = 0;
-        GameScreen.cooldown = 4;
+        GameScreen.drawCooldown = 4;
         GameScreen.clearKeys();
     }
 
@@ -221,7 +225,7 @@ public class BattleScreen {
         sound = new SoundManager();
         screen = canvas;
         background = new BattleBackground(120, 120);
-        SoundManager.init();
+        SoundManager.loadSetting();
     }
 
     /**
@@ -229,22 +233,22 @@ public class BattleScreen {
      */
     public void paint(Graphics graphics) {
         if (menuOpen) {
-            paintMenu(graphics);
+            drawPause(graphics);
             return;
         }
         if (!gameStarted) {
-            paintTitle(graphics);
+            mainLoading(graphics);
             return;
         }
         paintGame(graphics);
     }
 
     public void paintGame(Graphics graphics) {
-        graphics.setFont(GameScreen.font);
+        graphics.setFont(GameScreen.smallFont);
         // cooldown drops by one each frame and rests at -1, and most input checks wait for it to
         // be negative. Setting it to 2 keeps those checks off for the next two frames.
-        if (--GameScreen.cooldown < 0) {
-            GameScreen.cooldown = -1;
+        if (--GameScreen.drawCooldown < 0) {
+            GameScreen.drawCooldown = -1;
         }
         if (clearBackground) {
             GameScreen.clearScreen(graphics);
@@ -252,13 +256,13 @@ public class BattleScreen {
         // A prompt takes the whole frame, ahead of notices, stats and every phase, until it is
         // cleared.
         if (prompt != null) {
-            drawPrompt(graphics);
+            drawMessage(graphics);
             return;
         }
         if (message != null) {
             // The notice is drawn only on its first frame; later frames only count up.
             if (actionTimer == 0) {
-                prepareNotice();
+                saveState();
                 setSoftKeys((byte) -1, (byte) -1);
                 drawSoftKeys(graphics);
                 paintNotice(graphics);
@@ -278,7 +282,7 @@ public class BattleScreen {
                 actionTimer = 0;
                 // Cooldown plus cleared keys stop the press that closed the notice from also
                 // acting on the screen beneath it.
-                GameScreen.cooldown = 2;
+                GameScreen.drawCooldown = 2;
                 GameScreen.clearKeys();
                 return;
             }
@@ -292,7 +296,7 @@ public class BattleScreen {
                 }
                 clearBackground = true;
                 actionTimer = 0;
-                GameScreen.cooldown = 2;
+                GameScreen.drawCooldown = 2;
                 GameScreen.clearKeys();
                 return;
             }
@@ -304,11 +308,11 @@ public class BattleScreen {
             graphics.drawString("\u529b\u91cf", 44, 44, 17);
             graphics.drawString("\u667a\u529b", 44, 69, 17);
             graphics.drawString("\u5fe0\u8bda", 44, 94, 17);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].power), 78, 44, 17);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].wisdom), 78, 69, 17);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].loyalty), 78, 94, 17);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].attack), 78, 44, 17);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].defense), 78, 69, 17);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].bravery), 78, 94, 17);
             graphics.drawString(soldiers[selectedGeneral].name, 64, 19, 17);
-            if (GameScreen.cooldown < 2 && GameScreen.isLeftSoftPressed()) {
+            if (GameScreen.drawCooldown < 2 && GameScreen.isLeftSoftPressed()) {
                 setSoftKeys((byte) 5, (byte) 2);
                 showingStats = false;
                 clearBackground = true;
@@ -318,10 +322,10 @@ public class BattleScreen {
         }
         switch (phase) {
             case 2:
-                paintMap(graphics);
+                drawView(graphics);
                 break;
             case 4:
-                paintOrders(graphics);
+                paintFrame(graphics);
                 break;
             case 5:
                 // Battle state is advanced before drawing, so each frame shows the state after
@@ -330,7 +334,7 @@ public class BattleScreen {
                 paintBattle(graphics);
                 break;
             case 6:
-                paintDeploy(graphics);
+                paintState(graphics);
                 break;
             case 7:
                 paintEnding(graphics);
@@ -350,7 +354,7 @@ public class BattleScreen {
                 break;
             case 10:
                 setSoftKeys((byte) 7, (byte) 2);
-                SoundManager.paintSettings(graphics);
+                SoundManager.drawSoundMenu(graphics);
                 if (GameScreen.isLeftSoftPressed()) {
                     phase = 2;
                     cursorIndex = -1;
@@ -359,31 +363,31 @@ public class BattleScreen {
                 break;
             case 11:
                 if (soldiers == null) {
-                    loadSoldiers(0);
+                    loadHeroes(0);
                 }
-                drawGeneralPage(graphics, selectedGeneral, true);
-                if (GameScreen.cooldown < 0) {
+                drawOfficerDetail(graphics, selectedGeneral, true);
+                if (GameScreen.drawCooldown < 0) {
                     if (GameScreen.isUpPressed()) {
                         // The general browser wraps over indices 0 to 99. Each move sets a
                         // two-frame cooldown and breaks out, so no other key is read that frame.
                         if (--selectedGeneral < 0) {
                             selectedGeneral = 99;
                         }
-                        GameScreen.cooldown = 2;
+                        GameScreen.drawCooldown = 2;
                         break;
                     }
                     if (GameScreen.isDownPressed()) {
                         if (++selectedGeneral > 99) {
                             selectedGeneral = 0;
                         }
-                        GameScreen.cooldown = 2;
+                        GameScreen.drawCooldown = 2;
                         break;
                     }
                     // Leaving the browser drops pageLines and sets selectedGeneral back to -1
                     // before returning to the map.
                     if (GameScreen.isLeftSoftPressed()) {
                         restoreState();
-                        GameScreen.cooldown = 2;
+                        GameScreen.drawCooldown = 2;
                         phase = 2;
                         cursorIndex = -1;
                         selectedGeneral = -1;
@@ -446,9 +450,9 @@ public class BattleScreen {
                     }
                     int i;
                     for (i = 0; i < messages.length && !message.equals(messages[i]); i++) {}
-                    setPosition(towns[currentTown].posX, towns[currentTown].posY);
+                    setPosition(towns[currentTown].commanderId, towns[currentTown].power);
                     scrollView(graphics);
-                    drawPieces(graphics);
+                    drawTowns(graphics);
                     // animFrame cycles through 0 to 8 for the marker animation.
                     if (++animFrame > 8) {
                         animFrame = 0;
@@ -493,18 +497,18 @@ public class BattleScreen {
                 if (index < 0) {
                     SoundManager.pendingIndex = 8;
                     index = 0;
-                    setPosition(towns[currentTown].posX, towns[currentTown].posY);
+                    setPosition(towns[currentTown].commanderId, towns[currentTown].power);
                     GameScreen.clearKeys();
                 }
                 scrollView(graphics);
-                drawPieces(graphics);
+                drawTowns(graphics);
                 if (++animFrame > 8) {
                     animFrame = 0;
                 }
                 drawMarkers(graphics, animFrame);
                 // playerLord counts from 1; portraitFrames has 13 entries, for lords 1 to 13.
-                drawPortrait(graphics, portraitFrames[playerLord - 1], 46, 35);
-                drawMessageBox(graphics, "\u606d\u559c\uff0c\u7edf\u4e00\u4e86\uff01", 10, 80, 108, 20, 0);
+                drawUnitPortrait(graphics, portraitFrames[playerLord - 1], 46, 35);
+                drawPanel(graphics, "\u606d\u559c\uff0c\u7edf\u4e00\u4e86\uff01", 10, 80, 108, 20, 0);
                 drawFrame(graphics);
                 break;
             case 2:
@@ -518,7 +522,7 @@ public class BattleScreen {
             default:
                 break;
         }
-        if (GameScreen.cooldown < 0) {
+        if (GameScreen.drawCooldown < 0) {
             updateEnding();
         }
     }
@@ -536,9 +540,9 @@ public class BattleScreen {
                     cursor = 0;
                     images = null;
                     index = 0;
-                    GameScreen.cooldown = 4;
+                    GameScreen.drawCooldown = 4;
                     GameScreen.clearKeys();
-                    SoundManager.stop();
+                    SoundManager.stopCurrent();
                     SoundManager.pendingIndex = -1;
                     phase = 2;
                     cursorIndex = -1;
@@ -553,10 +557,10 @@ public class BattleScreen {
                 }
                 help = null;
                 images = null;
-                SoundManager.stop();
-                GameScreen.state = 0;
-                GameScreen.subState = 0;
-                GameScreen.stateChanged = true;
+                SoundManager.stopCurrent();
+                GameScreen.stage = 0;
+                GameScreen.renderStep = 0;
+                GameScreen.trialMode = true;
                 break;
             default:
                 break;
@@ -567,7 +571,7 @@ public class BattleScreen {
         // With phase 4 and mode 5 the map is drawn plainly, skipping the mode handling below.
         if (phase == 4 && mode == 5) {
             scrollView(graphics);
-            drawPieces(graphics);
+            drawTowns(graphics);
             drawMarkers(graphics, 0);
             drawFrame(graphics);
             return;
@@ -575,40 +579,40 @@ public class BattleScreen {
         switch (mode) {
             case 0:
                 scrollView(graphics);
-                drawPieces(graphics);
+                drawTowns(graphics);
                 drawMarkers(graphics, 0);
                 drawFrame(graphics);
                 break;
             case 1:
                 scrollView(graphics);
-                drawPieces(graphics);
-                drawTroops(graphics, false);
+                drawTowns(graphics);
+                paintCarried(graphics, false);
                 drawFrame(graphics);
                 break;
             case 2:
                 scrollView(graphics);
-                drawPieces(graphics);
-                drawTroops(graphics, false);
+                drawTowns(graphics);
+                paintCarried(graphics, false);
                 drawFrame(graphics);
                 break;
             case 3:
                 scrollView(graphics);
-                drawPieces(graphics);
+                drawTowns(graphics);
                 drawMarkers(graphics, 0);
                 drawFrame(graphics);
                 break;
             case 10:
-                drawDuelStage(graphics);
+                paintBattle3(graphics);
                 break;
             case 11:
                 {
                     int i = 0;
-                    if (towns[cursor].master != 0) {
+                    if (towns[cursor].morale != 0) {
                         int battleValue = this.battleValue;
                     } else {
                         int i1 = 3;
                     }
-                    drawDuelStage(graphics);
+                    paintBattle3(graphics);
                     // frames 0-5: the strike, 6-9: the hit figure, then the result held until frame 26
                     if (animFrame < 6) {
                         if (leftAttacking) {
@@ -630,10 +634,10 @@ public class BattleScreen {
                             // (-2, -4). The left figure subtracts the x offset and the right one
                             // adds it, so the two move in mirror image. On frame 8 the left figure
                             // lands at x 30 + 2 + 4 = 36, y 90 - 4 = 86.
-                            drawSoldierFigure(graphics, 0, soldiers[duelists[0]].iconIndex,
+                            drawHeroSprite(graphics, 0, soldiers[duelists[0]].id,
                                     30 - layout[(animFrame / 2 - 3) * 2] + 4, 90 + layout[(animFrame / 2 - 3) * 2 + 1]);
                         } else {
-                            drawSoldierFigure(graphics, 1, soldiers[duelists[1]].iconIndex,
+                            drawHeroSprite(graphics, 1, soldiers[duelists[1]].id,
                                     90 + layout[(animFrame / 2 - 3) * 2] + 4, 90 + layout[(animFrame / 2 - 3) * 2 + 1]);
                         }
                         animFrame++;
@@ -666,12 +670,12 @@ public class BattleScreen {
                 break;
             case 16:
                 {
-                    GameScreen.drawRegion(4, 4, background.clipWidth, background.clipHeight, 0, 0, background.frame, graphics);
+                    GameScreen.drawImageClipped(4, 4, background.clipWidth, background.clipHeight, 0, 0, background.frame, graphics);
                     // i stays 1 only when animFrame has reached both sides' power plus reserve.
                     // The gauges are then full, and the duel goes back to mode 10 for the next
                     // round.
                     int i = 1;
-                    int i1 = soldiers[duelists[0]].power + soldiers[duelists[0]].reserve;
+                    int i1 = soldiers[duelists[0]].attack + soldiers[duelists[0]].morale;
                     for (int i2 = 0; i2 < i1; i2++) {
                         if (animFrame > i2) {
                             drawImage(graphics, (byte) 0, 5 + i2 * 2 + 4, 116, 76, 25, 2, 4);
@@ -680,26 +684,26 @@ public class BattleScreen {
                         // shown, for k below 8, and a zero move leaves the slot empty. Move codes
                         // start at 1 and index a grid 15 cells wide of 8-pixel cells, so code 17
                         // gives column 1, row 1, source (9, 57).
-                        if (animFrame >= soldiers[duelists[0]].power && animFrame - soldiers[duelists[0]].power < 8
-                                && duelMoves[0][animFrame - soldiers[duelists[0]].power] != 0) {
-                            drawImage(graphics, (byte) 0, 16 + (animFrame - soldiers[duelists[0]].power) * 8, 94,
-                                    1 + (duelMoves[0][animFrame - soldiers[duelists[0]].power] - 1) % 15 * 8,
-                                    49 + (duelMoves[0][animFrame - soldiers[duelists[0]].power] - 1) / 15 * 8, 6, 6);
+                        if (animFrame >= soldiers[duelists[0]].attack && animFrame - soldiers[duelists[0]].attack < 8
+                                && duelMoves[0][animFrame - soldiers[duelists[0]].attack] != 0) {
+                            drawImage(graphics, (byte) 0, 16 + (animFrame - soldiers[duelists[0]].attack) * 8, 94,
+                                    1 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) % 15 * 8,
+                                    49 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) / 15 * 8, 6, 6);
                         }
                     }
                     if (animFrame < i1) {
                         i = 0;
                     }
-                    int i2 = soldiers[duelists[1]].power + soldiers[duelists[1]].reserve;
+                    int i2 = soldiers[duelists[1]].attack + soldiers[duelists[1]].morale;
                     for (int i3 = 0; i3 < i2; i3++) {
                         if (animFrame > i3) {
                             drawImage(graphics, (byte) 0, 115 - i3 * 2 + 4, 116, 76, 25, 2, 4);
                         }
-                        if (animFrame >= soldiers[duelists[1]].power && animFrame - soldiers[duelists[1]].power < 8
-                                && duelMoves[1][animFrame - soldiers[duelists[1]].power] != 0) {
-                            drawImage(graphics, (byte) 0, 96 - (animFrame - soldiers[duelists[1]].power) * 8, 94,
-                                    1 + (duelMoves[1][animFrame - soldiers[duelists[1]].power] - 1) % 15 * 8,
-                                    49 + (duelMoves[1][animFrame - soldiers[duelists[1]].power] - 1) / 15 * 8, 6, 6);
+                        if (animFrame >= soldiers[duelists[1]].attack && animFrame - soldiers[duelists[1]].attack < 8
+                                && duelMoves[1][animFrame - soldiers[duelists[1]].attack] != 0) {
+                            drawImage(graphics, (byte) 0, 96 - (animFrame - soldiers[duelists[1]].attack) * 8, 94,
+                                    1 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) % 15 * 8,
+                                    49 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) / 15 * 8, 6, 6);
                         }
                     }
                     if (animFrame < i2) {
@@ -708,12 +712,4318 @@ public class BattleScreen {
                     animFrame++;
                     if (i != 0) {
                         mode = 10;
-                        beginRound(1);
+                        paintScene(1);
                     }
                     break;
                 }
             default:
                 break;
         }
+    }
+
+
+    // ==================== 核心方法 ====================
+
+    /**
+     * Assign units to a side - 分配兵力
+     * 分配兵力
+     */
+    private void assignUnitsToTeam(int belong) {
+        // Maxpre sums capacity-1 over this side's towns and skips capacity 0: capacities 3 and 4
+        // give 5. Nowpre counts units of kind 6 and up already in towns above level 0. Recruitment
+        // below stops when the two meet.
+        int Maxpre = 0;
+        //先确定当前阵营防御值上限
+        int Nowpre = 0;
+        int x = -1;
+        for (int i = 0; i < towns.length; i++) {
+            if (towns[i].formation ==belong) {
+                if (towns[i].morale != 0) {
+                    Maxpre += towns[i].morale - 1;
+                }
+                if (towns[i].memberCount > 0) {
+                    for (int j = 0; j < 4; j++) {
+                        if (towns[i].getMemberId(j) != -1) {
+                            if (towns[i].getMember(j).rank >= 6) {
+                                Nowpre++;
+                            }
+                        }
+                    }
+                }
+                if (towns[i].hasSpecialMember) {
+                    x =i;
+                }
+            }
+        }
+        //都重置为-1
+        for (int i = 0; i < 42; i++) {
+            for (int j = 0; j < 3; j++) {
+                townData[i][j] = -1;
+                townBackup[i][j] = -1;
+            }
+        }
+        for (int i = 0; i < soldiers.length; i++) {
+            //把该阵营中没有归属城池且等待结束的武将重新分配到城池
+            if (soldiers[i].active && soldiers[i].rank < 6) {
+                if (soldiers[i].formationSlot == belong) {
+                    // The wait is counted down before the check below, so a soldier with one turn
+                    // left is placed in this same call.
+                    if (soldiers[i].fatigue > 0) {
+                        soldiers[i].fatigue--;
+                    }
+                    if (soldiers[i].formationRow == -1 && soldiers[i].fatigue == 0) {
+                        // Nonzero capacity and level up to 3 mark a town that can still take a
+                        // soldier. The fallback towns use the same test.
+                        if (towns[x].morale != 0 && towns[x].memberCount <= 3) {
+                            //首都还有空位（且未升满），归属到首都
+                            soldiers[i].formationRow = (byte) towns[x].id;
+                            towns[x].addMember(soldiers[i]);
+                            for (int j = 0; j < 3; j++) {
+                                // Only the first three soldiers per town are recorded each call.
+                                // Any more are still added to the town but not listed. Town ids
+                                // must be below 42, the row count of assignedNear.
+                                if (townData[soldiers[i].formationRow][j] == -1) {
+                                    townData[soldiers[i].formationRow][j] = (short) i;
+                                    break;
+                                }
+                            }
+                        } else {
+                            //首都已满，选择离首都最近且有空位的同阵营城池（距离相同时取左侧）
+                            int toLeft = -1, toRight = -1, value = -1;
+                            // Scans outward from the capital and keeps only the first eligible
+                            // town on each side.
+                            for (int j = x + 1; j < towns.length; j++) {
+                                if (towns[j].formation == belong) {
+                                    if (towns[j].morale != 0) {
+                                        if (towns[j].memberCount <= 3) {
+                                            toRight = j;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            for (int j = x - 1; j >= 0; j--) {
+                                if (towns[j].formation == belong) {
+                                    if (towns[j].morale != 0) {
+                                        if (towns[j].memberCount <= 3) {
+                                            toLeft = j;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            if (toRight == -1 && toLeft != -1) {
+                                value = toLeft;
+                            } else if (toRight != -1 && toLeft == -1) {
+                                value = toRight;
+                            } else if (toRight - x >= x - toLeft) {
+                                value = toLeft;
+                            } else if (toRight - x < x - toLeft) {
+                                value = toRight;
+                            }
+                            if (value != -1) {
+                                soldiers[i].formationRow = (byte) towns[value].id;
+                                towns[value].addMember(soldiers[i]);
+                                for (int j = 0; j < 3; j++) {
+                                    if (townData[soldiers[i].formationRow][j] == -1) {
+                                        townData[soldiers[i].formationRow][j] = (short) i;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < soldiers.length; i++) {
+            //完成移动指令的武将进入守备
+            if (soldiers[i].equipment[0] != -1 && soldiers[i].active) {
+                //有移动指令且目标城池属于该阵营
+                if (soldiers[i].equipment[2] != -1 && towns[soldiers[i].equipment[2]].formation == belong) {
+                    //指令合法行动可以移动
+                    if (soldiers[i].equipment[0] <= turnCount + 1 && soldiers[i].equipment[1] <= towns[soldiers[i].equipment[2]].level) {
+                        if (towns[soldiers[i].equipment[2]].memberCount <= 3) {
+                            soldiers[i].formationRow = soldiers[i].equipment[2];
+                            soldiers[i].formationSlot = (byte) belong;
+                            towns[soldiers[i].formationRow].addMember(soldiers[i]);
+                            soldiers[i].equipment[0] = -1;
+                            soldiers[i].equipment[2] = -1;
+                            for (int j = 0; j < 3; j++) {
+                                if (townBackup[soldiers[i].formationRow][j] == -1) {
+                                    townBackup[soldiers[i].formationRow][j] = (short) i;
+                                    break;
+                                }
+                            }
+                        }
+                    } else if(soldiers[i].equipment[0] == 99) {
+                        //如果指令是撤退的概率是30%
+                        if (towns[soldiers[i].equipment[2]].memberCount <= 3) {
+                            // 30 of the 100 values from randomScaled(100) move the retreating
+                            // soldier. The rest leave the order in place for the next call.
+                            if (randomScaled(100) < 30) {
+                                soldiers[i].formationRow = soldiers[i].equipment[2];
+                                soldiers[i].formationSlot = (byte) belong;
+                                towns[soldiers[i].formationRow].addMember(soldiers[i]);
+                                soldiers[i].equipment[0] = -1;
+                                soldiers[i].equipment[2] = -1;
+                                for (int j = 0; j < 3; j++) {
+                                    if (townBackup[soldiers[i].formationRow][j] == -1) {
+                                        townBackup[soldiers[i].formationRow][j] = (short) i;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+            // Recruitment runs only while the side is below its cap.
+            if(Maxpre>Nowpre) {
+                    for (int i = 0; i < towns.length; i++) {
+                        //先判断属于那一方
+                        if (towns[i].formation ==belong) {
+                            //再判断是否已经升级
+                            //如果没有升级
+                            if (towns[i].memberCount < 4) {
+                                //先看看城池里面有多少士兵
+                                int num = 0;
+                                for (int j = 0; j < 4; j++) {
+                                    //看看哪个槽位有士兵
+                                    if (towns[i].getMemberId(j) != -1) {
+                                        //看看士兵种类，空兵都是6号
+                                        if (towns[i].getMember(j).rank >= 6) {
+                                            //有一个就加一个
+                                            num++;
+                                        }
+                                    }
+                                }
+                                //看看城池容量是否大于已有空兵数放得下更多
+                                if (towns[i].morale - 1 > num) {
+                                    //还能放得下更多
+                                    if(Maxpre>Nowpre){
+                                        //搜索军队池，如果没有空位该方法失效
+                                        for (int j = 100; j < soldiers.length; j++) {
+                                            //没被徵用的将领
+                                            if (soldiers[j].active == false) {
+                                                //正式徵用
+                                                soldiers[j].active = true;
+                                                soldiers[j].formationSlot = (byte) belong;;
+                                                soldiers[j].level = 1;
+                                                soldiers[j].experience = 0;
+                                                soldiers[j].attack = 6;
+                                                soldiers[j].defense = 1;
+                                                soldiers[j].bravery = 1;
+                                                soldiers[j].stance = 0;
+                                                soldiers[j].rank = 6;
+                                                // 名字
+                                                soldiers[j].name = "部队";
+                                                //归属城池
+                                                soldiers[j].formationRow = (byte) i;
+                                                //添加到城内
+                                                towns[i].addMember(soldiers[j]);
+                                                //空兵存在增加
+                                                num++;
+                                                //战力提升
+                                                Nowpre++;
+                                            }
+                                            //判断是否可停止添加
+                                            if (towns[i].morale - 1 == num || towns[i].memberCount == 4 || Maxpre == Nowpre) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+            }
+    }
+
+    /**
+     * Resolve combat - 压制优势战斗结果
+     */
+    private void resolveCombat() {
+        for (int j = 0; j < 4; j++) {
+            for (int i = 0; i < 4; i++) {
+                short num = towns[cursor].getMemberId(i);
+                if (actionTargets[j] != -1 && num != -1) {
+                    //对打阶段
+                    scoreMove(actionTargets[j], num);
+                    int aa = soldiers[actionTargets[j]].attack + soldiers[actionTargets[j]].morale;
+                    int mc = soldiers[num].attack + soldiers[num].morale;
+                    if (aa < 6) {
+                        // Below 6 a unit rolls from 1 up to its strength; from 6 up it loses up to
+                        // 5. Taking randomScaled(n) as 0..n-1, strength 3 rolls 1..3 and strength
+                        // 9 rolls 4..9.
+                        aa = randomScaled(aa) + 1;
+                    } else {
+                        aa -= randomScaled(6);
+                    }
+                    if (mc < 6) {
+                        mc = randomScaled(mc) + 1;
+                    } else {
+                        mc -= randomScaled(6);
+                    }
+                    // Ties go to the attacker.
+                    if (aa >= mc) {
+                        //进攻方胜利
+                        soldiers[actionTargets[j]].rage++;
+                        if (soldiers[actionTargets[j]].rank >= 6) {
+                            soldiers[actionTargets[j]].grow();
+                        }
+                        // The takeover chance falls 10 points per tier: tier 1 gives 100, tier 3
+                        // gives 80. flag3 marks the loser as passing to the winner's side.
+                        int num4 = 100 - soldiers[num].bravery * 10 + 10;
+                        if (soldiers[num].hasSkill) {
+                            // Called before the takeover roll and before tier is reset to
+                            // baseTier.
+                            assignSoldier(soldiers[num].formationSlot, soldiers[actionTargets[j]].formationSlot);
+                        }
+                        boolean flag3 = false;
+                        if (randomScaled(100) < num4) {
+                            flag3 = true;
+                        }
+                        if (soldiers[num].rank < 6) {
+                            soldiers[num].fatigue = 3;
+                            // Any one of the first 100 soldiers with typeId 17 shortens the wait
+                            // from 3 to 2. The break keeps it to a single reduction.
+                            for (int k = 0; k < 100; k++) {
+                                if (soldiers[k].stance == 17) {
+                                    soldiers[num].fatigue--;
+                                    break;
+                                }
+                            }
+                            // A loser at location 14 is instead put on side 0 with retreat order
+                            // 99 aimed at its own town and no wait. assignUnitsToTeam can then
+                            // move it there on a 30 in 100 roll.
+                            if (soldiers[num].formationSlot == 14) {
+                                soldiers[num].formationSlot = 0;
+                                soldiers[num].equipment[0] = 99;
+                                soldiers[num].equipment[2] = soldiers[num].formationRow;
+                                soldiers[num].fatigue = 0;
+                            }
+                            soldiers[num].formationRow = -1;
+                        } else {
+                            // Clearing active lets assignUnitsToTeam reuse this entry as a new
+                            // unit, if its index is 100 or more.
+                            soldiers[num].active = false;
+                            soldiers[num].owned = false;
+                            soldiers[num].formationRow = -1;
+                            soldiers[num].formationSlot = -1;
+                            flag3 = false;
+                        }
+                        for (int k = 0; k < 4; k++) {
+                            if (towns[cursor].getMemberId(k) == num) {
+                                towns[cursor].removeMember(k);
+                                // Stepping i back makes the next pass read the same slot index
+                                // again after the removal.
+                                i--;
+                                break;
+                            }
+                        }
+                        if (flag3) {
+                            soldiers[num].formationSlot = soldiers[actionTargets[j]].formationSlot;
+                            soldiers[num].equipment[0] = -1;
+                            soldiers[num].equipment[2] = -1;
+                            soldiers[num].fatigue = 3;
+                            for (int k = 0; k < 100; k++) {
+                                if (soldiers[k].stance == 17) {
+                                    soldiers[num].fatigue--;
+                                    break;
+                                }
+                            }
+                        }
+                        // A boosted loser drops back to baseTier and, unless taken over, is
+                        // deactivated.
+                        if (soldiers[num].hasSkill) {
+                            soldiers[num].hasSkill = false;
+                            soldiers[num].bravery = soldiers[num].treasure;
+                            if (!flag3) {
+                                soldiers[num].active = false;
+                            }
+                        }
+                    } else {
+                        //防守方胜利
+                        soldiers[num].rage++;
+                        if (soldiers[num].rank >= 6) {
+                            soldiers[num].grow();
+                        }
+                        int num4 = 100 - soldiers[actionTargets[j]].bravery * 10 + 10;
+                        if (soldiers[actionTargets[j]].hasSkill) {
+                            assignSoldier(soldiers[actionTargets[j]].formationSlot, soldiers[num].formationSlot);
+                        }
+                        boolean flag3 = false;
+                        if (randomScaled(100) < num4) {
+                            flag3 = true;
+                        }
+                        if (soldiers[actionTargets[j]].rank < 6) {
+                            soldiers[actionTargets[j]].fatigue = 3;
+                            for (int k = 0; k < 100; k++) {
+                                if (soldiers[k].stance == 17) {
+                                    soldiers[actionTargets[j]].fatigue--;
+                                    break;
+                                }
+                            }
+                            if (soldiers[num].formationSlot == 14) {
+                                soldiers[actionTargets[j]].formationSlot = 0;
+                                soldiers[actionTargets[j]].equipment[0] = 99;
+                                soldiers[actionTargets[j]].equipment[2] = soldiers[num].formationRow;
+                                soldiers[actionTargets[j]].fatigue = 0;
+                                flag3 = false;
+                            }
+                            //进攻失败的武将脱离城池
+                            soldiers[actionTargets[j]].formationRow = -1;
+                        } else {
+                            //特例阵亡
+                            soldiers[actionTargets[j]].active = false;
+                            soldiers[actionTargets[j]].owned = false;
+                            soldiers[actionTargets[j]].formationRow = -1;
+                            flag3 = false;
+                        }
+                        if (flag3) {
+                            soldiers[actionTargets[j]].formationSlot = soldiers[num].formationSlot;
+                            soldiers[actionTargets[j]].equipment[0] = -1;
+                            soldiers[actionTargets[j]].equipment[2] = -1;
+                            soldiers[actionTargets[j]].fatigue = 3;
+                        }
+                        if (soldiers[actionTargets[j]].hasSkill) {
+                            soldiers[actionTargets[j]].hasSkill = false;
+                            soldiers[actionTargets[j]].bravery = soldiers[actionTargets[j]].treasure;
+                            if (!flag3) {
+                                soldiers[actionTargets[j]].active = false;
+                            }
+                            // A defeated boosted attacker ends the whole attack. Every target is
+                            // cleared, and actionCount is set to 1 so the decrement below leaves
+                            // it at 0.
+                            for (int k = 0; k < 4; k++) {
+                                actionTargets[k] = -1;
+                                actionCount = 1;
+                            }
+                        }
+                        //战斗行动完成
+                        actionTargets[j] = -1;
+                        actionCount--;
+                        // Resetting j and i sends the pairing back to attacker slot 0. The inner
+                        // i++ runs before its test, so pairing resumes at defender slot 1.
+                        j = 0;
+                        i = 0;
+                    }
+                }
+            }
+        }
+        
+        boolean flag = false;
+
+        for(int i = 0; i < 4; ++i) {
+            if (actionTargets[i] != -1) {
+                flag = true;
+            }
+        }
+        //进攻方全灭宣告无效行动
+
+        if (flag) {
+            for(int i = 0; i < 4; ++i) {
+
+                // Attackers still standing move into the contested town, marked ready and no
+                // longer engaged.
+                if (actionTargets[i] != -1) {
+                    towns[cursor].addMember(soldiers[actionTargets[i]]);
+                    soldiers[actionTargets[i]].formationRow = (byte)cursor;
+                    soldiers[actionTargets[i]].defeated = false;
+                    soldiers[actionTargets[i]].wounded = true;
+                }
+            }
+
+            towns[cursor].strengthBonus /= 2;
+            // Integer halving of a negative supply rounds toward zero and stays negative, so it is
+            // clamped to 0.
+            if (towns[cursor].strengthBonus < 0) {
+                towns[cursor].strengthBonus = 0;
+            }
+
+            towns[cursor].level = 1;
+
+            // Population is one more than the number of 100-steps the supply exceeds, capped at
+            // 10: supply 0 gives 1, 250 gives 3, 1000 gives 10.
+            for(int i = 0; i < 10; ++i) {
+                if (towns[cursor].strengthBonus > i * 100) {
+                    towns[cursor].level = (byte)(i + 1);
+                }
+            }
+        }
+
+
+
+        // curGeneral indexes messages; -1 shows no line.
+        if (cursorIndex != -1) {
+            message = messages[cursorIndex];
+            dialogKind = 2;
+            actionTimer = 0;
+            clearBackground = false;
+        }
+
+        // Back to mode 0 with animFrame reset, so the next effect starts at frame 0.
+        mode = 0;
+        animFrame = 0;
+    }
+
+
+
+    /**
+     * Paint state - 状态分发
+     */
+    protected void paintState(Graphics g) {
+        // Set on every paint, whatever the mode.
+        SoundManager.pendingIndex = 1;
+        switch (mode) {
+            case 0:
+                paintBattle3(g);
+                break;
+                
+            case 1:
+                int sfxBase = 0;
+                if (towns[cursor].morale != 0) {
+                    sfxBase = battleValue;
+                } else {
+                    sfxBase = 3;
+                }
+                paintBattle3(g);
+                drawFrame(g);
+                
+                // Frames 0 to 5 slide the strike image, 6 to 9 draw the hero sprite and 10 to 26
+                // hold the final image. animFrame stops at 26, so that image stays until the mode
+                // changes.
+                if (animFrame < 6) {
+                    if (leftAttacking) {
+                        drawImage(g, (byte)6, 35 - animFrame * (animFrame / 2 == 2 ? 6 : 11) + 4, 58 + animFrame * 11, 64 + animFrame * 19, 20, animFrame == 2 ? 11 : 19, 20);
+                    } else {
+                        drawImage(g, (byte)6, 75 + animFrame * 11 + 4, 58 + animFrame * 11, 64 + animFrame * 19, 0, animFrame / 2 == 2 ? 11 : 19, 20);
+                    }
+                    ++animFrame;
+                } else if (animFrame < 10) {
+                    if (leftAttacking) {
+                        // layout holds x,y pairs. Frames 6-7 use pair 0 and 8-9 use pair 1, so
+                        // layout needs at least 4 entries.
+                        drawHeroSprite(g, 0, soldiers[duelists[0]].id, 30 - layout[(animFrame / 2 - 3) * 2] + 4, 90 + layout[(animFrame / 2 - 3) * 2 + 1]);
+                    } else {
+                        drawHeroSprite(g, 1, soldiers[duelists[1]].id, 90 + layout[(animFrame / 2 - 3) * 2] + 4, 90 + layout[(animFrame / 2 - 3) * 2 + 1]);
+                    }
+                    ++animFrame;
+                } else if (animFrame <= 26) {
+                    if (leftAttacking) {
+                        drawImage(g, (byte)6, 47, 48, 0, 0, 34, 34);
+                    } else {
+                        drawImage(g, (byte)6, 52, 46, 39, 0, 24, 36);
+                    }
+                    if (animFrame < 26) {
+                        ++animFrame;
+                    }
+                }
+                break;
+                
+            case 2:
+                GameScreen.drawImageClipped(4, 4, background.width, background.height, 0, 0, background.image, g);
+                break;
+                
+            case 3:
+            case 4:
+                drawDuelResult(g);
+                break;
+                
+            case 6:
+                GameScreen.drawImageClipped(4, 4, background.width, background.height, 0, 0, background.image, g);
+                boolean finished = true;
+                int maxA = soldiers[duelists[0]].attack + soldiers[duelists[0]].morale;
+
+                int i;
+                // Each frame reveals one more 2-pixel pip up to strength plus bonus. Side 0 grows
+                // right from x 9, side 1 grows left from x 119.
+                for(i = 0; i < maxA; ++i) {
+                    if (animFrame > i) {
+                        drawImage(g, (byte)0, 5 + i * 2 + 4, 116, 76, 25, 2, 4);
+                    }
+
+                    // Bonus icons begin once animFrame passes baseStrength, one of the 8 bonus
+                    // entries per frame; 0 means none. Value v is read from a sheet 15 cells wide
+                    // with 8-pixel cells: v = 17 reads from x 9, y 57.
+                    if (animFrame >= soldiers[duelists[0]].attack && animFrame - soldiers[duelists[0]].attack < 8 && duelMoves[0][animFrame - soldiers[duelists[0]].attack] != 0) {
+                        drawImage(g, (byte)0, 16 + (animFrame - soldiers[duelists[0]].attack) * 8, 94, 1 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) % 15 * 8, 49 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) / 15 * 8, 6, 6);
+                    }
+                }
+
+                if (animFrame < maxA) {
+                    finished = false;
+                }
+
+                int maxB = soldiers[duelists[1]].attack + soldiers[duelists[1]].morale;
+
+                for(i = 0; i < maxB; ++i) {
+                    if (animFrame > i) {
+                        drawImage(g, (byte)0, 115 - i * 2 + 4, 116, 76, 25, 2, 4);
+                    }
+
+                    if (animFrame >= soldiers[duelists[1]].attack && animFrame - soldiers[duelists[1]].attack < 8 && duelMoves[1][animFrame - soldiers[duelists[1]].attack] != 0) {
+                        drawImage(g, (byte)0, 96 - (animFrame - soldiers[duelists[1]].attack) * 8, 94, 1 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) % 15 * 8, 49 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) / 15 * 8, 6, 6);
+                    }
+                }
+
+                if (animFrame < maxB) {
+                    finished = false;
+                }
+
+                ++animFrame;
+                // finished is judged on animFrame before the increment. Once both bars are full,
+                // mode returns to 0 and paintScene(1) is called.
+                if (finished) {
+                    mode = 0;
+                    paintScene(1);
+                }
+
+                drawFrame(g);
+                break;
+        }
+        // Runs after drawing in every mode, including modes with no case.
+        updateMode(g);
+    }
+
+    
+    private void drawDuelResult(Graphics g) {
+        GameScreen.drawImageClipped(4, 4, background.width, background.height, 0, 0, background.image, g);
+        paintRoll(g);
+    }
+
+    
+    private void paintRoll(Graphics g) {
+        // Only side 0's reel is drawn.
+        byte col = 0;
+        // Created on first use and reused, so the 46x12 strip is not reallocated each frame.
+        if (buffer == null) {
+            buffer = Image.createImage(46, 12);
+            bufferGraphics = buffer.getGraphics();
+        }
+        // Redrawing the strip background first wipes the previous frame's digits.
+        drawImage(bufferGraphics, (byte)0, 0, 0, 7, 31, 46, 12);
+        for (int i = 0; i < 4; i++) {
+            // Slot values are shown one higher; values above 9 use the other number style.
+            int num = duelHistory[col][(i + duelBonus[col]) % 10] + 1;
+            boolean flag = num > 9;
+            // Each step shifts the digits by 20/bonusLevel pixels in integer division: bonusLevel
+            // 4 gives offsets 0, 5, 10, 15 before the reel advances one cell. bonusLevel must not
+            // be 0.
+            paintNumber(bufferGraphics, num, 3 + i * 20 - duelDamage[col] * ((int)20 / (int)duelTurn), 10, flag ? 0 : 1);
+        }
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        g.drawImage(buffer, 11, 103, 20);
+        
+        duelDamage[col]++;
+        
+        // Until done, each full cell advances byteAux around the 10 slots. After done, byteLevel
+        // is pinned at bonusLevel, the value handlePlayerChoice waits for.
+        if (duelDamage[col] > duelTurn - 1) {
+            if (!duelReady[col]) {
+                duelDamage[col] = 0;
+                duelBonus[col]++;
+                
+                if (duelBonus[col] > 9) {
+                    duelBonus[col] = 0;
+                }
+            } else {
+                duelDamage[col] = duelTurn;
+            }
+        }
+    }
+
+    
+    private void handlePlayerChoice() {
+        // The first fire press stops the reel and settles the outcome. A later press, once
+        // byteLevel[0] has reached bonusLevel, switches to mode 4.
+        if (GameScreen.isFirePressed()) {
+            if (!duelReady[0]) {
+                duelReady[0] = true;
+                
+                if (leftAttacking) {
+                    int val = currentCard();
+                    byte b = soldiers[duelists[0]].bravery;
+                    
+                    // For a boosted attacker, assignSoldier runs first; then the tier drops back
+                    // and side 0's plan is cleared.
+                    if (soldiers[duelists[0]].hasSkill) {
+                        assignSoldier(soldiers[duelists[0]].formationSlot, soldiers[duelists[1]].formationSlot);
+                        soldiers[duelists[0]].hasSkill = false;
+                        soldiers[duelists[0]].bravery = soldiers[duelists[0]].treasure;
+                        
+                        for (int i = 0; i < 4; i++) {
+                            armyStats[0][i] = -1;
+                        }
+                    }
+
+                    // The wait is set before the outcome is known. Choice 1 and the location-14
+                    // escape reset it to 0.
+                    soldiers[duelists[0]].formationRow = -1;
+                    soldiers[duelists[0]].fatigue = 3;
+                    for (int i = 0; i < 100; i++) {
+                        if (soldiers[i].stance==17) {
+                            soldiers[duelists[0]].fatigue--;
+                            break;
+                        }
+                    }
+                    // A pending retreat order is dropped here. Choice 2 at location 14 sets a new
+                    // one aimed at this town.
+                    if (soldiers[duelists[0]].equipment[0] == 99) {
+                        soldiers[duelists[0]].equipment[0] = -1;
+                        soldiers[duelists[0]].equipment[2] = -1;
+                    }
+                    
+                    // The tier is read before the boosted reset above, so the thresholds come from
+                    // the boosted tier. Each tier owns two bytes. Below attackThresholds[tier*2]
+                    // the attacker is deactivated (choice 1). Below attackThresholds[tier*2+1]
+                    // choice 2 applies. Otherwise the attacker switches to the defender's side
+                    // (choice 3). The array needs 2*(highest tier+1) entries.
+                    if (val < attackThresholds[b * 2]) {
+                        soldiers[duelists[0]].active = false;
+                        soldiers[duelists[0]].fatigue = 0;
+                        scrollOffset = 1;
+                    } else if (val < attackThresholds[b * 2 + 1]) {
+                        scrollOffset = 2;
+                        if (soldiers[duelists[0]].formationSlot == 14) {
+                            soldiers[duelists[0]].equipment[0] = 99;
+                            soldiers[duelists[0]].equipment[2] = (byte)cursor;
+                            soldiers[duelists[0]].formationSlot = 0;
+                            soldiers[duelists[0]].fatigue = 0;
+                        }
+                    } else {
+                        soldiers[duelists[0]].formationSlot = soldiers[duelists[1]].formationSlot;
+                        scrollOffset = 3;
+                    }
+                    
+                    // Only in step 1 is the attacker taken off the town's slots; the defender is
+                    // taken off only in step 2.
+                    if (battleTarget == 1) {
+                        for (int i = 0; i < 4; i++) {
+                            if (towns[cursor].getMemberId(i) == duelists[0]) {
+                                towns[cursor].removeMember(i);
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    soldiers[duelists[1]].formationRow = -1;
+                    soldiers[duelists[1]].fatigue = 3;
+                    for (int i = 0; i < 100; i++) {
+                        if (soldiers[i].stance == 17) {
+                            soldiers[duelists[1]].fatigue--;
+                            break;
+                        }
+                    }
+                    int val = currentCard();
+                    byte b = soldiers[duelists[1]].bravery;
+                    
+                    // Same scheme for the defender with defendThresholds. Below the first byte,
+                    // choice 4 deactivates it. Below the second, choice 5 moves it to the
+                    // attacker's side, or into a retreat order when the attacker's location is 14.
+                    // Otherwise choice 6 leaves it.
+                    if (val < defendThresholds[b * 2]) {
+                        soldiers[duelists[1]].active = false;
+                        soldiers[duelists[1]].fatigue = 0;
+                        scrollOffset = 4;
+                    } else if (val < defendThresholds[b * 2 + 1]) {
+                        soldiers[duelists[1]].formationSlot = soldiers[duelists[0]].formationSlot;
+                        scrollOffset = 5;
+                        if (soldiers[duelists[0]].formationSlot == 14) {
+                            soldiers[duelists[1]].equipment[0] = 99;
+                            soldiers[duelists[1]].equipment[2] = (byte)cursor;
+                            soldiers[duelists[1]].formationSlot = 0;
+                            soldiers[duelists[1]].fatigue = 0;
+                        }
+                    } else {
+                        scrollOffset = 6;
+                    }
+                    
+                    if (battleTarget == 2) {
+                        for (int i = 0; i < 4; i++) {
+                            if (towns[cursor].getMemberId(i) == duelists[1]) {
+                                towns[cursor].removeMember(i);
+                                break;
+                            }
+                        }
+                    }
+                }
+            } else if (duelReady[0] && duelDamage[0] == duelTurn) {
+                mode = 4;
+                actionTimer = 0;
+            }
+            // Keys are cleared after every handled fire press, on either path.
+            GameScreen.clearKeys();
+        }
+    }
+
+
+    private void updateMode(Graphics g)
+    {
+        switch (mode)
+        {
+            case 0:
+                settleCards();
+                break;
+            case 1:
+                if (animFrame >= 26)
+                {
+                    // Input is taken only after animFrame reaches 26 and while cooldown is
+                    // negative. Setting cooldown to 2 ignores further presses while it stays
+                    // non-negative.
+                    if (GameScreen.isFirePressed() && GameScreen.drawCooldown < 0)
+                    {
+                        GameScreen.drawCooldown = 2;
+                        GameScreen.clearKeys();
+                        // A losing general of rank 6 or more leaves the force: inactive, unhired
+                        // and with no town. A side 0 loser is also taken out of the town at
+                        // cursor.
+                        if (leftAttacking && soldiers[duelists[0]].rank >= 6)
+                        {
+                            soldiers[duelists[0]].active = false;
+                            soldiers[duelists[0]].owned = false;
+                            soldiers[duelists[0]].formationRow = -1;
+                            for (int i = 0; i < 4; i++)
+                            {
+                                if (towns[cursor].getMemberId(i) == duelists[0])
+                                {
+                                    towns[cursor].removeMember(i);
+                                    break;
+                                }
+                            }
+                            arrangeUnits();
+                        }
+                        else if (!leftAttacking && soldiers[duelists[1]].rank >= 6)
+                        {
+                            soldiers[duelists[1]].active = false;
+                            soldiers[duelists[1]].owned = false;
+                            soldiers[duelists[1]].formationRow = -1;
+                            arrangeUnits();
+                        }
+                        else if (leftAttacking && soldiers[duelists[0]].hasSkill)
+                        {
+                            // With exactly one active lord outside currentSide left, the town's
+                            // four slots are emptied. The defeated force passes to the winner, and
+                            // side 1's remaining generals take the town.
+                            if (countReady() == 1)
+                            {
+                                for (int i = 0; i < 4; i++)
+                                {
+                                    towns[cursor].removeMember(0);
+                                }
+                                assignSoldier(soldiers[duelists[0]].formationSlot, soldiers[duelists[1]].formationSlot);
+                                for (int i = 0; i < 4; i++)
+                                {
+                                    if (armyStats[1][i] != -1)
+                                    {
+                                        towns[cursor].addMember(soldiers[armyStats[1][i]]);
+                                        soldiers[armyStats[1][i]].formationRow = (byte)cursor;
+                                    }
+                                }
+                                towns[cursor].strengthBonus /= 2;
+                                if (towns[cursor].strengthBonus < 0)
+                                {
+                                    towns[cursor].strengthBonus = 0;
+                                }
+                                towns[cursor].level = 1;
+                                for (int i = 0; i < 10; i++)
+                                {
+                                    if (towns[cursor].strengthBonus > i * 100)
+                                    {
+                                        towns[cursor].level = (byte)(i + 1);
+                                    }
+                                }
+                                // Only the later assignments take effect: phase 7 and mode 1.
+                                phase = 4;
+                                mode = 0;
+                                mapRows++;
+                                phase = 7;
+                                mode = 1;
+                                setSoftKeys((byte)-1, (byte)-1);
+                                index = -1;
+                                // Dropping the old array before collectGarbage lets its images be
+                                // reclaimed before fifty new slots are allocated.
+                                // loadImage((byte)8) must run before board.overlay reads
+                                // images[8].
+                                images = null;
+                                GameScreen.collectGarbage();
+                                images = new Image[50];
+                                loadImage((byte)8);
+                                background.overlay = images[8];
+                                mapLayers = null;
+                                unitLayers = null;
+                            }
+                            else
+                            {
+                                // Lords remain, so a new draw is dealt, and the cooldown of 6
+                                // holds off input longer than the usual 2.
+                                mode = 3;
+                                dealCards();
+                                paintScene(3);
+                                GameScreen.clearKeys();
+                                GameScreen.drawCooldown = 6;
+                            }
+                        }
+                        else if (!leftAttacking && soldiers[duelists[1]].hasSkill)
+                        {
+                            assignSoldier(soldiers[duelists[1]].formationSlot, soldiers[duelists[0]].formationSlot);
+                            phase = 4;
+                            mode = 0;
+                            images = null;
+                            images = new Image[50];
+                            GameScreen.collectGarbage();
+                            loadImage((byte)8);
+                            background.overlay = images[8];
+                            setSoftKeys((byte)4, (byte)3);
+                            message = messages[cursorIndex];
+                            dialogKind = 2;
+                            actionTimer = 0;
+                            clearBackground = false;
+                        }
+                        else
+                        {
+                            mode = 3;
+                            dealCards();
+                            paintScene(3);
+                            GameScreen.clearKeys();
+                            GameScreen.drawCooldown = 6;
+                        }
+                    }
+                }
+                else
+                {
+                    return;
+                }
+                break;
+            case 3:
+                handlePlayerChoice();
+                break;
+            case 4:
+                // Choice 0 clears done[0] and moves on to mode 5. Choices 1 to 6 each set a fixed
+                // message.
+                if (scrollOffset == 0)
+                {
+                    duelReady[0] = false;
+                    mode = 5;
+                }
+                switch (scrollOffset)
+                {
+                    case 1:
+                        message = "敌人的将军@抓到了！@给我斩！@";
+                        break;
+                    case 2:
+                        message = "给逃掉了啊…@穷寇莫追@";
+                        break;
+                    case 3:
+                        message = "看我们将来@的表现！@";
+                        break;
+                    case 4:
+                        message = "忠臣不事二@主！@";
+                        break;
+                    case 5:
+                        message = "虽然要受辱@但可以活下@来啊…@";
+                        break;
+                    case 6:
+                        message = "这次就寄下@你的头颅！@";
+                        break;
+                }
+                // Any non-null message restarts dialog kind 0 from its first step. choice is reset
+                // so the next pass does not repeat it.
+                if (message != null)
+                {
+                    clearBackground = false;
+                    actionTimer = 0;
+                    dialogKind = 0;
+                }
+                scrollOffset = 0;
+                break;
+            case 5:
+                arrangeUnits();
+                break;
+        }
+    }
+
+
+    
+    private void dealCards()
+    {
+        for (int i = 0; i < 10; i++) {
+            // Each draw is compared with the entries before it. On a match, i-- makes the outer
+            // loop redraw the same slot, so the row ends with ten different values. The loop only
+            // ends if randomScaled(10) can produce ten distinct values.
+            duelHistory[0][i] = (byte)randomScaled(10);
+            // draw again when the card is already in the row
+            for (int j = 0; j < i; j++) {
+                if (i != j && duelHistory[0][i] == duelHistory[0][j]) {
+                    i--;
+                }
+            }
+        }
+        duelTurn = 4;
+        duelReady[0] = false;
+        duelDamage[0] = 0;
+        duelBonus[0] = 0;
+        GameScreen.clearKeys();
+    }
+
+
+    private int currentCard() {
+        // The card that counts is two slots past the scroll start byteAux, which is the third of
+        // the four shown. With byteAux 9 it is slots[0][1].
+        return duelHistory[0][(duelBonus[0] + 2) % 10];
+    }
+
+
+    private int topCard(int idx) {
+        return duelHistory[idx][(duelBonus[idx] + 2) % 10];
+    }
+
+
+    // Reassigns the generals of force {@code force} to {@code newForce}; generals below index 100 are sent back to a town.
+    private void assignSoldier(int force, int newForce)
+    {
+        // The defeated force's home is the first town marked isBase with that owner. Without one,
+        // the town at cursor is used.
+        int homeTown = -1;
+        for (int i = 0; i < towns.length; i++) {
+            if (towns[i].hasSpecialMember && towns[i].formation == force) {
+                homeTown = i;
+                break;
+            }
+        }
+        if (homeTown == -1) {
+            homeTown = (byte)cursor;
+        }
+        // An empty home town falls back to a neighbour with generals, trying the next index first.
+        // homeTown must not be the last town, and at index 0 the next town must not be empty.
+        if (towns[homeTown].memberCount == 0) {
+            if (towns[homeTown + 1].memberCount != 0) {
+                homeTown++;
+            } else if (towns[homeTown - 1].memberCount != 0) {
+                homeTown--;
+            }
+        }
+        for (int i = 0; i < soldiers.length; i++) {
+            if (soldiers[i].formationSlot == force) {
+                if (i >= 100) {
+                    for (int j = 0; j < 4; j++) {
+                        if (newForce == 14) {
+                            if (soldiers[i].formationRow != -1 && towns[soldiers[i].formationRow].getMemberId(j) == soldiers[i].id) {
+                                towns[soldiers[i].formationRow].removeMember(j);
+                                break;
+                            }
+                            soldiers[i].active = false;
+                            soldiers[i].formationSlot = -1;
+                            soldiers[i].formationRow = -1;
+                        } else {
+                            if (soldiers[i].formationRow != -1 && soldiers[i].formationRow == cursor
+                                    && towns[soldiers[i].formationRow].getMemberId(j) == soldiers[i].id) {
+                                towns[soldiers[i].formationRow].removeMember(j);
+                                break;
+                            }
+                            soldiers[i].formationSlot = (byte)newForce;
+                        }
+                    }
+                    soldiers[i].wounded = false;
+                    soldiers[i].defeated = false;
+                    continue;
+                }
+                // A general freed from a town returns to that town if generals remain there,
+                // otherwise to the home town. state[2] holds that index and state[0] is set to 99.
+                if (soldiers[i].formationRow != -1) {
+                    for (int j = 0; j < 4; j++) {
+                        if (towns[soldiers[i].formationRow].getMemberId(j) == soldiers[i].id) {
+                            towns[soldiers[i].formationRow].removeMember(j);
+                            break;
+                        }
+                    }
+                    if (towns[soldiers[i].formationRow].memberCount == 0) {
+                        soldiers[i].equipment[2] = (byte)homeTown;
+                    } else {
+                        soldiers[i].equipment[2] = soldiers[i].formationRow;
+                    }
+                } else {
+                    soldiers[i].equipment[2] = (byte)homeTown;
+                }
+                soldiers[i].equipment[0] = 99;
+                soldiers[i].formationRow = -1;
+                soldiers[i].formationSlot = 0;
+                soldiers[i].wounded = false;
+                soldiers[i].defeated = false;
+            }
+        }
+        for (int i = 0; i < towns.length; i++) {
+            towns[i].updateLeader();
+        }
+        // The defeated force number becomes curGeneral, which arrangeUnits uses as an index into
+        // messages.
+        cursorIndex = (byte)force;
+    }
+
+
+    private int countReady() 
+    {
+        int count = 0;
+        if (soldiers != null) {
+            for (int i = 0; i < soldiers.length; i++) {
+                // Counts active lords of every force other than currentSide. Returns 0 when
+                // soldiers is not set.
+                if (soldiers[i].active && soldiers[i].hasSkill && soldiers[i].formationSlot != playerLord) {
+                    count++;
+                }
+            }
+
+            return count;
+        } else {
+            return count;
+        }
+    }
+
+    private void arrangeUnits() {
+        boolean bothSidesLeft = false;
+
+        if (leftAttacking) {
+            armyStats[0][0] = -1;
+        } else {
+            armyStats[1][0] = -1;
+        }
+        // One pass moves a single -1 hole from the front to the end, e.g. {-1, 5, 7, -1} becomes
+        // {5, 7, -1, -1}. Rows must stay packed, live entries first, so index 0 is always the next
+        // fighter.
+        for (int i = 0; i < 3; i++) {
+            if (armyStats[0][i] == -1) {
+                armyStats[0][i] = armyStats[0][i + 1];
+                armyStats[0][i + 1] = -1;
+            }
+            if (armyStats[1][i] == -1) {
+                armyStats[1][i] = armyStats[1][i + 1];
+                armyStats[1][i + 1] = -1;
+            }
+        }
+        // True when each row still holds at least one general. The next duel then pairs the two
+        // front entries.
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                if (armyStats[0][i] != -1 && armyStats[1][j] != -1) {
+                    bothSidesLeft = true;
+                }
+            }
+        }
+        if (bothSidesLeft)
+        {
+            selectPair(armyStats[0][0], armyStats[1][0]);
+            mode = 6;
+            paintScene(0);
+            return;
+        }
+        // When actionStep is 1 and side 0 lost, or actionStep is 2 and side 1 lost, the winners'
+        // remaining generals are placed in the town at cursor.
+        if (leftAttacking && battleTarget == 1)
+        {
+            for (int i = 0; i < 4; i++)
+            {
+                if (armyStats[1][i] != -1)
+                {
+                    towns[cursor].addMember(soldiers[armyStats[1][i]]);
+                    soldiers[armyStats[1][i]].formationRow = (byte)cursor;
+                }
+            }
+            // Java division truncates toward zero, so a negative wealth stays negative after
+            // halving and is clamped to 0.
+            towns[cursor].strengthBonus /= 2;
+            if (towns[cursor].strengthBonus < 0) {
+                towns[cursor].strengthBonus = 0;
+            }
+            // Level is one more than the highest i from 0 to 9 with wealth > i * 100. Wealth 0
+            // gives 1, 250 gives 3, and anything above 900 gives 10.
+            towns[cursor].level = 1;
+            for (int i = 0; i < 10; i++) {
+                if (towns[cursor].strengthBonus > i * 100) {
+                    towns[cursor].level = (byte)(i + 1);
+                }
+            }
+        }
+        else if (!leftAttacking && battleTarget == 2)
+        {
+            for (int i = 0; i < 4; i++)
+            {
+                if (armyStats[0][i] != -1)
+                {
+                    towns[cursor].addMember(soldiers[armyStats[0][i]]);
+                    soldiers[armyStats[0][i]].formationRow = (byte)cursor;
+                }
+            }
+            towns[cursor].strengthBonus /= 2;
+            if (towns[cursor].strengthBonus < 0) {
+                towns[cursor].strengthBonus = 0;
+            }
+
+            towns[cursor].level = 1;
+            for (int i = 0; i < 10; i++) {
+                if (towns[cursor].strengthBonus > i * 100) {
+                    towns[cursor].level = (byte)(i + 1);
+                }
+            }
+        }
+        phase = 4;
+        mode = 0;
+        updateTownOwners();
+        images = null;
+        images = new Image[50];
+        GameScreen.collectGarbage();
+        loadImage((byte)8);
+        background.overlay = images[8];
+        currentTown = cursor;
+        setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+
+        setSoftKeys((byte)4, (byte)3);
+
+        // curGeneral indexes messages, so assignSoldier must leave it in range. The value -1 skips
+        // the dialog.
+        if (cursorIndex != -1) {
+            message = messages[cursorIndex];
+            dialogKind = 2;
+            actionTimer = 0;
+            clearBackground = false;
+        }
+    }
+
+
+    private void paintCards(Graphics g, int side) {
+        // The 46x12 buffer is made once and shared by both rows. Each call first redraws its
+        // background.
+        if (buffer == null) {
+            buffer = Image.createImage(46, 12);
+            bufferGraphics = buffer.getGraphics();
+        }
+        drawImage(bufferGraphics, (byte) 0, 0, 0, 7, 31, 46, 12);
+        for (int i = 0; i < 4; i++) {
+            byte card = duelHistory[side][(i + duelBonus[side]) % 10];
+            // Cards 0 to 9 use sprite row 1, and larger cards use row 0.
+            int row = card <= 9 ? 1 : 0;
+            if (side == 0) {
+                // Each frame moves a row by 20 / bonusLevel pixels. With bonusLevel 4 that is 5
+                // pixels, so four frames move one 20-pixel card. bonusLevel must be non-zero
+                // before the first paint. Row 0 slides right and row 1 slides left.
+                paintNumber(bufferGraphics, card, 43 - i * 20 + duelDamage[side] * (20 / duelTurn), 10, row);
+            } else {
+                paintNumber(bufferGraphics, card, 3 + i * 20 - duelDamage[side] * (20 / duelTurn), 10, row);
+            }
+        }
+
+        int x = side != 0 ? 71 : 11;
+        g.drawImage(buffer, x, 11, 20);
+        duelDamage[side]++;
+        // After bonusLevel steps a running row advances one card, wrapping byteAux from 9 to 0. A
+        // stopped row keeps byteLevel at bonusLevel, which settleCards waits for.
+        if (duelDamage[side] > duelTurn - 1) {
+            if (!duelReady[side]) {
+                duelDamage[side] = 0;
+                duelBonus[side]++;
+                if (duelBonus[side] > 9) {
+                    duelBonus[side] = 0;
+                }
+            } else {
+                duelDamage[side] = duelTurn;
+            }
+        }
+    }
+
+
+    private void paintBattle3(Graphics g) {
+        // frame -1 marks the count as idle. The first paint starts it at 1, and settleCards sets
+        // it back to -1 after stopping row 0.
+        if (lastKey < 0) {
+            lastKey = 0;
+        }
+        lastKey++;
+        g.drawImage(background.backdrop, 4, 4, 20);
+        paintCards(g, 0);
+        paintCards(g, 1);
+        drawFrame(g);
+    }
+
+
+    private void settleCards() {
+        // The player stops row 1 with fire. Row 0 stops by itself once frame reaches 24.
+        if (GameScreen.isFirePressed() && !duelReady[1]) {
+            duelReady[1] = true;
+        }
+        if (lastKey >= 24) {
+            duelReady[0] = true;
+            lastKey = -1;
+        }
+        // Both rows must be stopped and pinned at bonusLevel by paintCards, so the cards compared
+        // are the ones on screen.
+        if (duelReady[0] && duelReady[1] && duelDamage[0] == duelTurn && duelDamage[1] == duelTurn)
+        {
+            // Side 1 wins when its top card is higher, which sets attackerIsFirst. A tie goes to
+            // side 1 only when actionStep is 1.
+            if (topCard(0) > topCard(1)) {
+                leftAttacking = false;
+            } else if (topCard(0) == topCard(1)) {
+
+                if (battleTarget == 1)
+                    leftAttacking = true;
+                else
+                    leftAttacking = false;
+            } else {
+                leftAttacking = true;
+            }
+
+            mode = 1;
+            animFrame = 0;
+            if (leftAttacking) {
+                // The winner of the draw gets duelCount, and comboCount counts only side 1's wins.
+                // A winner of rank 6 or more tries a promotion, and the result is kept in bonus.
+                soldiers[armyStats[1][0]].rage++;
+
+                mapRows++;
+
+                if (soldiers[armyStats[1][0]].rank >= 6) {
+                    moved = soldiers[armyStats[1][0]].grow();
+
+                }
+            } else {
+
+                soldiers[armyStats[0][0]].rage++;
+
+                if (soldiers[armyStats[0][0]].rank >= 6) {
+                    moved = soldiers[armyStats[0][0]].grow();
+                }
+            }
+        }
+    }
+
+
+    private void paintNumber(Graphics g, int value, int x, int y, int row) {
+        if (value < 10) {
+            drawImage(g, (byte) 7, x - 3, y - 8, value % 10 * 6, 88 + row * 8, 6, 8);
+        } else {
+            drawImage(g, (byte) 7, x + 1, y - 8, value % 10 * 6, 88 + row * 8, 6, 8);
+            drawImage(g, (byte) 7, x - 6, y - 8, value / 10 % 10 * 6, 88 + row * 8, 6, 8);
+        }
+    }
+
+
+    protected void paintFrame(Graphics g) {
+        // Set on every paint, so the pending sound follows attackTotal.
+        SoundManager.pendingIndex = 3 + turn;
+        switch (mode) {
+            case 0:
+                paintMoveMode(g);
+                break;
+            case 1:
+                paintActionMenu(g);
+                break;
+            case 2:
+                paintTownSelect(g);
+                break;
+            case 3:
+                paintCarried(g, true);
+                break;
+            case 4:
+                paintSystemMenu(g);
+                break;
+            case 5: {
+                clearBackground = true;
+                scrollView(g);
+                drawTowns(g);
+                if (++animFrame > 8) animFrame = 0;
+                drawMarkers(g, animFrame);
+
+                drawFrame(g);
+                assignUnitsToTeam(playerLord);
+                mode = 8;
+                totalBattles = 0;
+                battlesWon = 0;
+                battlesLost = 0;
+                townsTaken = 0;
+                // Counts towns with returning (assignedNear) and joining (assignedFar) generals.
+                // Both tables have 42 rows and the pages loop over towns.length, so there can be
+                // at most 42 towns.
+                for (int i = 0; i < 42; i++) {
+                    if (townData[i][0] != -1) totalBattles++;
+                    if (townBackup[i][0] != -1) battlesLost++;
+                }
+            }
+            break;
+            case 8: {
+                setSoftKeys((byte)6, (byte)-1);
+                if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isRightSoftPressed())) {
+                    GameScreen.drawCooldown = 2;
+                    // Four towns per page. counterB runs from 0 to (counterA - 1) / 4, so 9 towns
+                    // give pages 0 to 2. Fire on the last page moves to mode 9.
+                    if ((totalBattles - 1) / 4 != battlesWon) {
+                        battlesWon++;
+                    } else {
+                        mode = 9;
+                    }
+                }
+                scrollView(g);
+                drawTowns(g);
+                drawMarkers(g, 0);
+
+                drawFrame(g);
+                if (totalBattles != 0) {
+                    drawPanel(g, "失散的将军归来了！", 10, 10, 108, 16, 1);
+                } else {
+                    mode = 9;
+                }
+                int counter = 0;
+                for (int i = 0; i < towns.length; i++) {
+                    if (townData[i][0] != -1) {
+                        // only the four entries of the current page are drawn
+                        if (battlesWon + 1 > counter / 4 && battlesWon <= counter / 4) {
+                            drawPanel(g, "", 10, 32 + counter % 4 * 32, 54, 16, 0);
+                            drawText(g, towns[i].name, 37, 34 + counter % 4 * 32);
+                            // Each entry takes 32 pixels: the town name box, then three name
+                            // boxes. j = 1 sits right of the name, and j = 2 and 3 sit on the row
+                            // below.
+                            for (int j = 1; j < 4; j++) {
+                                drawPanel(g, "", 10 + j % 2 * 54, 32 + j / 2 * 16 + counter % 4 * 32, 54, 16, 3);
+                                if (townData[i][j - 1] != -1) {
+                                    drawText(g, soldiers[townData[i][j - 1]].name, 10 + j % 2 * 54 + 27, 34 + j / 2 * 16 + counter % 4 * 32);
+                                }
+
+                            }
+                        }
+                        counter++;
+                    }
+                }
+            }
+            break;
+            case 9: {
+                if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isRightSoftPressed())) {
+                    GameScreen.drawCooldown = 2;
+                    if ((battlesLost - 1) / 4 != townsTaken) {
+                        townsTaken++;
+                    } else {
+                        mode = 0;
+                        setSoftKeys((byte)4, (byte)3);
+                    }
+                }
+                scrollView(g);
+                drawTowns(g);
+                drawMarkers(g, 0);
+                drawFrame(g);
+                if (battlesLost != 0) {
+                    drawPanel(g, "在野的将军加入我军了！", 10, 10, 108, 16, 1);
+                } else {
+                    mode = 0;
+                    setSoftKeys((byte)4, (byte)3);
+                }
+                int counter = 0;
+                for (int i = 0; i < towns.length; i++) {
+                    if (townBackup[i][0] != -1) {
+                        // only the four entries of the current page are drawn
+                        if (townsTaken + 1 > counter / 4 && townsTaken <= counter / 4) {
+                            drawPanel(g, "", 10, 32 + counter % 4 * 32, 54, 16, 0);
+                            drawText(g, towns[i].name, 37, 34 + counter % 4 * 32);
+                            for (int j = 1; j < 4; j++) {
+                                drawPanel(g, "", 10 + j % 2 * 54, 32 + j / 2 * 16 + counter % 4 * 32, 54, 16, 3);
+                                if (townBackup[i][j - 1] != -1) {
+                                    drawText(g, soldiers[townBackup[i][j - 1]].name, 10 + j % 2 * 54 + 27, 34 + j / 2 * 16 + counter % 4 * 32);
+                                }
+
+                            }
+                        }
+                        counter++;
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+
+    private void paintSystemMenu(Graphics g) {
+        // A negative recruitCount means the menu list is showing. A confirmed row is stored in
+        // recruitCount and acted on in the next call.
+        if (menuCount < 0) {
+            if (menuLabels == null)
+                menuLabels = new String[]{"返回", "首页", "存档", "设置", "帮助", "退出"};
+            scrollView(g);
+            drawTowns(g);
+            if (++animFrame > 8) animFrame = 0;
+            drawMarkers(g, animFrame);
+            drawCursor(g, towns[currentTown].commanderId, towns[currentTown].power);
+
+            drawFrame(g);
+            for (int i = 0; i < 6; i++) {
+                drawPanel(g, menuLabels[i], 48, 10 + 16 * i + 4, 32, 16,  3);
+            }
+            drawPanel(g, menuLabels[menuIndex], 48, 10 + 16 * menuIndex + 4, 32, 16,  2);
+            drawPanel(g, "", 48, 10 + 16 * menuIndex + 4, 32, 16, 5);
+            if (GameScreen.drawCooldown < 0) {
+                if (GameScreen.isDownPressed()) {
+                    menuIndex++;
+                    // The selection wraps between rows 0 and 5.
+                    if (menuIndex > 5) menuIndex = 0;
+                    GameScreen.drawCooldown = 2;
+                } else if (GameScreen.isUpPressed()) {
+                    menuIndex--;
+                    if (menuIndex < 0) menuIndex = 5;
+                    GameScreen.drawCooldown = 2;
+                } else if (GameScreen.isFirePressed() || GameScreen.isRightSoftPressed()) {
+                    GameScreen.drawCooldown = 2;
+                    menuCount = menuIndex;
+                }
+            }
+        } else {
+
+            if (menuCount == 1) {
+                mode = 0;
+                phase = 2;
+                cursorIndex = -1;
+                setSoftKeys((byte)7, (byte)1);
+                cursor = 0;
+            } else if (menuCount == 0) {
+                restoreState();
+                mode = 0;
+                setSoftKeys((byte)4, (byte)3);
+            } else if (menuCount == 3) {
+                setSoftKeys((byte)7, (byte)2);
+                SoundManager.drawSoundMenu(g);
+
+                // The left soft key returns to the list by setting recruitCount back to -1.
+                if (GameScreen.isLeftSoftPressed()) {
+                    menuCount = -1;
+                    setSoftKeys((byte)7,  (byte)-1);
+                }
+            } else if (menuCount == 4) {
+                setSoftKeys((byte)-1, (byte)2);
+                // HelpPage is built once on first use and then kept.
+                if (help == null)
+                    help = new HelpPage("help.dat", 128, 160, 4);
+                HelpPage.draw(g);
+                if (GameScreen.isLeftSoftPressed()) {
+                    menuCount = -1;
+                    setSoftKeys((byte)7, (byte)-1);
+                }
+            } else if (menuCount == 5) {
+                reset();
+            } else if (menuCount == 2) {
+                scrollView(g);
+                drawTowns(g);
+                message = "存档成功！@";
+                dialogKind = 0;
+                promptIndex = 0;
+                clearBackground = false;
+                saveData[15] = 1;
+                saveConfig();
+                saveStats();
+                saveOfficers();
+                // Resetting to -1 makes the save run only once per selection.
+                menuCount = -1;
+            }
+
+        }
+    }
+
+
+    private void paintMoveMode(Graphics graphics){
+    	scrollView(graphics);
+		drawTowns(graphics);
+		// animFrame cycles 0 to 8 and is passed to the marker drawing.
+		if(++animFrame>8)animFrame=0;
+		drawMarkers(graphics,animFrame);	
+		drawCursor(graphics,towns[currentTown].commanderId,towns[currentTown].power);
+		if(GameScreen.drawCooldown<0){
+			handleMoveInput();
+		}
+		drawFrame(graphics);
+	}
+
+	
+    private void paintActionMenu(Graphics graphics){
+    	scrollView(graphics);
+		drawTowns(graphics);
+		if(++animFrame>8){
+			animFrame=0;
+		}
+		drawMarkers(graphics,animFrame);
+		drawFrame(graphics);
+		int i,j,for1=76;
+		// the panel moves to the top when the town is in the lower part of the view
+		if(towns[currentTown].power-fieldHeight>64){
+			for1=4;
+		}
+
+		for(j=0;j<2;j++){
+			drawImage(graphics,(byte)7,4+16*j,for1+4,0,12,16,12);	
+			drawImage(graphics,(byte)7,4+88+16*j,for1+4,0,12,16,12);	
+		}
+		// Button style 3 is plain, 2 a selected unit, 4 a unit that has moved. Units with altIcon
+		// use icon frame 5 instead of their iconIndex.
+		for(i=0;i<4;i++){
+			int n=3;
+			String str="";
+			if(towns[currentTown].getMemberId(i)!=-1){
+				str=towns[currentTown].getMember(i).name;
+				if(towns[currentTown].getMember(i).defeated){
+					n=2;
+				}else if(towns[currentTown].getMember(i).wounded){
+					n=4;
+				}
+				graphics.setColor(colorTable[towns[currentTown].getMember(i).formationSlot]);
+				graphics.fillRect(4+2+48*(i%2),for1+16+16*(i/2)+2,12,12);
+				if(towns[currentTown].getMember(i).hasSkill){
+					drawImage(graphics,(byte)7,4+2+1+48*(i%2),for1+16+16*(i/2)+2+1,iconFrames[5],0,10,10);
+				}else{
+					drawImage(graphics,(byte)7,4+2+1+48*(i%2),for1+16+16*(i/2)+2+1,iconFrames[towns[currentTown].getMember(i).rank],0,10,10);
+				}
+			}
+			drawPanel(graphics,"",4+48*(i%2),for1+16+16*(i/2),48,16,n);
+			drawText(graphics,str,4+8+48*(i%2)+16,for1+16+16*(i/2)+2);
+		}
+		// The highlight is drawn only for the owner and not while the march button has focus.
+		if(playerLord==towns[currentTown].formation&&cursor!=4){
+			drawPanel(graphics,"",4+48*(cursor%2),for1+16+16*(cursor/2),48,16,5);
+		}
+		if(hasCarried){
+			drawPanel(graphics,"",24,for1,30,16,0);
+			drawText(graphics,"出击",24+15,for1+2);
+			drawPanel(graphics,"",54,for1,46,16,0);
+			if(cursor==4){
+				drawPanel(graphics,"",76+24,for1+16,24,32,7);
+				drawPanel(graphics,"",76+24,for1+16,24,32,5);
+				// Source x alternates every four frames: frames 0 to 3 and 8 give 28, and frames 4
+				// to 7 give 56.
+				drawImage(graphics,(byte)7,77+24,for1+16+8+2,0+28+(animFrame/4)%2*28,67,22,21);
+			}else{
+				drawPanel(graphics,"",76+24,for1+16,24,32,6);			
+				drawImage(graphics,(byte)7,77+24,for1+16+8+2,28,67,22,21);
+			}
+			j=0;
+			for(i=0;i<4;i++){
+				if(actionTargets[i]!=-1){
+					if(soldiers[actionTargets[i]].hasSkill){
+						// Small icons of the picked units sit 10 px apart in the header.
+						drawImage(graphics,(byte)7,36+24+j*10,for1+3,expTable[5],26,7,10);
+					}else{
+						drawImage(graphics,(byte)7,36+24+j*10,for1+3,expTable[soldiers[actionTargets[i]].rank],26,7,10);
+					}
+					j++;
+				}
+			}
+		}else{
+			drawPanel(graphics,"",32,for1,64,16,0);
+			drawText(graphics,towns[currentTown].name,32+32,for1+2);
+			drawPanel(graphics,"",76+24,for1+16,24,32,6);
+			
+			if(playerLord==towns[currentTown].formation){
+				drawImage(graphics,(byte)7,77+24,for1+16+8+2,0,67,22,21);	
+			}
+		}
+		
+		if(GameScreen.drawCooldown<0){
+			handleActionInput();
+		}
+	}
+
+	
+    private void paintTownSelect(Graphics graphics){
+    	scrollView(graphics);
+		drawTowns(graphics);
+		if(++animFrame>8){
+			animFrame=0;
+		}
+		drawMarkers(graphics,animFrame);	
+		drawCursor(graphics,towns[cursor].commanderId,towns[cursor].power);
+		drawFrame(graphics);
+		int i,j,for1=76;
+		// The panel position follows the active town, not the town under the cursor.
+		if(towns[currentTown].power-fieldHeight>64){
+			for1=4;
+		}
+
+		for(j=0;j<2;j++){
+			drawImage(graphics,(byte)7,4+16*j,for1+4,0,12,16,12);	
+			drawImage(graphics,(byte)7,4+88+16*j,for1+4,0,12,16,12);	
+		}
+		for(i=0;i<4;i++){
+			String str="";
+			if(towns[cursor].getMemberId(i)!=-1){
+				str=towns[cursor].getMember(i).name;
+			}	
+			drawPanel(graphics,"",4+48*(i%2),for1+16+16*(i/2),48,16,3);
+			drawText(graphics,str,4+8+48*(i%2)+16,for1+16+16*(i/2)+2);
+		}		
+		drawPanel(graphics,"",32,for1,64,16,0);
+		drawText(graphics,towns[cursor].name,32+32,for1+2);
+		drawPanel(graphics,"",76+24,for1+16,24,32,6);
+		if(GameScreen.drawCooldown<0){
+			handleSelectInput();
+		}	
+	}
+
+
+    private void paintCarried(Graphics graphics,boolean doMove){
+		// One eighth of the distance per frame, so the lead unit arrives at frame 8; e.g. towns 64
+		// px apart give 8 px per frame. Integer division gives no motion for distances under 8.
+		int dx=(towns[cursor].commanderId-towns[currentTown].commanderId)/8;
+		int dy=(towns[cursor].power-towns[currentTown].power)/8;
+    	scrollView(graphics);
+		drawTowns(graphics);
+		drawMarkers(graphics,0);
+		drawFrame(graphics);	
+		int j=0;
+		// each marching unit trails one step behind the previous one
+		for(int i=0;i<4;i++){
+			if(actionTargets[i]!=-1){
+				if(soldiers[actionTargets[i]].hasSkill){
+					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].commanderId+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].power+(animFrame-j)*dy+4,expTable[5],26,7,10);
+				}else{
+					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].commanderId+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].power+(animFrame-j)*dy+4,expTable[soldiers[actionTargets[i]].rank],26,7,10);
+				}
+				j++;
+			}
+		}
+		advanceTurnStep();
+	}
+	
+    
+    /**
+     * Nine frames, 0 to 8, of the march run before the move or the attack is resolved.
+     */
+    private void advanceTurnStep(){
+		animFrame++;
+		if(animFrame>8){
+			// Kept because activeHero may change to cursor below, and the points are charged to
+			// the town the march left.
+			int prev=currentTown;
+			if(battleTarget==0){
+				boolean hasAlly=false;
+				for(int i=0;i<4;i++){
+					// Any marching unit of kind 21 clears the moved flag of the units already in
+					// the target town.
+					if(actionTargets[i]!=-1&&soldiers[actionTargets[i]].stance==21){
+						hasAlly=true;
+						break;
+					}
+				}
+				if(hasAlly){
+					for(int i=0;i<4;i++){
+						if(towns[cursor].getMemberId(i)!=-1){
+							towns[cursor].getMember(i).wounded=false;
+						}	
+					}
+				}
+				for(int i=0;i<4;i++){
+					if(actionTargets[i]!=-1){
+						towns[cursor].addMember(soldiers[actionTargets[i]]);
+						soldiers[actionTargets[i]].formationRow=(byte)cursor;
+						soldiers[actionTargets[i]].defeated=false;
+						// Entering a town with non-zero terrain uses up the unit's move. Terrain 0
+						// leaves the flag as it was.
+						if(towns[cursor].morale!=0){
+							soldiers[actionTargets[i]].wounded=true;
+						}
+					}
+				}
+				updateTownOwners();
+				animFrame=0;
+				mode=0;
+				// dirty is set when the turn is ended, and it keeps the view from jumping to the
+				// target town.
+				if(!duelOver){
+					currentTown=cursor;
+					setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+					setSoftKeys((byte)4,(byte)3);
+				}
+			}else{
+				// actionStep 1 means the target is held by another non-zero owner. The town's
+				// units go into row 0 and the marchers into row 1; any other step puts the
+				// marchers first.
+				if(battleTarget==1){
+					for(int i=0;i<4;i++){
+						armyStats[0][i]=towns[cursor].getMemberId(i);
+						armyStats[1][i]=actionTargets[i];
+						if(actionTargets[i]!=-1){
+							soldiers[actionTargets[i]].defeated=false;
+							if(towns[cursor].morale!=0){
+								soldiers[actionTargets[i]].wounded=true;
+							}
+						}
+					}
+				}else{
+					for(int i=0;i<4;i++){
+						armyStats[0][i]=actionTargets[i];
+						armyStats[1][i]=towns[cursor].getMemberId(i);
+						if(actionTargets[i]!=-1){
+							soldiers[actionTargets[i]].defeated=false;
+							if(towns[cursor].morale!=0){
+								soldiers[actionTargets[i]].wounded=true;
+							}
+						}
+					}
+				}
+				phase=6;
+				mode=6;
+				animFrame=0;		
+				selectPair(armyStats[0][0],armyStats[1][0]);			
+				paintScene(0);		
+			}
+			// Leaving a town with owner 0 costs 20 points, floored at 0.
+			if(towns[prev].formation==0){
+				towns[prev].strengthBonus-=20;
+				if(towns[prev].strengthBonus<0){
+					towns[prev].strengthBonus=0;
+				}
+				// one level per full hundred points
+				towns[prev].level=1;
+				// Points must exceed i*100, so 250 gives level 3, exactly 200 gives level 2, and
+				// anything above 900 gives 10.
+				for(int i=0;i<10;i++){
+					if(towns[prev].strengthBonus>i*100){
+						towns[prev].level=(byte)(1+i);
+					}
+				}				
+				return;
+			}			
+		}
+	}
+
+	
+	/**
+	 * Draws a w by h region starting at srcX,srcY of the image into the 120 by 120 view. It does
+	 * this by clipping around a shifted copy of the whole image. Afterwards the clip is reset to
+	 * the full 128 by 160 screen.
+	 */
+	private void drawImageClipped(Graphics graphics,Image image,int x,int y,int srcX,int srcY,int w,int h){
+		boolean flip=false;
+		if(image==null){
+			return;
+		}
+		// a negative width draws the region mirrored
+	    if(w<0){
+	    	flip=true;
+	    	w=-w;
+	    }
+		// Trims the off-screen part and moves the source start by the same amount, e.g. x=-5, w=16
+		// gives x=0, w=11, srcX+5.
+		if(x<0){
+			w+=x;
+			srcX-=x;
+			x=0;
+		}
+		if(x+w>120){
+			w=120-x;
+		}
+		if(y<0){
+			h+=y;
+			srcY-=y;
+			y=0;
+		}
+		if(y+h>120){
+			h=120-y;
+		}
+		if(w>0&&h>0){
+			graphics.setClip(x,y,w,h);
+			if(!flip){
+				graphics.drawImage(image,x-srcX,y-srcY,20);
+			}else{
+				// Transform 2 is the MIDP sprite mirror, and anchor 20 is top-left.
+				graphics.drawRegion(image,srcX,srcY,w,h,2,x,y,20);
+			}
+			graphics.setClip(0,0,128,160);	
+		}
+	}
+	
+
+    private void paintTitle(Graphics graphics){
+		// Labels and 28 by 16 button rects, two rows of three, are built on first use; cursor must
+		// stay in 0 to 5.
+		if(cityNames==null){
+			cityNames=new String[]{"开始","更多","设置","帮助","图鉴","读取"};
+			cityPositions=new short[][]{{22,87,28,16},{50,87,28,16},{78,87,28,16},{22,103,28,16},{50,103,28,16},{78,103,28,16}};
+		}
+		int i;
+		loadImage((byte)48);
+		graphics.drawImage(images[48],0,0,20);
+		for(i=0;i<6;i++){
+			drawPanel(graphics,cityNames[i],cityPositions[i][0],cityPositions[i][1],cityPositions[i][2],cityPositions[i][3],3);
+		}
+		// The focused entry is redrawn in style 2 and then overlaid with the style 5 frame.
+		drawPanel(graphics,cityNames[cursor],cityPositions[cursor][0],cityPositions[cursor][1],cityPositions[cursor][2],cityPositions[cursor][3],2);
+		drawPanel(graphics,"",cityPositions[cursor][0],cityPositions[cursor][1],cityPositions[cursor][2],cityPositions[cursor][3],5);
+		if(GameScreen.drawCooldown<0){
+			updateMainMenu();
+		}
+	}
+	
+	
+    private void handleSelectInput(){
+    	if(viewX==0&&viewY==0){
+	    	if(GameScreen.isLeftPressed()){
+	    		// routes is indexed up, right, down, left. The cursor only jumps to a town on a
+	    		// direct route, and attackKind follows that route.
+	    		if(towns[currentTown].ownerWeights[3]!=-1&&cursor!=towns[currentTown].ownerWeights[3]){
+	    			cursor=towns[currentTown].ownerWeights[3];		
+	    			battleValue=towns[currentTown].guards[3];
+	    			setPosition(towns[cursor].commanderId,towns[cursor].power);
+	    		} 
+	    		
+	    	}else if(GameScreen.isRightPressed()){
+	    		if(towns[currentTown].ownerWeights[1]!=-1&&cursor!=towns[currentTown].ownerWeights[1]){
+	    			cursor=towns[currentTown].ownerWeights[1];
+	    			battleValue=towns[currentTown].guards[1];
+	    			setPosition(towns[cursor].commanderId,towns[cursor].power);	    			 
+	    		}
+	    	}else if(GameScreen.isUpPressed()){
+	    		if(towns[currentTown].ownerWeights[0]!=-1&&cursor!=towns[currentTown].ownerWeights[0]){
+	    			cursor=towns[currentTown].ownerWeights[0];
+	    			battleValue=towns[currentTown].guards[0];
+	    			setPosition(towns[cursor].commanderId,towns[cursor].power);	    			
+	    		}
+	    	}else if(GameScreen.isDownPressed()){
+	    		if(towns[currentTown].ownerWeights[2]!=-1&&cursor!=towns[currentTown].ownerWeights[2]){
+	    			cursor=towns[currentTown].ownerWeights[2];
+	    			battleValue=towns[currentTown].guards[2];
+	    			setPosition(towns[cursor].commanderId,towns[cursor].power);
+	    		}
+	
+	    	}else if(GameScreen.isFirePressed()){
+	    		boolean valid=false;
+	    		if(cursor!=currentTown){
+	    			if(towns[cursor].morale==0){//关隘
+	    				// A pass holds one unit. A sum of 1 is one unit entering an empty pass; a
+	    				// sum of 2 against a foreign owner is one attacker against one defender.
+	    				if(actionCount+towns[cursor].memberCount==1){
+	    					valid=true;
+	    				}else if(towns[cursor].formation==0||towns[cursor].formation==towns[currentTown].formation){
+	    					if(towns[cursor].memberCount==1){
+	    						message="关卡地形@只能驻留一只部队@";
+	    					}else{
+	    						message="关卡地形@只能通过一只部队@";
+	    					}
+	    					dialogKind=0;
+	    					actionTimer=0;
+							clearBackground =false;	
+	    					
+	    				}else if(actionCount+towns[cursor].memberCount==2){
+	    					valid=true;
+	    				}else{
+	    					message="关卡地形@只能由一只部队进攻@";
+	    					dialogKind=0;
+	    					actionTimer=0;
+							clearBackground =false;	
+	    				}
+	    			}else{
+	    				if(towns[cursor].formation==towns[currentTown].formation){
+	    					// An own town holds at most four units, counting the arrivals.
+	    					if(actionCount+towns[cursor].memberCount>4){
+		    					message="城池地形@只能驻留四只部队@";
+		    					dialogKind=0;
+		    					actionTimer=0;
+								clearBackground =false;	
+	    					}else{
+	    						valid=true;
+	    					}
+	    				}else{
+	    					valid=true;
+	    				}
+	    			}
+	    			if(valid){
+	    				hasCarried=false;
+						mode=3;
+						saveState2();
+						// Slots are walked from the highest index down so that removing one cannot
+						// shift an unchecked soldier into a slot already passed.
+						for(int i=3;i>=0;i--){
+							for(int j=3;j>=0;j--){								
+								if(towns[currentTown].getMemberId(i)==actionTargets[j]&&actionTargets[j]!=-1){
+									// -1 while on the march; the target index is set on arrival in
+									// advanceTurnStep.
+									towns[currentTown].getMember(i).formationRow=(byte)-1;
+									towns[currentTown].removeMember(i);
+								}
+							}
+						}
+						battleTarget=0;		
+						
+						// A town with owner 0 is entered as a plain move; only a town held by
+						// another side starts a fight.
+						if(towns[cursor].formation!=0&&towns[currentTown].formation!=towns[cursor].formation){
+							battleTarget=1;
+						}
+						updateTownOwners();
+						animFrame=0;
+						setPosition(towns[currentTown].commanderId,towns[currentTown].power+16);
+						setSoftKeys((byte)-1,(byte)-1);
+	    			}else{
+	    				// On a refused move the warning dialog shows and the menu returns with the
+	    				// cursor on the first slot.
+	    				mode=1;
+						cursor=0;
+						setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+						setSoftKeys((byte)5,(byte)2);
+						GameScreen.drawCooldown=2;	    				
+	    			}
+	    		}
+	    		GameScreen.drawCooldown=2;
+	    	}else if(GameScreen.isRightSoftPressed()){
+				GameScreen.drawCooldown=2;
+	    	}else if(GameScreen.isLeftSoftPressed()){
+	    		mode=1;
+				cursor=0;
+				setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+				setSoftKeys((byte)5,(byte)2);
+				GameScreen.drawCooldown=2;
+	    	}
+    	}    	
+    }
+    
+
+    /**
+     * Cursor 0 to 3 is the 2 by 2 unit grid (column i%2, row i/2), and 4 is the march button to
+     * its right. XOR 1 flips the column and XOR 2 flips the row, e.g. 2^1=3.
+     */
+    private void handleActionInput(){
+    	if(GameScreen.isLeftPressed()){
+    		if(cursor==4){
+    			cursor=1;
+    		}else if(hasCarried&&(cursor==0||cursor==2)){
+    			cursor=4;	
+    		}else{
+    			cursor^=1;	
+    		}
+			GameScreen.drawCooldown=2;
+    	}else if(GameScreen.isRightPressed()){
+    		if(cursor==4){
+    			cursor=0;
+    		}else if(hasCarried&&(cursor==1||cursor==3)){
+    			cursor=4;	
+    		}else{
+    			cursor^=1;	
+    		}
+			GameScreen.drawCooldown=2;
+    	}else if(GameScreen.isUpPressed()){
+    		if(cursor==4){
+    			cursor=1;
+    		}else{
+    			cursor^=2;
+    		}
+			GameScreen.drawCooldown=2;
+    	}else if(GameScreen.isDownPressed()){
+    		if(cursor==4){
+    			cursor=3;
+    		}else{
+    			cursor^=2;	
+    		}
+			GameScreen.drawCooldown=2;
+    	}else if(GameScreen.isFirePressed()){
+    		// Only the side that owns the town can change the selection or march.
+    		if(playerLord==towns[currentTown].formation){
+    			if(cursor!=4){
+    				if(towns[currentTown].getMemberId(cursor)!=-1){
+    					if(towns[currentTown].getMember(cursor).defeated){
+    						towns[currentTown].getMember(cursor).defeated=false;
+    						// drop the unit from the list and close the gap
+    						for(int j=0;j<4;j++){
+    							if(towns[currentTown].getMember(cursor).id==actionTargets[j]){
+    								actionTargets[j]=-1;
+    								actionCount--;
+    							}
+    							// One pass both clears the slot and packs the list: with
+    							// {5,7,9,-1}, removing 5 leaves {7,9,-1,-1}.
+    							if(j!=3){
+    								if(actionTargets[j]==-1&&actionTargets[j+1]!=-1){
+    									actionTargets[j]=actionTargets[j+1];
+    									actionTargets[j+1]=-1;
+    								}
+    							}
+    						}
+    					}else{
+    						// Units that already moved cannot be picked. The new id goes to the
+    						// first free slot because the list is kept packed.
+    						if(!towns[currentTown].getMember(cursor).wounded){
+    							towns[currentTown].getMember(cursor).defeated=true;
+    							actionTargets[actionCount]=towns[currentTown].getMember(cursor).id;
+    							actionCount++;	
+    						}
+    					}
+    				}
+    				// hasCarried is rebuilt from the selected flags, so it goes false again once
+    				// the last unit is dropped.
+    				hasCarried=false;
+    				for(int i=0;i<4;i++){
+    					if(towns[currentTown].getMemberId(i)!=-1){
+    						if(towns[currentTown].getMember(i).defeated){
+    							hasCarried=true;
+    						}
+    					}
+    				}
+
+    			}else{
+    				mode=2;	
+    				cursor=currentTown;
+    				setSoftKeys((byte)-1,(byte)2);	
+    				setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+    			}
+				
+    		}
+			GameScreen.drawCooldown=2;	
+    	}else if(GameScreen.isRightSoftPressed()){
+    		if(playerLord==towns[currentTown].formation){
+    			if(cursor!=4&&towns[currentTown].getMemberId(cursor)!=-1){
+	    			selectedGeneral=towns[currentTown].getMember(cursor).id;
+	
+					GameScreen.drawCooldown=2;
+					showingStats=true;
+					saveState();
+					setSoftKeys((byte)-1,(byte)2);	
+					clearBackground =false;								 
+    			}
+    		
+    		}    		
+    	}else if(GameScreen.isLeftSoftPressed()){
+			// Cancelling clears every selection and the whole list before returning to map mode.
+			for(int i=0;i<4;i++){
+				if(towns[currentTown].getMemberId(i)!=-1&&towns[currentTown].getMember(i).defeated){
+					towns[currentTown].getMember(i).defeated=false;
+				}
+				actionTargets[i]=-1;
+			}
+			actionCount=0;
+    		mode=0;
+    		hasCarried=false;
+    		setSoftKeys((byte)4,(byte)3);	
+    		setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+			GameScreen.drawCooldown=2;
+			return;
+    	}
+    }
+
+
+	private void handleMoveInput(){
+		// Map input is ignored while pendingArg or pendingSub is non-zero.
+		if(viewX==0&&viewY==0){
+	    	if(GameScreen.isLeftPressed()){
+	    		// neighbors uses the same up, right, down, left order as routes. The cooldown of 4
+	    		// slows cursor travel more than the menu's 2.
+	    		if(towns[currentTown].flags[3]!=-1){
+	 				int prev=currentTown;
+	    			currentTown=towns[currentTown].flags[3];
+	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+					GameScreen.drawCooldown=4;
+	    		}
+	    	}else if(GameScreen.isRightPressed()){
+	    		if(towns[currentTown].flags[1]!=-1){
+	 				int prev=currentTown;
+	    			currentTown=towns[currentTown].flags[1];
+	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+					GameScreen.drawCooldown=4;
+	    		}
+	    	}else if(GameScreen.isUpPressed()){
+	    		if(towns[currentTown].flags[0]!=-1){
+	 				int prev=currentTown;
+	    			currentTown=towns[currentTown].flags[0];
+	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+					GameScreen.drawCooldown=4;
+	    		}
+	    	}else if(GameScreen.isDownPressed()){
+	    		if(towns[currentTown].flags[2]!=-1){
+	 				int prev=currentTown;
+	    			currentTown=towns[currentTown].flags[2];
+	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+					GameScreen.drawCooldown=4;
+	    		}
+	    		
+	    	}else if(GameScreen.isFirePressed()){
+	    		mode=1;
+				cursor=0;
+				for(int i=0;i<4;i++){
+					actionTargets[i]=-1;
+				}
+				actionCount=0;
+				// Soft key 5 is offered only on an own town; other towns can only be viewed.
+				if(playerLord==towns[currentTown].formation){
+	    			setSoftKeys((byte)5,(byte)2);
+	    		}else{
+	    			setSoftKeys((byte)-1,(byte)2);
+	    		}
+	    		GameScreen.drawCooldown=2;	    		
+	    	}else if(GameScreen.isLeftSoftPressed()){
+	    		// Ending the turn resets every town of the current side and clears the keys so the
+	    		// press does not carry into phase 5.
+	    		for(int i=0;i<towns.length;i++){
+	    			if(towns[i].formation==playerLord){
+	    				towns[i].recalculatePower();
+	    			}
+	    		}
+				phase=5;	
+				mode=0;
+	    		// dirty keeps later arrivals from moving the view to their target town.
+	    		duelOver=true;
+				setSoftKeys((byte)-1,(byte)-1);
+				scrollX=scrollY=0;
+	    		GameScreen.drawCooldown=2;
+	    		GameScreen.clearKeys();
+	    		actionTimer=0;
+				return;
+	    	}else if(GameScreen.isRightSoftPressed()){				
+				GameScreen.drawCooldown=2;
+				mode=4;
+	    		menuIndex=0;
+	    		saveState();
+	    		setSoftKeys((byte)7,(byte)-1);
+				menuCount=-1;
+	    	}
+    	}
+	}
+
+
+    // main menu: six entries laid out in two rows of three
+    private void updateMainMenu() {
+        if (GameScreen.isLeftPressed()) {
+            // Six entries in two rows of three. Left and right wrap across the whole list. Up and
+            // down move by 3 and wrap, so 1 goes up to 4.
+            this.cursor = this.cursor <= 0 ? 5 : this.cursor - 1;
+            // Input is only read while keyDelay is below 0, so setting it here skips the next
+            // frames and one press moves only once.
+            GameScreen.drawCooldown = 2;
+        } else if (GameScreen.isRightPressed()) {
+            this.cursor = this.cursor >= 5 ? 0 : this.cursor + 1;
+            GameScreen.drawCooldown = 2;
+        } else if (GameScreen.isUpPressed()) {
+            this.cursor -= 3;
+            if (this.cursor < 0) {
+                this.cursor += 6;
+            }
+            GameScreen.drawCooldown = 2;
+        } else if (GameScreen.isDownPressed()) {
+            this.cursor += 3;
+            if (this.cursor > 5) {
+                this.cursor -= 6;
+            }
+            GameScreen.drawCooldown = 2;
+        } else if (!GameScreen.isFirePressed() && !GameScreen.isLeftSoftPressed()) {
+            if (GameScreen.isRightSoftPressed()) {
+                this.reset();
+            }
+        } else {
+            GameScreen.drawCooldown = 2;
+            // The menu label and rect arrays are dropped on every confirm, so they must be rebuilt
+            // when the menu is shown again.
+            this.cityNames = null;
+            this.cityPositions = null;
+            if (this.cursor == 0) {
+                this.setMessage("请稍候", 24);
+                this.mode = 1;
+                this.cursor = 0;
+                this.setSoftKeys((byte) 7, (byte) 2);
+                GameScreen.clearKeys();
+            } else if (this.cursor == 5) {
+                this.loadProgress();
+                this.loadStageParams();
+                // Resuming needs a positive saved level and a 1 in dataBuffer[15], which is byte
+                // 18 of record 1. Otherwise nothing is loaded and the menu stays open.
+                if (this.recordId > 0 && this.saveData[15] == 1) {
+                    this.phase = 4;
+                    this.mode = 0;
+                    this.fieldWidth = 0;
+                    this.fieldHeight = 0;
+                    // A saved chapter value of 4 loads map, heroes and towns with index 3. Other
+                    // values are used as they are.
+                    int chapterShift = 0;
+                    if (this.turn == 4) {
+                        chapterShift = 1;
+                    }
+                    this.loadMap(this.turn - chapterShift);
+                    this.loadHeroes(this.turn - chapterShift);
+                    this.loadTowns(this.turn - chapterShift);
+                    this.assignHeroesToTowns();
+                    for (int t = 0; t < this.towns.length; t++) {
+                        if (this.towns[t] != null) {
+                            for (int slot = 0; slot < 4; slot++) {
+                                this.towns[t].removeMember(0);
+                            }
+                        }
+                    }
+                    this.loadUnits();
+                    // currentSide is one-based: the search in updateRulerMenu increments it before
+                    // breaking. So currentSide - 1 is the iconIds position, iconIds gives the
+                    // soldier index, and that soldier's cityIndex picks the starting town. A saved
+                    // currentSide of 0 would index iconIds at -1.
+                    this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].formationRow;
+                    this.setPosition(this.towns[this.currentTown].commanderId, this.towns[this.currentTown].power);
+                    for (int t = 0; t < this.towns.length; t++) {
+                        for (int slot = 0; slot < 4; slot++) {
+                            // -1 marks an empty general slot. Filled slots are appended at
+                            // generalCount, so generals ends up packed in slot order. Rank above 6
+                            // renames the troop.
+                            if (this.towns[t].memberIds[slot] != -1) {
+                                this.towns[t].members[this.towns[t].memberCount] = this.soldiers[this.towns[t].memberIds[slot]];
+                                if (this.soldiers[this.towns[t].memberIds[slot]].rank > 6) {
+                                    this.soldiers[this.towns[t].memberIds[slot]].title = "精锐部队";
+                                }
+                                this.towns[t].memberCount++;
+                            }
+                        }
+                        this.towns[t].updateLeader();
+                    }
+                    this.cursor = 0;
+                    this.scrollX = 0;
+                    this.scrollY = 0;
+                    this.setSoftKeys((byte) 4, (byte) 3);
+                    GameScreen.clearKeys();
+                    return;
+                }
+            } else if (this.cursor == 2) {
+                this.phase = 10;
+                this.saveState();
+                this.setSoftKeys((byte) -1, (byte) 2);
+            } else if (this.cursor == 3) {
+                this.phase = 9;
+                this.saveState();
+                this.setSoftKeys((byte) -1, (byte) 2);
+            } else if (this.cursor == 4) {
+                this.phase = 11;
+                this.saveState();
+                this.setSoftKeys((byte) -1, (byte) 2);
+                this.selectedGeneral = 0;
+            } else if (this.cursor == 1) {
+                this.help = null;
+                GameScreen.stage = 2;
+                GameScreen.renderStep = 2;
+                GameScreen.trialMode = true;
+            }
+        }
+    }
+
+
+    // record 3: 20 bytes per soldier, then 14 bytes per town from offset 4560
+    private void loadUnits() {
+        boolean[] tmpBuff = new boolean[5];
+        // Record 3 holds soldiers at 20 bytes each from offset 0, and towns at 14 bytes each from
+        // 4560. The last four bytes, 5148 to 5151, hold moveCount and comboCount. Reads stay in
+        // their own region only for up to 228 soldiers (4560 / 20) and 42 towns (588 / 14).
+        byte[] data = new byte[5152];
+        readRecord(3, data, 0);
+        for (int i = 0; i < this.soldiers.length; i++) {
+            // Soldier layout: flag byte, rank, status, originCity, cityIndex, state, troops (2
+            // bytes), six stats, three skills, experience (2 bytes), age. That is 20 bytes.
+            int p = 0 + i * 20;
+            byte b = data[p++];
+            this.soldiers[i].rank = data[p++];
+            this.soldiers[i].kind = data[p++];
+            this.soldiers[i].formationSlot = data[p++];
+            this.soldiers[i].formationRow = data[p++];
+            this.soldiers[i].level = data[p++];
+            // Java evaluates arguments left to right, so the earlier byte is always the first
+            // argument to toShort.
+            this.soldiers[i].experience = this.toShort(data[p++], data[p++]);
+            this.soldiers[i].attack = data[p++];
+            this.soldiers[i].defense = data[p++];
+            this.soldiers[i].bravery = data[p++];
+            this.soldiers[i].treasure = data[p++];
+            this.soldiers[i].stance = data[p++];
+            this.soldiers[i].horse = data[p++];
+            this.soldiers[i].equipment[0] = data[p++];
+            this.soldiers[i].equipment[1] = data[p++];
+            this.soldiers[i].equipment[2] = data[p++];
+            this.soldiers[i].weapon = this.toShort(data[p++], data[p++]);
+            this.soldiers[i].book = data[p++];
+            for (int m = 0; m < 5; ++m) {
+                tmpBuff[m] = false;
+            }
+            // Bits of the leading flag byte, in order: appeared, acted, captive, wounded, hidden.
+            tmpBuff = this.unpackBits(b, 5);
+            this.soldiers[i].active = tmpBuff[0];
+            this.soldiers[i].owned = tmpBuff[1];
+            this.soldiers[i].wounded = tmpBuff[2];
+            this.soldiers[i].defeated = tmpBuff[3];
+            this.soldiers[i].hasSkill = tmpBuff[4];
+        }
+        for (int i = 0; i < this.towns.length; i++) {
+            // Town layout: flag byte, owner, four general ids of 2 bytes each, level, defense,
+            // gold (2 bytes). That is 14 bytes.
+            int p = 4560 + i * 14;
+            byte b = data[p++];
+            this.towns[i].morale = data[p++];
+            this.towns[i].memberIds[0] = this.toShort(data[p++], data[p++]);
+            this.towns[i].memberIds[1] = this.toShort(data[p++], data[p++]);
+            this.towns[i].memberIds[2] = this.toShort(data[p++], data[p++]);
+            this.towns[i].memberIds[3] = this.toShort(data[p++], data[p++]);
+            this.towns[i].formation = data[p++];
+            this.towns[i].level = data[p++];
+            this.towns[i].strengthBonus = this.toShort(data[p++], data[p++]);
+            for (int m = 0; m < 2; ++m) {
+                tmpBuff[m] = false;
+            }
+            tmpBuff = this.unpackBits(b, 2);
+            this.towns[i].hasLeader = tmpBuff[0];
+            this.towns[i].hasSpecialMember = tmpBuff[1];
+        }
+        this.mapCols = this.toShort(data[5148], data[5149]);
+        this.mapRows = this.toShort(data[5150], data[5151]);
+    }
+
+
+    private void loadStageParams() {
+        byte[] data = new byte[16];
+        this.readRecord(2, data, 0);
+        // Record 2 is four 4-byte ints, in order: attackTotal, fieldW, currentSide, fieldH.
+        this.turn = this.toInt(data[0], data[1], data[2], data[3]);
+        this.turnCount = this.toInt(data[4], data[5], data[6], data[7]);
+        this.playerLord = this.toInt(data[8], data[9], data[10], data[11]);
+        this.season = this.toInt(data[12], data[13], data[14], data[15]);
+    }
+
+
+    private void loadProgress() {
+        byte[] data = new byte[19];
+        this.readRecord(1, data, 0);
+        this.recordId = this.toShort(data[0], data[1]);
+        // Record 1 layout: bytes 0-1 are the level, byte 2 packs the five chapter flags, and bytes
+        // 3-18 are copied into the 16-byte dataBuffer.
+        this.options = this.unpackBits(data[2], 5);
+        for (int i = 0; i < this.saveData.length; ++i) {
+            this.saveData[i] = data[i + 3];
+        }
+    }
+
+
+    private boolean readRecord(int recordId, byte[] dataBuffer, int offset) {
+        RecordStore record = null;
+        try {
+            // false means the store is not created. A missing store throws
+            // RecordStoreNotFoundException, a RecordStoreException, and the catch swallows it. The
+            // caller then keeps its newly allocated buffer unfilled.
+            record = RecordStore.openRecordStore("SangokuDx", false);
+            if (record == null) {
+                return false;
+            } else {
+                record.getRecord(recordId, dataBuffer, offset);
+                record.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
+        return true;
+    }
+
+
+    private void drawScenarioMenu(Graphics g) {
+        SoundManager.pendingIndex = 0;
+        this.loadImage((byte) 1);
+        this.loadImage((byte) 5);
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                this.drawImage(g, (byte) 1, i * 60, j * 20, 0, 0, 60, 20);
+            }
+            for (int j = 0; j < 4; ++j) {
+                this.drawImage(g, (byte) 1, i * 60, 40 + j * 20, 0, 20, 60, 15);
+            }
+            // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at y 150.
+            g.drawImage(this.images[5], i * 60, 150, 36);
+        }
+        if (this.menuItems == null) {
+            this.menuItems = new String[]{"第一章【 新手入门 】", "第二章【 群雄割据 】", "第三章【 中原争霸 】", "第四章【 赤壁之战 】", "第五章【 纵横三国 】"};
+        }
+        this.drawPanel(g, "选择剧本", 0, 0, 128, 16, 0);
+        for (int i = 0; i < 4; ++i) {
+            String tmp = this.menuItems[i];
+            if (i == 4 && (!this.options[0] || !this.options[1] || !this.options[2] || !this.options[3])) {
+                tmp = "？？？";
+            }
+            if (this.cursor == i) {
+                this.drawPanel(g, tmp, 0, 30 + i * 20, 128, 16, 2);
+            } else {
+                this.drawPanel(g, tmp, 0, 30 + i * 20, 128, 16, 3);
+            }
+        }
+        if (this.highlightTimer > 0) {
+            this.drawSplash(g);
+        }
+        if (GameScreen.drawCooldown < 0) {
+            this.updateScenarioMenu();
+        }
+    }
+
+
+    private void updateScenarioMenu() {
+        if (GameScreen.isUpPressed()) {
+            GameScreen.drawCooldown = 2;
+            if (--this.cursor < 0) {
+                this.cursor = 3;
+            }
+        } else if (GameScreen.isDownPressed()) {
+            GameScreen.drawCooldown = 2;
+            if (++this.cursor > 3) {
+                this.cursor = 0;
+            }
+        } else if (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed()) {
+            GameScreen.drawCooldown = 2;
+            if (this.cursor == 0) {
+                this.mode = (byte) 2;
+                this.turn = 0;
+                this.cursor = 0;
+                if (this.turn == 4 && (!this.options[0] || !this.options[1] || !this.options[2] || !this.options[3])) {
+                    this.mode = (byte) 1;
+                    this.turn = 0;
+                    this.cursor = 4;
+                }
+                if (this.mode == 2) {
+                    this.menuItems = null;
+                    this.setMessage("请稍候", 24);
+                }
+            } else {
+                // Rows are drawn at 30 + i * 20, so this gives the y of the row above the cursor.
+                // For example, cursor 2 gives 50. drawSplash runs while highlightTimer is
+                // positive.
+                this.cursorY = 30 + (this.cursor - 1) * 20;
+                this.highlightTimer = 20;
+            }
+        } else if (GameScreen.isRightSoftPressed()) {
+            GameScreen.drawCooldown = 2;
+            this.setMessage("请稍候", 24);
+            this.mode = 1;
+            this.cursor = 0;
+            this.menuItems = null;
+            this.setSoftKeys((byte) 7, (byte) 1);
+        }
+    }
+
+
+    private void drawRulerMenu(Graphics g) {
+        if (this.routes == null) {
+            // Each row lists the rulers of one chapter as iconIds values. The rulerTitles and
+            // rulerNames rows are indexed with the same modulo, so they must have the same lengths
+            // as these rows. Titles end in '@' so drawTextPanel draws them as one line.
+            this.routes = new byte[][]{{23, 24, 25}, {23, 24, 25, 26, 22, 27, 8}, {23, 24, 28, 26, 22, 27, 8, 35, 39, 43}, {23, 24, 25, 22, 27}, {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85}};
+            this.eventTexts = new String[][]{{"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东小霸王】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@", "【八俊之首】@", "【伪皇帝】@", "【白马将军】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【西凉豪雄】@", "【后汉名族】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【江东小霸王】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@", "【八俊之首】@", "【伪皇帝】@", "【白马将军】@", "【后汉暴君】@", "【天下无双】@5"}};
+            this.portraitFrames = new byte[]{23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
+            this.dialogLines = new String[][]{{"刘备", "曹操", "孙权"}, {"刘备", "曹操", "孙权", "袁绍", "马腾", "刘璋", "吕布"}, {"刘备", "曹操", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒"}, {"刘备", "曹操", "孙权", "马腾", "刘璋"}, {"刘备", "曹操", "孙权", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒", "董卓", "张角"}};
+        }
+        // 背景：每隔12个像素平铺一块12像素的图
+        for (int i = 0; i < 128; i += 12) {
+            for (int j = 0; j < 160; j += 12) {
+                this.drawImage(g, (byte) 7, i, j, 88, 12, 12, 12);
+            }
+        }
+
+        // 绘制“君主选择”按钮
+        this.drawPanel(g, "君主选择", 24, 0, 80, 20, 0);
+
+        // 三个君主头像
+        this.drawUnitPortrait(g, this.routes[this.turn][this.cursor % this.routes[this.turn].length], 2, 26);
+        this.drawUnitPortrait(g, this.routes[this.turn][(this.cursor + 1) % this.routes[this.turn].length], 44, 26);
+        this.drawUnitPortrait(g, this.routes[this.turn][(this.cursor + 2) % this.routes[this.turn].length], 86, 26);
+
+        // 三个名字框
+        this.drawPanel(g, "", 5, 70, 36, 20, 3);
+        this.drawText(g, this.dialogLines[this.turn][this.cursor % this.routes[this.turn].length], 23, 74);
+        // 中间名字框用选中底色（2号色），两侧用普通底色（3号色）
+        this.drawPanel(g, "", 47, 70, 36, 20, 2);
+        this.drawText(g, this.dialogLines[this.turn][(this.cursor + 1) % this.routes[this.turn].length], 65, 74);
+        this.drawPanel(g, "", 91, 70, 36, 20, 3);
+        this.drawText(g, this.dialogLines[this.turn][(this.cursor + 2) % this.routes[this.turn].length], 109, 74);
+        // 文本面板
+        this.drawTextPanel(g, this.eventTexts[this.turn][(this.cursor + 1) % this.routes[this.turn].length], 0, 94, 128, 34, 1, true);
+
+        if (GameScreen.drawCooldown < 0) {
+            this.updateRulerMenu();
+        }
+    }
+
+
+    private void updateRulerMenu() {
+        if (GameScreen.isLeftPressed()) {
+            GameScreen.drawCooldown = 2;
+            if (--this.cursor < 0) {
+                this.cursor = this.routes[this.turn].length - 1;
+            }
+        } else if (GameScreen.isRightPressed()) {
+            GameScreen.drawCooldown = 2;
+            if (++this.cursor > this.routes[this.turn].length - 1) {
+                this.cursor = 0;
+            }
+        } else if (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed()) {
+            GameScreen.drawCooldown = 2;
+            this.eventTexts = null;
+            this.dialogLines = null;
+            // Only chapters 0 to 3 start a game here. For any other value the tables are released
+            // and nothing else happens.
+            if (this.turn < 4) {
+                this.showSoftKeys = false;
+                this.phase = 4;
+                this.mode = 0;
+                this.turnCount = 0;
+                this.season = 0;
+                this.fieldWidth = 0;
+                this.fieldHeight = 0;
+                this.mapCols = 0;
+                this.mapRows = 0;
+                this.playerLord = 0;
+                // Finds the chosen ruler's position in iconIds, then adds one before breaking. For
+                // example, if the chosen id is 24 (position 1), currentSide becomes 2. With no
+                // match the loop leaves currentSide equal to iconIds.length.
+                for (this.playerLord = 0; this.playerLord < this.portraitFrames.length; ++this.playerLord) {
+                    // The chosen ruler is the middle portrait, at (cursor + 1) mod the row length.
+                    // With a three-entry row and cursor 2, that is entry 0.
+                    if (this.portraitFrames[this.playerLord] == this.routes[this.turn][(this.cursor + 1) % this.routes[this.turn].length]) {
+                        ++this.playerLord;
+                        break;
+                    }
+                }
+                // References are dropped before freeMemory so the old units, towns and images can
+                // be collected before the new chapter loads. The image table restarts with 50
+                // slots.
+                this.soldiers = null;
+                this.towns = null;
+                this.images = null;
+                this.images = new Image[50];
+                GameScreen.collectGarbage();
+                this.setMessage("请等待", 36);
+                // A repaint after each loading step keeps the wait message on screen.
+                this.screen.repaintAndService();
+                this.loadMap(this.turn);
+                this.screen.repaintAndService();
+                this.soldiers = null;
+                this.loadHeroes(this.turn);
+                this.screen.repaintAndService();
+                this.loadTowns(this.turn);
+                this.screen.repaintAndService();
+                this.assignHeroesToTowns();
+                this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].formationRow;
+                this.setPosition(this.towns[this.currentTown].commanderId, this.towns[this.currentTown].power);
+                this.screen.repaintAndService();
+                this.setSoftKeys((byte) 4, (byte) 3);
+                GameScreen.collectGarbage();
+            }
+            this.routes = null;
+        } else if (GameScreen.isRightSoftPressed()) {
+            GameScreen.drawCooldown = 2;
+            this.setMessage("请稍候", 24);
+            this.mode = 1;
+            this.cursor = 0;
+            this.eventTexts = null;
+            this.routes = null;
+            this.dialogLines = null;
+        }
+
+    }
+
+
+    private void drawTextPanel(Graphics g, String text, int x, int y, int width, int height, int style, boolean center) {
+        int color_a = 4465921;
+        int lineHeight = 18;
+        int offsetY = 0;
+        int lineCount = 0;
+        // The number of lines is the number of '@' characters. Text with no '@' draws nothing.
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) == '@') {
+                ++lineCount;
+            }
+        }
+
+        // every '@' ends a line; text after the last '@' is not drawn
+        String[] linas = new String[lineCount];
+        int line = 0;
+        int lineStart = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) == '@') {
+                linas[line] = text.substring(lineStart, i);
+                lineStart = i + 1;
+                ++line;
+            }
+        }
+
+        // Style 8 reuses the colors of style 1, with 21 px lines starting 10 px lower.
+        if (style == 8) {
+            style = 1;
+            lineHeight += 3;
+            offsetY = 10;
+        }
+        // Each style uses five palette colors, style * 5 to style * 5 + 4. Each one fills a
+        // rectangle 1 px smaller on every side, which leaves nested borders. Width and height must
+        // be at least 8 for all fills to have positive size.
+        g.setColor(palette[style * 5]);
+        g.fillRect(x, y, width, height);
+
+        g.setColor(palette[style * 5 + 1]);
+        g.fillRect(x + 1, y + 1, width - 2, height - 2);
+
+        g.setColor(palette[style * 5 + 2]);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
+
+        g.setColor(palette[style * 5 + 3]);
+        g.fillRect(x + 3, y + 3, width - 6, height - 6);
+
+        // Style 5 skips the innermost fill, so its fourth color fills the interior.
+        if (style != 5) {
+            g.setColor(palette[style * 5 + 4]);
+            g.fillRect(x + 4, y + 4, width - 8, height - 8);
+        }
+
+        g.setColor(color_a);
+        for (int c2 = 0; c2 < lineCount; ++c2) {
+            if (center) {
+                // Anchor 17 is HCENTER|TOP. Anchor 20 below is LEFT|TOP.
+                g.drawString(linas[c2], x + width / 2, y + 8 + c2 * lineHeight + offsetY, 17);
+            } else if (this.selectedItem < 0) {
+                g.drawString(linas[c2], x + 4, y + 8 + c2 * lineHeight + offsetY, 20);
+            } else {
+                g.drawString(linas[c2], x + 8, y + 8 + c2 * lineHeight + offsetY, 20);
+            }
+        }
+
+    }
+
+
+    private void drawUnitPortrait(Graphics g, int id, int x, int y) {
+        this.drawPanel(g, "", x, y, 42, 42, 3);
+        int unitId;
+
+        // Linear search for the id's position. An id that is not found gives position 13, so image
+        // 47 is drawn, which still fits the 50-slot table. For example, id 25 is at position 2, so
+        // image 36.
+        for (unitId = 0; unitId < this.portraitFrames.length && this.portraitFrames[unitId] != id; ++unitId) {
+        }
+
+        this.loadImage((byte) (34 + unitId));
+        this.drawImage(g, (byte) (34 + unitId), x + 3, y + 3, 0, 0, 36, 36);
+    }
+
+
+    private void drawText(Graphics g, String s, int x, int y) {
+        g.setColor(0);
+        g.setFont(GameScreen.smallFont);
+        // Anchor 17 is TOP|HCENTER, so x is the text's centre.
+        g.drawString(s, x, y, 17);
+    }
+
+
+    // Moves the view towards the cursor by at most defaultSpeed pixels per axis and frame.
+    private void scrollView(Graphics g) {
+        boolean moved = false;
+        // The cursor moves against the sign of the remaining scroll. With scrollDx -20 and speed
+        // 8, cursorX gains 8, 8, then 4 over three frames.
+        if (viewX != 0) {
+            if (viewX < 0) {
+                if (viewX <= -scrollSpeed) {
+                    viewX += scrollSpeed;
+                    targetX += scrollSpeed;
+                } else {
+                    targetX += -viewX;
+                    viewX = 0;
+                }
+
+                moved = true;
+            }
+
+            // The first branch never leaves scrollDx positive, so both branches cannot run in one
+            // frame.
+            if (viewX > 0) {
+                if (viewX >= scrollSpeed) {
+                    viewX -= scrollSpeed;
+                    targetX -= scrollSpeed;
+                } else {
+                    targetX -= viewX;
+                    viewX = 0;
+                }
+
+                moved = true;
+            }
+        }
+
+        if (viewY != 0) {
+            if (viewY < 0) {
+                if (viewY <= -scrollSpeed) {
+                    viewY += scrollSpeed;
+                    targetY += scrollSpeed;
+                } else {
+                    targetY += -viewY;
+                    viewY = 0;
+                }
+
+                moved = true;
+            } else {
+                if (viewY > 0) {
+                    if (viewY >= scrollSpeed) {
+                        viewY -= scrollSpeed;
+                        targetY -= scrollSpeed;
+                    } else {
+                        targetY -= viewY;
+                        viewY = 0;
+                    }
+
+                    moved = true;
+                }
+
+            }
+        }
+
+        if (moved) {
+            int centerX = targetX;
+            int centerY = targetY;
+            // The view takes the background's clamped offset rather than the cursor position.
+            background.setOffset(centerX, centerY);
+            fieldWidth = background.clampedX;
+            fieldHeight = background.clampedY;
+        }
+
+        background.draw(g, 0, 0);
+    }
+
+
+    private void drawTowns(Graphics g) {
+        for (int t = 0; t < 42; ++t) {
+            int x = -fieldWidth + towns[t].commanderId + 4;
+            int y = -fieldHeight + towns[t].power + 4;
+            // Only the 16 px town sprites overlapping the 120 px playfield inside the 4 px border
+            // are drawn.
+            if (towns[t].hasLeader && x >= -16 && x <= 124 && y >= -16 && y <= 124) {
+                drawImage(g, (byte) 7, x, y, 32 + towns[t].morale * 16, 36, 16, 16);
+                if (towns[t].formation != -1) {
+                    g.setColor(colorTable[towns[t].formation]);
+                    g.fillRect(x + 4, y + 4, 7, 6);
+                }
+            }
+        }
+
+    }
+
+
+    private void drawFrame(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 4);
+        g.fillRect(0, 0, 4, 160);
+        g.fillRect(124, 0, 4, 160);
+        // The bottom band starts at y 124, matching the playfield's 120 px height plus the 4 px
+        // top border.
+        g.fillRect(0, 124, 128, 20);
+    }
+
+
+    private void drawMarkers(Graphics g, int frame) {
+        for (int t = 0; t < 42; ++t) {
+            for (int s = 0; s < towns[t].memberCount; ++s) {
+                // Markers are 4 px wide and centred on the town sprite's middle. With three
+                // soldiers they start at posX + 2, + 6 and + 10.
+                int x = -fieldWidth + (towns[t].commanderId + 8) - towns[t].memberCount * 2 + s * 4;
+                int y = -fieldHeight + towns[t].power - 5;
+                if (x >= -4 && x < 120 && y >= -8 && y < 120) {
+                    x += 4;
+                    y += 4;
+                    if (towns[t].getMember(s).hasSkill) {
+                        // frame / 3 advances the animation every three frames. Generals use the
+                        // frames starting at source x 16.
+                        drawImage(g, (byte) 7, x, y, 16 + frame / 3 * 4, 41, 4, 8);
+                    } else {
+                        drawImage(g, (byte) 7, x, y, frame / 3 * 4 + 1, 41, 4, 8);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void drawCursor(Graphics g, int frame, int mapEditMode) {
+        // In view mode 1 the cursor is in screen coordinates. Otherwise it is in map coordinates
+        // and shifted by the view.
+        if (mode == 1) {
+            drawImage(g, (byte) 7, targetX + 4, targetY + 12 - 3, 96, 0, 9, 8);
+        } else {
+            drawImage(g, (byte) 7, -fieldWidth + targetX + 4, -fieldHeight + targetY + 12 - 3, 96, 0, 9, 8);
+        }
+    }
+
+
+    private void setMessage(String string, int duration) {
+        prompt = string;
+        promptIndex = duration;
+    }
+
+
+    private void drawMessage(Graphics g) {
+        g.setColor(16777215);
+        // Anchor 65 is BASELINE|HCENTER, centring the text horizontally at x 64.
+        g.drawString(prompt, 128 / 2, 54, 65);
+        // lastInput / 4 % 2 switches the indicator between source x 0 and 56 every four frames.
+        drawImage(g, (byte) 7, 103, 134, promptIndex / 4 % 2 * 56, 66, 25, 22);
+        // Fire closes the message only once lastInput is below 16. In that case the countdown is
+        // not decremented, because of short-circuit evaluation. Otherwise the message closes when
+        // the countdown reaches zero.
+        if (GameScreen.isFirePressed() && promptIndex < 16 || --promptIndex == 0) {
+            prompt = null;
+            // Dropping the cached sheets frees memory. loadImage decodes them again on next use.
+            images = null;
+            images = new Image[50];
+            showSoftKeys = true;
+            GameScreen.drawCooldown = 4;
+            GameScreen.clearKeys();
+            GameScreen.collectGarbage();
+        }
+
+    }
+
+
+    private void selectPair(int idx0, int idx1) {
+        duelists[0] = (short) idx0;
+        duelists[1] = (short) idx1;
+        // This must run before the slots are built, because the slot base reads the bonus it sets.
+        scoreMove(idx0, idx1);
+        setupSlots(0, soldiers[idx0].attack + soldiers[idx0].morale);
+        setupSlots(1, soldiers[idx1].attack + soldiers[idx1].morale);
+        // moveCount counts every pairing made here.
+        mapCols = (short) (mapCols + 1);
+    }
+
+
+    // Fills the ten slots of one side with values counting down from base, in random order.
+    private void setupSlots(int pairIdx, int base) {
+        int[] arr = new int[10];
+        int tmp = base;
+
+        for (int i = 0; i < 10; ++i) {
+            arr[i] = tmp;
+            --tmp;
+            // The countdown restarts at base once it would pass base-5 or fall below 1, so at most
+            // six distinct values repeat across the ten entries.
+            if (tmp < 1 || tmp < base - 5) {
+                tmp = base;
+            }
+        }
+
+        for (int i = 0; i < 10; ++i) {
+            duelHistory[pairIdx][i] = (byte) randomScaled(10);
+
+            for (int j = 0; j < i; ++j) {
+                if (i != j && duelHistory[pairIdx][i] == duelHistory[pairIdx][j]) {
+                    // A repeated draw makes the outer loop retry position i. Earlier entries are
+                    // already distinct, so at most one match is possible, and the ten indices end
+                    // up pairwise distinct.
+                    --i;
+                }
+            }
+        }
+
+        for (int i = 0; i < 10; ++i) {
+            // Each slot now holds a countdown value instead of its index. For base 7 the countdown
+            // list is 7,6,5,4,3,2,7,6,5,4, so the ten slots get those values in shuffled order.
+            // For base 1 every slot is 1.
+            duelHistory[pairIdx][i] = (byte) arr[duelHistory[pairIdx][i]];
+        }
+
+        duelTurn = 4;
+        duelReady[pairIdx] = false;
+        duelDamage[pairIdx] = 0;
+        duelBonus[pairIdx] = 0;
+        GameScreen.clearKeys();
+    }
+
+
+    // Works out the bonuses of the attacking and the defending soldier and records which bonuses applied.
+    private void scoreMove(int aIdx, int bIdx) {
+        // Each side can record at most eight bonus codes. bonusCounts holds how many of them are
+        // filled.
+        for (int n = 0; n < 8; ++n) {
+            duelMoves[0][n] = 0;
+            duelMoves[1][n] = 0;
+        }
+
+        duelHealth[0] = 0;
+        duelHealth[1] = 0;
+        int activeIdx;
+        int idle;
+        int pairIdx;
+        // With actionStep 1 the roles swap. The second soldier acts and its side is index 1.
+        // pairIdx ^ 1 always names the opposite side.
+        if (battleTarget == 1) {
+            activeIdx = bIdx;
+            idle = aIdx;
+            pairIdx = 1;
+        } else {
+            activeIdx = aIdx;
+            idle = bIdx;
+            pairIdx = 0;
+        }
+
+        // Bonus and extra are reset first, so repeated calls for the same soldiers never
+        // accumulate.
+        soldiers[activeIdx].morale = 0;
+        soldiers[activeIdx].tactic = 0;
+        soldiers[idle].morale = 0;
+        soldiers[idle].tactic = 0;
+        if (battleValue == 0) {
+            if (soldiers[activeIdx].stance == 1) {
+                soldiers[activeIdx].morale = 1;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 1;
+                duelHealth[pairIdx]++;
+            } else if (soldiers[activeIdx].stance == 2) {
+                soldiers[activeIdx].morale = 2;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 2;
+                duelHealth[pairIdx]++;
+            }
+        } else if (battleValue == 1) {
+            if (soldiers[activeIdx].stance == 3) {
+                soldiers[activeIdx].morale = 1;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 3;
+                duelHealth[pairIdx]++;
+            } else if (soldiers[activeIdx].stance == 4) {
+                soldiers[activeIdx].morale = 2;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 4;
+                duelHealth[pairIdx]++;
+            } else if (soldiers[activeIdx].stance == 7) {
+                soldiers[activeIdx].morale = 1;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 7;
+                duelHealth[pairIdx]++;
+            } else if (soldiers[activeIdx].stance == 8) {
+                soldiers[activeIdx].morale = 2;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 8;
+                duelHealth[pairIdx]++;
+            }
+
+            boolean supported = false;
+
+            for (int n = 0; n < 4; ++n) {
+                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].stance == 4 || soldiers[armyStats[pairIdx][n]].stance == 8)) {
+                    ++soldiers[activeIdx].morale;
+                    supported = true;
+                }
+            }
+
+            if (supported) {
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 27;
+                duelHealth[pairIdx]++;
+            }
+
+            ++soldiers[idle].morale;
+            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 22;
+            ++duelHealth[pairIdx ^ 1];
+        } else if (battleValue == 2) {
+            if (soldiers[activeIdx].stance == 5) {
+                soldiers[activeIdx].morale = 1;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 5;
+                ++duelHealth[pairIdx];
+            } else if (soldiers[activeIdx].stance == 6) {
+                soldiers[activeIdx].morale = 2;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 6;
+                ++duelHealth[pairIdx];
+            } else if (soldiers[activeIdx].stance == 7) {
+                soldiers[activeIdx].morale = 1;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 7;
+                ++duelHealth[pairIdx];
+            } else if (soldiers[activeIdx].stance == 8) {
+                soldiers[activeIdx].morale = 2;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 8;
+                ++duelHealth[pairIdx];
+            }
+
+            boolean supported = false;
+
+            for (int n = 0; n < 4; ++n) {
+                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].stance == 6 || soldiers[armyStats[pairIdx][n]].stance == 8)) {
+                    ++soldiers[activeIdx].morale;
+                    supported = true;
+                }
+            }
+
+            if (supported) {
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 27;
+                ++duelHealth[pairIdx];
+            }
+
+            ++soldiers[idle].morale;
+            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 23;
+            ++duelHealth[pairIdx ^ 1];
+        }
+
+        // If cursor equals the soldier's id, it gets +2. Otherwise it gets +1 only when listed
+        // among that town's four members.
+        if (soldiers[activeIdx].stance == 9) {
+            if (cursor != soldiers[activeIdx].horse) {
+                for (int n = 0; n < 4; ++n) {
+                    if (towns[cursor].ownerWeights[n] == soldiers[activeIdx].horse) {
+                        ++soldiers[activeIdx].morale;
+                        duelMoves[pairIdx][duelHealth[pairIdx]] = 9;
+                        ++duelHealth[pairIdx];
+                        break;
+                    }
+                }
+            } else {
+                soldiers[activeIdx].morale += 2;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 9;
+                ++duelHealth[pairIdx];
+            }
+        }
+
+        if (soldiers[idle].stance == 9) {
+            if (soldiers[idle].formationRow != soldiers[idle].horse) {
+                for (int n = 0; n < 4; ++n) {
+                    if (towns[soldiers[idle].formationRow].ownerWeights[n] == soldiers[idle].horse) {
+                        ++soldiers[idle].morale;
+                        duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 9;
+                        ++duelHealth[pairIdx ^ 1];
+                        break;
+                    }
+                }
+            } else {
+                soldiers[idle].morale += 2;
+                duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 9;
+                ++duelHealth[pairIdx ^ 1];
+            }
+        }
+
+        // turnCount % 4 picks which of kinds 10–13 gets +1 this turn.
+        if (soldiers[activeIdx].stance == 10 + turnCount % 4) {
+            ++soldiers[activeIdx].morale;
+            duelMoves[pairIdx][duelHealth[pairIdx]] = (byte) (10 + turnCount % 4);
+            ++duelHealth[pairIdx];
+        }
+
+        if (soldiers[idle].stance == 10 + turnCount % 4) {
+            ++soldiers[idle].morale;
+            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = (byte) (10 + turnCount % 4);
+            ++duelHealth[pairIdx ^ 1];
+        }
+
+        if (soldiers[activeIdx].stance == 14 && towns[cursor].morale == 0) {
+            soldiers[activeIdx].morale += 2;
+            duelMoves[pairIdx][duelHealth[pairIdx]] = 14;
+            ++duelHealth[pairIdx];
+        }
+
+        // Only the first active kind 15 teammate counts, and only for a soldier of level 6 or
+        // more.
+        for (int n = 0; n < soldiers.length; ++n) {
+            if (soldiers[n].formationSlot == soldiers[activeIdx].formationSlot && soldiers[n].stance == 15 && soldiers[n].active && soldiers[activeIdx].level >= 6) {
+                ++soldiers[activeIdx].morale;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 30;
+                ++duelHealth[pairIdx];
+                break;
+            }
+        }
+
+        for (int n = 0; n < soldiers.length; ++n) {
+            if (soldiers[n].formationSlot == soldiers[idle].formationSlot && soldiers[n].stance == 15 && soldiers[n].active && soldiers[idle].level >= 6) {
+                ++soldiers[idle].morale;
+                duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 30;
+                ++duelHealth[pairIdx ^ 1];
+                break;
+            }
+        }
+
+        if (soldiers[activeIdx].stance == 16 && soldiers[activeIdx].book == soldiers[idle].formationSlot) {
+            soldiers[activeIdx].morale += 3;
+            duelMoves[pairIdx][duelHealth[pairIdx]] = 16;
+            ++duelHealth[pairIdx];
+        }
+
+        if (soldiers[idle].stance == 16 && soldiers[idle].book == soldiers[activeIdx].formationSlot) {
+            soldiers[idle].morale += 3;
+            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 16;
+            ++duelHealth[pairIdx ^ 1];
+        }
+
+        for (int n = 0; n < soldiers.length; ++n) {
+            if (soldiers[n].formationSlot == soldiers[activeIdx].formationSlot && soldiers[n].stance == 18 && soldiers[n].active) {
+                ++soldiers[activeIdx].morale;
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 29;
+                ++duelHealth[pairIdx];
+                break;
+            }
+        }
+
+        for (int n = 0; n < soldiers.length; ++n) {
+            if (soldiers[n].formationSlot == soldiers[idle].formationSlot && soldiers[n].stance == 18 && soldiers[n].active) {
+                ++soldiers[idle].morale;
+                duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 29;
+                ++duelHealth[pairIdx ^ 1];
+                break;
+            }
+        }
+
+        // Extra only feeds the rank check further down and is cleared at the end of this method.
+        // The kind 19 and kind 20 loops must therefore stay before that check.
+        for (int n = 0; n < 4; ++n) {
+            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].stance == 19) {
+                ++soldiers[activeIdx].morale;
+
+                for (int m = 0; m < 4; ++m) {
+                    if (armyStats[pairIdx][m] != -1 && activeIdx != armyStats[pairIdx][m]) {
+                        ++soldiers[armyStats[pairIdx][m]].tactic;
+                    }
+                }
+
+                duelMoves[pairIdx][duelHealth[pairIdx]] = 19;
+                ++duelHealth[pairIdx];
+                break;
+            }
+        }
+
+        // Kind 20 adds no direct bonus and records no code. It only raises the extra of the other
+        // slotted teammates by 2.
+        for (int n = 0; n < 4; ++n) {
+            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].stance == 20) {
+                for (int m = 0; m < 4; ++m) {
+                    if (armyStats[pairIdx][m] != -1 && activeIdx != armyStats[pairIdx][m]) {
+                        soldiers[armyStats[pairIdx][m]].tactic += 2;
+                    }
+                }
+                break;
+            }
+        }
+
+        int ownCount = 0;
+        int enemyCount = 0;
+        for (int n = 0; n < 4; ++n) {
+            if (armyStats[pairIdx][n] != -1) {
+                ++ownCount;
+            }
+
+            if (armyStats[pairIdx ^ 1][n] != -1) {
+                ++enemyCount;
+            }
+        }
+
+        // Side sizes count the filled slots. 4 against 2 gives +1, 4 against 1 gives +2, and 3
+        // against 1 gives +1.
+        if (ownCount == 4 && enemyCount == 2) {
+            ++soldiers[activeIdx].morale;
+            duelMoves[pairIdx][duelHealth[pairIdx]] = 24;
+            ++duelHealth[pairIdx];
+        } else if (ownCount == 4 && enemyCount == 1) {
+            soldiers[activeIdx].morale += 2;
+            duelMoves[pairIdx][duelHealth[pairIdx]] = 25;
+            ++duelHealth[pairIdx];
+        } else if (ownCount == 3 && enemyCount == 1) {
+            ++soldiers[activeIdx].morale;
+            duelMoves[pairIdx][duelHealth[pairIdx]] = 24;
+            ++duelHealth[pairIdx];
+        }
+
+        int totalBoosts = 0;
+
+        // Slot 0 is skipped. A teammate with rank + extra of 6–7 adds 1, 8–9 adds 2, and 10 or
+        // more adds 3. Each qualifying teammate adds separately.
+        for (int n = 1; n < 4; ++n) {
+            short idx = armyStats[pairIdx][n];
+            if (idx != -1 && soldiers[idx].defense + soldiers[idx].tactic >= 6) {
+                int challengerRank = soldiers[idx].defense + soldiers[idx].tactic;
+                if (challengerRank > 10) {
+                    challengerRank = 10;
+                }
+
+                totalBoosts = 0;
+                switch (challengerRank) {
+                    case 6:
+                    case 7:
+                        totalBoosts = 1;
+                        break;
+                    case 8:
+                    case 9:
+                        totalBoosts = 2;
+                        break;
+                    case 10:
+                        totalBoosts = 3;
+                        break;
+                    default:
+                        break;
+                }
+
+                soldiers[activeIdx].morale += totalBoosts;
+            }
+        }
+
+        // totalBoosts is non-zero only if some teammate qualified. Code 26 is recorded once
+        // however many teammates did.
+        if (totalBoosts > 0) {
+            duelMoves[pairIdx][duelHealth[pairIdx]] = 26;
+            ++duelHealth[pairIdx];
+        }
+
+        // The switch is on the defender's index in soldiers, not on its kind.
+        if (soldiers[idle].hasSkill) {
+            switch (idle) {
+                case 8:
+                    soldiers[idle].morale += 2;
+                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
+                    ++duelHealth[pairIdx ^ 1];
+                    break;
+                case 22:
+                case 23:
+                case 92:
+                    soldiers[idle].morale += 5;
+                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
+                    ++duelHealth[pairIdx ^ 1];
+                    break;
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 35:
+                case 39:
+                case 85:
+                    soldiers[idle].morale += 6;
+                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
+                    ++duelHealth[pairIdx ^ 1];
+                    break;
+                case 28:
+                    soldiers[idle].morale += 3;
+                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
+                    ++duelHealth[pairIdx ^ 1];
+                    break;
+                case 43:
+                    soldiers[idle].morale += 4;
+                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
+                    ++duelHealth[pairIdx ^ 1];
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Base value plus bonus is capped at 20.
+        if (soldiers[activeIdx].attack + soldiers[activeIdx].morale > 20) {
+            // For example, base 17 with bonus 6 gives an excess of 3, so bonus becomes 3.
+            int excess = soldiers[activeIdx].attack + soldiers[activeIdx].morale - 20;
+            soldiers[activeIdx].morale -= excess;
+        }
+
+        if (soldiers[idle].attack + soldiers[idle].morale > 20) {
+            int excess = soldiers[idle].attack + soldiers[idle].morale - 20;
+            soldiers[idle].morale -= excess;
+        }
+
+        // Only the active side's slotted soldiers had extra raised above, so only they are
+        // cleared.
+        for (int n = 0; n < 4; ++n) {
+            if (armyStats[pairIdx][n] != -1) {
+                soldiers[armyStats[pairIdx][n]].tactic = 0;
+            }
+        }
+
+    }
+
+
+    protected void drawView(Graphics g) {
+        SoundManager.pendingIndex = 0;
+        switch (mode) {
+            case 0:
+                paintTitle(g);
+                break;
+            case 1:
+                drawScenarioMenu(g);
+                break;
+            case 2:
+                drawRulerMenu(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public void setSoftKeys(byte left, byte right) {
+        this.leftSoftKey = left;
+        this.rightSoftKey = right;
+    }
+
+
+    public void drawSoftKeys(Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        // Nothing is drawn until ready is set, for example by closing a message.
+        if (!showSoftKeys) {
+            return;
+        }
+        // The bottom area is cleared only when neither phase is 9 nor subPhase is 4.
+        if (phase != 9 && menuCount != 4) {
+            g.setColor(0);
+            g.fillRect(0, 128, 128, 60);
+        }
+        g.setColor(11184810);
+        g.fillRect(0, 144, 128, 20);
+        g.setColor(4473924);
+        g.fillRect(0, 144, 128, 2);
+        g.setColor(16777215);
+        g.fillRect(0, 145, 128, 1);
+        g.setColor(0);
+        // A soft key value of -1 means no label on that side.
+        if (leftSoftKey != -1) {
+            g.drawString(buttonLabels[leftSoftKey], 2, 146, 20);
+        }
+        if (rightSoftKey != -1) {
+            // Anchor 24 is TOP|RIGHT, so the right label ends at x 126.
+            g.drawString(buttonLabels[rightSoftKey], 126, 146, 24);
+        }
+    }
+
+
+    // Draws a framed panel in the given palette style with rounded corners and a centred caption.
+    private void drawPanel(Graphics g, String s, int x, int y, int width, int height, int style) {
+        int textColor = 4465921;
+        // Each style uses five palette entries: outer border, inner border, and fill at offset 4.
+        g.setColor(palette[style * 5]);
+        g.drawRect(x, y, width, height);
+        g.setColor(palette[style * 5 + 1]);
+        g.drawRect(x + 1, y + 1, width - 2, height - 2);
+        // Style 5 is drawn hollow, with no fill.
+        if (style != 5) {
+            g.setColor(palette[style * 5 + 4]);
+            g.fillRect(x + 2, y + 2, width - 3, height - 3);
+        }
+        int cornerX = 16;
+        int cornerY = 12;
+        // Corner pieces are 3×3 px cut from a 12 px tile per style, starting at sheet position
+        // 16,12.
+        drawImage(g, (byte) 7, x, y, cornerX + style * 12, cornerY, 3, 3);
+        drawImage(g, (byte) 7, x + width - 3, y, cornerX + style * 12 + 12 - 3, cornerY, 3, 3);
+        drawImage(g, (byte) 7, x, y + height - 3, cornerX + style * 12, cornerY + 12 - 3, 3, 3);
+        drawImage(g, (byte) 7, x + width - 3, y + height - 3, cornerX + style * 12 + 12 - 3, cornerY + 12 - 3, 3, 3);
+        g.setColor(textColor);
+        g.setFont(GameScreen.smallFont);
+        g.drawString(s, width / 2 + x + 1, y + 2, 17);
+    }
+
+
+    // Draws a region of a sprite sheet by clipping to the target rectangle.
+    private void drawImage(Graphics g, byte sheet, int x, int y, int srcX, int srcY, int width, int height) {
+        loadImage(sheet);
+        // The clip limits drawing to the target rectangle. The whole sheet is drawn shifted so
+        // that srcX,srcY lands at x,y. Anchor 20 is TOP|LEFT.
+        g.setClip(x, y, width, height);
+        g.drawImage(images[sheet], x - srcX, y - srcY, 20);
+        // The full-screen clip is restored after every call, so a caller's own clip never survives
+        // a drawImage.
+        g.setClip(0, 0, 128, 160);
+    }
+
+
+    private void loadImage(byte sheet) {
+        // The array may have been dropped when a message closed.
+        if (images == null) {
+            images = new Image[50];
+        }
+        // Sheets are decoded lazily, once per index, until the cache is cleared.
+        if (images[sheet] == null) {
+            images[sheet] = Image.createImage(mapData[sheet], 0, mapData[sheet].length);
+        }
+    }
+
+
+    public void mainLoading(Graphics g) {
+        if (index == -1) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, 128, 160);
+            try {
+                // Anchor 20 is TOP|LEFT. Anchor 3, used below, is HCENTER|VCENTER and centres the
+                // second logo on (64, 90).
+                Image logo = Image.createImage("/100logo.png");
+                g.drawImage(logo, 0, 0, 20);
+                logo = null;
+
+                logo = Image.createImage("/g-modeRogo.png");
+                g.drawImage(logo, 64, 90, 3);
+                logo = null;
+
+                g.setColor(32896);
+                g.fillRect(10, 128, 109, 7);
+                g.setColor(0);
+                g.fillRect(11, 129, 107, 5);
+            } catch (IOException ioe) {
+            }
+            GameScreen.collectGarbage();
+            index++;
+            return;
+
+        } else if (index == 0) {
+            sound.loadSoundData();
+        }
+        if (index == 1) {
+            // The stream is opened in the same call that reads the first image below, so it has to
+            // exist before that read. The 50 slots match the 50 reading steps.
+            input = new DataInputStream(getClass().getResourceAsStream("/image.pac"));
+            mapData = new byte[50][];
+            images = new Image[50];
+        }
+        // steps 1..50 each read one packed image
+        if (index >= 1 && index < 50 + 1) {
+            try {
+                int len0 = input.readInt();
+                mapData[index - 1] = new byte[len0];
+                input.read(mapData[index - 1], 0, len0);
+            } catch (IOException ioe) {
+            }
+        }
+        g.setColor(32896);
+        // The bar grows over the 107-pixel interior drawn during step -1, and reaches its full
+        // width at step 51. At step 25 it is 107*25/51 = 52 pixels wide.
+        g.fillRect(11, 129, 107 * index / 51, 5);
+        if (index == 51) {
+            try {
+                input.close();
+                input = null;
+            } catch (IOException ioe) {
+            }
+            gameStarted = true;
+            // setBattle runs only once every image has been read and the stream has been closed.
+            setBattle();
+        }
+        index++;
+    }
+
+
+    private void setBattle() {
+        phase = 2;
+        cursorIndex = -1;
+        mode = 0;
+        cursor = 0;
+        setSoftKeys((byte) 7, (byte) 1);
+        showSoftKeys = true;
+        battleTarget = 0;
+        battleValue = 0;
+        cursor = 0;
+        fieldWidth = 0;
+        fieldHeight = 0;
+        scrollX = 0;
+        scrollY = 0;
+        scrollStep = 0;
+        frameCount = 0;
+        cursorIndex = -1;
+        mapLayers = null;
+        unitLayers = null;
+        if (prompt != null)
+            prompt = null;
+    }
+
+
+    private void loadHeroes(int level) {
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/hero.dat"));
+        // Each of the first 100 Soldier constructors reads the next record of hero.dat, so the
+        // order of the slots follows the file.
+        soldiers = new General[100 + 128];
+        // the first 100 come from the data file, the rest are blank slots
+        for (int i0 = 0; i0 < soldiers.length; i0++)
+            if (i0 < 100)
+                soldiers[i0] = new General(dis, level, playerLord);
+            else
+                soldiers[i0] = new General((short) i0);
+        try {
+            dis.close();
+        } catch (IOException ioe) {
+        }
+        dis = null;
+    }
+
+
+    private void loadTowns(int level) {
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/town.dat"));
+        towns = new Troop[14 * 3];
+        // The 42 towns are read back to back from one stream, so their order follows the file.
+        for (int i0 = 0; i0 < towns.length; i0++)
+            towns[i0] = new Troop(dis, level);
+        try {
+            dis.close();
+        } catch (IOException ioe) {
+        }
+        dis = null;
+        if (phase == 4) {
+            // Snapshot buffers exist only in phase 4. The sizes must stay in step with saveState2:
+            // 20 bytes per soldier slot and 14 per town.
+            mapLayers = new byte[1][][];
+            mapLayers[0] = new byte[100 + 128][];
+            for (int i0 = 0; i0 < mapLayers[0].length; i0++)
+                mapLayers[0][i0] = new byte[20];
+            unitLayers = new byte[1][][];
+            unitLayers[0] = new byte[14 * 3][];
+            for (int i0 = 0; i0 < unitLayers[0].length; i0++)
+                unitLayers[0][i0] = new byte[14];
+        }
+    }
+
+
+    private void loadMap(int level) {
+        // The pack holds three maps, so any higher level uses the last one.
+        if (level > 2)
+            level = 2;
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/map.pac"));
+        try {
+            int param = 0;
+            for (int i0 = 0; i0 < 3; i0++) {
+                // Every map is prefixed by its byte length, which lets the loop below skip whole
+                // maps it does not want.
+                int len = dis.readInt();
+                if (i0 == level) {
+                    background.columns = dis.readByte();
+                    background.rows = dis.readByte();
+                    background.tiles = new short[background.rows][background.columns];
+                    param = (level > 1) ? 1 : 0;
+                    for (int y0 = 0; y0 < background.rows; y0++)
+                        for (int x0 = 0; x0 < background.columns; x0++)
+                            background.tiles[y0][x0] = (short) (byte) (dis.readByte() - param);
+                    dis.close();
+                    dis = null;
+                    break;
+                }
+                // skip the maps before the wanted one
+                for (int j0 = 0; j0 < len; j0++)
+                    dis.readByte();
+            }
+        } catch (Exception fnfe) {
+        }
+        loadImage((byte) 8);
+        background.tileImage = images[8];
+        background.sheetWidth = 8 * 2;
+        background.tileSize = 8;
+        // The map is measured in 8-pixel tiles, so 20 columns give a width of 160 pixels.
+        background.pixelWidth = background.columns * 8;
+        background.pixelHeight = background.rows * 8;
+    }
+
+
+    private void assignHeroesToTowns() {
+        int index = 0;
+        for (int i0 = 0; i0 < towns.length; i0++)
+            if (towns[i0].hasLeader)
+                for (int j0 = 0; j0 < towns[i0].formationRow; j0++) {
+                    // Garrison soldiers fill the blank slots from 100 upward, so the combined
+                    // garrisons of the occupied towns must not exceed 128.
+                    soldiers[100 + index].formationRow = (byte) soldiers[i0].id;
+                    soldiers[100 + index].formationSlot = towns[i0].formation;
+                    if (towns[i0].formation == playerLord)
+                        soldiers[100 + index].owned = true;
+                    index++;
+                }
+        // Every soldier with an owner other than -1 becomes active. Those with a town are also
+        // added to that town's list.
+        for (int i0 = 0; i0 < soldiers.length; i0++)
+            if (soldiers[i0].formationSlot != -1) {
+                soldiers[i0].active = true;
+                if (soldiers[i0].formationRow != -1)
+                    towns[soldiers[i0].formationRow].addMember(soldiers[i0]);
+            }
+    }
+
+
+    public void paintScene(int i) {
+        switch (i) {
+            case 0:
+                background.tileImage = null;
+                images = null;
+                GameScreen.collectGarbage();
+                images = new Image[50];
+                Graphics g = background.graphics;
+                g.setColor(0);
+                g.fillRect(0, 0, background.bufferWidth, background.bufferHeight);
+                drawImage(g, (byte) 0, 0, 0, 0, 24, 60, 24);
+                drawImage(g, (byte) 0, 60, 0, 0, 24, 60, 24);
+                int index = 0;
+                // A town with terrain 0 always uses background set 3, whatever attackKind is.
+                int kind = (towns[cursor].morale != 0) ? battleValue : 3;
+                for (int i0 = 0; i0 < 3; i0++) {
+                    drawImage(g, (byte) (1 + kind), 60 * i0, 24, 0, 0, 60, 36);
+                    drawImage(g, (byte) 5, 60 * i0, 64, 0, 0, 60, 44);
+                }
+                // Each image reference is dropped after its last draw here, so only what is still
+                // needed stays reachable.
+                images[1 + kind] = null;
+                images[5] = null;
+                drawImage(g, (byte) 0, 0, 96, 0, 0, 120, 24);
+                drawImage(g, (byte) 0, 0, 88, 60, 24, 13, 8);
+                drawImage(g, (byte) 0, 107, 88, 60, 24, 13, 8);
+                images[0] = null;
+                drawUnitPortrait(g, soldiers[duelists[0]].groupId, 24, 97);
+                drawHeroSprite(g, 0, soldiers[duelists[0]].id, 30 - 0, 88);
+                drawUnitPortrait(g, soldiers[duelists[0 + 1]].groupId, 96, 97);
+                drawHeroSprite(g, 0 + 1, soldiers[duelists[0 + 1]].id, 90, 88);
+                break;
+            case 1:
+
+                background.tileImage = null;
+                images = null;
+                GameScreen.collectGarbage();
+                images = new Image[50];
+                g = background.graphics;
+                // Each point of strength plus bonus is a bar 2 pixels wide. The first side's bar
+                // grows rightward from x 5 and the second side's grows leftward from x 115.
+                int result = soldiers[duelists[0]].attack + soldiers[duelists[0]].morale;
+                for (int i0 = 0; i0 < result; i0++)
+                    drawImage(g, (byte) 0, 5 + i0 * 2, 112, 76, 25, 2, 4);
+                result = soldiers[duelists[0 + 1]].attack + soldiers[duelists[0 + 1]].morale;
+                for (int i0 = 0; i0 < result; i0++)
+                    drawImage(g, (byte) 0, 115 - i0 * 2, 112, 76, 25, 2, 4);
+                for (int i0 = 0; i0 < 8; i0++) {
+                    if (duelMoves[0][i0] != 0)
+                        drawImage(g, (byte) 0, 16 + i0 * 8, 90, 1 + (duelMoves[0][i0] - 1) % 15 * 8, 49 + (duelMoves[0][i0] - 1) / 15 * 8, 6, 6);
+                    if (duelMoves[0 + 1][i0] != 0)
+                        drawImage(g, (byte) 0, 96 - i0 * 8, 90, 1 + (duelMoves[0 + 1][i0] - 1) % 15 * 8, 49 + (duelMoves[0 + 1][i0] - 1) / 15 * 8, 6, 6);
+                }
+                break;
+            case 3:
+                background.tileImage = null;
+                images = null;
+                GameScreen.collectGarbage();
+                images = new Image[50];
+                g = background.graphics;
+                g.setColor(0);
+                g.fillRect(0, 0, background.bufferWidth, background.bufferHeight);
+                loadImage((byte) 7);
+                index = 0;
+                kind = (towns[cursor].morale != 0) ? battleValue : 3;
+                for (int i0 = 0; i0 < 3; i0++) {
+                    drawImage(g, (byte) (1 + kind), 60 * i0, 0, 0, 0, 60, 36);
+                    drawImage(g, (byte) 5, 60 * i0, 36, 0, 0, 60, 44);
+                }
+                for (int y0 = 72; y0 < 120; y0 += 12)
+                    for (int x0 = 0; x0 < 120; x0 += 12)
+                        drawImage(g, (byte) 7, x0, y0, 88, 12, 12, 12);
+                loadImage((byte) 0);
+                drawImage(g, (byte) 0, 0, 92, 0, 24, 60, 24);
+                drawImage(g, (byte) 7, 5, 76, 0, 0, 12, 12);
+                drawPanel(g, "", 19, 74, 40, 16, 3);
+                int[] levels = new int[2];
+                int[] data = new int[4];
+                // attackerIsFirst decides whose soldier is shown and whether the attack or defend
+                // thresholds apply. Each unit class owns two entries, at kind*2 and kind*2+1.
+                if (leftAttacking) {
+                    drawPanel(g, "\u6355\u83b7\u4fd8\u864f", 30, 0, 60, 16, 0);
+                    drawUnitPortrait(g, soldiers[duelists[0]].groupId, 39, 76);
+                    drawHeroSprite(g, 0, soldiers[duelists[0]].id, 60, 70);
+                    // iconFrames is indexed by unit type and gives the x position of a 10-pixel
+                    // icon in image 7.
+                    drawImage(g, (byte) 7, 6, 77, iconFrames[soldiers[duelists[0]].rank], 0, 10, 10);
+                    kind = soldiers[duelists[0]].bravery;
+                    levels[0] = attackThresholds[kind * 2];
+                    levels[1] = attackThresholds[kind * 2 + 1];
+                    data[0] = soldiers[duelists[0]].attack;
+                    data[1] = soldiers[duelists[0]].defense;
+                    data[2] = soldiers[duelists[0]].bravery;
+                    data[3] = soldiers[duelists[0]].stance;
+                } else {
+                    drawPanel(g, "\u6355\u83b7\u4fd8\u864f", 30, 0, 60, 16, 0);
+                    drawUnitPortrait(g, soldiers[duelists[0 + 1]].groupId, 39, 76);
+                    drawHeroSprite(g, 0 + 1, soldiers[duelists[0 + 1]].id, 60, 70);
+                    drawImage(g, (byte) 7, 6, 77, iconFrames[soldiers[duelists[0 + 1]].rank], 0, 10, 10);
+                    kind = soldiers[duelists[0 + 1]].bravery;
+                    levels[0] = defendThresholds[kind * 2];
+                    levels[1] = defendThresholds[kind * 2 + 1];
+                    data[0] = soldiers[duelists[0 + 1]].attack;
+                    data[1] = soldiers[duelists[0 + 1]].defense;
+                    data[2] = soldiers[duelists[0 + 1]].bravery;
+                    data[3] = soldiers[duelists[0 + 1]].stance;
+                }
+                drawImage(g, (byte) 7, 61, 74, 0, 0, 12, 12);
+                drawImage(g, (byte) 0, 61, 74, 72, 36, 12, 12);
+                drawPanel(g, "", 76, 72, 44, 16, 3);
+                // The three rows show the ranges 1..levels[0], levels[0]+1..levels[1] and
+                // levels[1]+1..10. A range of one value is printed as a single number.
+                if (1 < levels[0]) {
+                    paintNumber(g, 1, 88, 84, 1);
+                    drawImage(g, (byte) 7, 96, 76, 60, 88, 6, 8);
+                    paintNumber(g, levels[0], 112, 84, 1);
+                } else
+                    paintNumber(g, 1, 88 + 12, 84, 1);
+                drawImage(g, (byte) 7, 61, 90, 0, 0, 12, 12);
+                if (leftAttacking)
+                    drawImage(g, (byte) 0, 61, 90, 84, 36, 12, 12);
+                else
+                    drawImage(g, (byte) 0, 61, 90, 96, 36, 12, 12);
+                drawPanel(g, "", 76, 88, 44, 16, 3);
+                // A second threshold of -1 means there is no middle range, and the last row then
+                // starts at levels[0]+1.
+                if (levels[1] == -1)
+                    drawPanel(g, "", 76, 88, 44, 16, 4);
+                else {
+                    drawPanel(g, "", 76, 88, 44, 16, 3);
+                    if (levels[0] + 1 < levels[1]) {
+                        paintNumber(g, levels[0] + 1, 88, 100, 1);
+                        drawImage(g, (byte) 7, 96, 92, 60, 88, 6, 8);
+                        paintNumber(g, levels[1], 112, 100, 1);
+                    } else
+                        paintNumber(g, 1 + 1, 88 + 12, 100, 1);
+                }
+                drawImage(g, (byte) 7, 61, 106, 0, 0, 12, 12);
+                if (leftAttacking)
+                    drawImage(g, (byte) 0, 61, 106, 96, 36, 12, 12);
+                else
+                    drawImage(g, (byte) 0, 61, 106, 84, 36, 12, 12);
+                drawPanel(g, "", 76, 104, 44, 16, 3);
+                if (levels[1] + 1 == 10)
+                    paintNumber(g, 10, 88 + 12, 116, 1);
+                else {
+                    if (levels[1] == -1)
+                        paintNumber(g, levels[0] + 1, 88, 116, 1);
+                    else
+                        paintNumber(g, levels[1] + 1, 88, 116, 1);
+                    drawImage(g, (byte) 7, 96, 108, 60, 88, 6, 8);
+                    paintNumber(g, 10, 88 + 12 * 2, 116, 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private void drawHeroSprite(Graphics g, int side, int army, int tx, int ty) {
+        // the first side is drawn mirrored
+        int dir = (side == 0) ? -1 : 1;
+
+        // Only unit types 0, 1 and 3 have a promoted sprite, and type 3 uses image 12 whether
+        // promoted or not. Any other type draws nothing.
+        if (soldiers[army].hasSkill) {
+            if (soldiers[army].rank == 0) {
+                loadImage((byte) (9 + 5));
+                drawImageClipped(g, images[9 + 5], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[9 + 5] = null;
+            } else if (soldiers[army].rank == 1) {
+                loadImage((byte) (10 + 5));
+                drawImageClipped(g, images[10 + 5], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[10 + 5] = null;
+            } else if (soldiers[army].rank == 3) {
+                loadImage((byte) 12);
+                drawImageClipped(g, images[12], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[12] = null;
+            }
+        } else {
+            if (soldiers[army].rank == 0) {
+                loadImage((byte) 9);
+                drawImageClipped(g, images[9], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[9] = null;
+            } else if (soldiers[army].rank == 1) {
+                loadImage((byte) 10);
+                drawImageClipped(g, images[10], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[10] = null;
+            } else if (soldiers[army].rank == 2) {
+                loadImage((byte) 11);
+                drawImageClipped(g, images[11], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[11] = null;
+            } else if (soldiers[army].rank == 3) {
+                loadImage((byte) 12);
+                drawImageClipped(g, images[12], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[12] = null;
+            } else if (soldiers[army].rank == 4) {
+                loadImage((byte) 13);
+                drawImageClipped(g, images[13], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
+                images[13] = null;
+            } else if (soldiers[army].rank == 6) {
+                // Types 6 to 8 use sprites 59 pixels wide, centred 30 pixels left of tx and lifted
+                // by half their height.
+                loadImage((byte) (16));
+                drawImageClipped(g, images[16], tx - 60 / 2, ty - 64 / 2, 0, 0, 59 * dir, 32);
+                images[16] = null;
+            } else if (soldiers[army].rank == 7) {
+                loadImage((byte) (17));
+                drawImageClipped(g, images[17], tx - 60 / 2, ty - 80 / 2, 0, 0, 59 * dir, 40);
+                images[17] = null;
+            } else if (soldiers[army].rank == 8) {
+                loadImage((byte) (18));
+                drawImageClipped(g, images[18], tx - 60 / 2, ty - 72 / 2, 0, 0, 59 * dir, 36);
+                images[18] = null;
+            }
+        }
+    }
+
+
+    // random value in [0, range)
+    private int randomScaled(int range) {
+        // The low 20 random bits scaled by range then shifted down by 20 give 0..range-1, e.g.
+        // range 6 tops out at (1048575*6)>>20 = 5. The product overflows int from range 2048 up,
+        // so range must stay below that.
+        return ((GameScreen.random.nextInt() & 0xfffff) * range) >> 20;
+    }
+
+
+    private void setPosition(int tx, int ty) {
+        targetX = tx;
+        targetY = ty;
+        // The view position is read back from the board after scrolling rather than taken from the
+        // target, since the board may settle on a different scroll position.
+        background.scrollTo(targetX, targetY);
+        fieldWidth = background.scrollX;
+        fieldHeight = background.scrollY;
+    }
+
+
+    private void updateTownOwners() {
+        for (int i0 = 0; i0 < towns.length; i0++)
+            if (towns[i0].hasLeader) {
+                // A town takes the owner of its first soldier. A town that is unoccupied or has no
+                // soldiers gets owner 0.
+                if (towns[i0].getMemberId(0) != -1)
+                    towns[i0].formation = towns[i0].getMember(0).formationSlot;
+                else
+                    towns[i0].formation = 0;
+            } else
+                towns[i0].formation = 0;
+    }
+
+
+    private void saveState2() {
+        boolean[] temp = new boolean[5];
+        byte[] data = new byte[2];
+        int nbr = soldiers.length;
+        for (int i0 = 0; i0 < nbr; i0++) {
+            temp[0] = soldiers[i0].active;
+            temp[0 + 1] = soldiers[i0].owned;
+            temp[2] = soldiers[i0].wounded;
+            temp[3] = soldiers[i0].defeated;
+            temp[4] = soldiers[i0].hasSkill;
+            // Each soldier takes 20 bytes, matching the buffer size set in loadTowns: byte 0 holds
+            // the flags active, isPlayer, moved, acted and promoted, with active in the highest of
+            // the five bits; troops sits in bytes 6-7 and salary in bytes 17-18, low byte first.
+            mapLayers[scrollX][i0][0] = packBits(temp, 5);
+            mapLayers[scrollX][i0][0 + 1] = soldiers[i0].rank;
+            mapLayers[scrollX][i0][0 + 2] = soldiers[i0].kind;
+            mapLayers[scrollX][i0][0 + 3] = soldiers[i0].formationSlot;
+            mapLayers[scrollX][i0][0 + 4] = soldiers[i0].formationRow;
+            mapLayers[scrollX][i0][0 + 5] = soldiers[i0].level;
+            data = toBytes(soldiers[i0].experience);
+            mapLayers[scrollX][i0][0 + 6] = data[0];
+            mapLayers[scrollX][i0][0 + 7] = data[0 + 1];
+            mapLayers[scrollX][i0][0 + 8] = soldiers[i0].attack;
+            mapLayers[scrollX][i0][0 + 9] = soldiers[i0].defense;
+            mapLayers[scrollX][i0][0 + 10] = soldiers[i0].bravery;
+            mapLayers[scrollX][i0][0 + 11] = soldiers[i0].treasure;
+            mapLayers[scrollX][i0][0 + 12] = soldiers[i0].stance;
+            mapLayers[scrollX][i0][0 + 13] = soldiers[i0].horse;
+            mapLayers[scrollX][i0][0 + 14] = soldiers[i0].equipment[0];
+            mapLayers[scrollX][i0][0 + 15] = soldiers[i0].equipment[1];
+            mapLayers[scrollX][i0][0 + 16] = soldiers[i0].equipment[2];
+            data = toBytes(soldiers[i0].weapon);
+            mapLayers[scrollX][i0][0 + 17] = data[0];
+            mapLayers[scrollX][i0][0 + 18] = data[0 + 1];
+            mapLayers[scrollX][i0][0 + 19] = soldiers[i0].book;
+        }
+        nbr = towns.length;
+        for (int i0 = 0; i0 < nbr; i0++) {
+            temp[0] = towns[i0].hasLeader;
+            temp[0 + 1] = towns[i0].hasSpecialMember;
+            // Each town takes 14 bytes, matching loadTowns: byte 0 holds occupied and captured,
+            // the four resources fill bytes 2-9 as low-byte-first pairs, and population fills
+            // bytes 12-13. Only temp[0] and temp[1] are packed here, so the soldier flags left in
+            // temp do not leak in.
+            unitLayers[scrollX][i0][0] = packBits(temp, 2);
+            unitLayers[scrollX][i0][0 + 1] = towns[i0].morale;
+            for (int i1 = 0; i1 < 4; i1++) {
+                data = toBytes(towns[i0].memberIds[i1]);
+                unitLayers[scrollX][i0][0 + 2 + i1 * 2] = data[0];
+                unitLayers[scrollX][i0][0 + 2 + i1 * 2 + 1] = data[0 + 1];
+            }
+            unitLayers[scrollX][i0][0 + 10] = towns[i0].formation;
+            unitLayers[scrollX][i0][0 + 11] = towns[i0].level;
+            data = toBytes(towns[i0].strengthBonus);
+            unitLayers[scrollX][i0][0 + 12] = data[0];
+            unitLayers[scrollX][i0][0 + 13] = data[0 + 1];
+        }
+        marker[scrollX][0] = mapCols;
+        marker[scrollX][0 + 1] = mapRows;
+        // The modulus of 1 makes a single slot, so eventIndex always returns to 0 and the lines
+        // below always leave attackCount at 1.
+        scrollX = (scrollX + 1) % 1;
+        if (scrollY != 0)
+            scrollY = (scrollY + 1) % 1;
+        if (scrollX == 0 && scrollY == 0)
+            scrollY++;
+    }
+
+
+    // packs the first nbr flags into one byte, the first flag in the highest used bit
+    private byte packBits(boolean[] data, int nbr) {
+        byte val = 0;
+        for (int i0 = 0; i0 < nbr; i0++) {
+            if (i0 != 0)
+                val <<= 1;
+            if (data[i0])
+                val++;
+        }
+        return val;
+    }
+
+
+    /**
+     * Reverses packBits: the last flag comes from the lowest bit, so nbr must match the count used
+     * when packing.
+     */
+    private boolean[] unpackBits(byte val, int nbr) {
+        boolean[] data = new boolean[nbr];
+        for (int i0 = nbr - 1; i0 >= 0; i0--) {
+            if (i0 != nbr - 1)
+                val >>= 1;
+            if ((val & 1) > 0)
+                data[i0] = true;
+        }
+        return data;
+    }
+
+
+    /**
+     * Little-endian, a is the low byte. It reverses toBytes: 300 becomes {44, 1} and 44 + 1*256
+     * gives 300 back, and -1 round-trips through {-1, -1}.
+     */
+    private short toShort(byte a, byte b) {
+        return (short) ((a & 0xff) + ((b & 0xff) << 8));
+    }
+
+
+    private byte[] toBytes(short a) {
+        byte[] o = new byte[2];
+        o[0] = (byte) (a & 0xff);
+        o[0 + 1] = (byte) ((a >> 8) & 0xff);
+        return o;
+    }
+
+
+    /**
+     * Little-endian as well, a is the lowest byte. Masking each byte with 0xff keeps negative
+     * bytes from sign-extending into the higher ones.
+     */
+    private int toInt(byte a, byte b, byte c, byte d) {
+        return (a & 0xff) + ((b & 0xff) << 8) + ((c & 0xff) << 16) + ((d & 0xff) << 24);
+    }
+
+
+    // Little-endian encoding of an int.
+    private byte[] toBytes(int i)
+    {
+        // Lowest byte first, e.g. 258 gives {2, 1, 0, 0}.
+        byte abyte0[] = new byte[4];
+        abyte0[0] = (byte)(i & 0xff);
+        abyte0[1] = (byte)(i >> 8 & 0xff);
+        abyte0[2] = (byte)(i >> 16 & 0xff);
+        abyte0[3] = (byte)(i >> 24 & 0xff);
+        return abyte0;
+    }
+
+
+    private void saveState()
+    {
+        // dirFlag and flagX hold the snapshot, so anything else writing them breaks restoreState.
+        savedLeftKey = leftSoftKey;
+        savedRightKey = rightSoftKey;
+    }
+
+
+    private void restoreState()
+    {
+        leftSoftKey = savedLeftKey;
+        rightSoftKey = savedRightKey;
+    }
+
+
+    // Record 1: header short, packed unlock flags, then the 16-byte data buffer.
+    private void saveConfig()
+    {
+        // 19 bytes: 2-byte header, 1 byte of unlock flags, then the 16 bytes of dataBuffer from
+        // offset 3.
+        byte buf[] = new byte[19];
+        byte adata[] = new byte[2];
+        adata = toBytes((short)1);
+        buf[0] = adata[0];
+        buf[1] = adata[1];
+        // All five chapter flags share one byte.
+        buf[2] = packBits(options, 5);
+        for(int i = 0; i < saveData.length; i++)
+            buf[i + 3] = saveData[i];
+
+        writeRecord(1, buf, 0);
+    }
+
+
+    // Writes a record, creating the store with three empty records when it cannot be opened.
+    public boolean writeRecord(int i, byte abyte0[], int j)
+    {
+        RecordStore recordstore = null;
+        boolean flag = false;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("SangokuDx", false);
+            if(recordstore == null)
+            {
+                // Record IDs in a fresh store start at 1, so three one-byte placeholders make IDs
+                // 1 to 3 exist for setRecord below.
+                byte abyte1[] = new byte[1];
+                recordstore = RecordStore.openRecordStore("SangokuDx", true);
+                recordstore.addRecord(abyte1, 0, 1);
+                recordstore.addRecord(abyte1, 0, 1);
+                recordstore.addRecord(abyte1, 0, 1);
+            }
+            recordstore.setRecord(i, abyte0, j, abyte0.length);
+            recordstore.closeRecordStore();
+            flag = true;
+        }
+        catch(RecordStoreException recordstoreexception)
+        {
+            try
+            {
+                recordstore = RecordStore.openRecordStore("SangokuDx", true);
+                byte abyte2[] = new byte[1];
+                recordstore.addRecord(abyte2, 0, 1);
+                recordstore.addRecord(abyte2, 0, 1);
+                recordstore.addRecord(abyte2, 0, 1);
+                recordstore.setRecord(i, abyte0, j, abyte0.length);
+                recordstore.closeRecordStore();
+                flag = true;
+            }
+            catch(RecordStoreException _ex)
+            {
+                // False only when the retry also fails, and the record is then not written.
+                return false;
+            }
+        }
+        return flag;
+    }
+
+
+    private void saveStats()
+    {
+        // Four little-endian ints in order: attackTotal at 0, fieldW at 4, currentSide at 8,
+        // fieldH at 12.
+        byte buf[] = new byte[16];
+        for(int i = 0; i < 4; i++)
+        {
+            buf[i] = toBytes(turn)[i];
+            buf[i + 4] = toBytes(turnCount)[i];
+            buf[i + 8] = toBytes(playerLord)[i];
+            buf[i + 12] = toBytes(season)[i];
+        }
+
+        writeRecord(2, buf, 0);
+    }
+
+
+    // Record 3: 20 bytes per soldier from offset 0, 14 bytes per town from offset 4560,
+    // then the two counters at 5148.
+    private void saveOfficers()
+    {
+        boolean aflag[] = new boolean[5];
+        // Record 3 layout: soldiers fill 20 bytes each from offset 0, and towns start at 4560 (228
+        // * 20). So soldiers.length must not exceed 228, or soldier bytes run into the town block.
+        byte buf[] = new byte[5152];
+        byte adata[] = new byte[2];
+        for(int i = 0; i < soldiers.length; i++)
+        {
+            for(int j = 0; j < 5; j++)
+                aflag[j] = false;
+
+            aflag[0] = soldiers[i].active;
+            aflag[1] = soldiers[i].owned;
+            aflag[2] = soldiers[i].wounded;
+            aflag[3] = soldiers[i].defeated;
+            aflag[4] = soldiers[i].hasSkill;
+            buf[0 + i * 20] = packBits(aflag, 5);
+            buf[1 + i * 20] = soldiers[i].rank;
+            buf[2 + i * 20] = soldiers[i].kind;
+            buf[3 + i * 20] = soldiers[i].formationSlot;
+            buf[4 + i * 20] = soldiers[i].formationRow;
+            buf[5 + i * 20] = soldiers[i].level;
+            adata = toBytes(soldiers[i].experience);
+            buf[6 + i * 20] = adata[0];
+            buf[7 + i * 20] = adata[1];
+            buf[8 + i * 20] = soldiers[i].attack;
+            buf[9 + i * 20] = soldiers[i].defense;
+            buf[10 + i * 20] = soldiers[i].bravery;
+            buf[11 + i * 20] = soldiers[i].treasure;
+            buf[12 + i * 20] = soldiers[i].stance;
+            buf[13 + i * 20] = soldiers[i].horse;
+            buf[14 + i * 20] = soldiers[i].equipment[0];
+            buf[15 + i * 20] = soldiers[i].equipment[1];
+            buf[16 + i * 20] = soldiers[i].equipment[2];
+            adata = toBytes(soldiers[i].weapon);
+            buf[17 + i * 20] = adata[0];
+            buf[18 + i * 20] = adata[1];
+            buf[19 + i * 20] = soldiers[i].book;
+        }
+
+        // Towns take 14 bytes each from 4560 up to 5148, which leaves room for at most 42 towns
+        // before the counters.
+        for(int i = 0; i < towns.length; i++)
+        {
+            for(int j = 0; j < 5; j++)
+                aflag[j] = false;
+
+            aflag[0] = towns[i].hasLeader;
+            aflag[1] = towns[i].hasSpecialMember;
+            // Only the first two flags count here. The loop above clears all five, so no soldier
+            // flag carries over.
+            buf[4560 + i * 14] = packBits(aflag, 2);
+            buf[4561 + i * 14] = towns[i].morale;
+            adata = toBytes(towns[i].memberIds[0]);
+            buf[4562 + i * 14] = adata[0];
+            buf[4563 + i * 14] = adata[1];
+            adata = toBytes(towns[i].memberIds[1]);
+            buf[4564 + i * 14] = adata[0];
+            buf[4565 + i * 14] = adata[1];
+            adata = toBytes(towns[i].memberIds[2]);
+            buf[4566 + i * 14] = adata[0];
+            buf[4567 + i * 14] = adata[1];
+            adata = toBytes(towns[i].memberIds[3]);
+            buf[4568 + i * 14] = adata[0];
+            buf[4569 + i * 14] = adata[1];
+            buf[4570 + i * 14] = towns[i].formation;
+            buf[4571 + i * 14] = towns[i].level;
+            adata = toBytes(towns[i].strengthBonus);
+            buf[4572 + i * 14] = adata[0];
+            buf[4573 + i * 14] = adata[1];
+        }
+
+        adata = toBytes(mapCols);
+        buf[5148] = adata[0];
+        buf[5149] = adata[1];
+        adata = toBytes(mapRows);
+        buf[5150] = adata[0];
+        buf[5151] = adata[1];
+        writeRecord(3, buf, 0);
+    }
+
+
+    public void drawPause(Graphics g)
+    {
+        // Resets the clip to the full 128x160 screen before clearing it.
+        g.setClip(0, 0, 128, 160);
+        GameScreen.clearScreen(g);
+        g.setColor(65280);
+        g.drawString("\u6682\u505C\u4E2D", 64, 65, 17);
+        g.drawString("\u8BF7\u63095\u952E\u8FD4\u56DE\u6E38\u620F", 64, 90, 17);
+        // Fire ends the pause, clears input and sets cooldown to 2 before switching back.
+        if(GameScreen.isFirePressed())
+        {
+            menuOpen = false;
+            SoundManager.cancelled = false;
+            GameScreen.clearKeys();
+            GameScreen.drawCooldown = 2;
+            SoundManager.switchRequested = true;
+        }
+    }
+
+
+    public void loadTexts()
+    {
+        // Loads only once; later calls return at once.
+        if(pageLines != null)
+            return;
+        // Fixed at 100 entries, so getText and drawOfficerDetail need an index below 100.
+        pageLines = new String[100];
+        InputStream inputstream = getClass().getResourceAsStream("/intru.dat");
+        DataInputStream datainputstream = new DataInputStream(inputstream);
+        int i = 0;
+        try
+        {
+            for(i = 0; i < 100; i++)
+            {
+                // Cleared first, so a failed read leaves this slot null.
+                pageLines[i] = null;
+                pageLines[i] = datainputstream.readUTF();
+            }
+
+            datainputstream.close();
+            datainputstream = null;
+            inputstream = null;
+            GameScreen.collectGarbage();
+        }
+        catch(IOException _ex)
+        {
+            // On a failed read nothing is kept. getText then returns null, and the next call tries
+            // the whole file again.
+            pageLines = null;
+        }
+    }
+
+
+    public void drawOfficerDetail(Graphics g, int i, boolean flag)
+    {
+        // i indexes both soldiers and labels.
+        loadTexts();
+        GameScreen.clearScreen(g);
+        loadImage((byte)7);
+        // Fills the top 128x128 with 12-pixel tiles. The last row and column start at 120 and
+        // reach past the edge.
+        for(int j = 0; j < 128; j += 12)
+        {
+            for(int l = 0; l < 128; l += 12)
+                drawImage(g, (byte)7, l, j, 88, 12, 12, 12);
+
+        }
+
+        g.setFont(GameScreen.mediumFont);
+        g.drawString(Integer.toString(i), 25, 16, 65);
+        if(flag)
+        {
+            drawImage(g, (byte)7, 3, 5, 84, 52, 10, 12);
+            drawImage(g, (byte)7, 36, 5, 100, 64, 10, 12);
+        }
+        g.drawString(soldiers[i].name, 25, 24, 17);
+        g.drawString(soldiers[i].title, 25, 40, 17);
+        drawTextPanel(g, "", 55, 4, 73, 51, 1, true);
+        g.setFont(GameScreen.smallFont);
+        // Three stat bars: strength, intelligence, loyalty
+        for(int k = 0; k < 3; k++)
+        {
+            drawImage(g, (byte)7, 91, 4 + 15 * k + 6, 25, 52, 27, 7);
+            if(k == 0)
+            {
+                g.drawString("\u529B\u91CF", 72, 2 + 15 * k + 6, 17);
+                for(int i1 = 0; i1 < soldiers[i].attack; i1++)
+                    drawImage(g, (byte)7, 91 + i1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 2, 6);
+
+                continue;
+            }
+            if(k == 1)
+            {
+                g.drawString("\u667A\u529B", 72, 2 + 15 * k + 6, 17);
+                for(int j1 = 0; j1 < soldiers[i].defense; j1++)
+                    drawImage(g, (byte)7, 91 + j1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);
+
+                continue;
+            }
+            if(k == 2)
+            {
+                g.drawString("\u5FE0\u8BDA", 72, 2 + 15 * k + 6, 17);
+                // Lords show lordLoyalty in place of loyalty.
+                if(soldiers[i].hasSkill)
+                {
+                    for(int k1 = 0; k1 < soldiers[i].treasure; k1++)
+                        drawImage(g, (byte)7, 91 + k1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);
+
+                    continue;
+                }
+                for(int l1 = 0; l1 < soldiers[i].bravery; l1++)
+                    drawImage(g, (byte)7, 91 + l1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);
+
+            }
+        }
+
+        drawTextPanel(g, getText(i), 3, 60, 122, 68, 1, true);
+    }
+
+
+    public String getText(int i)
+    {
+        // Null until loadTexts has read the whole file.
+        if(pageLines == null)
+            return null;
+        else
+            return pageLines[i];
+    }
+
+
+    public void pause()
+    {
+        menuOpen = true;
+        SoundManager.cancelled = true;
+    }
+
+
+    public void hide()
+    {
+    }
+
+
+    public void reset()
+    {
+        GameScreen.drawCooldown = 2;
+        firstFrame = false;
+        waiting = true;
+        // Drops the display reference, so this screen has to be given a display again before use.
+        screen = null;
+        SoundManager.saveSetting();
     }
 }

@@ -384,8 +384,8 @@ public class GameScreen extends GameCanvas implements Runnable{
               
                 // The loop ends only when the game is both inactive and paused. Both loop flags
                 // are cleared together, so the outer loop ends as well.
-                if (!game.active) {
-                    if (game.paused) {
+                if (!game.firstFrame) {
+                    if (game.waiting) {
                         running=false;
                         gameLoaded=false;
                     } 
