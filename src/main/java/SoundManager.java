@@ -25,7 +25,7 @@ public class SoundManager {
     public static boolean soundOn = true;
     
     /**
-     * Has room for 9 sounds, but loadSoundData() fills only entry 0.
+     * Has room for 9 sounds; loadSoundData() fills as many as /sound.pac holds.
      */
     public static byte[][] soundData;
     
@@ -65,12 +65,12 @@ public class SoundManager {
             input = new DataInputStream(in);
             // Each entry in the package is a 4-byte big-endian length followed by that many bytes
             // of MIDI data.
-            for (int i = 0; i < 1; i++) {
+            for (int i = 0; i < soundData.length; i++) {
                 // Read the sound file size and create the sound data.
                 int soundDataBytes = input.readInt();
                 soundData[i] = new byte[soundDataBytes];
                 // Read the actual sound data.
-                input.read(soundData[i], 0, soundDataBytes);
+                input.readFully(soundData[i]);
             }
             input.close();
             input = null;
@@ -80,14 +80,13 @@ public class SoundManager {
     }
     
     /**
-     * Called on every game frame, so the early returns keep the usual case cheap. Only players[0]
-     * is created, so playback starts only when pendingIndex is 0.
+     * Called on every game frame, so the early returns keep the usual case cheap.
      */
     public static void playSound(boolean allowLoop) {
         if ( switchRequested ) {
             stopCurrent();
-            createPlayer(0);                                    
-            if (players[pendingIndex] != null) {
+            createPlayer(pendingIndex);
+            if (pendingIndex >= 0 && players[pendingIndex] != null) {
                 loading = true;
                 while (players[pendingIndex].getState() != Player.STARTED) {
                     try {
@@ -137,7 +136,7 @@ public class SoundManager {
         // The old player is closed before the new one is created, so only one player exists at a
         // time.
         stopCurrent();
-        createPlayer(0);                                    
+        createPlayer(pendingIndex);
         if (players[pendingIndex] != null) {
             loading = true;
             while (players[pendingIndex].getState() != Player.STARTED) {
@@ -166,6 +165,9 @@ public class SoundManager {
 
     /** Creates and realizes the MIDI player for the given sound. */
     public static void createPlayer(int index) {
+        if (index < 0 || soundData[index] == null) {
+            return;
+        }
         InputStream in = new ByteArrayInputStream(soundData[index]);
         try {
             players[index] = Manager.createPlayer(in, "audio/midi");
@@ -215,16 +217,16 @@ public class SoundManager {
         byte soundsetting[] = new byte[1];
         RecordStore recordStore = null;
         try {
-            // With no saved store, sound defaults to on; other store errors turn it off.
+            // With no saved store or no record in it, sound defaults to on; other store errors turn
+            // it off.
             recordStore = RecordStore.openRecordStore("sgSound", false);
-            if (recordStore == null) {
+            if (recordStore.getNumRecords() == 0) {
                 soundsetting[0] = 1;
             } else {
-                soundsetting = null;
                 soundsetting = recordStore.getRecord(1);
-                recordStore.closeRecordStore();
-                recordStore = null;
             }
+            recordStore.closeRecordStore();
+            recordStore = null;
         
         } catch (RecordStoreFullException rsfex) {
             soundsetting[0] = 0;
