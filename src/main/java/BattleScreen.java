@@ -345,7 +345,7 @@ public class BattleScreen {
                 if (help == null) {
                     help = new HelpPage("help.dat", 128, 144, 4);
                 }
-                HelpPage.paint(graphics);
+                HelpPage.draw(graphics);
                 if (GameScreen.isLeftSoftPressed()) {
                     phase = 2;
                     cursorIndex = -1;
@@ -443,7 +443,7 @@ public class BattleScreen {
                         images = null;
                         images = new Image[50];
                         loadImage((byte) 8);
-                        background.sheet = images[8];
+                        background.tileImage = images[8];
                         GameScreen.collectGarbage();
                     } else if (cursorIndex != -1 && message.equals(messages[cursorIndex])) {
                         cursorIndex = -1;
@@ -670,7 +670,7 @@ public class BattleScreen {
                 break;
             case 16:
                 {
-                    GameScreen.drawImageClipped(4, 4, background.clipWidth, background.clipHeight, 0, 0, background.frame, graphics);
+                    GameScreen.drawImageClipped(4, 4, background.width, background.height, 0, 0, background.image, graphics);
                     // i stays 1 only when animFrame has reached both sides' power plus reserve.
                     // The gauges are then full, and the duel goes back to mode 10 for the next
                     // round.
@@ -1552,7 +1552,7 @@ public class BattleScreen {
                                 GameScreen.collectGarbage();
                                 images = new Image[50];
                                 loadImage((byte)8);
-                                background.overlay = images[8];
+                                background.tileImage = images[8];
                                 mapLayers = null;
                                 unitLayers = null;
                             }
@@ -1576,7 +1576,7 @@ public class BattleScreen {
                             images = new Image[50];
                             GameScreen.collectGarbage();
                             loadImage((byte)8);
-                            background.overlay = images[8];
+                            background.tileImage = images[8];
                             setSoftKeys((byte)4, (byte)3);
                             message = messages[cursorIndex];
                             dialogKind = 2;
@@ -1875,7 +1875,7 @@ public class BattleScreen {
         images = new Image[50];
         GameScreen.collectGarbage();
         loadImage((byte)8);
-        background.overlay = images[8];
+        background.tileImage = images[8];
         currentTown = cursor;
         setPosition(towns[currentTown].commanderId, towns[currentTown].power);
 
@@ -1940,7 +1940,7 @@ public class BattleScreen {
             lastKey = 0;
         }
         lastKey++;
-        g.drawImage(background.backdrop, 4, 4, 20);
+        g.drawImage(background.image, 4, 4, 20);
         paintCards(g, 0);
         paintCards(g, 1);
         drawFrame(g);
@@ -3463,9 +3463,9 @@ public class BattleScreen {
             int centerX = targetX;
             int centerY = targetY;
             // The view takes the background's clamped offset rather than the cursor position.
-            background.setOffset(centerX, centerY);
-            fieldWidth = background.clampedX;
-            fieldHeight = background.clampedY;
+            background.scrollTo(centerX, centerY);
+            fieldWidth = background.scrollX;
+            fieldHeight = background.scrollY;
         }
 
         background.draw(g, 0, 0);
@@ -4312,7 +4312,7 @@ public class BattleScreen {
                 images = new Image[50];
                 Graphics g = background.graphics;
                 g.setColor(0);
-                g.fillRect(0, 0, background.bufferWidth, background.bufferHeight);
+                g.fillRect(0, 0, background.width, background.height);
                 drawImage(g, (byte) 0, 0, 0, 0, 24, 60, 24);
                 drawImage(g, (byte) 0, 60, 0, 0, 24, 60, 24);
                 int index = 0;
@@ -4364,7 +4364,7 @@ public class BattleScreen {
                 images = new Image[50];
                 g = background.graphics;
                 g.setColor(0);
-                g.fillRect(0, 0, background.bufferWidth, background.bufferHeight);
+                g.fillRect(0, 0, background.width, background.height);
                 loadImage((byte) 7);
                 index = 0;
                 kind = (towns[cursor].morale != 0) ? battleValue : 3;
