@@ -355,7 +355,7 @@ public class BattleScreen {
             case 10:
                 setSoftKeys((byte) 7, (byte) 2);
                 SoundManager.drawSoundMenu(graphics);
-                if (GameScreen.isLeftSoftPressed()) {
+                if (GameScreen.isRightSoftPressed()) {
                     phase = 2;
                     cursorIndex = -1;
                     restoreState();
@@ -2189,8 +2189,8 @@ public class BattleScreen {
                 setSoftKeys((byte)7, (byte)2);
                 SoundManager.drawSoundMenu(g);
 
-                // The left soft key returns to the list by setting recruitCount back to -1.
-                if (GameScreen.isLeftSoftPressed()) {
+                // The right soft key returns to the list by setting menuCount back to -1.
+                if (GameScreen.isRightSoftPressed()) {
                     menuCount = -1;
                     setSoftKeys((byte)7,  (byte)-1);
                 }
