@@ -725,13 +725,13 @@ public class GameScreen extends GameCanvas implements Runnable{
     public static boolean gameLoaded;
     
     /** Cleared while the game thread requests a repaint; paint() waits while it is set. */
-    public static boolean rendering;
+    public static volatile boolean rendering;
 
     /** Pause state flag. */
     public boolean paused;
 
     /** Whether this canvas is currently shown. */
-    private boolean shown;
+    private volatile boolean shown;
 
     /** Input cooldown, counted down on every paint. */
     public static int drawCooldown;
