@@ -721,6 +721,163 @@ public class BattleScreen {
         }
     }
 
+    /**
+     * The computer players' turn, one step a frame. scrollX is the side whose turn it is and
+     * scrollY the next town it may march from; ending the player's turn sets both to 0.
+     */
+    private void updateBattle() {
+        if (mode == 1 || mode == 2) {
+            // Mode 2 is an attack on a town held by another computer side or by no lord: it is
+            // settled on the last march frame, before advanceTurnStep would start a duel.
+            if (mode == 2 && animFrame >= 8) {
+                resolveCombat();
+                updateTownOwners();
+            }
+            return;
+        }
+        setSoftKeys((byte) -1, (byte) -1);
+        // A lord whose side holds no town any more is out of the game, the player's lord too.
+        for (int side = 1; side < 14; side++) {
+            boolean hasTown = false;
+            boolean hasLord = false;
+            for (int i = 0; i < towns.length; i++) {
+                if (towns[i].formation == side) {
+                    hasTown = true;
+                }
+            }
+            for (int i = 0; i < 100; i++) {
+                if (soldiers[i].active && soldiers[i].hasSkill && soldiers[i].formationSlot == side) {
+                    hasLord = true;
+                }
+            }
+            if (hasLord && !hasTown) {
+                assignSoldier(side, scrollX);
+                message = messages[cursorIndex];
+                dialogKind = 2;
+                actionTimer = 0;
+                clearBackground = false;
+                return;
+            }
+        }
+        if (scrollY == 0) {
+            boolean hasTown = false;
+            while (!hasTown && ++scrollX < 14) {
+                for (int i = 0; i < towns.length; i++) {
+                    if (towns[i].formation == scrollX && scrollX != playerLord) {
+                        hasTown = true;
+                    }
+                }
+            }
+            if (!hasTown) {
+                // Every computer side has moved: the next turn is the player's.
+                for (int i = 0; i < soldiers.length; i++) {
+                    soldiers[i].wounded = false;
+                    soldiers[i].defeated = false;
+                }
+                turnCount++;
+                duelOver = false;
+                scrollX = scrollY = 0;
+                phase = 4;
+                mode = 5;
+                return;
+            }
+            for (int i = 0; i < towns.length; i++) {
+                if (towns[i].formation == scrollX) {
+                    towns[i].recalculatePower();
+                }
+            }
+            assignUnitsToTeam(scrollX);
+            message = messages[scrollX];
+            dialogKind = 1;
+            actionTimer = 0;
+            clearBackground = false;
+            scrollY = 1;
+            return;
+        }
+        for (; scrollY < towns.length; scrollY++) {
+            if (towns[scrollY].formation == scrollX && march(scrollY)) {
+                scrollY++;
+                return;
+            }
+        }
+        scrollY = 0;
+    }
+
+    /**
+     * Starts a march of a computer side from the given town along one of its routes: an attack on
+     * a weaker town of another side, else a move into an empty town. The weakest usable general
+     * stays behind, so a town with one general does not march.
+     */
+    private boolean march(int from) {
+        Troop town = towns[from];
+        int stay = town.findTargetMember();
+        int target = -1;
+        int route = 0;
+        for (int d = 0; d < 4 && stay != -1; d++) {
+            int to = town.ownerWeights[d];
+            if (to == -1) {
+                continue;
+            }
+            int strength = 0;
+            int count = 0;
+            for (int i = 0; i < 4; i++) {
+                if (i != stay && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated) {
+                    strength += town.getMember(i).attack;
+                    count++;
+                }
+            }
+            if (towns[to].formation != 0 && towns[to].formation != scrollX) {
+                for (int i = 0; i < 4; i++) {
+                    if (towns[to].getMemberId(i) != -1) {
+                        strength -= towns[to].getMember(i).attack;
+                    }
+                }
+                // A pass is attacked by one general against one.
+                if (count > 0 && strength > 0 && (towns[to].morale != 0 || towns[to].memberCount == 1)) {
+                    target = to;
+                    route = d;
+                    break;
+                }
+            } else if (towns[to].memberCount == 0 && count > 0 && target == -1) {
+                target = to;
+                route = d;
+            }
+        }
+        if (target == -1) {
+            return false;
+        }
+        for (int i = 0; i < 4; i++) {
+            actionTargets[i] = -1;
+        }
+        actionCount = 0;
+        for (int i = 3; i >= 0; i--) {
+            if (i != stay && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated
+                    && (towns[target].morale != 0 || actionCount == 0)) {
+                actionTargets[actionCount++] = town.getMemberId(i);
+                town.getMember(i).formationRow = (byte) -1;
+                town.removeMember(i);
+            }
+        }
+        currentTown = from;
+        cursor = target;
+        battleValue = town.guards[route];
+        battleTarget = 0;
+        mode = 1;
+        if (towns[target].formation != 0 && towns[target].formation != scrollX) {
+            // The player answers an attack in the duel; other sides' towns are settled at once.
+            if (towns[target].formation == playerLord) {
+                battleTarget = 2;
+            } else {
+                battleTarget = 1;
+                mode = 2;
+            }
+        }
+        updateTownOwners();
+        animFrame = 0;
+        setPosition(town.commanderId, town.power);
+        return true;
+    }
+
 
     // ==================== 核心方法 ====================
 
@@ -1868,7 +2025,8 @@ public class BattleScreen {
                 }
             }
         }
-        phase = 4;
+        // A duel fought in the computer players' turn goes back to that turn.
+        phase = (byte) (duelOver ? 5 : 4);
         mode = 0;
         updateTownOwners();
         images = null;
