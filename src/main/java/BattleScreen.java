@@ -777,6 +777,11 @@ public class BattleScreen {
                 turnCount++;
                 duelOver = false;
                 scrollX = scrollY = 0;
+                // The player's turn starts at the town of the player's lord, as a new or loaded game does.
+                if (soldiers[portraitFrames[playerLord - 1]].formationRow != -1) {
+                    currentTown = soldiers[portraitFrames[playerLord - 1]].formationRow;
+                    setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+                }
                 phase = 4;
                 mode = 5;
                 return;
