@@ -3345,7 +3345,7 @@ public class BattleScreen {
         } else if (GameScreen.isRightSoftPressed()) {
             GameScreen.drawCooldown = 2;
             this.setMessage("请稍候", 24);
-            this.mode = 1;
+            this.mode = 0;
             this.cursor = 0;
             this.menuItems = null;
             this.setSoftKeys((byte) 7, (byte) 1);
