@@ -865,7 +865,7 @@ public class BattleScreen {
         }
         currentTown = from;
         cursor = target;
-        battleValue = town.guards[route];
+        battleValue = town.flags[route];
         battleTarget = 0;
         mode = 1;
         if (towns[target].formation != 0 && towns[target].formation != scrollX) {
@@ -1641,8 +1641,7 @@ public class BattleScreen {
                         GameScreen.drawCooldown = 2;
                         GameScreen.clearKeys();
                         // A losing general of rank 6 or more leaves the force: inactive, unhired
-                        // and with no town. A side 0 loser is also taken out of the town at
-                        // cursor.
+                        // and with no town, and is taken out of the town at cursor.
                         if (leftAttacking && soldiers[duelists[0]].rank >= 6)
                         {
                             soldiers[duelists[0]].active = false;
@@ -1663,6 +1662,14 @@ public class BattleScreen {
                             soldiers[duelists[1]].active = false;
                             soldiers[duelists[1]].owned = false;
                             soldiers[duelists[1]].formationRow = -1;
+                            for (int i = 0; i < 4; i++)
+                            {
+                                if (towns[cursor].getMemberId(i) == duelists[1])
+                                {
+                                    towns[cursor].removeMember(i);
+                                    break;
+                                }
+                            }
                             arrangeUnits();
                         }
                         else if (leftAttacking && soldiers[duelists[0]].hasSkill)
@@ -2727,26 +2734,26 @@ public class BattleScreen {
 	    		// direct route, and attackKind follows that route.
 	    		if(towns[currentTown].ownerWeights[3]!=-1&&cursor!=towns[currentTown].ownerWeights[3]){
 	    			cursor=towns[currentTown].ownerWeights[3];		
-	    			battleValue=towns[currentTown].guards[3];
+	    			battleValue=towns[currentTown].flags[3];
 	    			setPosition(towns[cursor].commanderId,towns[cursor].power);
 	    		} 
 	    		
 	    	}else if(GameScreen.isRightPressed()){
 	    		if(towns[currentTown].ownerWeights[1]!=-1&&cursor!=towns[currentTown].ownerWeights[1]){
 	    			cursor=towns[currentTown].ownerWeights[1];
-	    			battleValue=towns[currentTown].guards[1];
+	    			battleValue=towns[currentTown].flags[1];
 	    			setPosition(towns[cursor].commanderId,towns[cursor].power);	    			 
 	    		}
 	    	}else if(GameScreen.isUpPressed()){
 	    		if(towns[currentTown].ownerWeights[0]!=-1&&cursor!=towns[currentTown].ownerWeights[0]){
 	    			cursor=towns[currentTown].ownerWeights[0];
-	    			battleValue=towns[currentTown].guards[0];
+	    			battleValue=towns[currentTown].flags[0];
 	    			setPosition(towns[cursor].commanderId,towns[cursor].power);	    			
 	    		}
 	    	}else if(GameScreen.isDownPressed()){
 	    		if(towns[currentTown].ownerWeights[2]!=-1&&cursor!=towns[currentTown].ownerWeights[2]){
 	    			cursor=towns[currentTown].ownerWeights[2];
-	    			battleValue=towns[currentTown].guards[2];
+	    			battleValue=towns[currentTown].flags[2];
 	    			setPosition(towns[cursor].commanderId,towns[cursor].power);
 	    		}
 	
@@ -2969,30 +2976,30 @@ public class BattleScreen {
 	    	if(GameScreen.isLeftPressed()){
 	    		// neighbors uses the same up, right, down, left order as routes. The cooldown of 4
 	    		// slows cursor travel more than the menu's 2.
-	    		if(towns[currentTown].flags[3]!=-1){
+	    		if(towns[currentTown].guards[3]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].flags[3];
+	    			currentTown=towns[currentTown].guards[3];
 	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isRightPressed()){
-	    		if(towns[currentTown].flags[1]!=-1){
+	    		if(towns[currentTown].guards[1]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].flags[1];
+	    			currentTown=towns[currentTown].guards[1];
 	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isUpPressed()){
-	    		if(towns[currentTown].flags[0]!=-1){
+	    		if(towns[currentTown].guards[0]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].flags[0];
+	    			currentTown=towns[currentTown].guards[0];
 	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isDownPressed()){
-	    		if(towns[currentTown].flags[2]!=-1){
+	    		if(towns[currentTown].guards[2]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].flags[2];
+	    			currentTown=towns[currentTown].guards[2];
 	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
 					GameScreen.drawCooldown=4;
 	    		}
