@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** The record-3 save layout, and the duel and capture rules. */
+public class BattleRulesTest extends GameTest {
+
+    private String record3() {
+        StringBuilder s = new StringBuilder("counters " + num("mapCols") + " " + num("mapRows"));
+        for (int i = 0; i < 228; i++) {
+            General x = general(i);
+            s.append(String.format("%ngeneral %d %b %b %b %b %b rank %d kind %d side %d town %d level %d exp %d stats %d %d %d %d"
+                    + " stance %d horse %d orders %s weapon %d book %d", i, x.active, x.owned, x.wounded, x.defeated, x.hasSkill,
+                    x.rank, x.kind, x.formationSlot, x.formationRow, x.level, x.experience, x.attack, x.defense, x.bravery,
+                    x.treasure, x.stance, x.horse, Arrays.toString(x.equipment), x.weapon, x.book));
+        }
+        for (int i = 0; i < 42; i++) {
+            Troop t = town(i);
+            s.append(String.format("%ntown %d %b %b morale %d ids %s owner %d level %d bonus %d", i, t.hasLeader,
+                    t.hasSpecialMember, t.morale, Arrays.toString(t.memberIds), t.formation, t.level, t.strengthBonus));
+        }
+        return s.toString();
+    }
+
+    @Test public void record3WrittenBySaveOfficersIsReadBackByLoadUnits() {
+        newGame(0);
+        phone.hideCanvas();                                  // the game loop idles while the records are handled
+        General x = general(1);
+        x.active = true; x.owned = false; x.wounded = true; x.defeated = false; x.hasSkill = true;
+        x.rank = 8; x.kind = 3; x.formationSlot = 13; x.formationRow = 41; x.level = 20; x.experience = 2990;
+        x.attack = 19; x.defense = 9; x.bravery = 7; x.treasure = 10; x.stance = 17; x.horse = -3;
+        x.equipment = new byte[] {99, 5, 12}; x.weapon = 1234; x.book = 11;
+        General y = general(200);
+        y.owned = true; y.defeated = true; y.experience = -2; y.weapon = -300;
+        Troop t = town(16);
+        t.hasSpecialMember = true; t.formation = 13; t.level = 9; t.strengthBonus = 777;
+        town(30).hasSpecialMember = true;
+        set("mapCols", (short) 300);
+        set("mapRows", (short) -5);
+        String saved = record3();
+        call("saveOfficers");
+        call("loadHeroes", 0);                               // the scenario's start again
+        call("loadTowns", 0);
+        call("assignHeroesToTowns");
+        set("mapCols", (short) 0);
+        set("mapRows", (short) 0);
+        assertNotEquals(saved, record3());
+        call("loadUnits");
+        assertEquals(saved, record3());
+    }
+
+    @Test public void duelTieGoesToAttackerAndCapturedGeneralsFollowTheCardTable() {
+        newGame(0);
+        int[] defenders = {14, 15, 16};                      // bravery 5: card < 1 executed, < 5 escapes, else joins
+        int[] cards = {0, 3, 7};
+        Troop target = town(3);
+        while (target.memberCount > 0) { general(target.getMemberId(0)).active = false; target.removeMember(0); }
+        for (int id : defenders) {
+            General d = general(id);
+            d.active = true; d.formationSlot = 3; d.formationRow = 3; d.equipment = new byte[] {-1, -1, -1};
+            d.attack = 1; d.bravery = 5; d.stance = 0; d.hasSkill = false;
+            target.addMember(d);
+        }
+        marchFromTown4(LEFT);
+        general(1).attack = 20;
+        phone.key(FIRE);
+        waitFor("duel", () -> g.phase == 6);
+        boolean tie = false, tieJudged = false;
+        for (int i = 0; g.phase != 4; i++) {
+            assertTrue("battle over", i < 300);
+            if (g.mode == 0 && !tie) {                       // first card draw: equal cards on both rows
+                tie = true;
+                for (int c = 0; c < 10; c++) g.duelHistory[0][c] = g.duelHistory[1][c] = 5;
+            }
+            if (g.mode == 1 && tie && !tieJudged) {
+                tieJudged = true;
+                assertTrue("equal cards: the defender (row 0) loses", g.leftAttacking);
+            }
+            if (g.mode == 3 && !g.duelReady[0]) {
+                assertTrue(g.leftAttacking);
+                int k = Arrays.binarySearch(defenders, g.duelists[0]);
+                Arrays.fill(g.duelHistory[0], (byte) cards[k]);
+            }
+            phone.key(FIRE, 1);
+        }
+        assertFalse("card 1: executed", general(14).active);
+        General fled = general(15);
+        assertTrue("card 4: escaped", fled.active);
+        assertEquals(3, fled.formationSlot);
+        assertEquals(-1, fled.formationRow);
+        assertTrue(fled.fatigue == 2 || fled.fatigue == 3);
+        General joined = general(16);
+        assertTrue("card 8: joins the winner", joined.active);
+        assertEquals(2, joined.formationSlot);
+        assertEquals(-1, joined.formationRow);
+        assertEquals(2, target.formation);
+        assertEquals(1, target.getMemberId(0));
+        assertEquals(1, target.memberCount);
+    }
+}

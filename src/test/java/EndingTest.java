@@ -1,0 +1,48 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** The defeat ending and the unification ending with the trial-end screen. */
+public class EndingTest extends GameTest {
+
+    @Test public void losingAllTownsEndsTheGameAndReturnsToTitle() {
+        newGame(0);                                          // 曹操 holds towns 4 and 7
+        town(4).formation = 3;                               // both taken by 孙权
+        town(7).formation = 3;
+        phone.key(SL, 0);
+        waitFor("game over", () -> g.phase == 7);
+        assertEquals(0, g.mode);
+        waitFor("back to the title", () -> g.phase == 2);
+        assertEquals(0, g.mode);
+        assertEquals(0, g.cursor);
+        assertEquals(7, g.leftSoftKey);
+        assertEquals(1, g.rightSoftKey);
+        phone.key(RIGHT);
+        assertEquals("the title menu takes keys", 1, g.cursor);
+    }
+
+    @Test public void takingTheLastLordUnifiesAndShowsTrialEnd() {
+        newGame(0);
+        general(23).active = false;                          // 刘备 is out; 孙权 alone holds town 3
+        for (int i = 0; i < 2; i++) { general(town(3).getMemberId(0)).active = false; town(3).removeMember(0); }
+        Troop capital = town(13);
+        for (int i = 0; i < 4; i++) if (capital.getMemberId(i) == 25) { capital.removeMember(i); break; }
+        general(25).formationRow = 3;
+        general(25).attack = 1;
+        town(3).addMember(general(25));
+        assertEquals(3, town(3).formation);
+        marchFromTown4(LEFT);
+        general(1).attack = 20;
+        phone.key(FIRE);
+        waitFor("duel", () -> g.phase == 6);
+        assertEquals(25, g.duelists[0]);
+        fireUntil(150, "unification", () -> g.phase == 7);
+        assertEquals(1, g.mode);
+        waitFor("trial-end screen", () -> GameScreen.trialMode && GameScreen.stage == 1);
+        phone.waitFrames(3);
+        assertTrue(phone.platformRequests.isEmpty());
+        phone.key(FIRE);
+        waitFor("exit", () -> phone.destroyed);
+        assertEquals(1, phone.platformRequests.size());
+        assertTrue(phone.platformRequests.get(0).endsWith("gameID=SangokuDx&mobileType=N6101&redirectType=1"));
+    }
+}

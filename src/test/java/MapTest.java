@@ -1,0 +1,131 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** New game, a march, an attack with its duel, the end of the turn and the computer players' turn. */
+public class MapTest extends GameTest {
+
+    @Test public void newGameLocksChapters1to3AndStartsChapter0WithChosenLord() {
+        boot(null);
+        phone.key(FIRE);
+        waitFor("scenario menu", () -> g.mode == 1 && g.prompt == null);
+        phone.key(SR);                                       // 返回
+        waitFor("title menu", () -> g.mode == 0 && g.prompt == null);
+        phone.key(FIRE);
+        waitFor("scenario menu", () -> g.mode == 1 && g.prompt == null);
+        for (int ch = 1; ch <= 3; ch++) {
+            phone.key(DOWN).key(FIRE);
+            assertEquals(ch, g.cursor);
+            assertEquals("chapter " + ch + " stays locked", 1, g.mode);
+            assertTrue("Probation image shown", num("highlightTimer") > 0);
+            assertNotNull(g.splashImage);
+            assertEquals(0, num("turn"));
+        }
+        phone.key(DOWN);
+        assertEquals(0, g.cursor);
+        phone.key(FIRE);
+        waitFor("ruler menu", () -> g.mode == 2 && g.prompt == null);
+        phone.key(SR);                                       // 返回
+        waitFor("scenario menu", () -> g.mode == 1 && g.prompt == null);
+        phone.key(FIRE);
+        waitFor("ruler menu", () -> g.mode == 2 && g.prompt == null);
+        phone.key(RIGHT).key(FIRE);                          // middle portrait: 孙权 (general 25)
+        waitFor("map", () -> g.phase == 4 && g.prompt == null);
+        assertEquals(0, num("turn"));
+        assertEquals(3, num("playerLord"));
+        assertEquals(13, num("currentTown"));
+        assertEquals(0, num("turnCount"));
+        int[][] lords = {{23, 1, 1}, {24, 4, 2}, {25, 13, 3}};
+        for (int[] l : lords) {
+            assertEquals(l[1], general(l[0]).formationRow);
+            assertEquals(l[2], town(l[1]).formation);
+            assertTrue(town(l[1]).hasSpecialMember);
+        }
+        assertEquals(4, g.leftSoftKey);     // the map's labels: 菜单 / 回合结束
+        assertEquals(3, g.rightSoftKey);
+        int[][] moves = {{UP, 9}, {DOWN, 13}, {RIGHT, 14}, {LEFT, 13}};   // the 4x4 grid of towns 1..16
+        for (int[] m : moves) {
+            phone.key(m[0], 4);
+            assertEquals("map cursor on the neighbour", m[1], num("currentTown"));
+        }
+    }
+
+    @Test public void marchMovesPickedGeneralIntoEmptyNeighbour() {
+        newGame(0);
+        marchFromTown4(DOWN);
+        assertEquals(8, g.cursor);
+        phone.key(FIRE);
+        waitFor("march over", () -> g.mode == 0);
+        assertEquals(1, town(8).getMemberId(0));
+        assertEquals(1, town(8).memberCount);
+        assertEquals(2, town(8).formation);
+        assertEquals(8, general(1).formationRow);
+        assertEquals(24, town(4).getMemberId(0));
+        assertEquals(103, town(4).getMemberId(1));
+        assertEquals(2, town(4).memberCount);
+        assertEquals(8, num("currentTown"));
+    }
+
+    @Test public void attackIsFoughtAsDuelAndTakesTheTown() {
+        newGame(0);
+        marchFromTown4(LEFT);
+        assertEquals(3, g.cursor);
+        assertEquals(14, town(3).formation);                 // the neutral side
+        general(1).attack = 20;                              // 王乙 beats the two 部队 (attack 6) on every card
+        phone.key(FIRE);
+        waitFor("duel", () -> g.phase == 6);
+        assertEquals(101, g.duelists[0]);
+        assertEquals(1, g.duelists[1]);
+        fireUntil(150, "back on the map", () -> g.phase == 4);
+        assertEquals(2, town(3).formation);
+        assertEquals(1, town(3).getMemberId(0));
+        assertEquals(1, town(3).memberCount);
+        assertEquals(3, general(1).formationRow);
+        assertFalse(general(101).active);
+        assertFalse(general(102).active);
+        assertEquals(3, num("currentTown"));
+        int kind = num("battleValue");
+        assertTrue("the route kind (0..2) set the duel's terrain, was " + kind, kind >= 0 && kind <= 2);
+    }
+
+    @Test public void endOfTurnRunsComputerSidesAndHandsBack() {
+        newGame(0);
+        phone.key(SL, 0);
+        assertEquals(5, g.phase);
+        boolean[] announced = new boolean[15];
+        waitFor("the player's next turn", () -> {
+            String m = get("message");
+            for (int side = 1; side <= 3; side++) announced[side] |= g.phase == 5 && g.messages[side].equals(m);
+            return g.phase == 4;
+        });
+        assertTrue("刘备's side announced", announced[1]);
+        assertTrue("孙权's side announced", announced[3]);
+        assertFalse("the player's side is not a computer side", announced[2]);
+        assertEquals(1, num("turnCount"));
+        fireUntil(10, "map input", () -> g.mode == 0);
+        assertEquals(4, g.leftSoftKey);
+        assertEquals(2, town(4).formation);
+        assertTrue("computer sides moved", general(23).formationRow != 1 || general(100).formationRow != 1
+                || general(25).formationRow != 13 || general(110).formationRow != 13);
+    }
+
+    @Test public void computerAttackOnPlayerTownIsFoughtAndTurnGoesOn() {
+        newGame(0);
+        Troop from = town(11), to = town(7);                 // 孙权's town 11 lies below 曹操's town 7
+        General attacker = general(2);
+        for (int i = 0; i < 4; i++) if (town(13).getMemberId(i) == 2) { town(13).removeMember(i); break; }
+        attacker.formationRow = 11;
+        from.addMember(attacker);
+        general(to.getMemberId(0)).attack = 1;               // the lone 部队 in town 7
+        phone.key(SL, 0);
+        waitFor("孙权 attacks town 7", () -> g.phase == 6);
+        assertEquals(2, num("battleTarget"));
+        assertEquals(2, g.duelists[0]);
+        fireUntil(150, "computer turn again", () -> g.phase != 6);
+        assertEquals(5, g.phase);
+        waitFor("the player's turn", () -> g.phase == 4);
+        assertEquals(1, num("turnCount"));
+        assertEquals(3, to.formation);
+        assertEquals(2, to.getMemberId(0));
+        assertEquals(7, attacker.formationRow);
+    }
+}
