@@ -809,29 +809,31 @@ public class BattleScreen {
     }
 
     /**
-     * Starts a march of a computer side from the given town along one of its routes: an attack on
-     * a weaker town of another side, else a move into an empty town. The weakest usable general
-     * stays behind, so a town with one general does not march.
+     * Starts a march of a computer side from the given town along one of its routes: an attack
+     * with all its usable generals on a weaker town of another side, else a move into an empty
+     * town, for which the weakest usable general stays behind.
      */
     private boolean march(int from) {
         Troop town = towns[from];
         int stay = town.findTargetMember();
         int target = -1;
         int route = 0;
+        boolean attack = false;
         for (int d = 0; d < 4 && stay != -1; d++) {
             int to = town.ownerWeights[d];
             if (to == -1) {
                 continue;
             }
+            boolean enemy = towns[to].formation != 0 && towns[to].formation != scrollX;
             int strength = 0;
             int count = 0;
             for (int i = 0; i < 4; i++) {
-                if (i != stay && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated) {
+                if ((enemy || i != stay) && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated) {
                     strength += town.getMember(i).attack;
                     count++;
                 }
             }
-            if (towns[to].formation != 0 && towns[to].formation != scrollX) {
+            if (enemy) {
                 for (int i = 0; i < 4; i++) {
                     if (towns[to].getMemberId(i) != -1) {
                         strength -= towns[to].getMember(i).attack;
@@ -841,6 +843,7 @@ public class BattleScreen {
                 if (count > 0 && strength > 0 && (towns[to].morale != 0 || towns[to].memberCount == 1)) {
                     target = to;
                     route = d;
+                    attack = true;
                     break;
                 }
             } else if (towns[to].memberCount == 0 && count > 0 && target == -1) {
@@ -856,7 +859,7 @@ public class BattleScreen {
         }
         actionCount = 0;
         for (int i = 3; i >= 0; i--) {
-            if (i != stay && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated
+            if ((attack || i != stay) && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated
                     && (towns[target].morale != 0 || actionCount == 0)) {
                 actionTargets[actionCount++] = town.getMemberId(i);
                 town.getMember(i).formationRow = (byte) -1;
@@ -868,7 +871,7 @@ public class BattleScreen {
         battleValue = town.flags[route];
         battleTarget = 0;
         mode = 1;
-        if (towns[target].formation != 0 && towns[target].formation != scrollX) {
+        if (attack) {
             // The player answers an attack in the duel; other sides' towns are settled at once.
             if (towns[target].formation == playerLord) {
                 battleTarget = 2;

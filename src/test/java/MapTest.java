@@ -110,22 +110,19 @@ public class MapTest extends GameTest {
 
     @Test public void computerAttackOnPlayerTownIsFoughtAndTurnGoesOn() {
         newGame(0);
-        Troop from = town(11), to = town(7);                 // 孙权's town 11 lies below 曹操's town 7
-        General attacker = general(2);
-        for (int i = 0; i < 4; i++) if (town(13).getMemberId(i) == 2) { town(13).removeMember(i); break; }
-        attacker.formationRow = 11;
-        from.addMember(attacker);
-        general(to.getMemberId(0)).attack = 1;               // the lone 部队 in town 7
+        Troop to = town(7);                                  // 曹操's town 7 borders 刘备's 6 and 孙权's 11
+        general(to.getMemberId(0)).attack = 1;               // its lone 部队 loses every card
         phone.key(SL, 0);
-        waitFor("孙权 attacks town 7", () -> g.phase == 6);
+        waitFor("a computer side attacks town 7", () -> g.phase == 6);
         assertEquals(2, num("battleTarget"));
-        assertEquals(2, g.duelists[0]);
+        int side = general(g.duelists[0]).formationSlot;
+        assertTrue("a computer side's marchers in row 0", side == 1 || side == 3);
+        assertEquals("the player's town in row 1", to.getMemberId(0), g.duelists[1]);
         fireUntil(150, "computer turn again", () -> g.phase != 6);
         assertEquals(5, g.phase);
+        assertEquals(side, to.formation);
         waitFor("the player's turn", () -> g.phase == 4);
         assertEquals(1, num("turnCount"));
-        assertEquals(3, to.formation);
-        assertEquals(2, to.getMemberId(0));
-        assertEquals(7, attacker.formationRow);
+        assertNotEquals(2, to.formation);
     }
 }
