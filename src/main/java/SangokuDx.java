@@ -11,10 +11,14 @@ public class SangokuDx extends MIDlet
 		Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
+    // A phone that pauses the MIDlet without hiding the canvas (MicroEmulator when its window is
+    // minimised) hands the pause and the resume on to the canvas.
     protected void startApp() throws MIDletStateChangeException {
+        gameCanvas.showNotify();
     }
 
     protected void pauseApp() {
+        gameCanvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {   

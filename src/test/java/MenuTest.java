@@ -101,7 +101,7 @@ public class MenuTest extends GameTest {
         assertEquals(-1, num("selectedGeneral"));
     }
 
-    @Test public void hideNotifyPausesTitleAndMapUntilFire() {
+    @Test public void hidingPausesTitleAndMapUntilFire() throws Exception {
         boot(null);
         phone.key(RIGHT);
         phone.hideCanvas();
@@ -117,7 +117,7 @@ public class MenuTest extends GameTest {
         assertEquals("fire only ended the pause", 1, g.cursor);
         phone.key(LEFT);
         toMap(0);
-        phone.hideCanvas().showCanvas().waitFrames(2).key(DOWN);
+        phone.minimise().waitFrames(2).key(DOWN);
         assertTrue(g.menuOpen);
         phone.key(FIRE);
         assertFalse(g.menuOpen);

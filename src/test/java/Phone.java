@@ -96,6 +96,8 @@ public class Phone implements EmulatorContext {
     /** hideNotify()+showNotify() on the canvas, like an incoming call. */
     public Phone hideCanvas() { hidden = current(); display.setCurrent(new Form("call")); settle(); return this; }
     public Phone showCanvas() { display.setCurrent(hidden); return settle(); }
+    /** pauseApp()+startApp(), what MicroEmulator does when its window is minimised and restored. */
+    public Phone minimise() throws Exception { access.pauseApp(); access.startApp(); return settle(); }
 
     /** Ends the game through its own exit path (BattleScreen.reset() flags), then the MIDlet. */
     public void stop() {
