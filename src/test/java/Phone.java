@@ -27,6 +27,7 @@ public class Phone implements EmulatorContext {
     private MIDletAccess access;
     private DisplayAccess display;
     private Displayable hidden;
+    private volatile Thread events;
     public GameScreen canvas;
 
     /** Starts SangokuDx; with rms != null the record stores of that (stopped) phone are kept. */
@@ -57,6 +58,8 @@ public class Phone implements EmulatorContext {
         p.display = p.access.getDisplayAccess();
         p.until(() -> p.display.getCurrent() instanceof GameScreen, "GameScreen shown");
         p.canvas = (GameScreen) p.display.getCurrent();
+        p.display.getDisplay().callSerially(() -> p.events = Thread.currentThread());
+        p.settle();
         return p;
     }
 
@@ -112,6 +115,9 @@ public class Phone implements EmulatorContext {
                     break;
                 }
         try { if (!destroyed) access.destroyApp(true); } catch (Exception e) { throw new RuntimeException(e); }
+        GameScreen.rendering = false;   // static: a paint left waiting on it would run this game in the next phone's splash
+        join(events, 10000);            // the destroyed MIDlet's event thread ends after that paint
+        if (events.isAlive()) throw new AssertionError("event thread still running: " + Arrays.toString(events.getStackTrace()));
         input.dispose();
     }
 
