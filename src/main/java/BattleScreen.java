@@ -312,7 +312,7 @@ public class BattleScreen {
             graphics.drawString(Integer.toString(soldiers[selectedGeneral].defense), 78, 69, 17);
             graphics.drawString(Integer.toString(soldiers[selectedGeneral].bravery), 78, 94, 17);
             graphics.drawString(soldiers[selectedGeneral].name, 64, 19, 17);
-            if (GameScreen.drawCooldown < 2 && GameScreen.isLeftSoftPressed()) {
+            if (GameScreen.drawCooldown < 2 && GameScreen.isRightSoftPressed()) {
                 setSoftKeys((byte) 5, (byte) 2);
                 showingStats = false;
                 clearBackground = true;
@@ -346,7 +346,7 @@ public class BattleScreen {
                     help = new HelpPage("help.dat", 128, 144, 4);
                 }
                 HelpPage.draw(graphics);
-                if (GameScreen.isLeftSoftPressed()) {
+                if (GameScreen.isRightSoftPressed()) {
                     phase = 2;
                     cursorIndex = -1;
                     restoreState();
@@ -385,7 +385,7 @@ public class BattleScreen {
                     }
                     // Leaving the browser drops pageLines and sets selectedGeneral back to -1
                     // before returning to the map.
-                    if (GameScreen.isLeftSoftPressed()) {
+                    if (GameScreen.isRightSoftPressed()) {
                         restoreState();
                         GameScreen.drawCooldown = 2;
                         phase = 2;
@@ -2226,7 +2226,7 @@ public class BattleScreen {
             break;
             case 8: {
                 setSoftKeys((byte)6, (byte)-1);
-                if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isRightSoftPressed())) {
+                if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed())) {
                     GameScreen.drawCooldown = 2;
                     // Four towns per page. counterB runs from 0 to (counterA - 1) / 4, so 9 towns
                     // give pages 0 to 2. Fire on the last page moves to mode 9.
@@ -2270,7 +2270,7 @@ public class BattleScreen {
             }
             break;
             case 9: {
-                if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isRightSoftPressed())) {
+                if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed())) {
                     GameScreen.drawCooldown = 2;
                     if ((battlesLost - 1) / 4 != townsTaken) {
                         townsTaken++;
@@ -2341,7 +2341,7 @@ public class BattleScreen {
                     menuIndex--;
                     if (menuIndex < 0) menuIndex = 5;
                     GameScreen.drawCooldown = 2;
-                } else if (GameScreen.isFirePressed() || GameScreen.isRightSoftPressed()) {
+                } else if (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed()) {
                     GameScreen.drawCooldown = 2;
                     menuCount = menuIndex;
                 }
@@ -2373,7 +2373,7 @@ public class BattleScreen {
                 if (help == null)
                     help = new HelpPage("help.dat", 128, 160, 4);
                 HelpPage.draw(g);
-                if (GameScreen.isLeftSoftPressed()) {
+                if (GameScreen.isRightSoftPressed()) {
                     menuCount = -1;
                     setSoftKeys((byte)7, (byte)-1);
                 }
@@ -2839,9 +2839,9 @@ public class BattleScreen {
 	    			}
 	    		}
 	    		GameScreen.drawCooldown=2;
-	    	}else if(GameScreen.isRightSoftPressed()){
-				GameScreen.drawCooldown=2;
 	    	}else if(GameScreen.isLeftSoftPressed()){
+				GameScreen.drawCooldown=2;
+	    	}else if(GameScreen.isRightSoftPressed()){
 	    		mode=1;
 				cursor=0;
 				setPosition(towns[currentTown].commanderId,towns[currentTown].power);
@@ -2941,7 +2941,7 @@ public class BattleScreen {
 				
     		}
 			GameScreen.drawCooldown=2;	
-    	}else if(GameScreen.isRightSoftPressed()){
+    	}else if(GameScreen.isLeftSoftPressed()){
     		if(playerLord==towns[currentTown].formation){
     			if(cursor!=4&&towns[currentTown].getMemberId(cursor)!=-1){
 	    			selectedGeneral=towns[currentTown].getMember(cursor).id;
@@ -2954,7 +2954,7 @@ public class BattleScreen {
     			}
     		
     		}    		
-    	}else if(GameScreen.isLeftSoftPressed()){
+    	}else if(GameScreen.isRightSoftPressed()){
 			// Cancelling clears every selection and the whole list before returning to map mode.
 			for(int i=0;i<4;i++){
 				if(towns[currentTown].getMemberId(i)!=-1&&towns[currentTown].getMember(i).defeated){
@@ -3021,7 +3021,7 @@ public class BattleScreen {
 	    			setSoftKeys((byte)-1,(byte)2);
 	    		}
 	    		GameScreen.drawCooldown=2;	    		
-	    	}else if(GameScreen.isLeftSoftPressed()){
+	    	}else if(GameScreen.isRightSoftPressed()){
 	    		// Ending the turn resets every town of the current side and clears the keys so the
 	    		// press does not carry into phase 5.
 	    		for(int i=0;i<towns.length;i++){
@@ -3039,7 +3039,7 @@ public class BattleScreen {
 	    		GameScreen.clearKeys();
 	    		actionTimer=0;
 				return;
-	    	}else if(GameScreen.isRightSoftPressed()){				
+	    	}else if(GameScreen.isLeftSoftPressed()){				
 				GameScreen.drawCooldown=2;
 				mode=4;
 	    		menuIndex=0;

@@ -8,7 +8,7 @@ public class EndingTest extends GameTest {
         newGame(0);                                          // 曹操 holds towns 4 and 7
         town(4).formation = 3;                               // both taken by 孙权
         town(7).formation = 3;
-        phone.key(SL, 0);
+        phone.key(SR, 0);                                    // 回合结束
         waitFor("game over", () -> g.phase == 7);
         assertEquals(0, g.mode);
         waitFor("back to the title", () -> g.phase == 2);

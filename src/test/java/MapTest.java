@@ -49,6 +49,26 @@ public class MapTest extends GameTest {
         }
     }
 
+    @Test public void softKeysDoWhatTheirLabelsSay() {
+        newGame(0);
+        phone.key(FIRE);                                     // the unit panel: 查看 / 返回
+        phone.key(SL);
+        assertTrue("查看 shows the general", this.<Boolean>get("showingStats"));
+        phone.key(SR);
+        assertFalse("返回 leaves the general", this.<Boolean>get("showingStats"));
+        phone.key(FIRE).key(RIGHT).key(RIGHT).key(FIRE);     // pick 王乙, the march button
+        assertEquals("town choice", 2, g.mode);
+        phone.key(SR);
+        assertEquals("返回 goes back to the panel", 1, g.mode);
+        phone.key(SR);
+        assertEquals("返回 leaves the panel", 0, g.mode);
+        assertFalse(general(1).defeated);
+        phone.key(SL);
+        assertEquals("菜单 opens the system menu", 4, g.mode);
+        phone.key(SL);
+        assertEquals("选择 chooses 返回", 0, g.mode);
+    }
+
     @Test public void marchMovesPickedGeneralIntoEmptyNeighbour() {
         newGame(0);
         marchFromTown4(DOWN);
@@ -89,7 +109,7 @@ public class MapTest extends GameTest {
 
     @Test public void endOfTurnRunsComputerSidesAndHandsBack() {
         newGame(0);
-        phone.key(SL, 0);
+        phone.key(SR, 0);                                    // 回合结束
         assertEquals(5, g.phase);
         boolean[] announced = new boolean[15];
         waitFor("the player's next turn", () -> {
@@ -101,7 +121,8 @@ public class MapTest extends GameTest {
         assertTrue("孙权's side announced", announced[3]);
         assertFalse("the player's side is not a computer side", announced[2]);
         assertEquals(1, num("turnCount"));
-        fireUntil(10, "map input", () -> g.mode == 0);
+        for (int i = 0; i < 10 && g.mode != 0; i++) phone.key(SL);   // 确认 on the reinforcement pages
+        assertEquals("map input", 0, g.mode);
         assertEquals(4, g.leftSoftKey);
         assertEquals(2, town(4).formation);
         assertTrue("computer sides moved", general(23).formationRow != 1 || general(100).formationRow != 1
@@ -112,7 +133,7 @@ public class MapTest extends GameTest {
         newGame(0);
         Troop to = town(7);                                  // 曹操's town 7 borders 刘备's 6 and 孙权's 11
         general(to.getMemberId(0)).attack = 1;               // its lone 部队 loses every card
-        phone.key(SL, 0);
+        phone.key(SR, 0);                                    // 回合结束
         waitFor("a computer side attacks town 7", () -> g.phase == 6);
         assertEquals(2, num("battleTarget"));
         int side = general(g.duelists[0]).formationSlot;

@@ -62,7 +62,7 @@ public class MenuTest extends GameTest {
         assertFalse("off after the restart", SoundManager.soundOn);
     }
 
-    @Test public void helpPagesTurnAndLeftSoftGoesBack() throws Exception {
+    @Test public void helpPagesTurnAndRightSoftGoesBack() throws Exception {
         boot(null);
         phone.key(DOWN).key(FIRE);
         assertEquals(9, g.phase);
@@ -78,7 +78,7 @@ public class MenuTest extends GameTest {
         assertEquals(n - 1, page.get(g.help));
         phone.key(UP);
         assertEquals(n - 2, page.get(g.help));
-        phone.key(SL);
+        phone.key(SR);                                   // 返回
         assertEquals(2, g.phase);
         assertEquals(3, g.cursor);
         assertEquals(7, g.leftSoftKey);
@@ -96,7 +96,7 @@ public class MenuTest extends GameTest {
         phone.key(DOWN);
         assertEquals(0, num("selectedGeneral"));
         assertEquals(100, this.<String[]>get("pageLines").length);
-        phone.key(SL);
+        phone.key(SR);                                   // 返回
         assertEquals(2, g.phase);
         assertEquals(-1, num("selectedGeneral"));
     }

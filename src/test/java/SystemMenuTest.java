@@ -7,7 +7,7 @@ public class SystemMenuTest extends GameTest {
 
     @Test public void systemMenuEntries() {
         newGame(0);
-        phone.key(SR);
+        phone.key(SL);                                       // 菜单
         assertEquals(4, g.mode);
         phone.key(DOWN);
         assertEquals(1, num("menuIndex"));
@@ -18,7 +18,7 @@ public class SystemMenuTest extends GameTest {
         phone.key(FIRE);                                     // 返回
         assertEquals(0, g.mode);
         assertEquals(4, g.leftSoftKey);
-        phone.key(SR).key(DOWN).key(DOWN).key(DOWN).key(FIRE);   // 设置
+        phone.key(SL).key(DOWN).key(DOWN).key(DOWN).key(FIRE);   // 设置
         assertEquals(3, num("menuCount"));
         phone.key(SL);
         assertFalse(SoundManager.soundOn);
@@ -27,7 +27,7 @@ public class SystemMenuTest extends GameTest {
         assertEquals(4, g.mode);
         phone.key(DOWN).key(FIRE);                           // 帮助
         assertEquals(4, num("menuCount"));
-        phone.key(SL);
+        phone.key(SR);                                       // 返回
         assertEquals(-1, num("menuCount"));
         phone.key(UP).key(UP).key(UP).key(FIRE);             // 首页
         assertEquals(2, g.phase);
@@ -57,12 +57,12 @@ public class SystemMenuTest extends GameTest {
         assertEquals(0, g.mode);
         phone.key(RIGHT);
         toMap(1);                                            // 孙权, town 13
-        phone.key(SL, 0);                                    // one turn: the computer sides move
+        phone.key(SR, 0);                                    // one turn: the computer sides move
         waitFor("the player's turn", () -> g.phase == 4);
         for (int i = 0; i < 10 && g.mode != 0; i++) phone.key(FIRE);
         assertEquals(0, g.mode);
         String before = snapshot();
-        phone.key(SR).key(DOWN).key(DOWN).key(FIRE);         // 存档
+        phone.key(SL).key(DOWN).key(DOWN).key(FIRE);         // 存档
         waitFor("saved notice", () -> get("message") == null && g.mode == 4);
         phone.key(DOWN).key(DOWN).key(DOWN).key(FIRE);       // 退出
         waitFor("exit", () -> phone.destroyed);
