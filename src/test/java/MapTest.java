@@ -132,9 +132,10 @@ public class MapTest extends GameTest {
     @Test public void computerAttackOnPlayerTownIsFoughtAndTurnGoesOn() {
         newGame(0);
         Troop to = town(7);                                  // 曹操's town 7 borders 刘备's 6 and 孙权's 11
-        general(to.getMemberId(0)).attack = 1;               // its lone 部队 loses every card
+        general(to.getMemberId(0)).attack = 0;               // its lone 部队 (+1 on the route's terrain) at best ties, and ties go to the attacker
         phone.key(SR, 0);                                    // 回合结束
         waitFor("a computer side attacks town 7", () -> g.phase == 6);
+        phone.waitFrames(1);                                 // phase 6 is set just before selectPair fills duelists
         assertEquals(2, num("battleTarget"));
         int side = general(g.duelists[0]).formationSlot;
         assertTrue("a computer side's marchers in row 0", side == 1 || side == 3);
