@@ -83,6 +83,9 @@ public class GameScreen extends GameCanvas implements Runnable{
                             sleep(6000);
                         }
                     } catch (Exception er) {
+                        // A request the phone cannot handle leaves this screen up, so its images
+                        // come back.
+                        loadImages();
                     }
                 }
                 break;

@@ -40,9 +40,16 @@ public class EndingTest extends GameTest {
         waitFor("trial-end screen", () -> GameScreen.trialMode && GameScreen.stage == 1);
         phone.waitFrames(3);
         assertTrue(phone.platformRequests.isEmpty());
-        phone.key(FIRE);
-        waitFor("exit", () -> phone.destroyed);
+        int[] page = phone.rows(10, 90);                     // the text, above the animated sprite
+        phone.refuseRequests = true;                          // the phone cannot open the page
+        phone.key(FIRE, 3);
         assertEquals(1, phone.platformRequests.size());
+        assertFalse(phone.destroyed);
+        assertArrayEquals("the page is drawn again", page, phone.rows(10, 90));
+        phone.refuseRequests = false;
+        phone.key(FIRE);                                     // the screen still paints and takes keys
+        waitFor("exit", () -> phone.destroyed);
+        assertEquals(2, phone.platformRequests.size());
         assertTrue(phone.platformRequests.get(0).endsWith("gameID=SangokuDx&mobileType=N6101&redirectType=1"));
     }
 }

@@ -17,6 +17,8 @@ public class Phone implements EmulatorContext {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     public final List<String> platformRequests = new CopyOnWriteArrayList<String>();
     public volatile boolean destroyed;
+    /** Set: platformRequest throws ConnectionNotFoundException, as a phone that cannot handle the URL. */
+    public volatile boolean refuseRequests;
     private volatile int frames;
     private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private final InputMethod input = new J2SEInputMethod();
@@ -88,6 +90,11 @@ public class Phone implements EmulatorContext {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
         return this;
     }
+    /** The pixels of rows y0 to y1 - 1 of the last painted frame. */
+    public int[] rows(int y0, int y1) {
+        java.awt.image.BufferedImage img = (java.awt.image.BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage();
+        return img.getRGB(0, y0, img.getWidth(), y1 - y0, null, 0, img.getWidth());
+    }
     public Phone settle() {
         CountDownLatch done = new CountDownLatch(1);
         display.getDisplay().callSerially(done::countDown);
@@ -129,5 +136,11 @@ public class Phone implements EmulatorContext {
     public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
     public FontManager getDeviceFontManager() { return fonts; }
     public InputStream getResourceAsStream(String name) { return (midlet != null ? midlet.getClass() : Phone.class).getResourceAsStream(name); }
-    public boolean platformRequest(String url) { platformRequests.add(url); return false; }
+    public boolean platformRequest(String url) {
+        platformRequests.add(url);
+        if (refuseRequests) Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+        return false;
+    }
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void raise(Exception e) throws E { throw (E) e; }
 }
