@@ -104,7 +104,7 @@ public class SoundManager {
                             players[pendingIndex].start();
                             break;
                     } catch (Exception ere) {
-                        continue;
+                        break;
                     }
                 }
                 loading = false;
@@ -153,7 +153,7 @@ public class SoundManager {
                         players[pendingIndex].start();
                         break;
                 } catch (Exception ere) {
-                    continue;
+                    break;
                 }
             }
             loading = false;
@@ -191,7 +191,9 @@ public class SoundManager {
                     players[currentIndex].deallocate();
                     players[currentIndex].close();
                     
-                } catch ( Exception es ) {}
+                } catch ( Exception es ) {
+                    players[currentIndex].close();
+                }
             }
             players[currentIndex] = null;
             currentIndex = -1;
