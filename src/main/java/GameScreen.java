@@ -526,15 +526,17 @@ public class GameScreen extends GameCanvas implements Runnable{
         // Creates the store if it is missing. Each store keeps a single record.
         RecordStore recordStore = RecordStore.openRecordStore(name, true);
 
-        if (recordStore.getNumRecords() == 0) {
-            // Add the record to the database
-            recordStore.addRecord(data, 0, data.length);
-        } else {
-            // The first record added to a store gets ID 1, so later saves overwrite it.
-            recordStore.setRecord(1, data, 0, data.length);
+        try {
+            if (recordStore.getNumRecords() == 0) {
+                // Add the record to the database
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                // The first record added to a store gets ID 1, so later saves overwrite it.
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            recordStore.closeRecordStore();
         }
-
-        recordStore.closeRecordStore();
         recordStore = null;
     }
     

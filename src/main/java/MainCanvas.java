@@ -452,13 +452,15 @@ public class MainCanvas extends GameCanvas implements Runnable
 		RecordStore recordStore = null;
 		recordStore = RecordStore.openRecordStore(recordName,true);
 
-		if(recordStore.getNumRecords() == 0){
-			recordStore.addRecord(data, 0, data.length);
+		try {
+			if(recordStore.getNumRecords() == 0){
+				recordStore.addRecord(data, 0, data.length);
+			}
+			else
+				recordStore.setRecord(1, data, 0, data.length);
+		} finally {
+			recordStore.closeRecordStore();
 		}
-		else
-			recordStore.setRecord(1, data, 0, data.length);
-
-		recordStore.closeRecordStore();
 		recordStore = null;
 	}
 

@@ -76,6 +76,10 @@ public class SoundManager {
             input = null;
             System.gc();
         } catch (IOException ex) {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
     }
     
@@ -236,6 +240,14 @@ public class SoundManager {
             soundsetting[0] = 1;
         } catch (RecordStoreException rsex) {
             soundsetting[0] = 0;
+        } finally {
+            // A failed read leaves the store open.
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (RecordStoreException rsex) {
+            }
         }
         if (soundsetting[0] == 1) {
             soundOn = true;
