@@ -49,7 +49,7 @@ public class General
 
 	// Static level table.
 	static short[] levelTable = { 0, 30, 60, 90, 140, 190, 240, 310, 380, 480, 580, 730, 880, 1080, 1330, 1600, 1900, 2230, 2590, 3000 };
-	static Random rng;
+	static Random rng = new Random();
 
 	public General(short id)
 	{
