@@ -620,7 +620,7 @@ public class BattleScreen {
                             // steps 19 pixels across image 6. At frame 3 the right-side strike is
                             // drawn at (112, 91) from source x 121.
                             drawImage(graphics, (byte) 6, 35 - animFrame * (animFrame / 2 == 2 ? 6 : 11) + 4, 58 + animFrame * 11,
-                                    64 + animFrame * 19, 20, animFrame == 2 ? 11 : 19, 20);
+                                    64 + animFrame * 19, 20, animFrame / 2 == 2 ? 11 : 19, 20);
                         } else {
                             drawImage(graphics, (byte) 6, 75 + animFrame * 11 + 4, 58 + animFrame * 11, 64 + animFrame * 19, 0,
                                     animFrame / 2 == 2 ? 11 : 19, 20);
@@ -1363,7 +1363,7 @@ public class BattleScreen {
                 // changes.
                 if (animFrame < 6) {
                     if (leftAttacking) {
-                        drawImage(g, (byte)6, 35 - animFrame * (animFrame / 2 == 2 ? 6 : 11) + 4, 58 + animFrame * 11, 64 + animFrame * 19, 20, animFrame == 2 ? 11 : 19, 20);
+                        drawImage(g, (byte)6, 35 - animFrame * (animFrame / 2 == 2 ? 6 : 11) + 4, 58 + animFrame * 11, 64 + animFrame * 19, 20, animFrame / 2 == 2 ? 11 : 19, 20);
                     } else {
                         drawImage(g, (byte)6, 75 + animFrame * 11 + 4, 58 + animFrame * 11, 64 + animFrame * 19, 0, animFrame / 2 == 2 ? 11 : 19, 20);
                     }
