@@ -157,6 +157,14 @@ public class Troop
 			if (this.members[slot].hasSkill)
 			{
 				this.hasSpecialMember = false;
+
+				for (int i = 0; i < 4; i++)
+				{
+					if ((i != slot) && (this.memberIds[i] != -1) && (this.members[i].hasSkill))
+					{
+						this.hasSpecialMember = true;
+					}
+				}
 			}
 
 			this.memberIds[slot] = -1;
