@@ -24,10 +24,10 @@ public class GameScreen extends GameCanvas implements Runnable{
      * so the options screen first appears one paint later.
      */
     public static int renderStep = 0;
-    private byte introStartFrame = 8;
-    private byte introEndFrame = 9;
-    private byte outroStartFrame = 10;
-    private byte outroEndFrame = 11;
+    private byte trialLeftLabel = 8;
+    private byte trialRightLabel = 9;
+    private byte optionsLeftLabel = 10;
+    private byte optionsRightLabel = 11;
     
     public int selectedOption = 0;
     public Image pecottImage = null;
@@ -53,7 +53,7 @@ public class GameScreen extends GameCanvas implements Runnable{
         switch (stage) {
             case 0:
                 // Runs once; the next call handles input for stage 1.
-                game.setSoftKeys(introStartFrame, introEndFrame);
+                game.setSoftKeys(trialLeftLabel, trialRightLabel);
                 stage++;
                 break;
 
@@ -91,7 +91,7 @@ public class GameScreen extends GameCanvas implements Runnable{
                 break;
 
             case 2:
-                game.setSoftKeys(outroStartFrame, outroEndFrame);
+                game.setSoftKeys(optionsLeftLabel, optionsRightLabel);
                 stage++;
                 break;
 
@@ -153,8 +153,7 @@ public class GameScreen extends GameCanvas implements Runnable{
             case 1:
                 drawTrialText(g);
                
-                // 16 | 4 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(font3Image, 35, 90, 16 | 4);
+                g.drawImage(font3Image, 35, 90, Graphics.TOP | Graphics.LEFT);
                 drawAnimated(g, 5, 59);
                 break;
             case 2:
@@ -165,13 +164,13 @@ public class GameScreen extends GameCanvas implements Runnable{
                 clearBackground(g);
               
                 if (selectedOption == 0) {
-                    g.drawImage(font1Image, 25, 30, 16 | 4);
-                    g.drawImage(font4Image, 25, 70, 16 | 4);
+                    g.drawImage(font1Image, 25, 30, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(font4Image, 25, 70, Graphics.TOP | Graphics.LEFT);
                     // Option 1 draws the same sprite 40 pixels lower, next to the second line.
                     drawAnimated(g, 0, 0);
                 } else {
-                    g.drawImage(font2Image, 25, 30, 16 | 4);
-                    g.drawImage(font3Image, 25, 70, 16 | 4);
+                    g.drawImage(font2Image, 25, 30, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(font3Image, 25, 70, Graphics.TOP | Graphics.LEFT);
                     drawAnimated(g, 0, 40);
                 }
                 break;
@@ -190,15 +189,15 @@ public class GameScreen extends GameCanvas implements Runnable{
         if (animFrame < 5) {
             animFrame++;
             g.setClip(offsetX + x, offsetY + y, frameWidth, frameHeight);
-            g.drawImage(pecottImage, offsetX + x, offsetY + y, 16 | 4);
+            g.drawImage(pecottImage, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
         } else if (animFrame < 10) {
             animFrame++;
             g.setClip(offsetX + x, offsetY + y, frameWidth, frameHeight);
-            g.drawImage(pecottImage, offsetX + x - frameWidth, offsetY + y, 16 | 4);
+            g.drawImage(pecottImage, offsetX + x - frameWidth, offsetY + y, Graphics.TOP | Graphics.LEFT);
         } else {
             animFrame = 0;
             g.setClip(offsetX + x, offsetY + y, frameWidth, frameHeight);
-            g.drawImage(pecottImage, offsetX + x - frameWidth, offsetY + y, 16 | 4);
+            g.drawImage(pecottImage, offsetX + x - frameWidth, offsetY + y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -223,7 +222,7 @@ public class GameScreen extends GameCanvas implements Runnable{
         g.fillRect(0, 0, 176, 240 - 32);
 
         g.setColor(255, 0, 0);
-        g.drawImage(bgImage, 0, 10, 16 | 4);
+        g.drawImage(bgImage, 0, 10, Graphics.TOP | Graphics.LEFT);
 
     }
     
