@@ -450,7 +450,7 @@ public class BattleScreen {
                     }
                     int i;
                     for (i = 0; i < messages.length && !message.equals(messages[i]); i++) {}
-                    setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+                    setPosition(towns[currentTown].x, towns[currentTown].y);
                     scrollView(graphics);
                     drawTowns(graphics);
                     // animFrame cycles through 0 to 8 for the marker animation.
@@ -497,7 +497,7 @@ public class BattleScreen {
                 if (index < 0) {
                     SoundManager.pendingIndex = 8;
                     index = 0;
-                    setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+                    setPosition(towns[currentTown].x, towns[currentTown].y);
                     GameScreen.clearKeys();
                 }
                 scrollView(graphics);
@@ -607,7 +607,7 @@ public class BattleScreen {
             case 11:
                 {
                     int i = 0;
-                    if (towns[cursor].morale != 0) {
+                    if (towns[cursor].kind != 0) {
                         int battleValue = this.battleValue;
                     } else {
                         int i1 = 3;
@@ -741,12 +741,12 @@ public class BattleScreen {
             boolean hasTown = false;
             boolean hasLord = false;
             for (int i = 0; i < towns.length; i++) {
-                if (towns[i].formation == side) {
+                if (towns[i].owner == side) {
                     hasTown = true;
                 }
             }
             for (int i = 0; i < 100; i++) {
-                if (soldiers[i].active && soldiers[i].hasSkill && soldiers[i].formationSlot == side) {
+                if (soldiers[i].active && soldiers[i].isLord && soldiers[i].side == side) {
                     hasLord = true;
                 }
             }
@@ -763,7 +763,7 @@ public class BattleScreen {
             boolean hasTown = false;
             while (!hasTown && ++scrollX < 14) {
                 for (int i = 0; i < towns.length; i++) {
-                    if (towns[i].formation == scrollX && scrollX != playerLord) {
+                    if (towns[i].owner == scrollX && scrollX != playerLord) {
                         hasTown = true;
                     }
                 }
@@ -771,23 +771,23 @@ public class BattleScreen {
             if (!hasTown) {
                 // Every computer side has moved: the next turn is the player's.
                 for (int i = 0; i < soldiers.length; i++) {
-                    soldiers[i].wounded = false;
-                    soldiers[i].defeated = false;
+                    soldiers[i].moved = false;
+                    soldiers[i].selected = false;
                 }
                 turnCount++;
                 duelOver = false;
                 scrollX = scrollY = 0;
                 // The player's turn starts at the town of the player's lord, as a new or loaded game does.
-                if (soldiers[portraitFrames[playerLord - 1]].formationRow != -1) {
-                    currentTown = soldiers[portraitFrames[playerLord - 1]].formationRow;
-                    setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+                if (soldiers[portraitFrames[playerLord - 1]].town != -1) {
+                    currentTown = soldiers[portraitFrames[playerLord - 1]].town;
+                    setPosition(towns[currentTown].x, towns[currentTown].y);
                 }
                 phase = 4;
                 mode = 5;
                 return;
             }
             for (int i = 0; i < towns.length; i++) {
-                if (towns[i].formation == scrollX) {
+                if (towns[i].owner == scrollX) {
                     towns[i].recalculatePower();
                 }
             }
@@ -800,7 +800,7 @@ public class BattleScreen {
             return;
         }
         for (; scrollY < towns.length; scrollY++) {
-            if (towns[scrollY].formation == scrollX && march(scrollY)) {
+            if (towns[scrollY].owner == scrollX && march(scrollY)) {
                 scrollY++;
                 return;
             }
@@ -820,15 +820,15 @@ public class BattleScreen {
         int route = 0;
         boolean attack = false;
         for (int d = 0; d < 4 && stay != -1; d++) {
-            int to = town.ownerWeights[d];
+            int to = town.routes[d];
             if (to == -1) {
                 continue;
             }
-            boolean enemy = towns[to].formation != 0 && towns[to].formation != scrollX;
+            boolean enemy = towns[to].owner != 0 && towns[to].owner != scrollX;
             int strength = 0;
             int count = 0;
             for (int i = 0; i < 4; i++) {
-                if ((enemy || i != stay) && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated) {
+                if ((enemy || i != stay) && town.getMemberId(i) != -1 && !town.getMember(i).moved && !town.getMember(i).selected) {
                     strength += town.getMember(i).attack;
                     count++;
                 }
@@ -840,7 +840,7 @@ public class BattleScreen {
                     }
                 }
                 // A pass is attacked by one general against one.
-                if (count > 0 && strength > 0 && (towns[to].morale != 0 || towns[to].memberCount == 1)) {
+                if (count > 0 && strength > 0 && (towns[to].kind != 0 || towns[to].memberCount == 1)) {
                     target = to;
                     route = d;
                     attack = true;
@@ -859,21 +859,21 @@ public class BattleScreen {
         }
         actionCount = 0;
         for (int i = 3; i >= 0; i--) {
-            if ((attack || i != stay) && town.getMemberId(i) != -1 && !town.getMember(i).wounded && !town.getMember(i).defeated
-                    && (towns[target].morale != 0 || actionCount == 0)) {
+            if ((attack || i != stay) && town.getMemberId(i) != -1 && !town.getMember(i).moved && !town.getMember(i).selected
+                    && (towns[target].kind != 0 || actionCount == 0)) {
                 actionTargets[actionCount++] = town.getMemberId(i);
-                town.getMember(i).formationRow = (byte) -1;
+                town.getMember(i).town = (byte) -1;
                 town.removeMember(i);
             }
         }
         currentTown = from;
         cursor = target;
-        battleValue = town.flags[route];
+        battleValue = town.routeKinds[route];
         battleTarget = 0;
         mode = 1;
         if (attack) {
             // The player answers an attack in the duel; other sides' towns are settled at once.
-            if (towns[target].formation == playerLord) {
+            if (towns[target].owner == playerLord) {
                 battleTarget = 2;
             } else {
                 battleTarget = 1;
@@ -882,7 +882,7 @@ public class BattleScreen {
         }
         updateTownOwners();
         animFrame = 0;
-        setPosition(town.commanderId, town.power);
+        setPosition(town.x, town.y);
         return true;
     }
 
@@ -902,9 +902,9 @@ public class BattleScreen {
         int Nowpre = 0;
         int x = -1;
         for (int i = 0; i < towns.length; i++) {
-            if (towns[i].formation ==belong) {
-                if (towns[i].morale != 0) {
-                    Maxpre += towns[i].morale - 1;
+            if (towns[i].owner ==belong) {
+                if (towns[i].kind != 0) {
+                    Maxpre += towns[i].kind - 1;
                 }
                 if (towns[i].memberCount > 0) {
                     for (int j = 0; j < 4; j++) {
@@ -915,7 +915,7 @@ public class BattleScreen {
                         }
                     }
                 }
-                if (towns[i].hasSpecialMember) {
+                if (towns[i].hasLord) {
                     x =i;
                 }
             }
@@ -930,25 +930,25 @@ public class BattleScreen {
         for (int i = 0; i < soldiers.length; i++) {
             //把该阵营中没有归属城池且等待结束的武将重新分配到城池
             if (soldiers[i].active && soldiers[i].rank < 6) {
-                if (soldiers[i].formationSlot == belong) {
+                if (soldiers[i].side == belong) {
                     // The wait is counted down before the check below, so a soldier with one turn
                     // left is placed in this same call.
                     if (soldiers[i].fatigue > 0) {
                         soldiers[i].fatigue--;
                     }
-                    if (soldiers[i].formationRow == -1 && soldiers[i].fatigue == 0) {
+                    if (soldiers[i].town == -1 && soldiers[i].fatigue == 0) {
                         // Nonzero capacity and level up to 3 mark a town that can still take a
                         // soldier. The fallback towns use the same test.
-                        if (towns[x].morale != 0 && towns[x].memberCount <= 3) {
+                        if (towns[x].kind != 0 && towns[x].memberCount <= 3) {
                             //首都还有空位（且未升满），归属到首都
-                            soldiers[i].formationRow = (byte) towns[x].id;
+                            soldiers[i].town = (byte) towns[x].id;
                             towns[x].addMember(soldiers[i]);
                             for (int j = 0; j < 3; j++) {
                                 // Only the first three soldiers per town are recorded each call.
                                 // Any more are still added to the town but not listed. Town ids
                                 // must be below 42, the row count of assignedNear.
-                                if (townData[soldiers[i].formationRow][j] == -1) {
-                                    townData[soldiers[i].formationRow][j] = (short) i;
+                                if (townData[soldiers[i].town][j] == -1) {
+                                    townData[soldiers[i].town][j] = (short) i;
                                     break;
                                 }
                             }
@@ -958,8 +958,8 @@ public class BattleScreen {
                             // Scans outward from the capital and keeps only the first eligible
                             // town on each side.
                             for (int j = x + 1; j < towns.length; j++) {
-                                if (towns[j].formation == belong) {
-                                    if (towns[j].morale != 0) {
+                                if (towns[j].owner == belong) {
+                                    if (towns[j].kind != 0) {
                                         if (towns[j].memberCount <= 3) {
                                             toRight = j;
                                             break;
@@ -968,8 +968,8 @@ public class BattleScreen {
                                 }
                             }
                             for (int j = x - 1; j >= 0; j--) {
-                                if (towns[j].formation == belong) {
-                                    if (towns[j].morale != 0) {
+                                if (towns[j].owner == belong) {
+                                    if (towns[j].kind != 0) {
                                         if (towns[j].memberCount <= 3) {
                                             toLeft = j;
                                             break;
@@ -987,11 +987,11 @@ public class BattleScreen {
                                 value = toRight;
                             }
                             if (value != -1) {
-                                soldiers[i].formationRow = (byte) towns[value].id;
+                                soldiers[i].town = (byte) towns[value].id;
                                 towns[value].addMember(soldiers[i]);
                                 for (int j = 0; j < 3; j++) {
-                                    if (townData[soldiers[i].formationRow][j] == -1) {
-                                        townData[soldiers[i].formationRow][j] = (short) i;
+                                    if (townData[soldiers[i].town][j] == -1) {
+                                        townData[soldiers[i].town][j] = (short) i;
                                         break;
                                     }
                                 }
@@ -1003,38 +1003,38 @@ public class BattleScreen {
         }
         for (int i = 0; i < soldiers.length; i++) {
             //完成移动指令的武将进入守备
-            if (soldiers[i].equipment[0] != -1 && soldiers[i].active) {
+            if (soldiers[i].orders[0] != -1 && soldiers[i].active) {
                 //有移动指令且目标城池属于该阵营
-                if (soldiers[i].equipment[2] != -1 && towns[soldiers[i].equipment[2]].formation == belong) {
+                if (soldiers[i].orders[2] != -1 && towns[soldiers[i].orders[2]].owner == belong) {
                     //指令合法行动可以移动
-                    if (soldiers[i].equipment[0] <= turnCount + 1 && soldiers[i].equipment[1] <= towns[soldiers[i].equipment[2]].level) {
-                        if (towns[soldiers[i].equipment[2]].memberCount <= 3) {
-                            soldiers[i].formationRow = soldiers[i].equipment[2];
-                            soldiers[i].formationSlot = (byte) belong;
-                            towns[soldiers[i].formationRow].addMember(soldiers[i]);
-                            soldiers[i].equipment[0] = -1;
-                            soldiers[i].equipment[2] = -1;
+                    if (soldiers[i].orders[0] <= turnCount + 1 && soldiers[i].orders[1] <= towns[soldiers[i].orders[2]].level) {
+                        if (towns[soldiers[i].orders[2]].memberCount <= 3) {
+                            soldiers[i].town = soldiers[i].orders[2];
+                            soldiers[i].side = (byte) belong;
+                            towns[soldiers[i].town].addMember(soldiers[i]);
+                            soldiers[i].orders[0] = -1;
+                            soldiers[i].orders[2] = -1;
                             for (int j = 0; j < 3; j++) {
-                                if (townBackup[soldiers[i].formationRow][j] == -1) {
-                                    townBackup[soldiers[i].formationRow][j] = (short) i;
+                                if (townBackup[soldiers[i].town][j] == -1) {
+                                    townBackup[soldiers[i].town][j] = (short) i;
                                     break;
                                 }
                             }
                         }
-                    } else if(soldiers[i].equipment[0] == 99) {
+                    } else if(soldiers[i].orders[0] == 99) {
                         //如果指令是撤退的概率是30%
-                        if (towns[soldiers[i].equipment[2]].memberCount <= 3) {
+                        if (towns[soldiers[i].orders[2]].memberCount <= 3) {
                             // 30 of the 100 values from randomScaled(100) move the retreating
                             // soldier. The rest leave the order in place for the next call.
                             if (randomScaled(100) < 30) {
-                                soldiers[i].formationRow = soldiers[i].equipment[2];
-                                soldiers[i].formationSlot = (byte) belong;
-                                towns[soldiers[i].formationRow].addMember(soldiers[i]);
-                                soldiers[i].equipment[0] = -1;
-                                soldiers[i].equipment[2] = -1;
+                                soldiers[i].town = soldiers[i].orders[2];
+                                soldiers[i].side = (byte) belong;
+                                towns[soldiers[i].town].addMember(soldiers[i]);
+                                soldiers[i].orders[0] = -1;
+                                soldiers[i].orders[2] = -1;
                                 for (int j = 0; j < 3; j++) {
-                                    if (townBackup[soldiers[i].formationRow][j] == -1) {
-                                        townBackup[soldiers[i].formationRow][j] = (short) i;
+                                    if (townBackup[soldiers[i].town][j] == -1) {
+                                        townBackup[soldiers[i].town][j] = (short) i;
                                         break;
                                     }
                                 }
@@ -1048,7 +1048,7 @@ public class BattleScreen {
             if(Maxpre>Nowpre) {
                     for (int i = 0; i < towns.length; i++) {
                         //先判断属于那一方
-                        if (towns[i].formation ==belong) {
+                        if (towns[i].owner ==belong) {
                             //再判断是否已经升级
                             //如果没有升级
                             if (towns[i].memberCount < 4) {
@@ -1065,7 +1065,7 @@ public class BattleScreen {
                                     }
                                 }
                                 //看看城池容量是否大于已有空兵数放得下更多
-                                if (towns[i].morale - 1 > num) {
+                                if (towns[i].kind - 1 > num) {
                                     //还能放得下更多
                                     if(Maxpre>Nowpre){
                                         //搜索军队池，如果没有空位该方法失效
@@ -1074,18 +1074,18 @@ public class BattleScreen {
                                             if (soldiers[j].active == false) {
                                                 //正式徵用
                                                 soldiers[j].active = true;
-                                                soldiers[j].formationSlot = (byte) belong;;
+                                                soldiers[j].side = (byte) belong;;
                                                 soldiers[j].level = 1;
                                                 soldiers[j].experience = 0;
                                                 soldiers[j].attack = 6;
                                                 soldiers[j].defense = 1;
                                                 soldiers[j].bravery = 1;
-                                                soldiers[j].stance = 0;
+                                                soldiers[j].skill = 0;
                                                 soldiers[j].rank = 6;
                                                 // 名字
                                                 soldiers[j].name = "部队";
                                                 //归属城池
-                                                soldiers[j].formationRow = (byte) i;
+                                                soldiers[j].town = (byte) i;
                                                 //添加到城内
                                                 towns[i].addMember(soldiers[j]);
                                                 //空兵存在增加
@@ -1094,7 +1094,7 @@ public class BattleScreen {
                                                 Nowpre++;
                                             }
                                             //判断是否可停止添加
-                                            if (towns[i].morale - 1 == num || towns[i].memberCount == 4 || Maxpre == Nowpre) {
+                                            if (towns[i].kind - 1 == num || towns[i].memberCount == 4 || Maxpre == Nowpre) {
                                                 break;
                                             }
                                         }
@@ -1142,10 +1142,10 @@ public class BattleScreen {
                         // The takeover chance falls 10 points per tier: tier 1 gives 100, tier 3
                         // gives 80. flag3 marks the loser as passing to the winner's side.
                         int num4 = 100 - soldiers[num].bravery * 10 + 10;
-                        if (soldiers[num].hasSkill) {
+                        if (soldiers[num].isLord) {
                             // Called before the takeover roll and before tier is reset to
                             // baseTier.
-                            assignSoldier(soldiers[num].formationSlot, soldiers[actionTargets[j]].formationSlot);
+                            assignSoldier(soldiers[num].side, soldiers[actionTargets[j]].side);
                         }
                         boolean flag3 = false;
                         if (randomScaled(100) < num4) {
@@ -1156,7 +1156,7 @@ public class BattleScreen {
                             // Any one of the first 100 soldiers with typeId 17 shortens the wait
                             // from 3 to 2. The break keeps it to a single reduction.
                             for (int k = 0; k < 100; k++) {
-                                if (soldiers[k].stance == 17) {
+                                if (soldiers[k].skill == 17) {
                                     soldiers[num].fatigue--;
                                     break;
                                 }
@@ -1164,20 +1164,20 @@ public class BattleScreen {
                             // A loser at location 14 is instead put on side 0 with retreat order
                             // 99 aimed at its own town and no wait. assignUnitsToTeam can then
                             // move it there on a 30 in 100 roll.
-                            if (soldiers[num].formationSlot == 14) {
-                                soldiers[num].formationSlot = 0;
-                                soldiers[num].equipment[0] = 99;
-                                soldiers[num].equipment[2] = soldiers[num].formationRow;
+                            if (soldiers[num].side == 14) {
+                                soldiers[num].side = 0;
+                                soldiers[num].orders[0] = 99;
+                                soldiers[num].orders[2] = soldiers[num].town;
                                 soldiers[num].fatigue = 0;
                             }
-                            soldiers[num].formationRow = -1;
+                            soldiers[num].town = -1;
                         } else {
                             // Clearing active lets assignUnitsToTeam reuse this entry as a new
                             // unit, if its index is 100 or more.
                             soldiers[num].active = false;
                             soldiers[num].owned = false;
-                            soldiers[num].formationRow = -1;
-                            soldiers[num].formationSlot = -1;
+                            soldiers[num].town = -1;
+                            soldiers[num].side = -1;
                             flag3 = false;
                         }
                         for (int k = 0; k < 4; k++) {
@@ -1190,12 +1190,12 @@ public class BattleScreen {
                             }
                         }
                         if (flag3) {
-                            soldiers[num].formationSlot = soldiers[actionTargets[j]].formationSlot;
-                            soldiers[num].equipment[0] = -1;
-                            soldiers[num].equipment[2] = -1;
+                            soldiers[num].side = soldiers[actionTargets[j]].side;
+                            soldiers[num].orders[0] = -1;
+                            soldiers[num].orders[2] = -1;
                             soldiers[num].fatigue = 3;
                             for (int k = 0; k < 100; k++) {
-                                if (soldiers[k].stance == 17) {
+                                if (soldiers[k].skill == 17) {
                                     soldiers[num].fatigue--;
                                     break;
                                 }
@@ -1203,8 +1203,8 @@ public class BattleScreen {
                         }
                         // A boosted loser drops back to baseTier and, unless taken over, is
                         // deactivated.
-                        if (soldiers[num].hasSkill) {
-                            soldiers[num].hasSkill = false;
+                        if (soldiers[num].isLord) {
+                            soldiers[num].isLord = false;
                             soldiers[num].bravery = soldiers[num].treasure;
                             if (!flag3) {
                                 soldiers[num].active = false;
@@ -1217,8 +1217,8 @@ public class BattleScreen {
                             soldiers[num].grow();
                         }
                         int num4 = 100 - soldiers[actionTargets[j]].bravery * 10 + 10;
-                        if (soldiers[actionTargets[j]].hasSkill) {
-                            assignSoldier(soldiers[actionTargets[j]].formationSlot, soldiers[num].formationSlot);
+                        if (soldiers[actionTargets[j]].isLord) {
+                            assignSoldier(soldiers[actionTargets[j]].side, soldiers[num].side);
                         }
                         boolean flag3 = false;
                         if (randomScaled(100) < num4) {
@@ -1227,35 +1227,35 @@ public class BattleScreen {
                         if (soldiers[actionTargets[j]].rank < 6) {
                             soldiers[actionTargets[j]].fatigue = 3;
                             for (int k = 0; k < 100; k++) {
-                                if (soldiers[k].stance == 17) {
+                                if (soldiers[k].skill == 17) {
                                     soldiers[actionTargets[j]].fatigue--;
                                     break;
                                 }
                             }
-                            if (soldiers[num].formationSlot == 14) {
-                                soldiers[actionTargets[j]].formationSlot = 0;
-                                soldiers[actionTargets[j]].equipment[0] = 99;
-                                soldiers[actionTargets[j]].equipment[2] = soldiers[num].formationRow;
+                            if (soldiers[num].side == 14) {
+                                soldiers[actionTargets[j]].side = 0;
+                                soldiers[actionTargets[j]].orders[0] = 99;
+                                soldiers[actionTargets[j]].orders[2] = soldiers[num].town;
                                 soldiers[actionTargets[j]].fatigue = 0;
                                 flag3 = false;
                             }
                             //进攻失败的武将脱离城池
-                            soldiers[actionTargets[j]].formationRow = -1;
+                            soldiers[actionTargets[j]].town = -1;
                         } else {
                             //特例阵亡
                             soldiers[actionTargets[j]].active = false;
                             soldiers[actionTargets[j]].owned = false;
-                            soldiers[actionTargets[j]].formationRow = -1;
+                            soldiers[actionTargets[j]].town = -1;
                             flag3 = false;
                         }
                         if (flag3) {
-                            soldiers[actionTargets[j]].formationSlot = soldiers[num].formationSlot;
-                            soldiers[actionTargets[j]].equipment[0] = -1;
-                            soldiers[actionTargets[j]].equipment[2] = -1;
+                            soldiers[actionTargets[j]].side = soldiers[num].side;
+                            soldiers[actionTargets[j]].orders[0] = -1;
+                            soldiers[actionTargets[j]].orders[2] = -1;
                             soldiers[actionTargets[j]].fatigue = 3;
                         }
-                        if (soldiers[actionTargets[j]].hasSkill) {
-                            soldiers[actionTargets[j]].hasSkill = false;
+                        if (soldiers[actionTargets[j]].isLord) {
+                            soldiers[actionTargets[j]].isLord = false;
                             soldiers[actionTargets[j]].bravery = soldiers[actionTargets[j]].treasure;
                             if (!flag3) {
                                 soldiers[actionTargets[j]].active = false;
@@ -1296,9 +1296,9 @@ public class BattleScreen {
                 // longer engaged.
                 if (actionTargets[i] != -1) {
                     towns[cursor].addMember(soldiers[actionTargets[i]]);
-                    soldiers[actionTargets[i]].formationRow = (byte)cursor;
-                    soldiers[actionTargets[i]].defeated = false;
-                    soldiers[actionTargets[i]].wounded = true;
+                    soldiers[actionTargets[i]].town = (byte)cursor;
+                    soldiers[actionTargets[i]].selected = false;
+                    soldiers[actionTargets[i]].moved = true;
                 }
             }
 
@@ -1350,7 +1350,7 @@ public class BattleScreen {
                 
             case 1:
                 int sfxBase = 0;
-                if (towns[cursor].morale != 0) {
+                if (towns[cursor].kind != 0) {
                     sfxBase = battleValue;
                 } else {
                     sfxBase = 3;
@@ -1515,9 +1515,9 @@ public class BattleScreen {
                     
                     // For a boosted attacker, assignSoldier runs first; then the tier drops back
                     // and side 0's plan is cleared.
-                    if (soldiers[duelists[0]].hasSkill) {
-                        assignSoldier(soldiers[duelists[0]].formationSlot, soldiers[duelists[1]].formationSlot);
-                        soldiers[duelists[0]].hasSkill = false;
+                    if (soldiers[duelists[0]].isLord) {
+                        assignSoldier(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
+                        soldiers[duelists[0]].isLord = false;
                         soldiers[duelists[0]].bravery = soldiers[duelists[0]].treasure;
                         
                         for (int i = 0; i < 4; i++) {
@@ -1527,19 +1527,19 @@ public class BattleScreen {
 
                     // The wait is set before the outcome is known. Choice 1 and the location-14
                     // escape reset it to 0.
-                    soldiers[duelists[0]].formationRow = -1;
+                    soldiers[duelists[0]].town = -1;
                     soldiers[duelists[0]].fatigue = 3;
                     for (int i = 0; i < 100; i++) {
-                        if (soldiers[i].stance==17) {
+                        if (soldiers[i].skill==17) {
                             soldiers[duelists[0]].fatigue--;
                             break;
                         }
                     }
                     // A pending retreat order is dropped here. Choice 2 at location 14 sets a new
                     // one aimed at this town.
-                    if (soldiers[duelists[0]].equipment[0] == 99) {
-                        soldiers[duelists[0]].equipment[0] = -1;
-                        soldiers[duelists[0]].equipment[2] = -1;
+                    if (soldiers[duelists[0]].orders[0] == 99) {
+                        soldiers[duelists[0]].orders[0] = -1;
+                        soldiers[duelists[0]].orders[2] = -1;
                     }
                     
                     // The tier is read before the boosted reset above, so the thresholds come from
@@ -1553,14 +1553,14 @@ public class BattleScreen {
                         scrollOffset = 1;
                     } else if (val < attackThresholds[b * 2 + 1]) {
                         scrollOffset = 2;
-                        if (soldiers[duelists[0]].formationSlot == 14) {
-                            soldiers[duelists[0]].equipment[0] = 99;
-                            soldiers[duelists[0]].equipment[2] = (byte)cursor;
-                            soldiers[duelists[0]].formationSlot = 0;
+                        if (soldiers[duelists[0]].side == 14) {
+                            soldiers[duelists[0]].orders[0] = 99;
+                            soldiers[duelists[0]].orders[2] = (byte)cursor;
+                            soldiers[duelists[0]].side = 0;
                             soldiers[duelists[0]].fatigue = 0;
                         }
                     } else {
-                        soldiers[duelists[0]].formationSlot = soldiers[duelists[1]].formationSlot;
+                        soldiers[duelists[0]].side = soldiers[duelists[1]].side;
                         scrollOffset = 3;
                     }
                     
@@ -1575,10 +1575,10 @@ public class BattleScreen {
                         }
                     }
                 } else {
-                    soldiers[duelists[1]].formationRow = -1;
+                    soldiers[duelists[1]].town = -1;
                     soldiers[duelists[1]].fatigue = 3;
                     for (int i = 0; i < 100; i++) {
-                        if (soldiers[i].stance == 17) {
+                        if (soldiers[i].skill == 17) {
                             soldiers[duelists[1]].fatigue--;
                             break;
                         }
@@ -1595,12 +1595,12 @@ public class BattleScreen {
                         soldiers[duelists[1]].fatigue = 0;
                         scrollOffset = 4;
                     } else if (val < defendThresholds[b * 2 + 1]) {
-                        soldiers[duelists[1]].formationSlot = soldiers[duelists[0]].formationSlot;
+                        soldiers[duelists[1]].side = soldiers[duelists[0]].side;
                         scrollOffset = 5;
-                        if (soldiers[duelists[0]].formationSlot == 14) {
-                            soldiers[duelists[1]].equipment[0] = 99;
-                            soldiers[duelists[1]].equipment[2] = (byte)cursor;
-                            soldiers[duelists[1]].formationSlot = 0;
+                        if (soldiers[duelists[0]].side == 14) {
+                            soldiers[duelists[1]].orders[0] = 99;
+                            soldiers[duelists[1]].orders[2] = (byte)cursor;
+                            soldiers[duelists[1]].side = 0;
                             soldiers[duelists[1]].fatigue = 0;
                         }
                     } else {
@@ -1649,7 +1649,7 @@ public class BattleScreen {
                         {
                             soldiers[duelists[0]].active = false;
                             soldiers[duelists[0]].owned = false;
-                            soldiers[duelists[0]].formationRow = -1;
+                            soldiers[duelists[0]].town = -1;
                             for (int i = 0; i < 4; i++)
                             {
                                 if (towns[cursor].getMemberId(i) == duelists[0])
@@ -1664,7 +1664,7 @@ public class BattleScreen {
                         {
                             soldiers[duelists[1]].active = false;
                             soldiers[duelists[1]].owned = false;
-                            soldiers[duelists[1]].formationRow = -1;
+                            soldiers[duelists[1]].town = -1;
                             for (int i = 0; i < 4; i++)
                             {
                                 if (towns[cursor].getMemberId(i) == duelists[1])
@@ -1675,7 +1675,7 @@ public class BattleScreen {
                             }
                             arrangeUnits();
                         }
-                        else if (leftAttacking && soldiers[duelists[0]].hasSkill)
+                        else if (leftAttacking && soldiers[duelists[0]].isLord)
                         {
                             // With exactly one active lord outside currentSide left, the town's
                             // four slots are emptied. The defeated force passes to the winner, and
@@ -1686,13 +1686,13 @@ public class BattleScreen {
                                 {
                                     towns[cursor].removeMember(0);
                                 }
-                                assignSoldier(soldiers[duelists[0]].formationSlot, soldiers[duelists[1]].formationSlot);
+                                assignSoldier(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
                                 for (int i = 0; i < 4; i++)
                                 {
                                     if (armyStats[1][i] != -1)
                                     {
                                         towns[cursor].addMember(soldiers[armyStats[1][i]]);
-                                        soldiers[armyStats[1][i]].formationRow = (byte)cursor;
+                                        soldiers[armyStats[1][i]].town = (byte)cursor;
                                     }
                                 }
                                 towns[cursor].strengthBonus /= 2;
@@ -1739,9 +1739,9 @@ public class BattleScreen {
                                 GameScreen.drawCooldown = 6;
                             }
                         }
-                        else if (!leftAttacking && soldiers[duelists[1]].hasSkill)
+                        else if (!leftAttacking && soldiers[duelists[1]].isLord)
                         {
-                            assignSoldier(soldiers[duelists[1]].formationSlot, soldiers[duelists[0]].formationSlot);
+                            assignSoldier(soldiers[duelists[1]].side, soldiers[duelists[0]].side);
                             phase = 4;
                             mode = 0;
                             images = null;
@@ -1861,7 +1861,7 @@ public class BattleScreen {
         // the town at cursor is used.
         int homeTown = -1;
         for (int i = 0; i < towns.length; i++) {
-            if (towns[i].hasSpecialMember && towns[i].formation == force) {
+            if (towns[i].hasLord && towns[i].owner == force) {
                 homeTown = i;
                 break;
             }
@@ -1879,56 +1879,56 @@ public class BattleScreen {
             }
         }
         for (int i = 0; i < soldiers.length; i++) {
-            if (soldiers[i].formationSlot == force) {
+            if (soldiers[i].side == force) {
                 if (i >= 100) {
                     for (int j = 0; j < 4; j++) {
                         if (newForce == 14) {
-                            if (soldiers[i].formationRow != -1 && towns[soldiers[i].formationRow].getMemberId(j) == soldiers[i].id) {
-                                towns[soldiers[i].formationRow].removeMember(j);
+                            if (soldiers[i].town != -1 && towns[soldiers[i].town].getMemberId(j) == soldiers[i].id) {
+                                towns[soldiers[i].town].removeMember(j);
                                 break;
                             }
                             soldiers[i].active = false;
-                            soldiers[i].formationSlot = -1;
-                            soldiers[i].formationRow = -1;
+                            soldiers[i].side = -1;
+                            soldiers[i].town = -1;
                         } else {
-                            if (soldiers[i].formationRow != -1 && soldiers[i].formationRow == cursor
-                                    && towns[soldiers[i].formationRow].getMemberId(j) == soldiers[i].id) {
-                                towns[soldiers[i].formationRow].removeMember(j);
+                            if (soldiers[i].town != -1 && soldiers[i].town == cursor
+                                    && towns[soldiers[i].town].getMemberId(j) == soldiers[i].id) {
+                                towns[soldiers[i].town].removeMember(j);
                                 break;
                             }
-                            soldiers[i].formationSlot = (byte)newForce;
+                            soldiers[i].side = (byte)newForce;
                         }
                     }
-                    soldiers[i].wounded = false;
-                    soldiers[i].defeated = false;
+                    soldiers[i].moved = false;
+                    soldiers[i].selected = false;
                     continue;
                 }
                 // A general freed from a town returns to that town if generals remain there,
                 // otherwise to the home town. state[2] holds that index and state[0] is set to 99.
-                if (soldiers[i].formationRow != -1) {
+                if (soldiers[i].town != -1) {
                     for (int j = 0; j < 4; j++) {
-                        if (towns[soldiers[i].formationRow].getMemberId(j) == soldiers[i].id) {
-                            towns[soldiers[i].formationRow].removeMember(j);
+                        if (towns[soldiers[i].town].getMemberId(j) == soldiers[i].id) {
+                            towns[soldiers[i].town].removeMember(j);
                             break;
                         }
                     }
-                    if (towns[soldiers[i].formationRow].memberCount == 0) {
-                        soldiers[i].equipment[2] = (byte)homeTown;
+                    if (towns[soldiers[i].town].memberCount == 0) {
+                        soldiers[i].orders[2] = (byte)homeTown;
                     } else {
-                        soldiers[i].equipment[2] = soldiers[i].formationRow;
+                        soldiers[i].orders[2] = soldiers[i].town;
                     }
                 } else {
-                    soldiers[i].equipment[2] = (byte)homeTown;
+                    soldiers[i].orders[2] = (byte)homeTown;
                 }
-                soldiers[i].equipment[0] = 99;
-                soldiers[i].formationRow = -1;
-                soldiers[i].formationSlot = 0;
-                soldiers[i].wounded = false;
-                soldiers[i].defeated = false;
+                soldiers[i].orders[0] = 99;
+                soldiers[i].town = -1;
+                soldiers[i].side = 0;
+                soldiers[i].moved = false;
+                soldiers[i].selected = false;
             }
         }
         for (int i = 0; i < towns.length; i++) {
-            towns[i].updateLeader();
+            towns[i].updateOwner();
         }
         // The defeated force number becomes curGeneral, which arrangeUnits uses as an index into
         // messages.
@@ -1943,7 +1943,7 @@ public class BattleScreen {
             for (int i = 0; i < soldiers.length; i++) {
                 // Counts active lords of every force other than currentSide. Returns 0 when
                 // soldiers is not set.
-                if (soldiers[i].active && soldiers[i].hasSkill && soldiers[i].formationSlot != playerLord) {
+                if (soldiers[i].active && soldiers[i].isLord && soldiers[i].side != playerLord) {
                     count++;
                 }
             }
@@ -2000,7 +2000,7 @@ public class BattleScreen {
                 if (armyStats[1][i] != -1)
                 {
                     towns[cursor].addMember(soldiers[armyStats[1][i]]);
-                    soldiers[armyStats[1][i]].formationRow = (byte)cursor;
+                    soldiers[armyStats[1][i]].town = (byte)cursor;
                 }
             }
             // Java division truncates toward zero, so a negative wealth stays negative after
@@ -2025,7 +2025,7 @@ public class BattleScreen {
                 if (armyStats[0][i] != -1)
                 {
                     towns[cursor].addMember(soldiers[armyStats[0][i]]);
-                    soldiers[armyStats[0][i]].formationRow = (byte)cursor;
+                    soldiers[armyStats[0][i]].town = (byte)cursor;
                 }
             }
             towns[cursor].strengthBonus /= 2;
@@ -2050,7 +2050,7 @@ public class BattleScreen {
         loadImage((byte)8);
         background.tileImage = images[8];
         currentTown = cursor;
-        setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+        setPosition(towns[currentTown].x, towns[currentTown].y);
 
         setSoftKeys((byte)4, (byte)3);
 
@@ -2323,7 +2323,7 @@ public class BattleScreen {
             drawTowns(g);
             if (++animFrame > 8) animFrame = 0;
             drawMarkers(g, animFrame);
-            drawCursor(g, towns[currentTown].commanderId, towns[currentTown].power);
+            drawCursor(g, towns[currentTown].x, towns[currentTown].y);
 
             drawFrame(g);
             for (int i = 0; i < 6; i++) {
@@ -2404,7 +2404,7 @@ public class BattleScreen {
 		// animFrame cycles 0 to 8 and is passed to the marker drawing.
 		if(++animFrame>8)animFrame=0;
 		drawMarkers(graphics,animFrame);	
-		drawCursor(graphics,towns[currentTown].commanderId,towns[currentTown].power);
+		drawCursor(graphics,towns[currentTown].x,towns[currentTown].y);
 		if(GameScreen.drawCooldown<0){
 			handleMoveInput();
 		}
@@ -2422,7 +2422,7 @@ public class BattleScreen {
 		drawFrame(graphics);
 		int i,j,for1=76;
 		// the panel moves to the top when the town is in the lower part of the view
-		if(towns[currentTown].power-fieldHeight>64){
+		if(towns[currentTown].y-fieldHeight>64){
 			for1=4;
 		}
 
@@ -2437,14 +2437,14 @@ public class BattleScreen {
 			String str="";
 			if(towns[currentTown].getMemberId(i)!=-1){
 				str=towns[currentTown].getMember(i).name;
-				if(towns[currentTown].getMember(i).defeated){
+				if(towns[currentTown].getMember(i).selected){
 					n=2;
-				}else if(towns[currentTown].getMember(i).wounded){
+				}else if(towns[currentTown].getMember(i).moved){
 					n=4;
 				}
-				graphics.setColor(colorTable[towns[currentTown].getMember(i).formationSlot]);
+				graphics.setColor(colorTable[towns[currentTown].getMember(i).side]);
 				graphics.fillRect(4+2+48*(i%2),for1+16+16*(i/2)+2,12,12);
-				if(towns[currentTown].getMember(i).hasSkill){
+				if(towns[currentTown].getMember(i).isLord){
 					drawImage(graphics,(byte)7,4+2+1+48*(i%2),for1+16+16*(i/2)+2+1,iconFrames[5],0,10,10);
 				}else{
 					drawImage(graphics,(byte)7,4+2+1+48*(i%2),for1+16+16*(i/2)+2+1,iconFrames[towns[currentTown].getMember(i).rank],0,10,10);
@@ -2454,7 +2454,7 @@ public class BattleScreen {
 			drawText(graphics,str,4+8+48*(i%2)+16,for1+16+16*(i/2)+2);
 		}
 		// The highlight is drawn only for the owner and not while the march button has focus.
-		if(playerLord==towns[currentTown].formation&&cursor!=4){
+		if(playerLord==towns[currentTown].owner&&cursor!=4){
 			drawPanel(graphics,"",4+48*(cursor%2),for1+16+16*(cursor/2),48,16,5);
 		}
 		if(hasCarried){
@@ -2474,7 +2474,7 @@ public class BattleScreen {
 			j=0;
 			for(i=0;i<4;i++){
 				if(actionTargets[i]!=-1){
-					if(soldiers[actionTargets[i]].hasSkill){
+					if(soldiers[actionTargets[i]].isLord){
 						// Small icons of the picked units sit 10 px apart in the header.
 						drawImage(graphics,(byte)7,36+24+j*10,for1+3,expTable[5],26,7,10);
 					}else{
@@ -2488,7 +2488,7 @@ public class BattleScreen {
 			drawText(graphics,towns[currentTown].name,32+32,for1+2);
 			drawPanel(graphics,"",76+24,for1+16,24,32,6);
 			
-			if(playerLord==towns[currentTown].formation){
+			if(playerLord==towns[currentTown].owner){
 				drawImage(graphics,(byte)7,77+24,for1+16+8+2,0,67,22,21);	
 			}
 		}
@@ -2506,11 +2506,11 @@ public class BattleScreen {
 			animFrame=0;
 		}
 		drawMarkers(graphics,animFrame);	
-		drawCursor(graphics,towns[cursor].commanderId,towns[cursor].power);
+		drawCursor(graphics,towns[cursor].x,towns[cursor].y);
 		drawFrame(graphics);
 		int i,j,for1=76;
 		// The panel position follows the active town, not the town under the cursor.
-		if(towns[currentTown].power-fieldHeight>64){
+		if(towns[currentTown].y-fieldHeight>64){
 			for1=4;
 		}
 
@@ -2538,8 +2538,8 @@ public class BattleScreen {
     private void paintCarried(Graphics graphics,boolean doMove){
 		// One eighth of the distance per frame, so the lead unit arrives at frame 8; e.g. towns 64
 		// px apart give 8 px per frame. Integer division gives no motion for distances under 8.
-		int dx=(towns[cursor].commanderId-towns[currentTown].commanderId)/8;
-		int dy=(towns[cursor].power-towns[currentTown].power)/8;
+		int dx=(towns[cursor].x-towns[currentTown].x)/8;
+		int dy=(towns[cursor].y-towns[currentTown].y)/8;
     	scrollView(graphics);
 		drawTowns(graphics);
 		drawMarkers(graphics,0);
@@ -2548,10 +2548,10 @@ public class BattleScreen {
 		// each marching unit trails one step behind the previous one
 		for(int i=0;i<4;i++){
 			if(actionTargets[i]!=-1){
-				if(soldiers[actionTargets[i]].hasSkill){
-					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].commanderId+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].power+(animFrame-j)*dy+4,expTable[5],26,7,10);
+				if(soldiers[actionTargets[i]].isLord){
+					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].x+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].y+(animFrame-j)*dy+4,expTable[5],26,7,10);
 				}else{
-					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].commanderId+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].power+(animFrame-j)*dy+4,expTable[soldiers[actionTargets[i]].rank],26,7,10);
+					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].x+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].y+(animFrame-j)*dy+4,expTable[soldiers[actionTargets[i]].rank],26,7,10);
 				}
 				j++;
 			}
@@ -2574,7 +2574,7 @@ public class BattleScreen {
 				for(int i=0;i<4;i++){
 					// Any marching unit of kind 21 clears the moved flag of the units already in
 					// the target town.
-					if(actionTargets[i]!=-1&&soldiers[actionTargets[i]].stance==21){
+					if(actionTargets[i]!=-1&&soldiers[actionTargets[i]].skill==21){
 						hasAlly=true;
 						break;
 					}
@@ -2582,19 +2582,19 @@ public class BattleScreen {
 				if(hasAlly){
 					for(int i=0;i<4;i++){
 						if(towns[cursor].getMemberId(i)!=-1){
-							towns[cursor].getMember(i).wounded=false;
+							towns[cursor].getMember(i).moved=false;
 						}	
 					}
 				}
 				for(int i=0;i<4;i++){
 					if(actionTargets[i]!=-1){
 						towns[cursor].addMember(soldiers[actionTargets[i]]);
-						soldiers[actionTargets[i]].formationRow=(byte)cursor;
-						soldiers[actionTargets[i]].defeated=false;
+						soldiers[actionTargets[i]].town=(byte)cursor;
+						soldiers[actionTargets[i]].selected=false;
 						// Entering a town with non-zero terrain uses up the unit's move. Terrain 0
 						// leaves the flag as it was.
-						if(towns[cursor].morale!=0){
-							soldiers[actionTargets[i]].wounded=true;
+						if(towns[cursor].kind!=0){
+							soldiers[actionTargets[i]].moved=true;
 						}
 					}
 				}
@@ -2605,7 +2605,7 @@ public class BattleScreen {
 				// target town.
 				if(!duelOver){
 					currentTown=cursor;
-					setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+					setPosition(towns[currentTown].x,towns[currentTown].y);
 					setSoftKeys((byte)4,(byte)3);
 				}
 			}else{
@@ -2617,9 +2617,9 @@ public class BattleScreen {
 						armyStats[0][i]=towns[cursor].getMemberId(i);
 						armyStats[1][i]=actionTargets[i];
 						if(actionTargets[i]!=-1){
-							soldiers[actionTargets[i]].defeated=false;
-							if(towns[cursor].morale!=0){
-								soldiers[actionTargets[i]].wounded=true;
+							soldiers[actionTargets[i]].selected=false;
+							if(towns[cursor].kind!=0){
+								soldiers[actionTargets[i]].moved=true;
 							}
 						}
 					}
@@ -2628,9 +2628,9 @@ public class BattleScreen {
 						armyStats[0][i]=actionTargets[i];
 						armyStats[1][i]=towns[cursor].getMemberId(i);
 						if(actionTargets[i]!=-1){
-							soldiers[actionTargets[i]].defeated=false;
-							if(towns[cursor].morale!=0){
-								soldiers[actionTargets[i]].wounded=true;
+							soldiers[actionTargets[i]].selected=false;
+							if(towns[cursor].kind!=0){
+								soldiers[actionTargets[i]].moved=true;
 							}
 						}
 					}
@@ -2642,7 +2642,7 @@ public class BattleScreen {
 				paintScene(0);		
 			}
 			// Leaving a town with owner 0 costs 20 points, floored at 0.
-			if(towns[prev].formation==0){
+			if(towns[prev].owner==0){
 				towns[prev].strengthBonus-=20;
 				if(towns[prev].strengthBonus<0){
 					towns[prev].strengthBonus=0;
@@ -2735,40 +2735,40 @@ public class BattleScreen {
 	    	if(GameScreen.isLeftPressed()){
 	    		// routes is indexed up, right, down, left. The cursor only jumps to a town on a
 	    		// direct route, and attackKind follows that route.
-	    		if(towns[currentTown].ownerWeights[3]!=-1&&cursor!=towns[currentTown].ownerWeights[3]){
-	    			cursor=towns[currentTown].ownerWeights[3];		
-	    			battleValue=towns[currentTown].flags[3];
-	    			setPosition(towns[cursor].commanderId,towns[cursor].power);
+	    		if(towns[currentTown].routes[3]!=-1&&cursor!=towns[currentTown].routes[3]){
+	    			cursor=towns[currentTown].routes[3];		
+	    			battleValue=towns[currentTown].routeKinds[3];
+	    			setPosition(towns[cursor].x,towns[cursor].y);
 	    		} 
 	    		
 	    	}else if(GameScreen.isRightPressed()){
-	    		if(towns[currentTown].ownerWeights[1]!=-1&&cursor!=towns[currentTown].ownerWeights[1]){
-	    			cursor=towns[currentTown].ownerWeights[1];
-	    			battleValue=towns[currentTown].flags[1];
-	    			setPosition(towns[cursor].commanderId,towns[cursor].power);	    			 
+	    		if(towns[currentTown].routes[1]!=-1&&cursor!=towns[currentTown].routes[1]){
+	    			cursor=towns[currentTown].routes[1];
+	    			battleValue=towns[currentTown].routeKinds[1];
+	    			setPosition(towns[cursor].x,towns[cursor].y);	    			 
 	    		}
 	    	}else if(GameScreen.isUpPressed()){
-	    		if(towns[currentTown].ownerWeights[0]!=-1&&cursor!=towns[currentTown].ownerWeights[0]){
-	    			cursor=towns[currentTown].ownerWeights[0];
-	    			battleValue=towns[currentTown].flags[0];
-	    			setPosition(towns[cursor].commanderId,towns[cursor].power);	    			
+	    		if(towns[currentTown].routes[0]!=-1&&cursor!=towns[currentTown].routes[0]){
+	    			cursor=towns[currentTown].routes[0];
+	    			battleValue=towns[currentTown].routeKinds[0];
+	    			setPosition(towns[cursor].x,towns[cursor].y);	    			
 	    		}
 	    	}else if(GameScreen.isDownPressed()){
-	    		if(towns[currentTown].ownerWeights[2]!=-1&&cursor!=towns[currentTown].ownerWeights[2]){
-	    			cursor=towns[currentTown].ownerWeights[2];
-	    			battleValue=towns[currentTown].flags[2];
-	    			setPosition(towns[cursor].commanderId,towns[cursor].power);
+	    		if(towns[currentTown].routes[2]!=-1&&cursor!=towns[currentTown].routes[2]){
+	    			cursor=towns[currentTown].routes[2];
+	    			battleValue=towns[currentTown].routeKinds[2];
+	    			setPosition(towns[cursor].x,towns[cursor].y);
 	    		}
 	
 	    	}else if(GameScreen.isFirePressed()){
 	    		boolean valid=false;
 	    		if(cursor!=currentTown){
-	    			if(towns[cursor].morale==0){//关隘
+	    			if(towns[cursor].kind==0){//关隘
 	    				// A pass holds one unit. A sum of 1 is one unit entering an empty pass; a
 	    				// sum of 2 against a foreign owner is one attacker against one defender.
 	    				if(actionCount+towns[cursor].memberCount==1){
 	    					valid=true;
-	    				}else if(towns[cursor].formation==0||towns[cursor].formation==towns[currentTown].formation){
+	    				}else if(towns[cursor].owner==0||towns[cursor].owner==towns[currentTown].owner){
 	    					if(towns[cursor].memberCount==1){
 	    						message="关卡地形@只能驻留一只部队@";
 	    					}else{
@@ -2787,7 +2787,7 @@ public class BattleScreen {
 							clearBackground =false;	
 	    				}
 	    			}else{
-	    				if(towns[cursor].formation==towns[currentTown].formation){
+	    				if(towns[cursor].owner==towns[currentTown].owner){
 	    					// An own town holds at most four units, counting the arrivals.
 	    					if(actionCount+towns[cursor].memberCount>4){
 		    					message="城池地形@只能驻留四只部队@";
@@ -2812,7 +2812,7 @@ public class BattleScreen {
 								if(towns[currentTown].getMemberId(i)==actionTargets[j]&&actionTargets[j]!=-1){
 									// -1 while on the march; the target index is set on arrival in
 									// advanceTurnStep.
-									towns[currentTown].getMember(i).formationRow=(byte)-1;
+									towns[currentTown].getMember(i).town=(byte)-1;
 									towns[currentTown].removeMember(i);
 								}
 							}
@@ -2821,19 +2821,19 @@ public class BattleScreen {
 						
 						// A town with owner 0 is entered as a plain move; only a town held by
 						// another side starts a fight.
-						if(towns[cursor].formation!=0&&towns[currentTown].formation!=towns[cursor].formation){
+						if(towns[cursor].owner!=0&&towns[currentTown].owner!=towns[cursor].owner){
 							battleTarget=1;
 						}
 						updateTownOwners();
 						animFrame=0;
-						setPosition(towns[currentTown].commanderId,towns[currentTown].power+16);
+						setPosition(towns[currentTown].x,towns[currentTown].y+16);
 						setSoftKeys((byte)-1,(byte)-1);
 	    			}else{
 	    				// On a refused move the warning dialog shows and the menu returns with the
 	    				// cursor on the first slot.
 	    				mode=1;
 						cursor=0;
-						setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+						setPosition(towns[currentTown].x,towns[currentTown].y);
 						setSoftKeys((byte)5,(byte)2);
 						GameScreen.drawCooldown=2;	    				
 	    			}
@@ -2844,7 +2844,7 @@ public class BattleScreen {
 	    	}else if(GameScreen.isRightSoftPressed()){
 	    		mode=1;
 				cursor=0;
-				setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+				setPosition(towns[currentTown].x,towns[currentTown].y);
 				setSoftKeys((byte)5,(byte)2);
 				GameScreen.drawCooldown=2;
 	    	}
@@ -2891,11 +2891,11 @@ public class BattleScreen {
 			GameScreen.drawCooldown=2;
     	}else if(GameScreen.isFirePressed()){
     		// Only the side that owns the town can change the selection or march.
-    		if(playerLord==towns[currentTown].formation){
+    		if(playerLord==towns[currentTown].owner){
     			if(cursor!=4){
     				if(towns[currentTown].getMemberId(cursor)!=-1){
-    					if(towns[currentTown].getMember(cursor).defeated){
-    						towns[currentTown].getMember(cursor).defeated=false;
+    					if(towns[currentTown].getMember(cursor).selected){
+    						towns[currentTown].getMember(cursor).selected=false;
     						// drop the unit from the list and close the gap
     						for(int j=0;j<4;j++){
     							if(towns[currentTown].getMember(cursor).id==actionTargets[j]){
@@ -2914,8 +2914,8 @@ public class BattleScreen {
     					}else{
     						// Units that already moved cannot be picked. The new id goes to the
     						// first free slot because the list is kept packed.
-    						if(!towns[currentTown].getMember(cursor).wounded){
-    							towns[currentTown].getMember(cursor).defeated=true;
+    						if(!towns[currentTown].getMember(cursor).moved){
+    							towns[currentTown].getMember(cursor).selected=true;
     							actionTargets[actionCount]=towns[currentTown].getMember(cursor).id;
     							actionCount++;	
     						}
@@ -2926,7 +2926,7 @@ public class BattleScreen {
     				hasCarried=false;
     				for(int i=0;i<4;i++){
     					if(towns[currentTown].getMemberId(i)!=-1){
-    						if(towns[currentTown].getMember(i).defeated){
+    						if(towns[currentTown].getMember(i).selected){
     							hasCarried=true;
     						}
     					}
@@ -2936,13 +2936,13 @@ public class BattleScreen {
     				mode=2;	
     				cursor=currentTown;
     				setSoftKeys((byte)-1,(byte)2);	
-    				setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+    				setPosition(towns[currentTown].x,towns[currentTown].y);
     			}
 				
     		}
 			GameScreen.drawCooldown=2;	
     	}else if(GameScreen.isLeftSoftPressed()){
-    		if(playerLord==towns[currentTown].formation){
+    		if(playerLord==towns[currentTown].owner){
     			if(cursor!=4&&towns[currentTown].getMemberId(cursor)!=-1){
 	    			selectedGeneral=towns[currentTown].getMember(cursor).id;
 	
@@ -2957,8 +2957,8 @@ public class BattleScreen {
     	}else if(GameScreen.isRightSoftPressed()){
 			// Cancelling clears every selection and the whole list before returning to map mode.
 			for(int i=0;i<4;i++){
-				if(towns[currentTown].getMemberId(i)!=-1&&towns[currentTown].getMember(i).defeated){
-					towns[currentTown].getMember(i).defeated=false;
+				if(towns[currentTown].getMemberId(i)!=-1&&towns[currentTown].getMember(i).selected){
+					towns[currentTown].getMember(i).selected=false;
 				}
 				actionTargets[i]=-1;
 			}
@@ -2966,7 +2966,7 @@ public class BattleScreen {
     		mode=0;
     		hasCarried=false;
     		setSoftKeys((byte)4,(byte)3);	
-    		setPosition(towns[currentTown].commanderId, towns[currentTown].power);
+    		setPosition(towns[currentTown].x, towns[currentTown].y);
 			GameScreen.drawCooldown=2;
 			return;
     	}
@@ -2979,31 +2979,31 @@ public class BattleScreen {
 	    	if(GameScreen.isLeftPressed()){
 	    		// neighbors uses the same up, right, down, left order as routes. The cooldown of 4
 	    		// slows cursor travel more than the menu's 2.
-	    		if(towns[currentTown].guards[3]!=-1){
+	    		if(towns[currentTown].neighbors[3]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].guards[3];
-	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+	    			currentTown=towns[currentTown].neighbors[3];
+	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isRightPressed()){
-	    		if(towns[currentTown].guards[1]!=-1){
+	    		if(towns[currentTown].neighbors[1]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].guards[1];
-	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+	    			currentTown=towns[currentTown].neighbors[1];
+	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isUpPressed()){
-	    		if(towns[currentTown].guards[0]!=-1){
+	    		if(towns[currentTown].neighbors[0]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].guards[0];
-	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+	    			currentTown=towns[currentTown].neighbors[0];
+	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isDownPressed()){
-	    		if(towns[currentTown].guards[2]!=-1){
+	    		if(towns[currentTown].neighbors[2]!=-1){
 	 				int prev=currentTown;
-	    			currentTown=towns[currentTown].guards[2];
-	    			setPosition(towns[currentTown].commanderId,towns[currentTown].power);
+	    			currentTown=towns[currentTown].neighbors[2];
+	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
 	    		}
 	    		
@@ -3015,7 +3015,7 @@ public class BattleScreen {
 				}
 				actionCount=0;
 				// Soft key 5 is offered only on an own town; other towns can only be viewed.
-				if(playerLord==towns[currentTown].formation){
+				if(playerLord==towns[currentTown].owner){
 	    			setSoftKeys((byte)5,(byte)2);
 	    		}else{
 	    			setSoftKeys((byte)-1,(byte)2);
@@ -3025,7 +3025,7 @@ public class BattleScreen {
 	    		// Ending the turn resets every town of the current side and clears the keys so the
 	    		// press does not carry into phase 5.
 	    		for(int i=0;i<towns.length;i++){
-	    			if(towns[i].formation==playerLord){
+	    			if(towns[i].owner==playerLord){
 	    				towns[i].recalculatePower();
 	    			}
 	    		}
@@ -3123,8 +3123,8 @@ public class BattleScreen {
                     // breaking. So currentSide - 1 is the iconIds position, iconIds gives the
                     // soldier index, and that soldier's cityIndex picks the starting town. A saved
                     // currentSide of 0 would index iconIds at -1.
-                    this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].formationRow;
-                    this.setPosition(this.towns[this.currentTown].commanderId, this.towns[this.currentTown].power);
+                    this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].town;
+                    this.setPosition(this.towns[this.currentTown].x, this.towns[this.currentTown].y);
                     for (int t = 0; t < this.towns.length; t++) {
                         for (int slot = 0; slot < 4; slot++) {
                             // -1 marks an empty general slot. Filled slots are appended at
@@ -3138,7 +3138,7 @@ public class BattleScreen {
                                 this.towns[t].memberCount++;
                             }
                         }
-                        this.towns[t].updateLeader();
+                        this.towns[t].updateOwner();
                     }
                     this.cursor = 0;
                     this.scrollX = 0;
@@ -3185,8 +3185,8 @@ public class BattleScreen {
             byte b = data[p++];
             this.soldiers[i].rank = data[p++];
             this.soldiers[i].kind = data[p++];
-            this.soldiers[i].formationSlot = data[p++];
-            this.soldiers[i].formationRow = data[p++];
+            this.soldiers[i].side = data[p++];
+            this.soldiers[i].town = data[p++];
             this.soldiers[i].level = data[p++];
             // Java evaluates arguments left to right, so the earlier byte is always the first
             // argument to toShort.
@@ -3195,43 +3195,43 @@ public class BattleScreen {
             this.soldiers[i].defense = data[p++];
             this.soldiers[i].bravery = data[p++];
             this.soldiers[i].treasure = data[p++];
-            this.soldiers[i].stance = data[p++];
+            this.soldiers[i].skill = data[p++];
             this.soldiers[i].horse = data[p++];
-            this.soldiers[i].equipment[0] = data[p++];
-            this.soldiers[i].equipment[1] = data[p++];
-            this.soldiers[i].equipment[2] = data[p++];
+            this.soldiers[i].orders[0] = data[p++];
+            this.soldiers[i].orders[1] = data[p++];
+            this.soldiers[i].orders[2] = data[p++];
             this.soldiers[i].weapon = this.toShort(data[p++], data[p++]);
             this.soldiers[i].book = data[p++];
             for (int m = 0; m < 5; ++m) {
                 tmpBuff[m] = false;
             }
-            // Bits of the leading flag byte, in order: appeared, acted, captive, wounded, hidden.
+            // Bits of the leading flag byte, in order: active, owned, moved, selected, isLord.
             tmpBuff = this.unpackBits(b, 5);
             this.soldiers[i].active = tmpBuff[0];
             this.soldiers[i].owned = tmpBuff[1];
-            this.soldiers[i].wounded = tmpBuff[2];
-            this.soldiers[i].defeated = tmpBuff[3];
-            this.soldiers[i].hasSkill = tmpBuff[4];
+            this.soldiers[i].moved = tmpBuff[2];
+            this.soldiers[i].selected = tmpBuff[3];
+            this.soldiers[i].isLord = tmpBuff[4];
         }
         for (int i = 0; i < this.towns.length; i++) {
             // Town layout: flag byte, owner, four general ids of 2 bytes each, level, defense,
             // gold (2 bytes). That is 14 bytes.
             int p = 4560 + i * 14;
             byte b = data[p++];
-            this.towns[i].morale = data[p++];
+            this.towns[i].kind = data[p++];
             this.towns[i].memberIds[0] = this.toShort(data[p++], data[p++]);
             this.towns[i].memberIds[1] = this.toShort(data[p++], data[p++]);
             this.towns[i].memberIds[2] = this.toShort(data[p++], data[p++]);
             this.towns[i].memberIds[3] = this.toShort(data[p++], data[p++]);
-            this.towns[i].formation = data[p++];
+            this.towns[i].owner = data[p++];
             this.towns[i].level = data[p++];
             this.towns[i].strengthBonus = this.toShort(data[p++], data[p++]);
             for (int m = 0; m < 2; ++m) {
                 tmpBuff[m] = false;
             }
             tmpBuff = this.unpackBits(b, 2);
-            this.towns[i].hasLeader = tmpBuff[0];
-            this.towns[i].hasSpecialMember = tmpBuff[1];
+            this.towns[i].inPlay = tmpBuff[0];
+            this.towns[i].hasLord = tmpBuff[1];
         }
         this.mapCols = this.toShort(data[5148], data[5149]);
         this.mapRows = this.toShort(data[5150], data[5151]);
@@ -3463,8 +3463,8 @@ public class BattleScreen {
                 this.loadTowns(this.turn);
                 this.screen.repaintAndService();
                 this.assignHeroesToTowns();
-                this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].formationRow;
-                this.setPosition(this.towns[this.currentTown].commanderId, this.towns[this.currentTown].power);
+                this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].town;
+                this.setPosition(this.towns[this.currentTown].x, this.towns[this.currentTown].y);
                 this.screen.repaintAndService();
                 this.setSoftKeys((byte) 4, (byte) 3);
                 GameScreen.collectGarbage();
@@ -3647,14 +3647,14 @@ public class BattleScreen {
 
     private void drawTowns(Graphics g) {
         for (int t = 0; t < 42; ++t) {
-            int x = -fieldWidth + towns[t].commanderId + 4;
-            int y = -fieldHeight + towns[t].power + 4;
+            int x = -fieldWidth + towns[t].x + 4;
+            int y = -fieldHeight + towns[t].y + 4;
             // Only the 16 px town sprites overlapping the 120 px playfield inside the 4 px border
             // are drawn.
-            if (towns[t].hasLeader && x >= -16 && x <= 124 && y >= -16 && y <= 124) {
-                drawImage(g, (byte) 7, x, y, 32 + towns[t].morale * 16, 36, 16, 16);
-                if (towns[t].formation != -1) {
-                    g.setColor(colorTable[towns[t].formation]);
+            if (towns[t].inPlay && x >= -16 && x <= 124 && y >= -16 && y <= 124) {
+                drawImage(g, (byte) 7, x, y, 32 + towns[t].kind * 16, 36, 16, 16);
+                if (towns[t].owner != -1) {
+                    g.setColor(colorTable[towns[t].owner]);
                     g.fillRect(x + 4, y + 4, 7, 6);
                 }
             }
@@ -3680,12 +3680,12 @@ public class BattleScreen {
             for (int s = 0; s < towns[t].memberCount; ++s) {
                 // Markers are 4 px wide and centred on the town sprite's middle. With three
                 // soldiers they start at posX + 2, + 6 and + 10.
-                int x = -fieldWidth + (towns[t].commanderId + 8) - towns[t].memberCount * 2 + s * 4;
-                int y = -fieldHeight + towns[t].power - 5;
+                int x = -fieldWidth + (towns[t].x + 8) - towns[t].memberCount * 2 + s * 4;
+                int y = -fieldHeight + towns[t].y - 5;
                 if (x >= -4 && x < 120 && y >= -8 && y < 120) {
                     x += 4;
                     y += 4;
-                    if (towns[t].getMember(s).hasSkill) {
+                    if (towns[t].getMember(s).isLord) {
                         // frame / 3 advances the animation every three frames. Generals use the
                         // frames starting at source x 16.
                         drawImage(g, (byte) 7, x, y, 16 + frame / 3 * 4, 41, 4, 8);
@@ -3826,29 +3826,29 @@ public class BattleScreen {
         soldiers[idle].morale = 0;
         soldiers[idle].tactic = 0;
         if (battleValue == 0) {
-            if (soldiers[activeIdx].stance == 1) {
+            if (soldiers[activeIdx].skill == 1) {
                 soldiers[activeIdx].morale = 1;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 1;
                 duelHealth[pairIdx]++;
-            } else if (soldiers[activeIdx].stance == 2) {
+            } else if (soldiers[activeIdx].skill == 2) {
                 soldiers[activeIdx].morale = 2;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 2;
                 duelHealth[pairIdx]++;
             }
         } else if (battleValue == 1) {
-            if (soldiers[activeIdx].stance == 3) {
+            if (soldiers[activeIdx].skill == 3) {
                 soldiers[activeIdx].morale = 1;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 3;
                 duelHealth[pairIdx]++;
-            } else if (soldiers[activeIdx].stance == 4) {
+            } else if (soldiers[activeIdx].skill == 4) {
                 soldiers[activeIdx].morale = 2;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 4;
                 duelHealth[pairIdx]++;
-            } else if (soldiers[activeIdx].stance == 7) {
+            } else if (soldiers[activeIdx].skill == 7) {
                 soldiers[activeIdx].morale = 1;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 7;
                 duelHealth[pairIdx]++;
-            } else if (soldiers[activeIdx].stance == 8) {
+            } else if (soldiers[activeIdx].skill == 8) {
                 soldiers[activeIdx].morale = 2;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 8;
                 duelHealth[pairIdx]++;
@@ -3857,7 +3857,7 @@ public class BattleScreen {
             boolean supported = false;
 
             for (int n = 0; n < 4; ++n) {
-                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].stance == 4 || soldiers[armyStats[pairIdx][n]].stance == 8)) {
+                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].skill == 4 || soldiers[armyStats[pairIdx][n]].skill == 8)) {
                     ++soldiers[activeIdx].morale;
                     supported = true;
                 }
@@ -3872,19 +3872,19 @@ public class BattleScreen {
             duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 22;
             ++duelHealth[pairIdx ^ 1];
         } else if (battleValue == 2) {
-            if (soldiers[activeIdx].stance == 5) {
+            if (soldiers[activeIdx].skill == 5) {
                 soldiers[activeIdx].morale = 1;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 5;
                 ++duelHealth[pairIdx];
-            } else if (soldiers[activeIdx].stance == 6) {
+            } else if (soldiers[activeIdx].skill == 6) {
                 soldiers[activeIdx].morale = 2;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 6;
                 ++duelHealth[pairIdx];
-            } else if (soldiers[activeIdx].stance == 7) {
+            } else if (soldiers[activeIdx].skill == 7) {
                 soldiers[activeIdx].morale = 1;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 7;
                 ++duelHealth[pairIdx];
-            } else if (soldiers[activeIdx].stance == 8) {
+            } else if (soldiers[activeIdx].skill == 8) {
                 soldiers[activeIdx].morale = 2;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 8;
                 ++duelHealth[pairIdx];
@@ -3893,7 +3893,7 @@ public class BattleScreen {
             boolean supported = false;
 
             for (int n = 0; n < 4; ++n) {
-                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].stance == 6 || soldiers[armyStats[pairIdx][n]].stance == 8)) {
+                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].skill == 6 || soldiers[armyStats[pairIdx][n]].skill == 8)) {
                     ++soldiers[activeIdx].morale;
                     supported = true;
                 }
@@ -3911,10 +3911,10 @@ public class BattleScreen {
 
         // If cursor equals the soldier's id, it gets +2. Otherwise it gets +1 only when listed
         // among that town's four members.
-        if (soldiers[activeIdx].stance == 9) {
+        if (soldiers[activeIdx].skill == 9) {
             if (cursor != soldiers[activeIdx].horse) {
                 for (int n = 0; n < 4; ++n) {
-                    if (towns[cursor].ownerWeights[n] == soldiers[activeIdx].horse) {
+                    if (towns[cursor].routes[n] == soldiers[activeIdx].horse) {
                         ++soldiers[activeIdx].morale;
                         duelMoves[pairIdx][duelHealth[pairIdx]] = 9;
                         ++duelHealth[pairIdx];
@@ -3928,10 +3928,10 @@ public class BattleScreen {
             }
         }
 
-        if (soldiers[idle].stance == 9) {
-            if (soldiers[idle].formationRow != soldiers[idle].horse) {
+        if (soldiers[idle].skill == 9) {
+            if (soldiers[idle].town != soldiers[idle].horse) {
                 for (int n = 0; n < 4; ++n) {
-                    if (towns[soldiers[idle].formationRow].ownerWeights[n] == soldiers[idle].horse) {
+                    if (towns[soldiers[idle].town].routes[n] == soldiers[idle].horse) {
                         ++soldiers[idle].morale;
                         duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 9;
                         ++duelHealth[pairIdx ^ 1];
@@ -3946,19 +3946,19 @@ public class BattleScreen {
         }
 
         // turnCount % 4 picks which of kinds 10–13 gets +1 this turn.
-        if (soldiers[activeIdx].stance == 10 + turnCount % 4) {
+        if (soldiers[activeIdx].skill == 10 + turnCount % 4) {
             ++soldiers[activeIdx].morale;
             duelMoves[pairIdx][duelHealth[pairIdx]] = (byte) (10 + turnCount % 4);
             ++duelHealth[pairIdx];
         }
 
-        if (soldiers[idle].stance == 10 + turnCount % 4) {
+        if (soldiers[idle].skill == 10 + turnCount % 4) {
             ++soldiers[idle].morale;
             duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = (byte) (10 + turnCount % 4);
             ++duelHealth[pairIdx ^ 1];
         }
 
-        if (soldiers[activeIdx].stance == 14 && towns[cursor].morale == 0) {
+        if (soldiers[activeIdx].skill == 14 && towns[cursor].kind == 0) {
             soldiers[activeIdx].morale += 2;
             duelMoves[pairIdx][duelHealth[pairIdx]] = 14;
             ++duelHealth[pairIdx];
@@ -3967,7 +3967,7 @@ public class BattleScreen {
         // Only the first active kind 15 teammate counts, and only for a soldier of level 6 or
         // more.
         for (int n = 0; n < soldiers.length; ++n) {
-            if (soldiers[n].formationSlot == soldiers[activeIdx].formationSlot && soldiers[n].stance == 15 && soldiers[n].active && soldiers[activeIdx].level >= 6) {
+            if (soldiers[n].side == soldiers[activeIdx].side && soldiers[n].skill == 15 && soldiers[n].active && soldiers[activeIdx].level >= 6) {
                 ++soldiers[activeIdx].morale;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 30;
                 ++duelHealth[pairIdx];
@@ -3976,7 +3976,7 @@ public class BattleScreen {
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
-            if (soldiers[n].formationSlot == soldiers[idle].formationSlot && soldiers[n].stance == 15 && soldiers[n].active && soldiers[idle].level >= 6) {
+            if (soldiers[n].side == soldiers[idle].side && soldiers[n].skill == 15 && soldiers[n].active && soldiers[idle].level >= 6) {
                 ++soldiers[idle].morale;
                 duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 30;
                 ++duelHealth[pairIdx ^ 1];
@@ -3984,20 +3984,20 @@ public class BattleScreen {
             }
         }
 
-        if (soldiers[activeIdx].stance == 16 && soldiers[activeIdx].book == soldiers[idle].formationSlot) {
+        if (soldiers[activeIdx].skill == 16 && soldiers[activeIdx].book == soldiers[idle].side) {
             soldiers[activeIdx].morale += 3;
             duelMoves[pairIdx][duelHealth[pairIdx]] = 16;
             ++duelHealth[pairIdx];
         }
 
-        if (soldiers[idle].stance == 16 && soldiers[idle].book == soldiers[activeIdx].formationSlot) {
+        if (soldiers[idle].skill == 16 && soldiers[idle].book == soldiers[activeIdx].side) {
             soldiers[idle].morale += 3;
             duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 16;
             ++duelHealth[pairIdx ^ 1];
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
-            if (soldiers[n].formationSlot == soldiers[activeIdx].formationSlot && soldiers[n].stance == 18 && soldiers[n].active) {
+            if (soldiers[n].side == soldiers[activeIdx].side && soldiers[n].skill == 18 && soldiers[n].active) {
                 ++soldiers[activeIdx].morale;
                 duelMoves[pairIdx][duelHealth[pairIdx]] = 29;
                 ++duelHealth[pairIdx];
@@ -4006,7 +4006,7 @@ public class BattleScreen {
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
-            if (soldiers[n].formationSlot == soldiers[idle].formationSlot && soldiers[n].stance == 18 && soldiers[n].active) {
+            if (soldiers[n].side == soldiers[idle].side && soldiers[n].skill == 18 && soldiers[n].active) {
                 ++soldiers[idle].morale;
                 duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 29;
                 ++duelHealth[pairIdx ^ 1];
@@ -4017,7 +4017,7 @@ public class BattleScreen {
         // Extra only feeds the rank check further down and is cleared at the end of this method.
         // The kind 19 and kind 20 loops must therefore stay before that check.
         for (int n = 0; n < 4; ++n) {
-            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].stance == 19) {
+            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].skill == 19) {
                 ++soldiers[activeIdx].morale;
 
                 for (int m = 0; m < 4; ++m) {
@@ -4035,7 +4035,7 @@ public class BattleScreen {
         // Kind 20 adds no direct bonus and records no code. It only raises the extra of the other
         // slotted teammates by 2.
         for (int n = 0; n < 4; ++n) {
-            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].stance == 20) {
+            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].skill == 20) {
                 for (int m = 0; m < 4; ++m) {
                     if (armyStats[pairIdx][m] != -1 && activeIdx != armyStats[pairIdx][m]) {
                         soldiers[armyStats[pairIdx][m]].tactic += 2;
@@ -4114,7 +4114,7 @@ public class BattleScreen {
         }
 
         // The switch is on the defender's index in soldiers, not on its kind.
-        if (soldiers[idle].hasSkill) {
+        if (soldiers[idle].isLord) {
             switch (idle) {
                 case 8:
                     soldiers[idle].morale += 2;
@@ -4368,7 +4368,7 @@ public class BattleScreen {
     }
 
 
-    private void loadHeroes(int level) {
+    private void loadHeroes(int chapter) {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/hero.dat"));
         // Each of the first 100 Soldier constructors reads the next record of hero.dat, so the
         // order of the slots follows the file.
@@ -4376,7 +4376,7 @@ public class BattleScreen {
         // the first 100 come from the data file, the rest are blank slots
         for (int i0 = 0; i0 < soldiers.length; i0++)
             if (i0 < 100)
-                soldiers[i0] = new General(dis, level, playerLord);
+                soldiers[i0] = new General(dis, chapter, playerLord);
             else
                 soldiers[i0] = new General((short) i0);
         try {
@@ -4387,12 +4387,12 @@ public class BattleScreen {
     }
 
 
-    private void loadTowns(int level) {
+    private void loadTowns(int chapter) {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/town.dat"));
         towns = new Troop[14 * 3];
         // The 42 towns are read back to back from one stream, so their order follows the file.
         for (int i0 = 0; i0 < towns.length; i0++)
-            towns[i0] = new Troop(dis, level);
+            towns[i0] = new Troop(dis, chapter);
         try {
             dis.close();
         } catch (IOException ioe) {
@@ -4455,23 +4455,23 @@ public class BattleScreen {
     private void assignHeroesToTowns() {
         int index = 0;
         for (int i0 = 0; i0 < towns.length; i0++)
-            if (towns[i0].hasLeader)
-                for (int j0 = 0; j0 < towns[i0].formationRow; j0++) {
+            if (towns[i0].inPlay)
+                for (int j0 = 0; j0 < towns[i0].garrisonSize; j0++) {
                     // Garrison soldiers fill the blank slots from 100 upward, so the combined
                     // garrisons of the occupied towns must not exceed 128.
-                    soldiers[100 + index].formationRow = (byte) soldiers[i0].id;
-                    soldiers[100 + index].formationSlot = towns[i0].formation;
-                    if (towns[i0].formation == playerLord)
+                    soldiers[100 + index].town = (byte) soldiers[i0].id;
+                    soldiers[100 + index].side = towns[i0].owner;
+                    if (towns[i0].owner == playerLord)
                         soldiers[100 + index].owned = true;
                     index++;
                 }
         // Every soldier with an owner other than -1 becomes active. Those with a town are also
         // added to that town's list.
         for (int i0 = 0; i0 < soldiers.length; i0++)
-            if (soldiers[i0].formationSlot != -1) {
+            if (soldiers[i0].side != -1) {
                 soldiers[i0].active = true;
-                if (soldiers[i0].formationRow != -1)
-                    towns[soldiers[i0].formationRow].addMember(soldiers[i0]);
+                if (soldiers[i0].town != -1)
+                    towns[soldiers[i0].town].addMember(soldiers[i0]);
             }
     }
 
@@ -4490,7 +4490,7 @@ public class BattleScreen {
                 drawImage(g, (byte) 0, 60, 0, 0, 24, 60, 24);
                 int index = 0;
                 // A town with terrain 0 always uses background set 3, whatever attackKind is.
-                int kind = (towns[cursor].morale != 0) ? battleValue : 3;
+                int kind = (towns[cursor].kind != 0) ? battleValue : 3;
                 for (int i0 = 0; i0 < 3; i0++) {
                     drawImage(g, (byte) (1 + kind), 60 * i0, 24, 0, 0, 60, 36);
                     drawImage(g, (byte) 5, 60 * i0, 64, 0, 0, 60, 44);
@@ -4540,7 +4540,7 @@ public class BattleScreen {
                 g.fillRect(0, 0, background.width, background.height);
                 loadImage((byte) 7);
                 index = 0;
-                kind = (towns[cursor].morale != 0) ? battleValue : 3;
+                kind = (towns[cursor].kind != 0) ? battleValue : 3;
                 for (int i0 = 0; i0 < 3; i0++) {
                     drawImage(g, (byte) (1 + kind), 60 * i0, 0, 0, 0, 60, 36);
                     drawImage(g, (byte) 5, 60 * i0, 36, 0, 0, 60, 44);
@@ -4569,7 +4569,7 @@ public class BattleScreen {
                     data[0] = soldiers[duelists[0]].attack;
                     data[1] = soldiers[duelists[0]].defense;
                     data[2] = soldiers[duelists[0]].bravery;
-                    data[3] = soldiers[duelists[0]].stance;
+                    data[3] = soldiers[duelists[0]].skill;
                 } else {
                     drawPanel(g, "\u6355\u83b7\u4fd8\u864f", 30, 0, 60, 16, 0);
                     drawUnitPortrait(g, soldiers[duelists[0 + 1]].groupId, 39, 76);
@@ -4581,7 +4581,7 @@ public class BattleScreen {
                     data[0] = soldiers[duelists[0 + 1]].attack;
                     data[1] = soldiers[duelists[0 + 1]].defense;
                     data[2] = soldiers[duelists[0 + 1]].bravery;
-                    data[3] = soldiers[duelists[0 + 1]].stance;
+                    data[3] = soldiers[duelists[0 + 1]].skill;
                 }
                 drawImage(g, (byte) 7, 61, 74, 0, 0, 12, 12);
                 drawImage(g, (byte) 0, 61, 74, 72, 36, 12, 12);
@@ -4642,7 +4642,7 @@ public class BattleScreen {
 
         // Only unit types 0, 1 and 3 have a promoted sprite, and type 3 uses image 12 whether
         // promoted or not. Any other type draws nothing.
-        if (soldiers[army].hasSkill) {
+        if (soldiers[army].isLord) {
             if (soldiers[army].rank == 0) {
                 loadImage((byte) (9 + 5));
                 drawImageClipped(g, images[9 + 5], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
@@ -4718,15 +4718,15 @@ public class BattleScreen {
 
     private void updateTownOwners() {
         for (int i0 = 0; i0 < towns.length; i0++)
-            if (towns[i0].hasLeader) {
+            if (towns[i0].inPlay) {
                 // A town takes the owner of its first soldier. A town that is unoccupied or has no
                 // soldiers gets owner 0.
                 if (towns[i0].getMemberId(0) != -1)
-                    towns[i0].formation = towns[i0].getMember(0).formationSlot;
+                    towns[i0].owner = towns[i0].getMember(0).side;
                 else
-                    towns[i0].formation = 0;
+                    towns[i0].owner = 0;
             } else
-                towns[i0].formation = 0;
+                towns[i0].owner = 0;
     }
 
 
@@ -4737,17 +4737,17 @@ public class BattleScreen {
         for (int i0 = 0; i0 < nbr; i0++) {
             temp[0] = soldiers[i0].active;
             temp[0 + 1] = soldiers[i0].owned;
-            temp[2] = soldiers[i0].wounded;
-            temp[3] = soldiers[i0].defeated;
-            temp[4] = soldiers[i0].hasSkill;
+            temp[2] = soldiers[i0].moved;
+            temp[3] = soldiers[i0].selected;
+            temp[4] = soldiers[i0].isLord;
             // Each soldier takes 20 bytes, matching the buffer size set in loadTowns: byte 0 holds
-            // the flags active, isPlayer, moved, acted and promoted, with active in the highest of
-            // the five bits; troops sits in bytes 6-7 and salary in bytes 17-18, low byte first.
+            // the flags active, owned, moved, selected and isLord, with active in the highest of
+            // the five bits; experience sits in bytes 6-7 and weapon in bytes 17-18, low byte first.
             mapLayers[scrollX][i0][0] = packBits(temp, 5);
             mapLayers[scrollX][i0][0 + 1] = soldiers[i0].rank;
             mapLayers[scrollX][i0][0 + 2] = soldiers[i0].kind;
-            mapLayers[scrollX][i0][0 + 3] = soldiers[i0].formationSlot;
-            mapLayers[scrollX][i0][0 + 4] = soldiers[i0].formationRow;
+            mapLayers[scrollX][i0][0 + 3] = soldiers[i0].side;
+            mapLayers[scrollX][i0][0 + 4] = soldiers[i0].town;
             mapLayers[scrollX][i0][0 + 5] = soldiers[i0].level;
             data = toBytes(soldiers[i0].experience);
             mapLayers[scrollX][i0][0 + 6] = data[0];
@@ -4756,11 +4756,11 @@ public class BattleScreen {
             mapLayers[scrollX][i0][0 + 9] = soldiers[i0].defense;
             mapLayers[scrollX][i0][0 + 10] = soldiers[i0].bravery;
             mapLayers[scrollX][i0][0 + 11] = soldiers[i0].treasure;
-            mapLayers[scrollX][i0][0 + 12] = soldiers[i0].stance;
+            mapLayers[scrollX][i0][0 + 12] = soldiers[i0].skill;
             mapLayers[scrollX][i0][0 + 13] = soldiers[i0].horse;
-            mapLayers[scrollX][i0][0 + 14] = soldiers[i0].equipment[0];
-            mapLayers[scrollX][i0][0 + 15] = soldiers[i0].equipment[1];
-            mapLayers[scrollX][i0][0 + 16] = soldiers[i0].equipment[2];
+            mapLayers[scrollX][i0][0 + 14] = soldiers[i0].orders[0];
+            mapLayers[scrollX][i0][0 + 15] = soldiers[i0].orders[1];
+            mapLayers[scrollX][i0][0 + 16] = soldiers[i0].orders[2];
             data = toBytes(soldiers[i0].weapon);
             mapLayers[scrollX][i0][0 + 17] = data[0];
             mapLayers[scrollX][i0][0 + 18] = data[0 + 1];
@@ -4768,20 +4768,20 @@ public class BattleScreen {
         }
         nbr = towns.length;
         for (int i0 = 0; i0 < nbr; i0++) {
-            temp[0] = towns[i0].hasLeader;
-            temp[0 + 1] = towns[i0].hasSpecialMember;
+            temp[0] = towns[i0].inPlay;
+            temp[0 + 1] = towns[i0].hasLord;
             // Each town takes 14 bytes, matching loadTowns: byte 0 holds occupied and captured,
             // the four resources fill bytes 2-9 as low-byte-first pairs, and population fills
             // bytes 12-13. Only temp[0] and temp[1] are packed here, so the soldier flags left in
             // temp do not leak in.
             unitLayers[scrollX][i0][0] = packBits(temp, 2);
-            unitLayers[scrollX][i0][0 + 1] = towns[i0].morale;
+            unitLayers[scrollX][i0][0 + 1] = towns[i0].kind;
             for (int i1 = 0; i1 < 4; i1++) {
                 data = toBytes(towns[i0].memberIds[i1]);
                 unitLayers[scrollX][i0][0 + 2 + i1 * 2] = data[0];
                 unitLayers[scrollX][i0][0 + 2 + i1 * 2 + 1] = data[0 + 1];
             }
-            unitLayers[scrollX][i0][0 + 10] = towns[i0].formation;
+            unitLayers[scrollX][i0][0 + 10] = towns[i0].owner;
             unitLayers[scrollX][i0][0 + 11] = towns[i0].level;
             data = toBytes(towns[i0].strengthBonus);
             unitLayers[scrollX][i0][0 + 12] = data[0];
@@ -4979,14 +4979,14 @@ public class BattleScreen {
 
             aflag[0] = soldiers[i].active;
             aflag[1] = soldiers[i].owned;
-            aflag[2] = soldiers[i].wounded;
-            aflag[3] = soldiers[i].defeated;
-            aflag[4] = soldiers[i].hasSkill;
+            aflag[2] = soldiers[i].moved;
+            aflag[3] = soldiers[i].selected;
+            aflag[4] = soldiers[i].isLord;
             buf[0 + i * 20] = packBits(aflag, 5);
             buf[1 + i * 20] = soldiers[i].rank;
             buf[2 + i * 20] = soldiers[i].kind;
-            buf[3 + i * 20] = soldiers[i].formationSlot;
-            buf[4 + i * 20] = soldiers[i].formationRow;
+            buf[3 + i * 20] = soldiers[i].side;
+            buf[4 + i * 20] = soldiers[i].town;
             buf[5 + i * 20] = soldiers[i].level;
             adata = toBytes(soldiers[i].experience);
             buf[6 + i * 20] = adata[0];
@@ -4995,11 +4995,11 @@ public class BattleScreen {
             buf[9 + i * 20] = soldiers[i].defense;
             buf[10 + i * 20] = soldiers[i].bravery;
             buf[11 + i * 20] = soldiers[i].treasure;
-            buf[12 + i * 20] = soldiers[i].stance;
+            buf[12 + i * 20] = soldiers[i].skill;
             buf[13 + i * 20] = soldiers[i].horse;
-            buf[14 + i * 20] = soldiers[i].equipment[0];
-            buf[15 + i * 20] = soldiers[i].equipment[1];
-            buf[16 + i * 20] = soldiers[i].equipment[2];
+            buf[14 + i * 20] = soldiers[i].orders[0];
+            buf[15 + i * 20] = soldiers[i].orders[1];
+            buf[16 + i * 20] = soldiers[i].orders[2];
             adata = toBytes(soldiers[i].weapon);
             buf[17 + i * 20] = adata[0];
             buf[18 + i * 20] = adata[1];
@@ -5013,12 +5013,12 @@ public class BattleScreen {
             for(int j = 0; j < 5; j++)
                 aflag[j] = false;
 
-            aflag[0] = towns[i].hasLeader;
-            aflag[1] = towns[i].hasSpecialMember;
+            aflag[0] = towns[i].inPlay;
+            aflag[1] = towns[i].hasLord;
             // Only the first two flags count here. The loop above clears all five, so no soldier
             // flag carries over.
             buf[4560 + i * 14] = packBits(aflag, 2);
-            buf[4561 + i * 14] = towns[i].morale;
+            buf[4561 + i * 14] = towns[i].kind;
             adata = toBytes(towns[i].memberIds[0]);
             buf[4562 + i * 14] = adata[0];
             buf[4563 + i * 14] = adata[1];
@@ -5031,7 +5031,7 @@ public class BattleScreen {
             adata = toBytes(towns[i].memberIds[3]);
             buf[4568 + i * 14] = adata[0];
             buf[4569 + i * 14] = adata[1];
-            buf[4570 + i * 14] = towns[i].formation;
+            buf[4570 + i * 14] = towns[i].owner;
             buf[4571 + i * 14] = towns[i].level;
             adata = toBytes(towns[i].strengthBonus);
             buf[4572 + i * 14] = adata[0];
@@ -5151,7 +5151,7 @@ public class BattleScreen {
             {
                 g.drawString("\u5FE0\u8BDA", 72, 2 + 15 * k + 6, 17);
                 // Lords show lordLoyalty in place of loyalty.
-                if(soldiers[i].hasSkill)
+                if(soldiers[i].isLord)
                 {
                     for(int k1 = 0; k1 < soldiers[i].treasure; k1++)
                         drawImage(g, (byte)7, 91 + k1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);

@@ -21,24 +21,24 @@ public class General
 	short weapon;
 	short armor;
 	byte treasure;
-	byte stance;
+	byte skill;
 
 	short experience;
 	byte level;
 
 	byte book;
 
-	byte formationSlot;
-	byte formationRow;
+	byte side;
+	byte town;
 
 	boolean active;
 	boolean owned;
 
-	boolean wounded;
-	boolean defeated;
-	boolean hasSkill;
+	boolean moved;
+	boolean selected;
+	boolean isLord;
 
-	byte[] equipment = new byte[3];
+	byte[] orders = new byte[3];
 	byte morale;
 	short rage;
 
@@ -55,9 +55,9 @@ public class General
 	{
 		active = false;
 		owned = false;
-		wounded = false;
-		defeated = false;
-		hasSkill = false;
+		moved = false;
+		selected = false;
+		isLord = false;
 		morale = 0;
 		rage = 0;
 		fatigue = 0;
@@ -76,15 +76,15 @@ public class General
 		this.weapon = -1;
 		this.armor = -1;
 		this.treasure = -1;
-		this.stance = 0;
+		this.skill = 0;
 		this.book = -1;
 
-		this.formationSlot = -1;
-		this.formationRow = -1;
+		this.side = -1;
+		this.town = -1;
 
-		this.equipment[0] = -1;
-		this.equipment[1] = -1;
-		this.equipment[2] = -1;
+		this.orders[0] = -1;
+		this.orders[1] = -1;
+		this.orders[2] = -1;
 
 		this.tip = "";
 
@@ -98,19 +98,19 @@ public class General
 	}
 
 	/**
-	 * Reads one record. The per-hero block repeats four times, and only the block at index heroId
+	 * Reads one record. The per-chapter block repeats four times, and only the block at index chapter
 	 * is kept. The other blocks are read and dropped so the stream stays aligned for the next
 	 * record. A read failure is printed and leaves the later fields unset.
 	 */
-	public General(DataInputStream stream, int heroId, int currentHeroId)
+	public General(DataInputStream stream, int chapter, int playerLord)
 	{
 		try
 		{
 			active = false;
 			owned = false;
-			wounded = false;
-			defeated = false;
-			hasSkill = false;
+			moved = false;
+			selected = false;
+			isLord = false;
 			morale = 0;
 			rage = 0;
 			fatigue = 0;
@@ -129,20 +129,20 @@ public class General
 			this.weapon = stream.readShort();
 			this.armor = stream.readShort();
 			this.treasure = stream.readByte();
-			this.stance = stream.readByte();
+			this.skill = stream.readByte();
 			this.book = stream.readByte();
 			this.level = 1;
 			this.experience = 0;
 
-			for (int i1 = 0; i1 < 4; i1++)
+			for (int block = 0; block < 4; block++)
 			{
-				if (i1 == heroId)
+				if (block == chapter)
 				{
-					this.formationSlot = stream.readByte();
-					this.formationRow = stream.readByte();
-					this.equipment[0] = stream.readByte();
-					this.equipment[1] = stream.readByte();
-					this.equipment[2] = stream.readByte();
+					this.side = stream.readByte();
+					this.town = stream.readByte();
+					this.orders[0] = stream.readByte();
+					this.orders[1] = stream.readByte();
+					this.orders[2] = stream.readByte();
 					continue;
 				}
 
@@ -155,18 +155,18 @@ public class General
 
 			this.tip = "";
 
-			if (this.formationSlot != -1)
+			if (this.side != -1)
 			{
 				this.active = true;
 			}
 
 			if (this.treasure != -1)
 			{
-				this.hasSkill = true;
+				this.isLord = true;
 			}
 
-			// This compares the formation slot, not the id, with currentHeroId.
-			if (this.formationSlot == currentHeroId)
+			// This compares the side, not the id, with playerLord.
+			if (this.side == playerLord)
 			{
 				this.owned = true;
 			}
@@ -210,14 +210,14 @@ public class General
 
 		boolean leveled = false;
 
-		// On a level change one stat is raised. Stance 0 picks attack 30%, defense 50% and a new
-		// stance 20%. Other stances pick attack 35% and defense 65%.
+		// On a level change one stat is raised. Skill 0 picks attack 30%, defense 50% and a new
+		// skill 20%. Other skills pick attack 35% and defense 65%.
 		if (oldLevel != this.level)
 		{
 			int statIndex = 0;
 			int rand = nextRandom(100);
 
-			if (this.stance == 0)
+			if (this.skill == 0)
 			{
 				if (rand < 30)
 				{
@@ -285,15 +285,15 @@ public class General
 			}
 			else if (statIndex == 2)
 			{
-				// The new stance is drawn from 1 to 12, redrawing while it lands on 8 or 9.
-				int newStance = nextRandom(12) + 1;
+				// The new skill is drawn from 1 to 12, redrawing while it lands on 8 or 9.
+				int newSkill = nextRandom(12) + 1;
 
-				while ((newStance == 8) || (newStance == 9))
+				while ((newSkill == 8) || (newSkill == 9))
 				{
-					newStance = nextRandom(12) + 1;
+					newSkill = nextRandom(12) + 1;
 				}
 
-				this.stance = (byte)newStance;
+				this.skill = (byte)newSkill;
 			}
 
 			leveled = true;

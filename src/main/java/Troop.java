@@ -4,23 +4,23 @@ public class Troop
 {
 	short id;
 	String name;
-	byte morale;
-	byte formationRow;
-	byte formation;
-	byte[] ownerWeights = new byte[4];
-	byte[] guards = new byte[4];
-	byte[] flags = new byte[4];
+	byte kind;
+	byte garrisonSize;
+	byte owner;
+	byte[] routes = new byte[4];
+	byte[] neighbors = new byte[4];
+	byte[] routeKinds = new byte[4];
 
-	short commanderId;
-	short power;
+	short x;
+	short y;
 
 	short[] memberIds = new short[4];
 	byte memberCount;
 
 	General[] members = new General[4];
 
-	boolean hasLeader;
-	boolean hasSpecialMember;
+	boolean inPlay;
+	boolean hasLord;
 
 	byte level;
 	short strengthBonus;
@@ -29,10 +29,10 @@ public class Troop
 	static byte[] soldierCosts = { 15, 20, 25, 30, 35, 45, 55, 70, 90, 120 };
 
 	/**
-	 * Same layout as General: four per-hero blocks, keeping only the one at heroId. Each block is
+	 * Same layout as General: four per-chapter blocks, keeping only the one at chapter. Each block is
 	 * three bytes, two shorts, then four byte triples. Read errors are swallowed.
 	 */
-	public Troop(DataInputStream stream, int heroId)
+	public Troop(DataInputStream stream, int chapter)
 	{
 		try
 		{
@@ -43,27 +43,27 @@ public class Troop
 			}
 
 			this.memberCount = 0;
-			this.hasLeader = false;
-			this.hasSpecialMember = false;
+			this.inPlay = false;
+			this.hasLord = false;
 
 			this.id = stream.readShort();
 			this.name = stream.readUTF();
 
-			for (int i1 = 0; i1 < 4; i1++)
+			for (int block = 0; block < 4; block++)
 			{
-				if (i1 == heroId)
+				if (block == chapter)
 				{
-					this.morale = stream.readByte();
-					this.formationRow = stream.readByte();
-					this.formation = stream.readByte();
-					this.commanderId = stream.readShort();
-					this.power = stream.readShort();
+					this.kind = stream.readByte();
+					this.garrisonSize = stream.readByte();
+					this.owner = stream.readByte();
+					this.x = stream.readShort();
+					this.y = stream.readShort();
 
 					for (int i = 0; i < 4; i++)
 					{
-						this.ownerWeights[i] = stream.readByte();
-						this.guards[i] = stream.readByte();
-						this.flags[i] = stream.readByte();
+						this.routes[i] = stream.readByte();
+						this.neighbors[i] = stream.readByte();
+						this.routeKinds[i] = stream.readByte();
 					}
 
 					continue;
@@ -86,10 +86,10 @@ public class Troop
 			this.level = 1;
 			this.strengthBonus = 100;
 
-			// A morale of -1 in the record marks a troop with no leader.
-			if (this.morale != -1)
+			// A kind of -1 in the record marks a town that is not in this chapter.
+			if (this.kind != -1)
 			{
-				this.hasLeader = true;
+				this.inPlay = true;
 			}
 		}
 		catch (Exception ex)
@@ -113,14 +113,14 @@ public class Troop
 	 */
 	public int findTargetMember()
 	{
-		int bestDefense = 99;
+		int lowestAttack = 99;
 		int targetIndex = -1;
 
 		for (int i = 0; i < 4; i++)
 		{
-			if ((this.memberIds[i] != -1) && (!this.members[i].wounded) && (!this.members[i].defeated) && (bestDefense > this.members[i].attack))
+			if ((this.memberIds[i] != -1) && (!this.members[i].moved) && (!this.members[i].selected) && (lowestAttack > this.members[i].attack))
 			{
-				bestDefense = this.members[i].attack;
+				lowestAttack = this.members[i].attack;
 				targetIndex = i;
 			}
 		}
@@ -141,28 +141,28 @@ public class Troop
 			this.memberIds[this.memberCount] = this.members[this.memberCount].id;
 			this.memberCount = (byte)(this.memberCount + 1);
 
-			if (general.hasSkill)
+			if (general.isLord)
 			{
-				this.hasSpecialMember = true;
+				this.hasLord = true;
 			}
 		}
 
-		updateLeader();
+		updateOwner();
 	}
 
 	public void removeMember(int slot)
 	{
 		if (this.memberCount > 0)
 		{
-			if (this.members[slot].hasSkill)
+			if (this.members[slot].isLord)
 			{
-				this.hasSpecialMember = false;
+				this.hasLord = false;
 
 				for (int i = 0; i < 4; i++)
 				{
-					if ((i != slot) && (this.memberIds[i] != -1) && (this.members[i].hasSkill))
+					if ((i != slot) && (this.memberIds[i] != -1) && (this.members[i].isLord))
 					{
-						this.hasSpecialMember = true;
+						this.hasLord = true;
 					}
 				}
 			}
@@ -186,17 +186,17 @@ public class Troop
 		}
 	}
 
-	public void updateLeader()
+	public void updateOwner()
 	{
 		if (this.members[0] != null)
 		{
-			// Troop formation follows the first member's formation slot, or 0 when the troop is
+			// The owner follows the first member's side, or 0 when the town is
 			// empty.
-			this.formation = this.members[0].formationSlot;
+			this.owner = this.members[0].side;
 		}
 		else
 		{
-			this.formation = 0;
+			this.owner = 0;
 		}
 	}
 

@@ -10,14 +10,14 @@ public class BattleRulesTest extends GameTest {
         for (int i = 0; i < 228; i++) {
             General x = general(i);
             s.append(String.format("%ngeneral %d %b %b %b %b %b rank %d kind %d side %d town %d level %d exp %d stats %d %d %d %d"
-                    + " stance %d horse %d orders %s weapon %d book %d", i, x.active, x.owned, x.wounded, x.defeated, x.hasSkill,
-                    x.rank, x.kind, x.formationSlot, x.formationRow, x.level, x.experience, x.attack, x.defense, x.bravery,
-                    x.treasure, x.stance, x.horse, Arrays.toString(x.equipment), x.weapon, x.book));
+                    + " skill %d horse %d orders %s weapon %d book %d", i, x.active, x.owned, x.moved, x.selected, x.isLord,
+                    x.rank, x.kind, x.side, x.town, x.level, x.experience, x.attack, x.defense, x.bravery,
+                    x.treasure, x.skill, x.horse, Arrays.toString(x.orders), x.weapon, x.book));
         }
         for (int i = 0; i < 42; i++) {
             Troop t = town(i);
-            s.append(String.format("%ntown %d %b %b morale %d ids %s owner %d level %d bonus %d", i, t.hasLeader,
-                    t.hasSpecialMember, t.morale, Arrays.toString(t.memberIds), t.formation, t.level, t.strengthBonus));
+            s.append(String.format("%ntown %d %b %b kind %d ids %s owner %d level %d bonus %d", i, t.inPlay,
+                    t.hasLord, t.kind, Arrays.toString(t.memberIds), t.owner, t.level, t.strengthBonus));
         }
         return s.toString();
     }
@@ -26,15 +26,15 @@ public class BattleRulesTest extends GameTest {
         newGame(0);
         phone.hideCanvas();                                  // the game loop idles while the records are handled
         General x = general(1);
-        x.active = true; x.owned = false; x.wounded = true; x.defeated = false; x.hasSkill = true;
-        x.rank = 8; x.kind = 3; x.formationSlot = 13; x.formationRow = 41; x.level = 20; x.experience = 2990;
-        x.attack = 19; x.defense = 9; x.bravery = 7; x.treasure = 10; x.stance = 17; x.horse = -3;
-        x.equipment = new byte[] {99, 5, 12}; x.weapon = 1234; x.book = 11;
+        x.active = true; x.owned = false; x.moved = true; x.selected = false; x.isLord = true;
+        x.rank = 8; x.kind = 3; x.side = 13; x.town = 41; x.level = 20; x.experience = 2990;
+        x.attack = 19; x.defense = 9; x.bravery = 7; x.treasure = 10; x.skill = 17; x.horse = -3;
+        x.orders = new byte[] {99, 5, 12}; x.weapon = 1234; x.book = 11;
         General y = general(200);
-        y.owned = true; y.defeated = true; y.experience = -2; y.weapon = -300;
+        y.owned = true; y.selected = true; y.experience = -2; y.weapon = -300;
         Troop t = town(16);
-        t.hasSpecialMember = true; t.formation = 13; t.level = 9; t.strengthBonus = 777;
-        town(30).hasSpecialMember = true;
+        t.hasLord = true; t.owner = 13; t.level = 9; t.strengthBonus = 777;
+        town(30).hasLord = true;
         set("mapCols", (short) 300);
         set("mapRows", (short) -5);
         String saved = record3();
@@ -57,8 +57,8 @@ public class BattleRulesTest extends GameTest {
         while (target.memberCount > 0) { general(target.getMemberId(0)).active = false; target.removeMember(0); }
         for (int id : defenders) {
             General d = general(id);
-            d.active = true; d.formationSlot = 3; d.formationRow = 3; d.equipment = new byte[] {-1, -1, -1};
-            d.attack = 1; d.bravery = 5; d.stance = 0; d.hasSkill = false;
+            d.active = true; d.side = 3; d.town = 3; d.orders = new byte[] {-1, -1, -1};
+            d.attack = 1; d.bravery = 5; d.skill = 0; d.isLord = false;
             target.addMember(d);
         }
         marchFromTown4(LEFT);
@@ -86,14 +86,14 @@ public class BattleRulesTest extends GameTest {
         assertFalse("card 1: executed", general(14).active);
         General fled = general(15);
         assertTrue("card 4: escaped", fled.active);
-        assertEquals(3, fled.formationSlot);
-        assertEquals(-1, fled.formationRow);
+        assertEquals(3, fled.side);
+        assertEquals(-1, fled.town);
         assertTrue(fled.fatigue == 2 || fled.fatigue == 3);
         General joined = general(16);
         assertTrue("card 8: joins the winner", joined.active);
-        assertEquals(2, joined.formationSlot);
-        assertEquals(-1, joined.formationRow);
-        assertEquals(2, target.formation);
+        assertEquals(2, joined.side);
+        assertEquals(-1, joined.town);
+        assertEquals(2, target.owner);
         assertEquals(1, target.getMemberId(0));
         assertEquals(1, target.memberCount);
     }

@@ -6,8 +6,8 @@ public class EndingTest extends GameTest {
 
     @Test public void losingAllTownsEndsTheGameAndReturnsToTitle() {
         newGame(0);                                          // 曹操 holds towns 4 and 7
-        town(4).formation = 3;                               // both taken by 孙权
-        town(7).formation = 3;
+        town(4).owner = 3;                               // both taken by 孙权
+        town(7).owner = 3;
         phone.key(SR, 0);                                    // 回合结束
         waitFor("game over", () -> g.phase == 7);
         assertEquals(0, g.mode);
@@ -26,10 +26,10 @@ public class EndingTest extends GameTest {
         for (int i = 0; i < 2; i++) { general(town(3).getMemberId(0)).active = false; town(3).removeMember(0); }
         Troop capital = town(13);
         for (int i = 0; i < 4; i++) if (capital.getMemberId(i) == 25) { capital.removeMember(i); break; }
-        general(25).formationRow = 3;
+        general(25).town = 3;
         general(25).attack = 1;
         town(3).addMember(general(25));
-        assertEquals(3, town(3).formation);
+        assertEquals(3, town(3).owner);
         marchFromTown4(LEFT);
         general(1).attack = 20;
         phone.key(FIRE);

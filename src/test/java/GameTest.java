@@ -43,7 +43,7 @@ public abstract class GameTest {
         phone.key(FIRE);
         assertEquals("unit panel", 1, g.mode);
         phone.key(FIRE);
-        assertTrue(general(1).defeated);                 // picked for the march
+        assertTrue(general(1).selected);                 // picked for the march
         phone.key(RIGHT).key(RIGHT);
         assertEquals("march button", 4, g.cursor);
         phone.key(FIRE);

@@ -36,9 +36,9 @@ public class MapTest extends GameTest {
         assertEquals(0, num("turnCount"));
         int[][] lords = {{23, 1, 1}, {24, 4, 2}, {25, 13, 3}};
         for (int[] l : lords) {
-            assertEquals(l[1], general(l[0]).formationRow);
-            assertEquals(l[2], town(l[1]).formation);
-            assertTrue(town(l[1]).hasSpecialMember);
+            assertEquals(l[1], general(l[0]).town);
+            assertEquals(l[2], town(l[1]).owner);
+            assertTrue(town(l[1]).hasLord);
         }
         assertEquals(4, g.leftSoftKey);     // the map's labels: 菜单 / 回合结束
         assertEquals(3, g.rightSoftKey);
@@ -62,7 +62,7 @@ public class MapTest extends GameTest {
         assertEquals("返回 goes back to the panel", 1, g.mode);
         phone.key(SR);
         assertEquals("返回 leaves the panel", 0, g.mode);
-        assertFalse(general(1).defeated);
+        assertFalse(general(1).selected);
         phone.key(SL);
         assertEquals("菜单 opens the system menu", 4, g.mode);
         phone.key(SL);
@@ -77,8 +77,8 @@ public class MapTest extends GameTest {
         waitFor("march over", () -> g.mode == 0);
         assertEquals(1, town(8).getMemberId(0));
         assertEquals(1, town(8).memberCount);
-        assertEquals(2, town(8).formation);
-        assertEquals(8, general(1).formationRow);
+        assertEquals(2, town(8).owner);
+        assertEquals(8, general(1).town);
         assertEquals(24, town(4).getMemberId(0));
         assertEquals(103, town(4).getMemberId(1));
         assertEquals(2, town(4).memberCount);
@@ -89,17 +89,17 @@ public class MapTest extends GameTest {
         newGame(0);
         marchFromTown4(LEFT);
         assertEquals(3, g.cursor);
-        assertEquals(14, town(3).formation);                 // the neutral side
+        assertEquals(14, town(3).owner);                 // the neutral side
         general(1).attack = 20;                              // 王乙 beats the two 部队 (attack 6) on every card
         phone.key(FIRE);
         waitFor("duel", () -> g.phase == 6);
         assertEquals(101, g.duelists[0]);
         assertEquals(1, g.duelists[1]);
         fireUntil(150, "back on the map", () -> g.phase == 4);
-        assertEquals(2, town(3).formation);
+        assertEquals(2, town(3).owner);
         assertEquals(1, town(3).getMemberId(0));
         assertEquals(1, town(3).memberCount);
-        assertEquals(3, general(1).formationRow);
+        assertEquals(3, general(1).town);
         assertFalse(general(101).active);
         assertFalse(general(102).active);
         assertEquals(3, num("currentTown"));
@@ -124,9 +124,9 @@ public class MapTest extends GameTest {
         for (int i = 0; i < 10 && g.mode != 0; i++) phone.key(SL);   // 确认 on the reinforcement pages
         assertEquals("map input", 0, g.mode);
         assertEquals(4, g.leftSoftKey);
-        assertEquals(2, town(4).formation);
-        assertTrue("computer sides moved", general(23).formationRow != 1 || general(100).formationRow != 1
-                || general(25).formationRow != 13 || general(110).formationRow != 13);
+        assertEquals(2, town(4).owner);
+        assertTrue("computer sides moved", general(23).town != 1 || general(100).town != 1
+                || general(25).town != 13 || general(110).town != 13);
     }
 
     @Test public void computerAttackOnPlayerTownIsFoughtAndTurnGoesOn() {
@@ -137,14 +137,14 @@ public class MapTest extends GameTest {
         waitFor("a computer side attacks town 7", () -> g.phase == 6);
         phone.waitFrames(1);                                 // phase 6 is set just before selectPair fills duelists
         assertEquals(2, num("battleTarget"));
-        int side = general(g.duelists[0]).formationSlot;
+        int side = general(g.duelists[0]).side;
         assertTrue("a computer side's marchers in row 0", side == 1 || side == 3);
         assertEquals("the player's town in row 1", to.getMemberId(0), g.duelists[1]);
         fireUntil(150, "computer turn again", () -> g.phase != 6);
         assertEquals(5, g.phase);
-        assertEquals(side, to.formation);
+        assertEquals(side, to.owner);
         waitFor("the player's turn", () -> g.phase == 4);
         assertEquals(1, num("turnCount"));
-        assertNotEquals(2, to.formation);
+        assertNotEquals(2, to.owner);
     }
 }

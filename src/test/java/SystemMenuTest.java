@@ -39,13 +39,13 @@ public class SystemMenuTest extends GameTest {
         StringBuilder s = new StringBuilder("turn " + num("turn") + " lord " + num("playerLord") + " turnCount " + num("turnCount"));
         for (int i = 0; i < 42; i++) {
             Troop t = town(i);
-            s.append("\ntown ").append(i).append(" owner ").append(t.formation).append(" count ").append(t.memberCount)
+            s.append("\ntown ").append(i).append(" owner ").append(t.owner).append(" count ").append(t.memberCount)
              .append(" ids ").append(Arrays.toString(t.memberIds)).append(" level ").append(t.level).append(" bonus ").append(t.strengthBonus);
-            for (int j = 0; j < t.memberCount; j++) s.append(" ").append(t.getMember(j).id).append("@").append(t.getMember(j).formationRow);
+            for (int j = 0; j < t.memberCount; j++) s.append(" ").append(t.getMember(j).id).append("@").append(t.getMember(j).town);
         }
         for (int i = 0; i < 228; i++) {
             General x = general(i);
-            s.append("\ngeneral ").append(i).append(x.active).append(" side ").append(x.formationSlot).append(" town ").append(x.formationRow);
+            s.append("\ngeneral ").append(i).append(x.active).append(" side ").append(x.side).append(" town ").append(x.town);
         }
         return s.toString();
     }

@@ -11,7 +11,7 @@ public class UnitRulesTest {
     private static General unit(int id, int side, int defense) {
         General x = new General((short) id);
         x.active = true;
-        x.formationSlot = (byte) side;
+        x.side = (byte) side;
         x.defense = (byte) defense;
         return x;
     }
@@ -32,18 +32,18 @@ public class UnitRulesTest {
         for (int i = 1; i < 20; i++) assertTrue(table[i] > table[i - 1]);
         General x = new General((short) 100);                // a 部队: attack 6, defense 1, rank 6
         for (int i = 1; i <= 320; i++) {
-            int a = x.attack, d = x.defense, st = x.stance, lv = x.level;
+            int a = x.attack, d = x.defense, st = x.skill, lv = x.level;
             boolean up = x.grow();
             assertEquals(Math.min(10 * i, 3000), x.experience);
             int level = 0;
             for (short t : table) if (x.experience >= t) level++;
             assertEquals("level at " + x.experience, level, x.level);
             assertEquals(level != lv, up);
-            int changed = (x.attack != a ? 1 : 0) + (x.defense != d ? 1 : 0) + (x.stance != st ? 1 : 0);
+            int changed = (x.attack != a ? 1 : 0) + (x.defense != d ? 1 : 0) + (x.skill != st ? 1 : 0);
             assertEquals("stats changed at " + x.experience, up && !(a == 20 && d == 10) ? 1 : 0, changed);
             if (x.attack != a) assertEquals(a + 1, x.attack);
             if (x.defense != d) assertEquals(Math.min(d + 2, 10), x.defense);
-            if (x.stance != st) assertTrue(st == 0 && x.stance >= 1 && x.stance <= 12 && x.stance != 8 && x.stance != 9);
+            if (x.skill != st) assertTrue(st == 0 && x.skill >= 1 && x.skill <= 12 && x.skill != 8 && x.skill != 9);
             assertTrue(x.attack <= 20 && x.defense <= 10);
             assertEquals(x.defense >= 7 ? 8 : x.attack >= 7 ? 7 : 6, x.rank);
         }
@@ -53,19 +53,19 @@ public class UnitRulesTest {
     @Test public void membersPackIntoFourSlotsWithoutDuplicates() {
         Troop t = troop();
         General lord = unit(11, 2, 5);
-        lord.hasSkill = true;
+        lord.isLord = true;
         t.addMember(unit(10, 3, 1));
         t.addMember(lord);
         t.addMember(unit(12, 3, 1));
         t.addMember(unit(13, 3, 1));
         assertSlots(t, 10, 11, 12, 13);
-        assertTrue(t.hasSpecialMember);
-        assertEquals("owner = first member's side", 3, t.formation);
+        assertTrue(t.hasLord);
+        assertEquals("owner = first member's side", 3, t.owner);
         t.addMember(unit(14, 3, 1));
         assertSlots(t, 10, 11, 12, 13);
         t.removeMember(1);
         assertSlots(t, 10, 12, 13);
-        assertFalse(t.hasSpecialMember);
+        assertFalse(t.hasLord);
         t.addMember(unit(12, 3, 1));
         General away = unit(15, 3, 1);
         away.active = false;
@@ -74,13 +74,13 @@ public class UnitRulesTest {
         t.removeMember(0);
         t.addMember(lord);
         assertSlots(t, 12, 13, lord.id);
-        assertTrue(t.hasSpecialMember);
+        assertTrue(t.hasLord);
         t.removeMember(2);
         t.removeMember(0);
         t.removeMember(0);
         assertSlots(t);
-        t.updateLeader();
-        assertEquals(0, t.formation);
+        t.updateOwner();
+        assertEquals(0, t.owner);
     }
 
     @Test public void powerAddsMemberCostsPerTurnAndSetsLevel() {
