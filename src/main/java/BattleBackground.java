@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The 120x120 play area inside the screen's 4 px border. It holds the off-screen image the battle
@@ -89,9 +90,8 @@ public class BattleBackground {
                 if (tile < 0 || tile % sheetWidth >= sheetColumns || tile / sheetWidth >= sheetRows) {
                     continue;
                 }
-                // Transform 0 is no transform.
                 g.drawRegion(tileImage, tile % sheetWidth * tileSize, tile / sheetWidth * tileSize,
-                        tileSize, tileSize, 0, 4 + column * tileSize - left, 4 + row * tileSize - top,
+                        tileSize, tileSize, Sprite.TRANS_NONE, 4 + column * tileSize - left, 4 + row * tileSize - top,
                         Graphics.LEFT | Graphics.TOP);
             }
         }

@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -131,7 +132,7 @@ public class BattleScreen {
     public final byte labelExit;
     public final byte labelBack;
     public final byte labelEndTurn;
-    public final byte baseRank;
+    public final byte labelMenu;
     public final byte labelView;
     public final byte labelConfirm;
     public final byte labelChoose;
@@ -161,7 +162,7 @@ public class BattleScreen {
         mode = 0;
         phase = 2;
         cursorIndex = -1;
-        setSoftKeys((byte) 7, (byte) 1);
+        setSoftKeys(labelSelect, labelExit);
         cursor = 0;
         images = null;
         GameScreen.collectGarbage();
@@ -196,7 +197,7 @@ public class BattleScreen {
         labelExit = 1;
         labelBack = 2;
         labelEndTurn = 3;
-        baseRank = 4;
+        labelMenu = 4;
         labelView = 5;
         labelConfirm = 6;
         // labelSelect and labelChoose both hold 7, so they cannot be told apart by value.
@@ -263,7 +264,7 @@ public class BattleScreen {
             // The notice is drawn only on its first frame; later frames only count up.
             if (actionTimer == 0) {
                 saveState();
-                setSoftKeys((byte) -1, (byte) -1);
+                setSoftKeys(labelNone, labelNone);
                 drawSoftKeys(graphics);
                 paintNotice(graphics);
             }
@@ -276,7 +277,7 @@ public class BattleScreen {
                 if (phase != 5) {
                     restoreState();
                 } else {
-                    setSoftKeys((byte) -1, (byte) -1);
+                    setSoftKeys(labelNone, labelNone);
                 }
                 clearBackground = true;
                 actionTimer = 0;
@@ -292,7 +293,7 @@ public class BattleScreen {
                 if (phase != 5) {
                     restoreState();
                 } else {
-                    setSoftKeys((byte) -1, (byte) -1);
+                    setSoftKeys(labelNone, labelNone);
                 }
                 clearBackground = true;
                 actionTimer = 0;
@@ -305,15 +306,15 @@ public class BattleScreen {
         if (showingStats) {
             drawTextPanel(graphics, "", 24, 14, 80, 100, 1, true);
             graphics.setColor(0);
-            graphics.drawString("\u529b\u91cf", 44, 44, 17);
-            graphics.drawString("\u667a\u529b", 44, 69, 17);
-            graphics.drawString("\u5fe0\u8bda", 44, 94, 17);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].attack), 78, 44, 17);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].defense), 78, 69, 17);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].bravery), 78, 94, 17);
-            graphics.drawString(soldiers[selectedGeneral].name, 64, 19, 17);
+            graphics.drawString("\u529b\u91cf", 44, 44, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u667a\u529b", 44, 69, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u5fe0\u8bda", 44, 94, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].attack), 78, 44, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].defense), 78, 69, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].bravery), 78, 94, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(soldiers[selectedGeneral].name, 64, 19, Graphics.TOP | Graphics.HCENTER);
             if (GameScreen.drawCooldown < 2 && GameScreen.isRightSoftPressed()) {
-                setSoftKeys((byte) 5, (byte) 2);
+                setSoftKeys(labelView, labelBack);
                 showingStats = false;
                 clearBackground = true;
                 selectedGeneral = -1;
@@ -353,7 +354,7 @@ public class BattleScreen {
                 }
                 break;
             case 10:
-                setSoftKeys((byte) 7, (byte) 2);
+                setSoftKeys(labelSelect, labelBack);
                 SoundManager.drawSoundMenu(graphics);
                 if (GameScreen.isRightSoftPressed()) {
                     phase = 2;
@@ -423,7 +424,7 @@ public class BattleScreen {
                     graphics.fillRect(4, 43, 128, 34);
                     drawFrame(graphics);
                     loadImage((byte) (19 + i - 1));
-                    graphics.drawImage(images[19 + i - 1], 64, 60, 3);
+                    graphics.drawImage(images[19 + i - 1], 64, 60, Graphics.HCENTER | Graphics.VCENTER);
                     // The slot is nulled and the heap collected right after drawing, so every
                     // notice loads its image again.
                     images[19 + i - 1] = null;
@@ -438,7 +439,7 @@ public class BattleScreen {
                     if (cursorIndex == playerLord) {
                         phase = 7;
                         mode = 0;
-                        setSoftKeys((byte) -1, (byte) -1);
+                        setSoftKeys(labelNone, labelNone);
                         index = -1;
                         images = null;
                         images = new Image[50];
@@ -464,9 +465,9 @@ public class BattleScreen {
                     graphics.fillRect(4, 33, 128, 54);
                     drawFrame(graphics);
                     loadImage((byte) (19 + i - 1));
-                    graphics.drawImage(images[19 + i - 1], 64, 36, 17);
+                    graphics.drawImage(images[19 + i - 1], 64, 36, Graphics.TOP | Graphics.HCENTER);
                     loadImage((byte) 32);
-                    graphics.drawImage(images[32], 64, 84, 33);
+                    graphics.drawImage(images[32], 64, 84, Graphics.BOTTOM | Graphics.HCENTER);
                     // Both images are released after one frame to keep memory low. They are
                     // reloaded whenever the notice is drawn again.
                     images[19 + i - 1] = null;
@@ -480,7 +481,7 @@ public class BattleScreen {
     }
 
     protected void paintEnding(Graphics graphics) {
-        setSoftKeys((byte) -1, (byte) -1);
+        setSoftKeys(labelNone, labelNone);
         switch (mode) {
             case 0:
                 // A negative index marks the first frame of an ending mode: music is queued once
@@ -536,7 +537,7 @@ public class BattleScreen {
                 // negative.
                 if (++index >= 24 && GameScreen.isFirePressed() || index >= 48) {
                     mode = 0;
-                    setSoftKeys((byte) 7, (byte) 1);
+                    setSoftKeys(labelSelect, labelExit);
                     cursor = 0;
                     images = null;
                     index = 0;
@@ -735,7 +736,7 @@ public class BattleScreen {
             }
             return;
         }
-        setSoftKeys((byte) -1, (byte) -1);
+        setSoftKeys(labelNone, labelNone);
         // A lord whose side holds no town any more is out of the game, the player's lord too.
         for (int side = 1; side < 14; side++) {
             boolean hasTown = false;
@@ -1480,8 +1481,7 @@ public class BattleScreen {
             // be 0.
             paintNumber(bufferGraphics, num, 3 + i * 20 - duelDamage[col] * ((int)20 / (int)duelTurn), 10, flag ? 0 : 1);
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(buffer, 11, 103, 20);
+        g.drawImage(buffer, 11, 103, Graphics.TOP | Graphics.LEFT);
         
         duelDamage[col]++;
         
@@ -1714,7 +1714,7 @@ public class BattleScreen {
                                 mapRows++;
                                 phase = 7;
                                 mode = 1;
-                                setSoftKeys((byte)-1, (byte)-1);
+                                setSoftKeys(labelNone, labelNone);
                                 index = -1;
                                 // Dropping the old array before collectGarbage lets its images be
                                 // reclaimed before fifty new slots are allocated.
@@ -1749,7 +1749,7 @@ public class BattleScreen {
                             GameScreen.collectGarbage();
                             loadImage((byte)8);
                             background.tileImage = images[8];
-                            setSoftKeys((byte)4, (byte)3);
+                            setSoftKeys(labelMenu, labelEndTurn);
                             message = messages[cursorIndex];
                             dialogKind = 2;
                             actionTimer = 0;
@@ -2052,7 +2052,7 @@ public class BattleScreen {
         currentTown = cursor;
         setPosition(towns[currentTown].x, towns[currentTown].y);
 
-        setSoftKeys((byte)4, (byte)3);
+        setSoftKeys(labelMenu, labelEndTurn);
 
         // curGeneral indexes messages, so assignSoldier must leave it in range. The value -1 skips
         // the dialog.
@@ -2088,7 +2088,7 @@ public class BattleScreen {
         }
 
         int x = side != 0 ? 71 : 11;
-        g.drawImage(buffer, x, 11, 20);
+        g.drawImage(buffer, x, 11, Graphics.TOP | Graphics.LEFT);
         duelDamage[side]++;
         // After bonusLevel steps a running row advances one card, wrapping byteAux from 9 to 0. A
         // stopped row keeps byteLevel at bonusLevel, which settleCards waits for.
@@ -2113,7 +2113,7 @@ public class BattleScreen {
             lastKey = 0;
         }
         lastKey++;
-        g.drawImage(background.image, 4, 4, 20);
+        g.drawImage(background.image, 4, 4, Graphics.TOP | Graphics.LEFT);
         paintCards(g, 0);
         paintCards(g, 1);
         drawFrame(g);
@@ -2225,7 +2225,7 @@ public class BattleScreen {
             }
             break;
             case 8: {
-                setSoftKeys((byte)6, (byte)-1);
+                setSoftKeys(labelConfirm, labelNone);
                 if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed())) {
                     GameScreen.drawCooldown = 2;
                     // Four towns per page. counterB runs from 0 to (counterA - 1) / 4, so 9 towns
@@ -2276,7 +2276,7 @@ public class BattleScreen {
                         townsTaken++;
                     } else {
                         mode = 0;
-                        setSoftKeys((byte)4, (byte)3);
+                        setSoftKeys(labelMenu, labelEndTurn);
                     }
                 }
                 scrollView(g);
@@ -2287,7 +2287,7 @@ public class BattleScreen {
                     drawPanel(g, "在野的将军加入我军了！", 10, 10, 108, 16, 1);
                 } else {
                     mode = 0;
-                    setSoftKeys((byte)4, (byte)3);
+                    setSoftKeys(labelMenu, labelEndTurn);
                 }
                 int counter = 0;
                 for (int i = 0; i < towns.length; i++) {
@@ -2352,30 +2352,30 @@ public class BattleScreen {
                 mode = 0;
                 phase = 2;
                 cursorIndex = -1;
-                setSoftKeys((byte)7, (byte)1);
+                setSoftKeys(labelSelect, labelExit);
                 cursor = 0;
             } else if (menuCount == 0) {
                 restoreState();
                 mode = 0;
-                setSoftKeys((byte)4, (byte)3);
+                setSoftKeys(labelMenu, labelEndTurn);
             } else if (menuCount == 3) {
-                setSoftKeys((byte)7, (byte)2);
+                setSoftKeys(labelSelect, labelBack);
                 SoundManager.drawSoundMenu(g);
 
                 // The right soft key returns to the list by setting menuCount back to -1.
                 if (GameScreen.isRightSoftPressed()) {
                     menuCount = -1;
-                    setSoftKeys((byte)7,  (byte)-1);
+                    setSoftKeys(labelSelect, labelNone);
                 }
             } else if (menuCount == 4) {
-                setSoftKeys((byte)-1, (byte)2);
+                setSoftKeys(labelNone, labelBack);
                 // HelpPage is built once on first use and then kept.
                 if (help == null)
                     help = new HelpPage("help.dat", 128, 160, 4);
                 HelpPage.draw(g);
                 if (GameScreen.isRightSoftPressed()) {
                     menuCount = -1;
-                    setSoftKeys((byte)7, (byte)-1);
+                    setSoftKeys(labelSelect, labelNone);
                 }
             } else if (menuCount == 5) {
                 reset();
@@ -2606,7 +2606,7 @@ public class BattleScreen {
 				if(!duelOver){
 					currentTown=cursor;
 					setPosition(towns[currentTown].x,towns[currentTown].y);
-					setSoftKeys((byte)4,(byte)3);
+					setSoftKeys(labelMenu, labelEndTurn);
 				}
 			}else{
 				// actionStep 1 means the target is held by another non-zero owner. The town's
@@ -2698,10 +2698,9 @@ public class BattleScreen {
 		if(w>0&&h>0){
 			graphics.setClip(x,y,w,h);
 			if(!flip){
-				graphics.drawImage(image,x-srcX,y-srcY,20);
+				graphics.drawImage(image,x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 			}else{
-				// Transform 2 is the MIDP sprite mirror, and anchor 20 is top-left.
-				graphics.drawRegion(image,srcX,srcY,w,h,2,x,y,20);
+				graphics.drawRegion(image,srcX,srcY,w,h,Sprite.TRANS_MIRROR,x,y,Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(0,0,128,160);	
 		}
@@ -2717,7 +2716,7 @@ public class BattleScreen {
 		}
 		int i;
 		loadImage((byte)48);
-		graphics.drawImage(images[48],0,0,20);
+		graphics.drawImage(images[48],0,0,Graphics.TOP | Graphics.LEFT);
 		for(i=0;i<6;i++){
 			drawPanel(graphics,cityNames[i],cityPositions[i][0],cityPositions[i][1],cityPositions[i][2],cityPositions[i][3],3);
 		}
@@ -2827,14 +2826,14 @@ public class BattleScreen {
 						updateTownOwners();
 						animFrame=0;
 						setPosition(towns[currentTown].x,towns[currentTown].y+16);
-						setSoftKeys((byte)-1,(byte)-1);
+						setSoftKeys(labelNone, labelNone);
 	    			}else{
 	    				// On a refused move the warning dialog shows and the menu returns with the
 	    				// cursor on the first slot.
 	    				mode=1;
 						cursor=0;
 						setPosition(towns[currentTown].x,towns[currentTown].y);
-						setSoftKeys((byte)5,(byte)2);
+						setSoftKeys(labelView, labelBack);
 						GameScreen.drawCooldown=2;	    				
 	    			}
 	    		}
@@ -2845,7 +2844,7 @@ public class BattleScreen {
 	    		mode=1;
 				cursor=0;
 				setPosition(towns[currentTown].x,towns[currentTown].y);
-				setSoftKeys((byte)5,(byte)2);
+				setSoftKeys(labelView, labelBack);
 				GameScreen.drawCooldown=2;
 	    	}
     	}    	
@@ -2935,7 +2934,7 @@ public class BattleScreen {
     			}else{
     				mode=2;	
     				cursor=currentTown;
-    				setSoftKeys((byte)-1,(byte)2);	
+    				setSoftKeys(labelNone, labelBack);	
     				setPosition(towns[currentTown].x,towns[currentTown].y);
     			}
 				
@@ -2949,7 +2948,7 @@ public class BattleScreen {
 					GameScreen.drawCooldown=2;
 					showingStats=true;
 					saveState();
-					setSoftKeys((byte)-1,(byte)2);	
+					setSoftKeys(labelNone, labelBack);	
 					clearBackground =false;								 
     			}
     		
@@ -2965,7 +2964,7 @@ public class BattleScreen {
 			actionCount=0;
     		mode=0;
     		hasCarried=false;
-    		setSoftKeys((byte)4,(byte)3);	
+    		setSoftKeys(labelMenu, labelEndTurn);	
     		setPosition(towns[currentTown].x, towns[currentTown].y);
 			GameScreen.drawCooldown=2;
 			return;
@@ -3016,9 +3015,9 @@ public class BattleScreen {
 				actionCount=0;
 				// Soft key 5 is offered only on an own town; other towns can only be viewed.
 				if(playerLord==towns[currentTown].owner){
-	    			setSoftKeys((byte)5,(byte)2);
+	    			setSoftKeys(labelView, labelBack);
 	    		}else{
-	    			setSoftKeys((byte)-1,(byte)2);
+	    			setSoftKeys(labelNone, labelBack);
 	    		}
 	    		GameScreen.drawCooldown=2;	    		
 	    	}else if(GameScreen.isRightSoftPressed()){
@@ -3033,7 +3032,7 @@ public class BattleScreen {
 				mode=0;
 	    		// dirty keeps later arrivals from moving the view to their target town.
 	    		duelOver=true;
-				setSoftKeys((byte)-1,(byte)-1);
+				setSoftKeys(labelNone, labelNone);
 				scrollX=scrollY=0;
 	    		GameScreen.drawCooldown=2;
 	    		GameScreen.clearKeys();
@@ -3044,7 +3043,7 @@ public class BattleScreen {
 				mode=4;
 	    		menuIndex=0;
 	    		saveState();
-	    		setSoftKeys((byte)7,(byte)-1);
+	    		setSoftKeys(labelSelect, labelNone);
 				menuCount=-1;
 	    	}
     	}
@@ -3089,7 +3088,7 @@ public class BattleScreen {
                 this.setMessage("请稍候", 24);
                 this.mode = 1;
                 this.cursor = 0;
-                this.setSoftKeys((byte) 7, (byte) 2);
+                this.setSoftKeys(labelSelect, labelBack);
                 GameScreen.clearKeys();
             } else if (this.cursor == 5) {
                 this.loadProgress();
@@ -3143,22 +3142,22 @@ public class BattleScreen {
                     this.cursor = 0;
                     this.scrollX = 0;
                     this.scrollY = 0;
-                    this.setSoftKeys((byte) 4, (byte) 3);
+                    this.setSoftKeys(labelMenu, labelEndTurn);
                     GameScreen.clearKeys();
                     return;
                 }
             } else if (this.cursor == 2) {
                 this.phase = 10;
                 this.saveState();
-                this.setSoftKeys((byte) -1, (byte) 2);
+                this.setSoftKeys(labelNone, labelBack);
             } else if (this.cursor == 3) {
                 this.phase = 9;
                 this.saveState();
-                this.setSoftKeys((byte) -1, (byte) 2);
+                this.setSoftKeys(labelNone, labelBack);
             } else if (this.cursor == 4) {
                 this.phase = 11;
                 this.saveState();
-                this.setSoftKeys((byte) -1, (byte) 2);
+                this.setSoftKeys(labelNone, labelBack);
                 this.selectedGeneral = 0;
             } else if (this.cursor == 1) {
                 this.help = null;
@@ -3292,8 +3291,8 @@ public class BattleScreen {
             for (int j = 0; j < 4; ++j) {
                 this.drawImage(g, (byte) 1, i * 60, 40 + j * 20, 0, 20, 60, 15);
             }
-            // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at y 150.
-            g.drawImage(this.images[5], i * 60, 150, 36);
+            // The image's bottom edge sits at y 150.
+            g.drawImage(this.images[5], i * 60, 150, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (this.menuItems == null) {
             this.menuItems = new String[]{"第一章【 新手入门 】", "第二章【 群雄割据 】", "第三章【 中原争霸 】", "第四章【 赤壁之战 】", "第五章【 纵横三国 】"};
@@ -3358,7 +3357,7 @@ public class BattleScreen {
             this.mode = 0;
             this.cursor = 0;
             this.menuItems = null;
-            this.setSoftKeys((byte) 7, (byte) 1);
+            this.setSoftKeys(labelSelect, labelExit);
         }
     }
 
@@ -3466,7 +3465,7 @@ public class BattleScreen {
                 this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].town;
                 this.setPosition(this.towns[this.currentTown].x, this.towns[this.currentTown].y);
                 this.screen.repaintAndService();
-                this.setSoftKeys((byte) 4, (byte) 3);
+                this.setSoftKeys(labelMenu, labelEndTurn);
                 GameScreen.collectGarbage();
             }
             this.routes = null;
@@ -3537,12 +3536,11 @@ public class BattleScreen {
         g.setColor(color_a);
         for (int c2 = 0; c2 < lineCount; ++c2) {
             if (center) {
-                // Anchor 17 is HCENTER|TOP. Anchor 20 below is LEFT|TOP.
-                g.drawString(linas[c2], x + width / 2, y + 8 + c2 * lineHeight + offsetY, 17);
+                g.drawString(linas[c2], x + width / 2, y + 8 + c2 * lineHeight + offsetY, Graphics.TOP | Graphics.HCENTER);
             } else if (this.selectedItem < 0) {
-                g.drawString(linas[c2], x + 4, y + 8 + c2 * lineHeight + offsetY, 20);
+                g.drawString(linas[c2], x + 4, y + 8 + c2 * lineHeight + offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(linas[c2], x + 8, y + 8 + c2 * lineHeight + offsetY, 20);
+                g.drawString(linas[c2], x + 8, y + 8 + c2 * lineHeight + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3567,8 +3565,7 @@ public class BattleScreen {
     private void drawText(Graphics g, String s, int x, int y) {
         g.setColor(0);
         g.setFont(GameScreen.smallFont);
-        // Anchor 17 is TOP|HCENTER, so x is the text's centre.
-        g.drawString(s, x, y, 17);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -3717,8 +3714,7 @@ public class BattleScreen {
 
     private void drawMessage(Graphics g) {
         g.setColor(16777215);
-        // Anchor 65 is BASELINE|HCENTER, centring the text horizontally at x 64.
-        g.drawString(prompt, 128 / 2, 54, 65);
+        g.drawString(prompt, 128 / 2, 54, Graphics.BASELINE | Graphics.HCENTER);
         // lastInput / 4 % 2 switches the indicator between source x 0 and 56 every four frames.
         drawImage(g, (byte) 7, 103, 134, promptIndex / 4 % 2 * 56, 66, 25, 22);
         // Fire closes the message only once lastInput is below 16. In that case the countdown is
@@ -4220,12 +4216,12 @@ public class BattleScreen {
         g.fillRect(0, 145, 128, 1);
         g.setColor(0);
         // A soft key value of -1 means no label on that side.
-        if (leftSoftKey != -1) {
-            g.drawString(buttonLabels[leftSoftKey], 2, 146, 20);
+        if (leftSoftKey != labelNone) {
+            g.drawString(buttonLabels[leftSoftKey], 2, 146, Graphics.TOP | Graphics.LEFT);
         }
-        if (rightSoftKey != -1) {
-            // Anchor 24 is TOP|RIGHT, so the right label ends at x 126.
-            g.drawString(buttonLabels[rightSoftKey], 126, 146, 24);
+        if (rightSoftKey != labelNone) {
+            // The right label ends at x 126.
+            g.drawString(buttonLabels[rightSoftKey], 126, 146, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4253,7 +4249,7 @@ public class BattleScreen {
         drawImage(g, (byte) 7, x + width - 3, y + height - 3, cornerX + style * 12 + 12 - 3, cornerY + 12 - 3, 3, 3);
         g.setColor(textColor);
         g.setFont(GameScreen.smallFont);
-        g.drawString(s, width / 2 + x + 1, y + 2, 17);
+        g.drawString(s, width / 2 + x + 1, y + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -4261,9 +4257,9 @@ public class BattleScreen {
     private void drawImage(Graphics g, byte sheet, int x, int y, int srcX, int srcY, int width, int height) {
         loadImage(sheet);
         // The clip limits drawing to the target rectangle. The whole sheet is drawn shifted so
-        // that srcX,srcY lands at x,y. Anchor 20 is TOP|LEFT.
+        // that srcX,srcY lands at x,y.
         g.setClip(x, y, width, height);
-        g.drawImage(images[sheet], x - srcX, y - srcY, 20);
+        g.drawImage(images[sheet], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         // The full-screen clip is restored after every call, so a caller's own clip never survives
         // a drawImage.
         g.setClip(0, 0, 128, 160);
@@ -4287,14 +4283,13 @@ public class BattleScreen {
             g.setColor(16777215);
             g.fillRect(0, 0, 128, 160);
             try {
-                // Anchor 20 is TOP|LEFT. Anchor 3, used below, is HCENTER|VCENTER and centres the
-                // second logo on (64, 90).
+                // The second logo is centred on (64, 90).
                 Image logo = Image.createImage("/100logo.png");
-                g.drawImage(logo, 0, 0, 20);
+                g.drawImage(logo, 0, 0, Graphics.TOP | Graphics.LEFT);
                 logo = null;
 
                 logo = Image.createImage("/g-modeRogo.png");
-                g.drawImage(logo, 64, 90, 3);
+                g.drawImage(logo, 64, 90, Graphics.HCENTER | Graphics.VCENTER);
                 logo = null;
 
                 g.setColor(32896);
@@ -4349,7 +4344,7 @@ public class BattleScreen {
         cursorIndex = -1;
         mode = 0;
         cursor = 0;
-        setSoftKeys((byte) 7, (byte) 1);
+        setSoftKeys(labelSelect, labelExit);
         showSoftKeys = true;
         battleTarget = 0;
         battleValue = 0;
@@ -5054,8 +5049,8 @@ public class BattleScreen {
         g.setClip(0, 0, 128, 160);
         GameScreen.clearScreen(g);
         g.setColor(65280);
-        g.drawString("\u6682\u505C\u4E2D", 64, 65, 17);
-        g.drawString("\u8BF7\u63095\u952E\u8FD4\u56DE\u6E38\u620F", 64, 90, 17);
+        g.drawString("\u6682\u505C\u4E2D", 64, 65, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u8BF7\u63095\u952E\u8FD4\u56DE\u6E38\u620F", 64, 90, Graphics.TOP | Graphics.HCENTER);
         // Fire ends the pause, clears input and sets cooldown to 2 before switching back.
         if(GameScreen.isFirePressed())
         {
@@ -5117,14 +5112,14 @@ public class BattleScreen {
         }
 
         g.setFont(GameScreen.mediumFont);
-        g.drawString(Integer.toString(i), 25, 16, 65);
+        g.drawString(Integer.toString(i), 25, 16, Graphics.BASELINE | Graphics.HCENTER);
         if(flag)
         {
             drawImage(g, (byte)7, 3, 5, 84, 52, 10, 12);
             drawImage(g, (byte)7, 36, 5, 100, 64, 10, 12);
         }
-        g.drawString(soldiers[i].name, 25, 24, 17);
-        g.drawString(soldiers[i].title, 25, 40, 17);
+        g.drawString(soldiers[i].name, 25, 24, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(soldiers[i].title, 25, 40, Graphics.TOP | Graphics.HCENTER);
         drawTextPanel(g, "", 55, 4, 73, 51, 1, true);
         g.setFont(GameScreen.smallFont);
         // Three stat bars: strength, intelligence, loyalty
@@ -5133,7 +5128,7 @@ public class BattleScreen {
             drawImage(g, (byte)7, 91, 4 + 15 * k + 6, 25, 52, 27, 7);
             if(k == 0)
             {
-                g.drawString("\u529B\u91CF", 72, 2 + 15 * k + 6, 17);
+                g.drawString("\u529B\u91CF", 72, 2 + 15 * k + 6, Graphics.TOP | Graphics.HCENTER);
                 for(int i1 = 0; i1 < soldiers[i].attack; i1++)
                     drawImage(g, (byte)7, 91 + i1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 2, 6);
 
@@ -5141,7 +5136,7 @@ public class BattleScreen {
             }
             if(k == 1)
             {
-                g.drawString("\u667A\u529B", 72, 2 + 15 * k + 6, 17);
+                g.drawString("\u667A\u529B", 72, 2 + 15 * k + 6, Graphics.TOP | Graphics.HCENTER);
                 for(int j1 = 0; j1 < soldiers[i].defense; j1++)
                     drawImage(g, (byte)7, 91 + j1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);
 
@@ -5149,7 +5144,7 @@ public class BattleScreen {
             }
             if(k == 2)
             {
-                g.drawString("\u5FE0\u8BDA", 72, 2 + 15 * k + 6, 17);
+                g.drawString("\u5FE0\u8BDA", 72, 2 + 15 * k + 6, Graphics.TOP | Graphics.HCENTER);
                 // Lords show lordLoyalty in place of loyalty.
                 if(soldiers[i].isLord)
                 {
