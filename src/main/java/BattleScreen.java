@@ -27,39 +27,39 @@ public class BattleScreen {
     public BattleBackground background;
     public int cursor;
     public String prompt;
-    public int promptIndex;
+    public int promptTimer;
     public byte leftSoftKey;
     public byte rightSoftKey;
     public byte savedLeftKey;
     public byte savedRightKey;
     public boolean showSoftKeys;
-    private String[] cityNames = null;
-    private short[][] cityPositions = null;
+    private String[] titleLabels = null;
+    private short[][] titleButtons = null;
     private String[] menuItems = null;
-    private String[][] eventTexts = null;
-    private byte[][] routes = null;
-    private byte[] portraitFrames = {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
-    private String[][] dialogLines = null;
+    private String[][] rulerTitles = null;
+    private byte[][] chapterRulers = null;
+    private byte[] lordIds = {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
+    private String[][] rulerNames = null;
     private boolean[] generalFlags = new boolean[100];
     private boolean[] options = new boolean[5];
     private byte selectedItem = -1;
-    private int battleValue;
+    private int attackKind;
     private int battleTarget;
-    private int fieldWidth;
-    private int fieldHeight;
+    private int mapScrollX;
+    private int mapScrollY;
     private int scrollX;
     private int scrollY;
     private int scrollStep;
     private int frameCount;
-    private int cursorIndex;
+    private int defeatedLord;
     private byte[][][] mapLayers;
     private byte[][][] unitLayers;
     private int turn;
     private int playerLord;
     private int turnCount;
     private int season;
-    private short mapCols;
-    private short mapRows;
+    private short duelCount;
+    private short duelWins;
     private General[] soldiers;
     private Troop[] towns;
     private int currentTown;
@@ -69,33 +69,33 @@ public class BattleScreen {
     private String message;
     private int actionTimer = 0;
     private int animFrame;
-    private boolean hasCarried = false;
-    short[] actionTargets = new short[4];
-    int actionCount;
+    private boolean hasSelection = false;
+    short[] marchers = new short[4];
+    int marcherCount;
     private boolean clearBackground = true;
-    short[][] armyStats = new short[2][4];
+    short[][] lineups = new short[2][4];
     short[] duelists = new short[2];
     /**
      * Eight move slots per duelist; the gauge animation reads at most these eight.
      */
-    byte[][] duelMoves = new byte[2][8];
-    byte[] duelHealth = new byte[2];
-    boolean[] duelReady = new boolean[2];
-    byte[][] duelHistory = new byte[2][10];
-    byte duelTurn;
-    byte[] duelDamage = new byte[2];
-    byte[] duelBonus = new byte[2];
+    byte[][] bonusCodes = new byte[2][8];
+    byte[] bonusCounts = new byte[2];
+    boolean[] reelStopped = new boolean[2];
+    byte[][] reelCards = new byte[2][10];
+    byte stepsPerCard;
+    byte[] reelStep = new byte[2];
+    byte[] reelStart = new byte[2];
     boolean leftAttacking;
-    boolean duelOver = false;
+    boolean computerTurn = false;
     boolean duelDraw = false;
     private Image buffer;
     Graphics bufferGraphics;
-    public int lastKey = -1;
+    public int cardDrawFrame = -1;
     public HelpPage help;
-    private int scrollOffset;
+    private int captureOutcome;
     int offsetX = 0;
     int offsetY = 0;
-    boolean moved = false;
+    boolean leveledUp = false;
     boolean dragging = false;
     private String saveName = null;
     private byte[] saveData = new byte[16];
@@ -106,15 +106,15 @@ public class BattleScreen {
     /**
      * One row per town, matching unitCount of 42; townBackup has the same shape.
      */
-    short[][] townData = new short[42][3];
-    short[][] townBackup = new short[42][3];
-    static int totalBattles = 0;
-    static int battlesWon = 0;
-    static int battlesLost = 0;
-    static int townsTaken = 0;
+    short[][] returnedGenerals = new short[42][3];
+    short[][] joinedGenerals = new short[42][3];
+    static int returnedTownCount = 0;
+    static int returnedPage = 0;
+    static int joinedTownCount = 0;
+    static int joinedPage = 0;
     private int menuIndex;
     private String[] menuLabels;
-    private int menuCount;
+    private int menuChoice;
     int scrollSpeed = 8;
     int targetX;
     int targetY;
@@ -143,7 +143,7 @@ public class BattleScreen {
     final int[] colorTable;
     final short[] sizeTable;
     static final short[] iconFrames = {25, 37, 85, 85, 85, 13, 49, 61, 73};
-    static final short[] expTable = {0, 16, 25, 32, 40, 8, 48, 56, 64};
+    static final short[] smallIconFrames = {0, 16, 25, 32, 40, 8, 48, 56, 64};
     final byte[] attackThresholds;
     final byte[] defendThresholds;
     final byte[] layout;
@@ -161,7 +161,7 @@ public class BattleScreen {
     public void resetGame() {
         mode = 0;
         phase = 2;
-        cursorIndex = -1;
+        defeatedLord = -1;
         setSoftKeys(labelSelect, labelExit);
         cursor = 0;
         images = null;
@@ -310,8 +310,8 @@ public class BattleScreen {
             graphics.drawString("\u667a\u529b", 44, 69, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("\u5fe0\u8bda", 44, 94, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(Integer.toString(soldiers[selectedGeneral].attack), 78, 44, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].defense), 78, 69, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(Integer.toString(soldiers[selectedGeneral].bravery), 78, 94, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].intelligence), 78, 69, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(Integer.toString(soldiers[selectedGeneral].loyalty), 78, 94, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(soldiers[selectedGeneral].name, 64, 19, Graphics.TOP | Graphics.HCENTER);
             if (GameScreen.drawCooldown < 2 && GameScreen.isRightSoftPressed()) {
                 setSoftKeys(labelView, labelBack);
@@ -349,7 +349,7 @@ public class BattleScreen {
                 HelpPage.draw(graphics);
                 if (GameScreen.isRightSoftPressed()) {
                     phase = 2;
-                    cursorIndex = -1;
+                    defeatedLord = -1;
                     restoreState();
                 }
                 break;
@@ -358,7 +358,7 @@ public class BattleScreen {
                 SoundManager.drawSoundMenu(graphics);
                 if (GameScreen.isRightSoftPressed()) {
                     phase = 2;
-                    cursorIndex = -1;
+                    defeatedLord = -1;
                     restoreState();
                 }
                 break;
@@ -390,7 +390,7 @@ public class BattleScreen {
                         restoreState();
                         GameScreen.drawCooldown = 2;
                         phase = 2;
-                        cursorIndex = -1;
+                        defeatedLord = -1;
                         selectedGeneral = -1;
                         pageLines = null;
                         GameScreen.collectGarbage();
@@ -436,7 +436,7 @@ public class BattleScreen {
                     // When cursorIndex equals playerLord the game switches to the ending (phase 7,
                     // mode 0), and this notice is still drawn this frame. A fresh 50-slot image
                     // array is made before image 8 is loaded as the background sheet.
-                    if (cursorIndex == playerLord) {
+                    if (defeatedLord == playerLord) {
                         phase = 7;
                         mode = 0;
                         setSoftKeys(labelNone, labelNone);
@@ -446,8 +446,8 @@ public class BattleScreen {
                         loadImage((byte) 8);
                         background.tileImage = images[8];
                         GameScreen.collectGarbage();
-                    } else if (cursorIndex != -1 && message.equals(messages[cursorIndex])) {
-                        cursorIndex = -1;
+                    } else if (defeatedLord != -1 && message.equals(messages[defeatedLord])) {
+                        defeatedLord = -1;
                     }
                     int i;
                     for (i = 0; i < messages.length && !message.equals(messages[i]); i++) {}
@@ -508,7 +508,7 @@ public class BattleScreen {
                 }
                 drawMarkers(graphics, animFrame);
                 // playerLord counts from 1; portraitFrames has 13 entries, for lords 1 to 13.
-                drawUnitPortrait(graphics, portraitFrames[playerLord - 1], 46, 35);
+                drawUnitPortrait(graphics, lordIds[playerLord - 1], 46, 35);
                 drawPanel(graphics, "\u606d\u559c\uff0c\u7edf\u4e00\u4e86\uff01", 10, 80, 108, 20, 0);
                 drawFrame(graphics);
                 break;
@@ -546,7 +546,7 @@ public class BattleScreen {
                     SoundManager.stopCurrent();
                     SoundManager.pendingIndex = -1;
                     phase = 2;
-                    cursorIndex = -1;
+                    defeatedLord = -1;
                 }
                 break;
             case 1:
@@ -609,7 +609,7 @@ public class BattleScreen {
                 {
                     int i = 0;
                     if (towns[cursor].kind != 0) {
-                        int battleValue = this.battleValue;
+                        int battleValue = this.attackKind;
                     } else {
                         int i1 = 3;
                     }
@@ -676,7 +676,7 @@ public class BattleScreen {
                     // The gauges are then full, and the duel goes back to mode 10 for the next
                     // round.
                     int i = 1;
-                    int i1 = soldiers[duelists[0]].attack + soldiers[duelists[0]].morale;
+                    int i1 = soldiers[duelists[0]].attack + soldiers[duelists[0]].bonus;
                     for (int i2 = 0; i2 < i1; i2++) {
                         if (animFrame > i2) {
                             drawImage(graphics, (byte) 0, 5 + i2 * 2 + 4, 116, 76, 25, 2, 4);
@@ -686,25 +686,25 @@ public class BattleScreen {
                         // start at 1 and index a grid 15 cells wide of 8-pixel cells, so code 17
                         // gives column 1, row 1, source (9, 57).
                         if (animFrame >= soldiers[duelists[0]].attack && animFrame - soldiers[duelists[0]].attack < 8
-                                && duelMoves[0][animFrame - soldiers[duelists[0]].attack] != 0) {
+                                && bonusCodes[0][animFrame - soldiers[duelists[0]].attack] != 0) {
                             drawImage(graphics, (byte) 0, 16 + (animFrame - soldiers[duelists[0]].attack) * 8, 94,
-                                    1 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) % 15 * 8,
-                                    49 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) / 15 * 8, 6, 6);
+                                    1 + (bonusCodes[0][animFrame - soldiers[duelists[0]].attack] - 1) % 15 * 8,
+                                    49 + (bonusCodes[0][animFrame - soldiers[duelists[0]].attack] - 1) / 15 * 8, 6, 6);
                         }
                     }
                     if (animFrame < i1) {
                         i = 0;
                     }
-                    int i2 = soldiers[duelists[1]].attack + soldiers[duelists[1]].morale;
+                    int i2 = soldiers[duelists[1]].attack + soldiers[duelists[1]].bonus;
                     for (int i3 = 0; i3 < i2; i3++) {
                         if (animFrame > i3) {
                             drawImage(graphics, (byte) 0, 115 - i3 * 2 + 4, 116, 76, 25, 2, 4);
                         }
                         if (animFrame >= soldiers[duelists[1]].attack && animFrame - soldiers[duelists[1]].attack < 8
-                                && duelMoves[1][animFrame - soldiers[duelists[1]].attack] != 0) {
+                                && bonusCodes[1][animFrame - soldiers[duelists[1]].attack] != 0) {
                             drawImage(graphics, (byte) 0, 96 - (animFrame - soldiers[duelists[1]].attack) * 8, 94,
-                                    1 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) % 15 * 8,
-                                    49 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) / 15 * 8, 6, 6);
+                                    1 + (bonusCodes[1][animFrame - soldiers[duelists[1]].attack] - 1) % 15 * 8,
+                                    49 + (bonusCodes[1][animFrame - soldiers[duelists[1]].attack] - 1) / 15 * 8, 6, 6);
                         }
                     }
                     if (animFrame < i2) {
@@ -753,7 +753,7 @@ public class BattleScreen {
             }
             if (hasLord && !hasTown) {
                 assignSoldier(side, scrollX);
-                message = messages[cursorIndex];
+                message = messages[defeatedLord];
                 dialogKind = 2;
                 actionTimer = 0;
                 clearBackground = false;
@@ -776,11 +776,11 @@ public class BattleScreen {
                     soldiers[i].selected = false;
                 }
                 turnCount++;
-                duelOver = false;
+                computerTurn = false;
                 scrollX = scrollY = 0;
                 // The player's turn starts at the town of the player's lord, as a new or loaded game does.
-                if (soldiers[portraitFrames[playerLord - 1]].town != -1) {
-                    currentTown = soldiers[portraitFrames[playerLord - 1]].town;
+                if (soldiers[lordIds[playerLord - 1]].town != -1) {
+                    currentTown = soldiers[lordIds[playerLord - 1]].town;
                     setPosition(towns[currentTown].x, towns[currentTown].y);
                 }
                 phase = 4;
@@ -856,20 +856,20 @@ public class BattleScreen {
             return false;
         }
         for (int i = 0; i < 4; i++) {
-            actionTargets[i] = -1;
+            marchers[i] = -1;
         }
-        actionCount = 0;
+        marcherCount = 0;
         for (int i = 3; i >= 0; i--) {
             if ((attack || i != stay) && town.getMemberId(i) != -1 && !town.getMember(i).moved && !town.getMember(i).selected
-                    && (towns[target].kind != 0 || actionCount == 0)) {
-                actionTargets[actionCount++] = town.getMemberId(i);
+                    && (towns[target].kind != 0 || marcherCount == 0)) {
+                marchers[marcherCount++] = town.getMemberId(i);
                 town.getMember(i).town = (byte) -1;
                 town.removeMember(i);
             }
         }
         currentTown = from;
         cursor = target;
-        battleValue = town.routeKinds[route];
+        attackKind = town.routeKinds[route];
         battleTarget = 0;
         mode = 1;
         if (attack) {
@@ -924,8 +924,8 @@ public class BattleScreen {
         //都重置为-1
         for (int i = 0; i < 42; i++) {
             for (int j = 0; j < 3; j++) {
-                townData[i][j] = -1;
-                townBackup[i][j] = -1;
+                returnedGenerals[i][j] = -1;
+                joinedGenerals[i][j] = -1;
             }
         }
         for (int i = 0; i < soldiers.length; i++) {
@@ -934,10 +934,10 @@ public class BattleScreen {
                 if (soldiers[i].side == belong) {
                     // The wait is counted down before the check below, so a soldier with one turn
                     // left is placed in this same call.
-                    if (soldiers[i].fatigue > 0) {
-                        soldiers[i].fatigue--;
+                    if (soldiers[i].waitTurns > 0) {
+                        soldiers[i].waitTurns--;
                     }
-                    if (soldiers[i].town == -1 && soldiers[i].fatigue == 0) {
+                    if (soldiers[i].town == -1 && soldiers[i].waitTurns == 0) {
                         // Nonzero capacity and level up to 3 mark a town that can still take a
                         // soldier. The fallback towns use the same test.
                         if (towns[x].kind != 0 && towns[x].memberCount <= 3) {
@@ -948,8 +948,8 @@ public class BattleScreen {
                                 // Only the first three soldiers per town are recorded each call.
                                 // Any more are still added to the town but not listed. Town ids
                                 // must be below 42, the row count of assignedNear.
-                                if (townData[soldiers[i].town][j] == -1) {
-                                    townData[soldiers[i].town][j] = (short) i;
+                                if (returnedGenerals[soldiers[i].town][j] == -1) {
+                                    returnedGenerals[soldiers[i].town][j] = (short) i;
                                     break;
                                 }
                             }
@@ -991,8 +991,8 @@ public class BattleScreen {
                                 soldiers[i].town = (byte) towns[value].id;
                                 towns[value].addMember(soldiers[i]);
                                 for (int j = 0; j < 3; j++) {
-                                    if (townData[soldiers[i].town][j] == -1) {
-                                        townData[soldiers[i].town][j] = (short) i;
+                                    if (returnedGenerals[soldiers[i].town][j] == -1) {
+                                        returnedGenerals[soldiers[i].town][j] = (short) i;
                                         break;
                                     }
                                 }
@@ -1016,8 +1016,8 @@ public class BattleScreen {
                             soldiers[i].orders[0] = -1;
                             soldiers[i].orders[2] = -1;
                             for (int j = 0; j < 3; j++) {
-                                if (townBackup[soldiers[i].town][j] == -1) {
-                                    townBackup[soldiers[i].town][j] = (short) i;
+                                if (joinedGenerals[soldiers[i].town][j] == -1) {
+                                    joinedGenerals[soldiers[i].town][j] = (short) i;
                                     break;
                                 }
                             }
@@ -1034,8 +1034,8 @@ public class BattleScreen {
                                 soldiers[i].orders[0] = -1;
                                 soldiers[i].orders[2] = -1;
                                 for (int j = 0; j < 3; j++) {
-                                    if (townBackup[soldiers[i].town][j] == -1) {
-                                        townBackup[soldiers[i].town][j] = (short) i;
+                                    if (joinedGenerals[soldiers[i].town][j] == -1) {
+                                        joinedGenerals[soldiers[i].town][j] = (short) i;
                                         break;
                                     }
                                 }
@@ -1079,8 +1079,8 @@ public class BattleScreen {
                                                 soldiers[j].level = 1;
                                                 soldiers[j].experience = 0;
                                                 soldiers[j].attack = 6;
-                                                soldiers[j].defense = 1;
-                                                soldiers[j].bravery = 1;
+                                                soldiers[j].intelligence = 1;
+                                                soldiers[j].loyalty = 1;
                                                 soldiers[j].skill = 0;
                                                 soldiers[j].rank = 6;
                                                 // 名字
@@ -1115,11 +1115,11 @@ public class BattleScreen {
         for (int j = 0; j < 4; j++) {
             for (int i = 0; i < 4; i++) {
                 short num = towns[cursor].getMemberId(i);
-                if (actionTargets[j] != -1 && num != -1) {
+                if (marchers[j] != -1 && num != -1) {
                     //对打阶段
-                    scoreMove(actionTargets[j], num);
-                    int aa = soldiers[actionTargets[j]].attack + soldiers[actionTargets[j]].morale;
-                    int mc = soldiers[num].attack + soldiers[num].morale;
+                    scoreMove(marchers[j], num);
+                    int aa = soldiers[marchers[j]].attack + soldiers[marchers[j]].bonus;
+                    int mc = soldiers[num].attack + soldiers[num].bonus;
                     if (aa < 6) {
                         // Below 6 a unit rolls from 1 up to its strength; from 6 up it loses up to
                         // 5. Taking randomScaled(n) as 0..n-1, strength 3 rolls 1..3 and strength
@@ -1136,29 +1136,29 @@ public class BattleScreen {
                     // Ties go to the attacker.
                     if (aa >= mc) {
                         //进攻方胜利
-                        soldiers[actionTargets[j]].rage++;
-                        if (soldiers[actionTargets[j]].rank >= 6) {
-                            soldiers[actionTargets[j]].grow();
+                        soldiers[marchers[j]].wins++;
+                        if (soldiers[marchers[j]].rank >= 6) {
+                            soldiers[marchers[j]].grow();
                         }
                         // The takeover chance falls 10 points per tier: tier 1 gives 100, tier 3
                         // gives 80. flag3 marks the loser as passing to the winner's side.
-                        int num4 = 100 - soldiers[num].bravery * 10 + 10;
+                        int num4 = 100 - soldiers[num].loyalty * 10 + 10;
                         if (soldiers[num].isLord) {
                             // Called before the takeover roll and before tier is reset to
                             // baseTier.
-                            assignSoldier(soldiers[num].side, soldiers[actionTargets[j]].side);
+                            assignSoldier(soldiers[num].side, soldiers[marchers[j]].side);
                         }
                         boolean flag3 = false;
                         if (randomScaled(100) < num4) {
                             flag3 = true;
                         }
                         if (soldiers[num].rank < 6) {
-                            soldiers[num].fatigue = 3;
+                            soldiers[num].waitTurns = 3;
                             // Any one of the first 100 soldiers with typeId 17 shortens the wait
                             // from 3 to 2. The break keeps it to a single reduction.
                             for (int k = 0; k < 100; k++) {
                                 if (soldiers[k].skill == 17) {
-                                    soldiers[num].fatigue--;
+                                    soldiers[num].waitTurns--;
                                     break;
                                 }
                             }
@@ -1169,7 +1169,7 @@ public class BattleScreen {
                                 soldiers[num].side = 0;
                                 soldiers[num].orders[0] = 99;
                                 soldiers[num].orders[2] = soldiers[num].town;
-                                soldiers[num].fatigue = 0;
+                                soldiers[num].waitTurns = 0;
                             }
                             soldiers[num].town = -1;
                         } else {
@@ -1191,13 +1191,13 @@ public class BattleScreen {
                             }
                         }
                         if (flag3) {
-                            soldiers[num].side = soldiers[actionTargets[j]].side;
+                            soldiers[num].side = soldiers[marchers[j]].side;
                             soldiers[num].orders[0] = -1;
                             soldiers[num].orders[2] = -1;
-                            soldiers[num].fatigue = 3;
+                            soldiers[num].waitTurns = 3;
                             for (int k = 0; k < 100; k++) {
                                 if (soldiers[k].skill == 17) {
-                                    soldiers[num].fatigue--;
+                                    soldiers[num].waitTurns--;
                                     break;
                                 }
                             }
@@ -1206,72 +1206,72 @@ public class BattleScreen {
                         // deactivated.
                         if (soldiers[num].isLord) {
                             soldiers[num].isLord = false;
-                            soldiers[num].bravery = soldiers[num].treasure;
+                            soldiers[num].loyalty = soldiers[num].lordLoyalty;
                             if (!flag3) {
                                 soldiers[num].active = false;
                             }
                         }
                     } else {
                         //防守方胜利
-                        soldiers[num].rage++;
+                        soldiers[num].wins++;
                         if (soldiers[num].rank >= 6) {
                             soldiers[num].grow();
                         }
-                        int num4 = 100 - soldiers[actionTargets[j]].bravery * 10 + 10;
-                        if (soldiers[actionTargets[j]].isLord) {
-                            assignSoldier(soldiers[actionTargets[j]].side, soldiers[num].side);
+                        int num4 = 100 - soldiers[marchers[j]].loyalty * 10 + 10;
+                        if (soldiers[marchers[j]].isLord) {
+                            assignSoldier(soldiers[marchers[j]].side, soldiers[num].side);
                         }
                         boolean flag3 = false;
                         if (randomScaled(100) < num4) {
                             flag3 = true;
                         }
-                        if (soldiers[actionTargets[j]].rank < 6) {
-                            soldiers[actionTargets[j]].fatigue = 3;
+                        if (soldiers[marchers[j]].rank < 6) {
+                            soldiers[marchers[j]].waitTurns = 3;
                             for (int k = 0; k < 100; k++) {
                                 if (soldiers[k].skill == 17) {
-                                    soldiers[actionTargets[j]].fatigue--;
+                                    soldiers[marchers[j]].waitTurns--;
                                     break;
                                 }
                             }
                             if (soldiers[num].side == 14) {
-                                soldiers[actionTargets[j]].side = 0;
-                                soldiers[actionTargets[j]].orders[0] = 99;
-                                soldiers[actionTargets[j]].orders[2] = soldiers[num].town;
-                                soldiers[actionTargets[j]].fatigue = 0;
+                                soldiers[marchers[j]].side = 0;
+                                soldiers[marchers[j]].orders[0] = 99;
+                                soldiers[marchers[j]].orders[2] = soldiers[num].town;
+                                soldiers[marchers[j]].waitTurns = 0;
                                 flag3 = false;
                             }
                             //进攻失败的武将脱离城池
-                            soldiers[actionTargets[j]].town = -1;
+                            soldiers[marchers[j]].town = -1;
                         } else {
                             //特例阵亡
-                            soldiers[actionTargets[j]].active = false;
-                            soldiers[actionTargets[j]].owned = false;
-                            soldiers[actionTargets[j]].town = -1;
+                            soldiers[marchers[j]].active = false;
+                            soldiers[marchers[j]].owned = false;
+                            soldiers[marchers[j]].town = -1;
                             flag3 = false;
                         }
                         if (flag3) {
-                            soldiers[actionTargets[j]].side = soldiers[num].side;
-                            soldiers[actionTargets[j]].orders[0] = -1;
-                            soldiers[actionTargets[j]].orders[2] = -1;
-                            soldiers[actionTargets[j]].fatigue = 3;
+                            soldiers[marchers[j]].side = soldiers[num].side;
+                            soldiers[marchers[j]].orders[0] = -1;
+                            soldiers[marchers[j]].orders[2] = -1;
+                            soldiers[marchers[j]].waitTurns = 3;
                         }
-                        if (soldiers[actionTargets[j]].isLord) {
-                            soldiers[actionTargets[j]].isLord = false;
-                            soldiers[actionTargets[j]].bravery = soldiers[actionTargets[j]].treasure;
+                        if (soldiers[marchers[j]].isLord) {
+                            soldiers[marchers[j]].isLord = false;
+                            soldiers[marchers[j]].loyalty = soldiers[marchers[j]].lordLoyalty;
                             if (!flag3) {
-                                soldiers[actionTargets[j]].active = false;
+                                soldiers[marchers[j]].active = false;
                             }
                             // A defeated boosted attacker ends the whole attack. Every target is
                             // cleared, and actionCount is set to 1 so the decrement below leaves
                             // it at 0.
                             for (int k = 0; k < 4; k++) {
-                                actionTargets[k] = -1;
-                                actionCount = 1;
+                                marchers[k] = -1;
+                                marcherCount = 1;
                             }
                         }
                         //战斗行动完成
-                        actionTargets[j] = -1;
-                        actionCount--;
+                        marchers[j] = -1;
+                        marcherCount--;
                         // Resetting j and i sends the pairing back to attacker slot 0. The inner
                         // i++ runs before its test, so pairing resumes at defender slot 1.
                         j = 0;
@@ -1284,7 +1284,7 @@ public class BattleScreen {
         boolean flag = false;
 
         for(int i = 0; i < 4; ++i) {
-            if (actionTargets[i] != -1) {
+            if (marchers[i] != -1) {
                 flag = true;
             }
         }
@@ -1295,11 +1295,11 @@ public class BattleScreen {
 
                 // Attackers still standing move into the contested town, marked ready and no
                 // longer engaged.
-                if (actionTargets[i] != -1) {
-                    towns[cursor].addMember(soldiers[actionTargets[i]]);
-                    soldiers[actionTargets[i]].town = (byte)cursor;
-                    soldiers[actionTargets[i]].selected = false;
-                    soldiers[actionTargets[i]].moved = true;
+                if (marchers[i] != -1) {
+                    towns[cursor].addMember(soldiers[marchers[i]]);
+                    soldiers[marchers[i]].town = (byte)cursor;
+                    soldiers[marchers[i]].selected = false;
+                    soldiers[marchers[i]].moved = true;
                 }
             }
 
@@ -1324,8 +1324,8 @@ public class BattleScreen {
 
 
         // curGeneral indexes messages; -1 shows no line.
-        if (cursorIndex != -1) {
-            message = messages[cursorIndex];
+        if (defeatedLord != -1) {
+            message = messages[defeatedLord];
             dialogKind = 2;
             actionTimer = 0;
             clearBackground = false;
@@ -1352,7 +1352,7 @@ public class BattleScreen {
             case 1:
                 int sfxBase = 0;
                 if (towns[cursor].kind != 0) {
-                    sfxBase = battleValue;
+                    sfxBase = attackKind;
                 } else {
                     sfxBase = 3;
                 }
@@ -1402,7 +1402,7 @@ public class BattleScreen {
             case 6:
                 GameScreen.drawImageClipped(4, 4, background.width, background.height, 0, 0, background.image, g);
                 boolean finished = true;
-                int maxA = soldiers[duelists[0]].attack + soldiers[duelists[0]].morale;
+                int maxA = soldiers[duelists[0]].attack + soldiers[duelists[0]].bonus;
 
                 int i;
                 // Each frame reveals one more 2-pixel pip up to strength plus bonus. Side 0 grows
@@ -1415,8 +1415,8 @@ public class BattleScreen {
                     // Bonus icons begin once animFrame passes baseStrength, one of the 8 bonus
                     // entries per frame; 0 means none. Value v is read from a sheet 15 cells wide
                     // with 8-pixel cells: v = 17 reads from x 9, y 57.
-                    if (animFrame >= soldiers[duelists[0]].attack && animFrame - soldiers[duelists[0]].attack < 8 && duelMoves[0][animFrame - soldiers[duelists[0]].attack] != 0) {
-                        drawImage(g, (byte)0, 16 + (animFrame - soldiers[duelists[0]].attack) * 8, 94, 1 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) % 15 * 8, 49 + (duelMoves[0][animFrame - soldiers[duelists[0]].attack] - 1) / 15 * 8, 6, 6);
+                    if (animFrame >= soldiers[duelists[0]].attack && animFrame - soldiers[duelists[0]].attack < 8 && bonusCodes[0][animFrame - soldiers[duelists[0]].attack] != 0) {
+                        drawImage(g, (byte)0, 16 + (animFrame - soldiers[duelists[0]].attack) * 8, 94, 1 + (bonusCodes[0][animFrame - soldiers[duelists[0]].attack] - 1) % 15 * 8, 49 + (bonusCodes[0][animFrame - soldiers[duelists[0]].attack] - 1) / 15 * 8, 6, 6);
                     }
                 }
 
@@ -1424,15 +1424,15 @@ public class BattleScreen {
                     finished = false;
                 }
 
-                int maxB = soldiers[duelists[1]].attack + soldiers[duelists[1]].morale;
+                int maxB = soldiers[duelists[1]].attack + soldiers[duelists[1]].bonus;
 
                 for(i = 0; i < maxB; ++i) {
                     if (animFrame > i) {
                         drawImage(g, (byte)0, 115 - i * 2 + 4, 116, 76, 25, 2, 4);
                     }
 
-                    if (animFrame >= soldiers[duelists[1]].attack && animFrame - soldiers[duelists[1]].attack < 8 && duelMoves[1][animFrame - soldiers[duelists[1]].attack] != 0) {
-                        drawImage(g, (byte)0, 96 - (animFrame - soldiers[duelists[1]].attack) * 8, 94, 1 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) % 15 * 8, 49 + (duelMoves[1][animFrame - soldiers[duelists[1]].attack] - 1) / 15 * 8, 6, 6);
+                    if (animFrame >= soldiers[duelists[1]].attack && animFrame - soldiers[duelists[1]].attack < 8 && bonusCodes[1][animFrame - soldiers[duelists[1]].attack] != 0) {
+                        drawImage(g, (byte)0, 96 - (animFrame - soldiers[duelists[1]].attack) * 8, 94, 1 + (bonusCodes[1][animFrame - soldiers[duelists[1]].attack] - 1) % 15 * 8, 49 + (bonusCodes[1][animFrame - soldiers[duelists[1]].attack] - 1) / 15 * 8, 6, 6);
                     }
                 }
 
@@ -1474,29 +1474,29 @@ public class BattleScreen {
         drawImage(bufferGraphics, (byte)0, 0, 0, 7, 31, 46, 12);
         for (int i = 0; i < 4; i++) {
             // Slot values are shown one higher; values above 9 use the other number style.
-            int num = duelHistory[col][(i + duelBonus[col]) % 10] + 1;
+            int num = reelCards[col][(i + reelStart[col]) % 10] + 1;
             boolean flag = num > 9;
             // Each step shifts the digits by 20/bonusLevel pixels in integer division: bonusLevel
             // 4 gives offsets 0, 5, 10, 15 before the reel advances one cell. bonusLevel must not
             // be 0.
-            paintNumber(bufferGraphics, num, 3 + i * 20 - duelDamage[col] * ((int)20 / (int)duelTurn), 10, flag ? 0 : 1);
+            paintNumber(bufferGraphics, num, 3 + i * 20 - reelStep[col] * ((int)20 / (int)stepsPerCard), 10, flag ? 0 : 1);
         }
         g.drawImage(buffer, 11, 103, Graphics.TOP | Graphics.LEFT);
         
-        duelDamage[col]++;
+        reelStep[col]++;
         
         // Until done, each full cell advances byteAux around the 10 slots. After done, byteLevel
         // is pinned at bonusLevel, the value handlePlayerChoice waits for.
-        if (duelDamage[col] > duelTurn - 1) {
-            if (!duelReady[col]) {
-                duelDamage[col] = 0;
-                duelBonus[col]++;
+        if (reelStep[col] > stepsPerCard - 1) {
+            if (!reelStopped[col]) {
+                reelStep[col] = 0;
+                reelStart[col]++;
                 
-                if (duelBonus[col] > 9) {
-                    duelBonus[col] = 0;
+                if (reelStart[col] > 9) {
+                    reelStart[col] = 0;
                 }
             } else {
-                duelDamage[col] = duelTurn;
+                reelStep[col] = stepsPerCard;
             }
         }
     }
@@ -1506,32 +1506,32 @@ public class BattleScreen {
         // The first fire press stops the reel and settles the outcome. A later press, once
         // byteLevel[0] has reached bonusLevel, switches to mode 4.
         if (GameScreen.isFirePressed()) {
-            if (!duelReady[0]) {
-                duelReady[0] = true;
+            if (!reelStopped[0]) {
+                reelStopped[0] = true;
                 
                 if (leftAttacking) {
                     int val = currentCard();
-                    byte b = soldiers[duelists[0]].bravery;
+                    byte b = soldiers[duelists[0]].loyalty;
                     
                     // For a boosted attacker, assignSoldier runs first; then the tier drops back
                     // and side 0's plan is cleared.
                     if (soldiers[duelists[0]].isLord) {
                         assignSoldier(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
                         soldiers[duelists[0]].isLord = false;
-                        soldiers[duelists[0]].bravery = soldiers[duelists[0]].treasure;
+                        soldiers[duelists[0]].loyalty = soldiers[duelists[0]].lordLoyalty;
                         
                         for (int i = 0; i < 4; i++) {
-                            armyStats[0][i] = -1;
+                            lineups[0][i] = -1;
                         }
                     }
 
                     // The wait is set before the outcome is known. Choice 1 and the location-14
                     // escape reset it to 0.
                     soldiers[duelists[0]].town = -1;
-                    soldiers[duelists[0]].fatigue = 3;
+                    soldiers[duelists[0]].waitTurns = 3;
                     for (int i = 0; i < 100; i++) {
                         if (soldiers[i].skill==17) {
-                            soldiers[duelists[0]].fatigue--;
+                            soldiers[duelists[0]].waitTurns--;
                             break;
                         }
                     }
@@ -1549,19 +1549,19 @@ public class BattleScreen {
                     // (choice 3). The array needs 2*(highest tier+1) entries.
                     if (val < attackThresholds[b * 2]) {
                         soldiers[duelists[0]].active = false;
-                        soldiers[duelists[0]].fatigue = 0;
-                        scrollOffset = 1;
+                        soldiers[duelists[0]].waitTurns = 0;
+                        captureOutcome = 1;
                     } else if (val < attackThresholds[b * 2 + 1]) {
-                        scrollOffset = 2;
+                        captureOutcome = 2;
                         if (soldiers[duelists[0]].side == 14) {
                             soldiers[duelists[0]].orders[0] = 99;
                             soldiers[duelists[0]].orders[2] = (byte)cursor;
                             soldiers[duelists[0]].side = 0;
-                            soldiers[duelists[0]].fatigue = 0;
+                            soldiers[duelists[0]].waitTurns = 0;
                         }
                     } else {
                         soldiers[duelists[0]].side = soldiers[duelists[1]].side;
-                        scrollOffset = 3;
+                        captureOutcome = 3;
                     }
                     
                     // Only in step 1 is the attacker taken off the town's slots; the defender is
@@ -1576,15 +1576,15 @@ public class BattleScreen {
                     }
                 } else {
                     soldiers[duelists[1]].town = -1;
-                    soldiers[duelists[1]].fatigue = 3;
+                    soldiers[duelists[1]].waitTurns = 3;
                     for (int i = 0; i < 100; i++) {
                         if (soldiers[i].skill == 17) {
-                            soldiers[duelists[1]].fatigue--;
+                            soldiers[duelists[1]].waitTurns--;
                             break;
                         }
                     }
                     int val = currentCard();
-                    byte b = soldiers[duelists[1]].bravery;
+                    byte b = soldiers[duelists[1]].loyalty;
                     
                     // Same scheme for the defender with defendThresholds. Below the first byte,
                     // choice 4 deactivates it. Below the second, choice 5 moves it to the
@@ -1592,19 +1592,19 @@ public class BattleScreen {
                     // Otherwise choice 6 leaves it.
                     if (val < defendThresholds[b * 2]) {
                         soldiers[duelists[1]].active = false;
-                        soldiers[duelists[1]].fatigue = 0;
-                        scrollOffset = 4;
+                        soldiers[duelists[1]].waitTurns = 0;
+                        captureOutcome = 4;
                     } else if (val < defendThresholds[b * 2 + 1]) {
                         soldiers[duelists[1]].side = soldiers[duelists[0]].side;
-                        scrollOffset = 5;
+                        captureOutcome = 5;
                         if (soldiers[duelists[0]].side == 14) {
                             soldiers[duelists[1]].orders[0] = 99;
                             soldiers[duelists[1]].orders[2] = (byte)cursor;
                             soldiers[duelists[1]].side = 0;
-                            soldiers[duelists[1]].fatigue = 0;
+                            soldiers[duelists[1]].waitTurns = 0;
                         }
                     } else {
-                        scrollOffset = 6;
+                        captureOutcome = 6;
                     }
                     
                     if (battleTarget == 2) {
@@ -1616,7 +1616,7 @@ public class BattleScreen {
                         }
                     }
                 }
-            } else if (duelReady[0] && duelDamage[0] == duelTurn) {
+            } else if (reelStopped[0] && reelStep[0] == stepsPerCard) {
                 mode = 4;
                 actionTimer = 0;
             }
@@ -1689,10 +1689,10 @@ public class BattleScreen {
                                 assignSoldier(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
                                 for (int i = 0; i < 4; i++)
                                 {
-                                    if (armyStats[1][i] != -1)
+                                    if (lineups[1][i] != -1)
                                     {
-                                        towns[cursor].addMember(soldiers[armyStats[1][i]]);
-                                        soldiers[armyStats[1][i]].town = (byte)cursor;
+                                        towns[cursor].addMember(soldiers[lineups[1][i]]);
+                                        soldiers[lineups[1][i]].town = (byte)cursor;
                                     }
                                 }
                                 towns[cursor].strengthBonus /= 2;
@@ -1711,7 +1711,7 @@ public class BattleScreen {
                                 // Only the later assignments take effect: phase 7 and mode 1.
                                 phase = 4;
                                 mode = 0;
-                                mapRows++;
+                                duelWins++;
                                 phase = 7;
                                 mode = 1;
                                 setSoftKeys(labelNone, labelNone);
@@ -1750,7 +1750,7 @@ public class BattleScreen {
                             loadImage((byte)8);
                             background.tileImage = images[8];
                             setSoftKeys(labelMenu, labelEndTurn);
-                            message = messages[cursorIndex];
+                            message = messages[defeatedLord];
                             dialogKind = 2;
                             actionTimer = 0;
                             clearBackground = false;
@@ -1776,12 +1776,12 @@ public class BattleScreen {
             case 4:
                 // Choice 0 clears done[0] and moves on to mode 5. Choices 1 to 6 each set a fixed
                 // message.
-                if (scrollOffset == 0)
+                if (captureOutcome == 0)
                 {
-                    duelReady[0] = false;
+                    reelStopped[0] = false;
                     mode = 5;
                 }
-                switch (scrollOffset)
+                switch (captureOutcome)
                 {
                     case 1:
                         message = "敌人的将军@抓到了！@给我斩！@";
@@ -1810,7 +1810,7 @@ public class BattleScreen {
                     actionTimer = 0;
                     dialogKind = 0;
                 }
-                scrollOffset = 0;
+                captureOutcome = 0;
                 break;
             case 5:
                 arrangeUnits();
@@ -1826,18 +1826,18 @@ public class BattleScreen {
             // Each draw is compared with the entries before it. On a match, i-- makes the outer
             // loop redraw the same slot, so the row ends with ten different values. The loop only
             // ends if randomScaled(10) can produce ten distinct values.
-            duelHistory[0][i] = (byte)randomScaled(10);
+            reelCards[0][i] = (byte)randomScaled(10);
             // draw again when the card is already in the row
             for (int j = 0; j < i; j++) {
-                if (i != j && duelHistory[0][i] == duelHistory[0][j]) {
+                if (i != j && reelCards[0][i] == reelCards[0][j]) {
                     i--;
                 }
             }
         }
-        duelTurn = 4;
-        duelReady[0] = false;
-        duelDamage[0] = 0;
-        duelBonus[0] = 0;
+        stepsPerCard = 4;
+        reelStopped[0] = false;
+        reelStep[0] = 0;
+        reelStart[0] = 0;
         GameScreen.clearKeys();
     }
 
@@ -1845,12 +1845,12 @@ public class BattleScreen {
     private int currentCard() {
         // The card that counts is two slots past the scroll start byteAux, which is the third of
         // the four shown. With byteAux 9 it is slots[0][1].
-        return duelHistory[0][(duelBonus[0] + 2) % 10];
+        return reelCards[0][(reelStart[0] + 2) % 10];
     }
 
 
     private int topCard(int idx) {
-        return duelHistory[idx][(duelBonus[idx] + 2) % 10];
+        return reelCards[idx][(reelStart[idx] + 2) % 10];
     }
 
 
@@ -1932,7 +1932,7 @@ public class BattleScreen {
         }
         // The defeated force number becomes curGeneral, which arrangeUnits uses as an index into
         // messages.
-        cursorIndex = (byte)force;
+        defeatedLord = (byte)force;
     }
 
 
@@ -1958,35 +1958,35 @@ public class BattleScreen {
         boolean bothSidesLeft = false;
 
         if (leftAttacking) {
-            armyStats[0][0] = -1;
+            lineups[0][0] = -1;
         } else {
-            armyStats[1][0] = -1;
+            lineups[1][0] = -1;
         }
         // One pass moves a single -1 hole from the front to the end, e.g. {-1, 5, 7, -1} becomes
         // {5, 7, -1, -1}. Rows must stay packed, live entries first, so index 0 is always the next
         // fighter.
         for (int i = 0; i < 3; i++) {
-            if (armyStats[0][i] == -1) {
-                armyStats[0][i] = armyStats[0][i + 1];
-                armyStats[0][i + 1] = -1;
+            if (lineups[0][i] == -1) {
+                lineups[0][i] = lineups[0][i + 1];
+                lineups[0][i + 1] = -1;
             }
-            if (armyStats[1][i] == -1) {
-                armyStats[1][i] = armyStats[1][i + 1];
-                armyStats[1][i + 1] = -1;
+            if (lineups[1][i] == -1) {
+                lineups[1][i] = lineups[1][i + 1];
+                lineups[1][i + 1] = -1;
             }
         }
         // True when each row still holds at least one general. The next duel then pairs the two
         // front entries.
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
-                if (armyStats[0][i] != -1 && armyStats[1][j] != -1) {
+                if (lineups[0][i] != -1 && lineups[1][j] != -1) {
                     bothSidesLeft = true;
                 }
             }
         }
         if (bothSidesLeft)
         {
-            selectPair(armyStats[0][0], armyStats[1][0]);
+            selectPair(lineups[0][0], lineups[1][0]);
             mode = 6;
             paintScene(0);
             return;
@@ -1997,10 +1997,10 @@ public class BattleScreen {
         {
             for (int i = 0; i < 4; i++)
             {
-                if (armyStats[1][i] != -1)
+                if (lineups[1][i] != -1)
                 {
-                    towns[cursor].addMember(soldiers[armyStats[1][i]]);
-                    soldiers[armyStats[1][i]].town = (byte)cursor;
+                    towns[cursor].addMember(soldiers[lineups[1][i]]);
+                    soldiers[lineups[1][i]].town = (byte)cursor;
                 }
             }
             // Java division truncates toward zero, so a negative wealth stays negative after
@@ -2022,10 +2022,10 @@ public class BattleScreen {
         {
             for (int i = 0; i < 4; i++)
             {
-                if (armyStats[0][i] != -1)
+                if (lineups[0][i] != -1)
                 {
-                    towns[cursor].addMember(soldiers[armyStats[0][i]]);
-                    soldiers[armyStats[0][i]].town = (byte)cursor;
+                    towns[cursor].addMember(soldiers[lineups[0][i]]);
+                    soldiers[lineups[0][i]].town = (byte)cursor;
                 }
             }
             towns[cursor].strengthBonus /= 2;
@@ -2041,7 +2041,7 @@ public class BattleScreen {
             }
         }
         // A duel fought in the computer players' turn goes back to that turn.
-        phase = (byte) (duelOver ? 5 : 4);
+        phase = (byte) (computerTurn ? 5 : 4);
         mode = 0;
         updateTownOwners();
         images = null;
@@ -2056,8 +2056,8 @@ public class BattleScreen {
 
         // curGeneral indexes messages, so assignSoldier must leave it in range. The value -1 skips
         // the dialog.
-        if (cursorIndex != -1) {
-            message = messages[cursorIndex];
+        if (defeatedLord != -1) {
+            message = messages[defeatedLord];
             dialogKind = 2;
             actionTimer = 0;
             clearBackground = false;
@@ -2074,33 +2074,33 @@ public class BattleScreen {
         }
         drawImage(bufferGraphics, (byte) 0, 0, 0, 7, 31, 46, 12);
         for (int i = 0; i < 4; i++) {
-            byte card = duelHistory[side][(i + duelBonus[side]) % 10];
+            byte card = reelCards[side][(i + reelStart[side]) % 10];
             // Cards 0 to 9 use sprite row 1, and larger cards use row 0.
             int row = card <= 9 ? 1 : 0;
             if (side == 0) {
                 // Each frame moves a row by 20 / bonusLevel pixels. With bonusLevel 4 that is 5
                 // pixels, so four frames move one 20-pixel card. bonusLevel must be non-zero
                 // before the first paint. Row 0 slides right and row 1 slides left.
-                paintNumber(bufferGraphics, card, 43 - i * 20 + duelDamage[side] * (20 / duelTurn), 10, row);
+                paintNumber(bufferGraphics, card, 43 - i * 20 + reelStep[side] * (20 / stepsPerCard), 10, row);
             } else {
-                paintNumber(bufferGraphics, card, 3 + i * 20 - duelDamage[side] * (20 / duelTurn), 10, row);
+                paintNumber(bufferGraphics, card, 3 + i * 20 - reelStep[side] * (20 / stepsPerCard), 10, row);
             }
         }
 
         int x = side != 0 ? 71 : 11;
         g.drawImage(buffer, x, 11, Graphics.TOP | Graphics.LEFT);
-        duelDamage[side]++;
+        reelStep[side]++;
         // After bonusLevel steps a running row advances one card, wrapping byteAux from 9 to 0. A
         // stopped row keeps byteLevel at bonusLevel, which settleCards waits for.
-        if (duelDamage[side] > duelTurn - 1) {
-            if (!duelReady[side]) {
-                duelDamage[side] = 0;
-                duelBonus[side]++;
-                if (duelBonus[side] > 9) {
-                    duelBonus[side] = 0;
+        if (reelStep[side] > stepsPerCard - 1) {
+            if (!reelStopped[side]) {
+                reelStep[side] = 0;
+                reelStart[side]++;
+                if (reelStart[side] > 9) {
+                    reelStart[side] = 0;
                 }
             } else {
-                duelDamage[side] = duelTurn;
+                reelStep[side] = stepsPerCard;
             }
         }
     }
@@ -2109,10 +2109,10 @@ public class BattleScreen {
     private void paintBattle3(Graphics g) {
         // frame -1 marks the count as idle. The first paint starts it at 1, and settleCards sets
         // it back to -1 after stopping row 0.
-        if (lastKey < 0) {
-            lastKey = 0;
+        if (cardDrawFrame < 0) {
+            cardDrawFrame = 0;
         }
-        lastKey++;
+        cardDrawFrame++;
         g.drawImage(background.image, 4, 4, Graphics.TOP | Graphics.LEFT);
         paintCards(g, 0);
         paintCards(g, 1);
@@ -2122,16 +2122,16 @@ public class BattleScreen {
 
     private void settleCards() {
         // The player stops row 1 with fire. Row 0 stops by itself once frame reaches 24.
-        if (GameScreen.isFirePressed() && !duelReady[1]) {
-            duelReady[1] = true;
+        if (GameScreen.isFirePressed() && !reelStopped[1]) {
+            reelStopped[1] = true;
         }
-        if (lastKey >= 24) {
-            duelReady[0] = true;
-            lastKey = -1;
+        if (cardDrawFrame >= 24) {
+            reelStopped[0] = true;
+            cardDrawFrame = -1;
         }
         // Both rows must be stopped and pinned at bonusLevel by paintCards, so the cards compared
         // are the ones on screen.
-        if (duelReady[0] && duelReady[1] && duelDamage[0] == duelTurn && duelDamage[1] == duelTurn)
+        if (reelStopped[0] && reelStopped[1] && reelStep[0] == stepsPerCard && reelStep[1] == stepsPerCard)
         {
             // Side 1 wins when its top card is higher, which sets attackerIsFirst. A tie goes to
             // side 1 only when actionStep is 1.
@@ -2152,20 +2152,20 @@ public class BattleScreen {
             if (leftAttacking) {
                 // The winner of the draw gets duelCount, and comboCount counts only side 1's wins.
                 // A winner of rank 6 or more tries a promotion, and the result is kept in bonus.
-                soldiers[armyStats[1][0]].rage++;
+                soldiers[lineups[1][0]].wins++;
 
-                mapRows++;
+                duelWins++;
 
-                if (soldiers[armyStats[1][0]].rank >= 6) {
-                    moved = soldiers[armyStats[1][0]].grow();
+                if (soldiers[lineups[1][0]].rank >= 6) {
+                    leveledUp = soldiers[lineups[1][0]].grow();
 
                 }
             } else {
 
-                soldiers[armyStats[0][0]].rage++;
+                soldiers[lineups[0][0]].wins++;
 
-                if (soldiers[armyStats[0][0]].rank >= 6) {
-                    moved = soldiers[armyStats[0][0]].grow();
+                if (soldiers[lineups[0][0]].rank >= 6) {
+                    leveledUp = soldiers[lineups[0][0]].grow();
                 }
             }
         }
@@ -2211,16 +2211,16 @@ public class BattleScreen {
                 drawFrame(g);
                 assignUnitsToTeam(playerLord);
                 mode = 8;
-                totalBattles = 0;
-                battlesWon = 0;
-                battlesLost = 0;
-                townsTaken = 0;
+                returnedTownCount = 0;
+                returnedPage = 0;
+                joinedTownCount = 0;
+                joinedPage = 0;
                 // Counts towns with returning (assignedNear) and joining (assignedFar) generals.
                 // Both tables have 42 rows and the pages loop over towns.length, so there can be
                 // at most 42 towns.
                 for (int i = 0; i < 42; i++) {
-                    if (townData[i][0] != -1) totalBattles++;
-                    if (townBackup[i][0] != -1) battlesLost++;
+                    if (returnedGenerals[i][0] != -1) returnedTownCount++;
+                    if (joinedGenerals[i][0] != -1) joinedTownCount++;
                 }
             }
             break;
@@ -2230,8 +2230,8 @@ public class BattleScreen {
                     GameScreen.drawCooldown = 2;
                     // Four towns per page. counterB runs from 0 to (counterA - 1) / 4, so 9 towns
                     // give pages 0 to 2. Fire on the last page moves to mode 9.
-                    if ((totalBattles - 1) / 4 != battlesWon) {
-                        battlesWon++;
+                    if ((returnedTownCount - 1) / 4 != returnedPage) {
+                        returnedPage++;
                     } else {
                         mode = 9;
                     }
@@ -2241,16 +2241,16 @@ public class BattleScreen {
                 drawMarkers(g, 0);
 
                 drawFrame(g);
-                if (totalBattles != 0) {
+                if (returnedTownCount != 0) {
                     drawPanel(g, "失散的将军归来了！", 10, 10, 108, 16, 1);
                 } else {
                     mode = 9;
                 }
                 int counter = 0;
                 for (int i = 0; i < towns.length; i++) {
-                    if (townData[i][0] != -1) {
+                    if (returnedGenerals[i][0] != -1) {
                         // only the four entries of the current page are drawn
-                        if (battlesWon + 1 > counter / 4 && battlesWon <= counter / 4) {
+                        if (returnedPage + 1 > counter / 4 && returnedPage <= counter / 4) {
                             drawPanel(g, "", 10, 32 + counter % 4 * 32, 54, 16, 0);
                             drawText(g, towns[i].name, 37, 34 + counter % 4 * 32);
                             // Each entry takes 32 pixels: the town name box, then three name
@@ -2258,8 +2258,8 @@ public class BattleScreen {
                             // below.
                             for (int j = 1; j < 4; j++) {
                                 drawPanel(g, "", 10 + j % 2 * 54, 32 + j / 2 * 16 + counter % 4 * 32, 54, 16, 3);
-                                if (townData[i][j - 1] != -1) {
-                                    drawText(g, soldiers[townData[i][j - 1]].name, 10 + j % 2 * 54 + 27, 34 + j / 2 * 16 + counter % 4 * 32);
+                                if (returnedGenerals[i][j - 1] != -1) {
+                                    drawText(g, soldiers[returnedGenerals[i][j - 1]].name, 10 + j % 2 * 54 + 27, 34 + j / 2 * 16 + counter % 4 * 32);
                                 }
 
                             }
@@ -2272,8 +2272,8 @@ public class BattleScreen {
             case 9: {
                 if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed())) {
                     GameScreen.drawCooldown = 2;
-                    if ((battlesLost - 1) / 4 != townsTaken) {
-                        townsTaken++;
+                    if ((joinedTownCount - 1) / 4 != joinedPage) {
+                        joinedPage++;
                     } else {
                         mode = 0;
                         setSoftKeys(labelMenu, labelEndTurn);
@@ -2283,7 +2283,7 @@ public class BattleScreen {
                 drawTowns(g);
                 drawMarkers(g, 0);
                 drawFrame(g);
-                if (battlesLost != 0) {
+                if (joinedTownCount != 0) {
                     drawPanel(g, "在野的将军加入我军了！", 10, 10, 108, 16, 1);
                 } else {
                     mode = 0;
@@ -2291,15 +2291,15 @@ public class BattleScreen {
                 }
                 int counter = 0;
                 for (int i = 0; i < towns.length; i++) {
-                    if (townBackup[i][0] != -1) {
+                    if (joinedGenerals[i][0] != -1) {
                         // only the four entries of the current page are drawn
-                        if (townsTaken + 1 > counter / 4 && townsTaken <= counter / 4) {
+                        if (joinedPage + 1 > counter / 4 && joinedPage <= counter / 4) {
                             drawPanel(g, "", 10, 32 + counter % 4 * 32, 54, 16, 0);
                             drawText(g, towns[i].name, 37, 34 + counter % 4 * 32);
                             for (int j = 1; j < 4; j++) {
                                 drawPanel(g, "", 10 + j % 2 * 54, 32 + j / 2 * 16 + counter % 4 * 32, 54, 16, 3);
-                                if (townBackup[i][j - 1] != -1) {
-                                    drawText(g, soldiers[townBackup[i][j - 1]].name, 10 + j % 2 * 54 + 27, 34 + j / 2 * 16 + counter % 4 * 32);
+                                if (joinedGenerals[i][j - 1] != -1) {
+                                    drawText(g, soldiers[joinedGenerals[i][j - 1]].name, 10 + j % 2 * 54 + 27, 34 + j / 2 * 16 + counter % 4 * 32);
                                 }
 
                             }
@@ -2316,7 +2316,7 @@ public class BattleScreen {
     private void paintSystemMenu(Graphics g) {
         // A negative recruitCount means the menu list is showing. A confirmed row is stored in
         // recruitCount and acted on in the next call.
-        if (menuCount < 0) {
+        if (menuChoice < 0) {
             if (menuLabels == null)
                 menuLabels = new String[]{"返回", "首页", "存档", "设置", "帮助", "退出"};
             scrollView(g);
@@ -2343,55 +2343,55 @@ public class BattleScreen {
                     GameScreen.drawCooldown = 2;
                 } else if (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed()) {
                     GameScreen.drawCooldown = 2;
-                    menuCount = menuIndex;
+                    menuChoice = menuIndex;
                 }
             }
         } else {
 
-            if (menuCount == 1) {
+            if (menuChoice == 1) {
                 mode = 0;
                 phase = 2;
-                cursorIndex = -1;
+                defeatedLord = -1;
                 setSoftKeys(labelSelect, labelExit);
                 cursor = 0;
-            } else if (menuCount == 0) {
+            } else if (menuChoice == 0) {
                 restoreState();
                 mode = 0;
                 setSoftKeys(labelMenu, labelEndTurn);
-            } else if (menuCount == 3) {
+            } else if (menuChoice == 3) {
                 setSoftKeys(labelSelect, labelBack);
                 SoundManager.drawSoundMenu(g);
 
                 // The right soft key returns to the list by setting menuCount back to -1.
                 if (GameScreen.isRightSoftPressed()) {
-                    menuCount = -1;
+                    menuChoice = -1;
                     setSoftKeys(labelSelect, labelNone);
                 }
-            } else if (menuCount == 4) {
+            } else if (menuChoice == 4) {
                 setSoftKeys(labelNone, labelBack);
                 // HelpPage is built once on first use and then kept.
                 if (help == null)
                     help = new HelpPage("help.dat", 128, 160, 4);
                 HelpPage.draw(g);
                 if (GameScreen.isRightSoftPressed()) {
-                    menuCount = -1;
+                    menuChoice = -1;
                     setSoftKeys(labelSelect, labelNone);
                 }
-            } else if (menuCount == 5) {
+            } else if (menuChoice == 5) {
                 reset();
-            } else if (menuCount == 2) {
+            } else if (menuChoice == 2) {
                 scrollView(g);
                 drawTowns(g);
                 message = "存档成功！@";
                 dialogKind = 0;
-                promptIndex = 0;
+                promptTimer = 0;
                 clearBackground = false;
                 saveData[15] = 1;
                 saveConfig();
                 saveStats();
                 saveOfficers();
                 // Resetting to -1 makes the save run only once per selection.
-                menuCount = -1;
+                menuChoice = -1;
             }
 
         }
@@ -2422,7 +2422,7 @@ public class BattleScreen {
 		drawFrame(graphics);
 		int i,j,for1=76;
 		// the panel moves to the top when the town is in the lower part of the view
-		if(towns[currentTown].y-fieldHeight>64){
+		if(towns[currentTown].y-mapScrollY>64){
 			for1=4;
 		}
 
@@ -2457,7 +2457,7 @@ public class BattleScreen {
 		if(playerLord==towns[currentTown].owner&&cursor!=4){
 			drawPanel(graphics,"",4+48*(cursor%2),for1+16+16*(cursor/2),48,16,5);
 		}
-		if(hasCarried){
+		if(hasSelection){
 			drawPanel(graphics,"",24,for1,30,16,0);
 			drawText(graphics,"出击",24+15,for1+2);
 			drawPanel(graphics,"",54,for1,46,16,0);
@@ -2473,12 +2473,12 @@ public class BattleScreen {
 			}
 			j=0;
 			for(i=0;i<4;i++){
-				if(actionTargets[i]!=-1){
-					if(soldiers[actionTargets[i]].isLord){
+				if(marchers[i]!=-1){
+					if(soldiers[marchers[i]].isLord){
 						// Small icons of the picked units sit 10 px apart in the header.
-						drawImage(graphics,(byte)7,36+24+j*10,for1+3,expTable[5],26,7,10);
+						drawImage(graphics,(byte)7,36+24+j*10,for1+3,smallIconFrames[5],26,7,10);
 					}else{
-						drawImage(graphics,(byte)7,36+24+j*10,for1+3,expTable[soldiers[actionTargets[i]].rank],26,7,10);
+						drawImage(graphics,(byte)7,36+24+j*10,for1+3,smallIconFrames[soldiers[marchers[i]].rank],26,7,10);
 					}
 					j++;
 				}
@@ -2510,7 +2510,7 @@ public class BattleScreen {
 		drawFrame(graphics);
 		int i,j,for1=76;
 		// The panel position follows the active town, not the town under the cursor.
-		if(towns[currentTown].y-fieldHeight>64){
+		if(towns[currentTown].y-mapScrollY>64){
 			for1=4;
 		}
 
@@ -2547,11 +2547,11 @@ public class BattleScreen {
 		int j=0;
 		// each marching unit trails one step behind the previous one
 		for(int i=0;i<4;i++){
-			if(actionTargets[i]!=-1){
-				if(soldiers[actionTargets[i]].isLord){
-					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].x+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].y+(animFrame-j)*dy+4,expTable[5],26,7,10);
+			if(marchers[i]!=-1){
+				if(soldiers[marchers[i]].isLord){
+					drawImage(graphics,(byte)7,-mapScrollX+towns[currentTown].x+(animFrame-j)*dx+4,-mapScrollY+towns[currentTown].y+(animFrame-j)*dy+4,smallIconFrames[5],26,7,10);
 				}else{
-					drawImage(graphics,(byte)7,-fieldWidth+towns[currentTown].x+(animFrame-j)*dx+4,-fieldHeight+towns[currentTown].y+(animFrame-j)*dy+4,expTable[soldiers[actionTargets[i]].rank],26,7,10);
+					drawImage(graphics,(byte)7,-mapScrollX+towns[currentTown].x+(animFrame-j)*dx+4,-mapScrollY+towns[currentTown].y+(animFrame-j)*dy+4,smallIconFrames[soldiers[marchers[i]].rank],26,7,10);
 				}
 				j++;
 			}
@@ -2574,7 +2574,7 @@ public class BattleScreen {
 				for(int i=0;i<4;i++){
 					// Any marching unit of kind 21 clears the moved flag of the units already in
 					// the target town.
-					if(actionTargets[i]!=-1&&soldiers[actionTargets[i]].skill==21){
+					if(marchers[i]!=-1&&soldiers[marchers[i]].skill==21){
 						hasAlly=true;
 						break;
 					}
@@ -2587,14 +2587,14 @@ public class BattleScreen {
 					}
 				}
 				for(int i=0;i<4;i++){
-					if(actionTargets[i]!=-1){
-						towns[cursor].addMember(soldiers[actionTargets[i]]);
-						soldiers[actionTargets[i]].town=(byte)cursor;
-						soldiers[actionTargets[i]].selected=false;
+					if(marchers[i]!=-1){
+						towns[cursor].addMember(soldiers[marchers[i]]);
+						soldiers[marchers[i]].town=(byte)cursor;
+						soldiers[marchers[i]].selected=false;
 						// Entering a town with non-zero terrain uses up the unit's move. Terrain 0
 						// leaves the flag as it was.
 						if(towns[cursor].kind!=0){
-							soldiers[actionTargets[i]].moved=true;
+							soldiers[marchers[i]].moved=true;
 						}
 					}
 				}
@@ -2603,7 +2603,7 @@ public class BattleScreen {
 				mode=0;
 				// dirty is set when the turn is ended, and it keeps the view from jumping to the
 				// target town.
-				if(!duelOver){
+				if(!computerTurn){
 					currentTown=cursor;
 					setPosition(towns[currentTown].x,towns[currentTown].y);
 					setSoftKeys(labelMenu, labelEndTurn);
@@ -2614,23 +2614,23 @@ public class BattleScreen {
 				// marchers first.
 				if(battleTarget==1){
 					for(int i=0;i<4;i++){
-						armyStats[0][i]=towns[cursor].getMemberId(i);
-						armyStats[1][i]=actionTargets[i];
-						if(actionTargets[i]!=-1){
-							soldiers[actionTargets[i]].selected=false;
+						lineups[0][i]=towns[cursor].getMemberId(i);
+						lineups[1][i]=marchers[i];
+						if(marchers[i]!=-1){
+							soldiers[marchers[i]].selected=false;
 							if(towns[cursor].kind!=0){
-								soldiers[actionTargets[i]].moved=true;
+								soldiers[marchers[i]].moved=true;
 							}
 						}
 					}
 				}else{
 					for(int i=0;i<4;i++){
-						armyStats[0][i]=actionTargets[i];
-						armyStats[1][i]=towns[cursor].getMemberId(i);
-						if(actionTargets[i]!=-1){
-							soldiers[actionTargets[i]].selected=false;
+						lineups[0][i]=marchers[i];
+						lineups[1][i]=towns[cursor].getMemberId(i);
+						if(marchers[i]!=-1){
+							soldiers[marchers[i]].selected=false;
 							if(towns[cursor].kind!=0){
-								soldiers[actionTargets[i]].moved=true;
+								soldiers[marchers[i]].moved=true;
 							}
 						}
 					}
@@ -2638,7 +2638,7 @@ public class BattleScreen {
 				phase=6;
 				mode=6;
 				animFrame=0;		
-				selectPair(armyStats[0][0],armyStats[1][0]);			
+				selectPair(lineups[0][0],lineups[1][0]);			
 				paintScene(0);		
 			}
 			// Leaving a town with owner 0 costs 20 points, floored at 0.
@@ -2710,19 +2710,19 @@ public class BattleScreen {
     private void paintTitle(Graphics graphics){
 		// Labels and 28 by 16 button rects, two rows of three, are built on first use; cursor must
 		// stay in 0 to 5.
-		if(cityNames==null){
-			cityNames=new String[]{"开始","更多","设置","帮助","图鉴","读取"};
-			cityPositions=new short[][]{{22,87,28,16},{50,87,28,16},{78,87,28,16},{22,103,28,16},{50,103,28,16},{78,103,28,16}};
+		if(titleLabels==null){
+			titleLabels=new String[]{"开始","更多","设置","帮助","图鉴","读取"};
+			titleButtons=new short[][]{{22,87,28,16},{50,87,28,16},{78,87,28,16},{22,103,28,16},{50,103,28,16},{78,103,28,16}};
 		}
 		int i;
 		loadImage((byte)48);
 		graphics.drawImage(images[48],0,0,Graphics.TOP | Graphics.LEFT);
 		for(i=0;i<6;i++){
-			drawPanel(graphics,cityNames[i],cityPositions[i][0],cityPositions[i][1],cityPositions[i][2],cityPositions[i][3],3);
+			drawPanel(graphics,titleLabels[i],titleButtons[i][0],titleButtons[i][1],titleButtons[i][2],titleButtons[i][3],3);
 		}
 		// The focused entry is redrawn in style 2 and then overlaid with the style 5 frame.
-		drawPanel(graphics,cityNames[cursor],cityPositions[cursor][0],cityPositions[cursor][1],cityPositions[cursor][2],cityPositions[cursor][3],2);
-		drawPanel(graphics,"",cityPositions[cursor][0],cityPositions[cursor][1],cityPositions[cursor][2],cityPositions[cursor][3],5);
+		drawPanel(graphics,titleLabels[cursor],titleButtons[cursor][0],titleButtons[cursor][1],titleButtons[cursor][2],titleButtons[cursor][3],2);
+		drawPanel(graphics,"",titleButtons[cursor][0],titleButtons[cursor][1],titleButtons[cursor][2],titleButtons[cursor][3],5);
 		if(GameScreen.drawCooldown<0){
 			updateMainMenu();
 		}
@@ -2736,26 +2736,26 @@ public class BattleScreen {
 	    		// direct route, and attackKind follows that route.
 	    		if(towns[currentTown].routes[3]!=-1&&cursor!=towns[currentTown].routes[3]){
 	    			cursor=towns[currentTown].routes[3];		
-	    			battleValue=towns[currentTown].routeKinds[3];
+	    			attackKind=towns[currentTown].routeKinds[3];
 	    			setPosition(towns[cursor].x,towns[cursor].y);
 	    		} 
 	    		
 	    	}else if(GameScreen.isRightPressed()){
 	    		if(towns[currentTown].routes[1]!=-1&&cursor!=towns[currentTown].routes[1]){
 	    			cursor=towns[currentTown].routes[1];
-	    			battleValue=towns[currentTown].routeKinds[1];
+	    			attackKind=towns[currentTown].routeKinds[1];
 	    			setPosition(towns[cursor].x,towns[cursor].y);	    			 
 	    		}
 	    	}else if(GameScreen.isUpPressed()){
 	    		if(towns[currentTown].routes[0]!=-1&&cursor!=towns[currentTown].routes[0]){
 	    			cursor=towns[currentTown].routes[0];
-	    			battleValue=towns[currentTown].routeKinds[0];
+	    			attackKind=towns[currentTown].routeKinds[0];
 	    			setPosition(towns[cursor].x,towns[cursor].y);	    			
 	    		}
 	    	}else if(GameScreen.isDownPressed()){
 	    		if(towns[currentTown].routes[2]!=-1&&cursor!=towns[currentTown].routes[2]){
 	    			cursor=towns[currentTown].routes[2];
-	    			battleValue=towns[currentTown].routeKinds[2];
+	    			attackKind=towns[currentTown].routeKinds[2];
 	    			setPosition(towns[cursor].x,towns[cursor].y);
 	    		}
 	
@@ -2765,7 +2765,7 @@ public class BattleScreen {
 	    			if(towns[cursor].kind==0){//关隘
 	    				// A pass holds one unit. A sum of 1 is one unit entering an empty pass; a
 	    				// sum of 2 against a foreign owner is one attacker against one defender.
-	    				if(actionCount+towns[cursor].memberCount==1){
+	    				if(marcherCount+towns[cursor].memberCount==1){
 	    					valid=true;
 	    				}else if(towns[cursor].owner==0||towns[cursor].owner==towns[currentTown].owner){
 	    					if(towns[cursor].memberCount==1){
@@ -2777,7 +2777,7 @@ public class BattleScreen {
 	    					actionTimer=0;
 							clearBackground =false;	
 	    					
-	    				}else if(actionCount+towns[cursor].memberCount==2){
+	    				}else if(marcherCount+towns[cursor].memberCount==2){
 	    					valid=true;
 	    				}else{
 	    					message="关卡地形@只能由一只部队进攻@";
@@ -2788,7 +2788,7 @@ public class BattleScreen {
 	    			}else{
 	    				if(towns[cursor].owner==towns[currentTown].owner){
 	    					// An own town holds at most four units, counting the arrivals.
-	    					if(actionCount+towns[cursor].memberCount>4){
+	    					if(marcherCount+towns[cursor].memberCount>4){
 		    					message="城池地形@只能驻留四只部队@";
 		    					dialogKind=0;
 		    					actionTimer=0;
@@ -2801,14 +2801,14 @@ public class BattleScreen {
 	    				}
 	    			}
 	    			if(valid){
-	    				hasCarried=false;
+	    				hasSelection=false;
 						mode=3;
 						saveState2();
 						// Slots are walked from the highest index down so that removing one cannot
 						// shift an unchecked soldier into a slot already passed.
 						for(int i=3;i>=0;i--){
 							for(int j=3;j>=0;j--){								
-								if(towns[currentTown].getMemberId(i)==actionTargets[j]&&actionTargets[j]!=-1){
+								if(towns[currentTown].getMemberId(i)==marchers[j]&&marchers[j]!=-1){
 									// -1 while on the march; the target index is set on arrival in
 									// advanceTurnStep.
 									towns[currentTown].getMember(i).town=(byte)-1;
@@ -2859,7 +2859,7 @@ public class BattleScreen {
     	if(GameScreen.isLeftPressed()){
     		if(cursor==4){
     			cursor=1;
-    		}else if(hasCarried&&(cursor==0||cursor==2)){
+    		}else if(hasSelection&&(cursor==0||cursor==2)){
     			cursor=4;	
     		}else{
     			cursor^=1;	
@@ -2868,7 +2868,7 @@ public class BattleScreen {
     	}else if(GameScreen.isRightPressed()){
     		if(cursor==4){
     			cursor=0;
-    		}else if(hasCarried&&(cursor==1||cursor==3)){
+    		}else if(hasSelection&&(cursor==1||cursor==3)){
     			cursor=4;	
     		}else{
     			cursor^=1;	
@@ -2897,16 +2897,16 @@ public class BattleScreen {
     						towns[currentTown].getMember(cursor).selected=false;
     						// drop the unit from the list and close the gap
     						for(int j=0;j<4;j++){
-    							if(towns[currentTown].getMember(cursor).id==actionTargets[j]){
-    								actionTargets[j]=-1;
-    								actionCount--;
+    							if(towns[currentTown].getMember(cursor).id==marchers[j]){
+    								marchers[j]=-1;
+    								marcherCount--;
     							}
     							// One pass both clears the slot and packs the list: with
     							// {5,7,9,-1}, removing 5 leaves {7,9,-1,-1}.
     							if(j!=3){
-    								if(actionTargets[j]==-1&&actionTargets[j+1]!=-1){
-    									actionTargets[j]=actionTargets[j+1];
-    									actionTargets[j+1]=-1;
+    								if(marchers[j]==-1&&marchers[j+1]!=-1){
+    									marchers[j]=marchers[j+1];
+    									marchers[j+1]=-1;
     								}
     							}
     						}
@@ -2915,18 +2915,18 @@ public class BattleScreen {
     						// first free slot because the list is kept packed.
     						if(!towns[currentTown].getMember(cursor).moved){
     							towns[currentTown].getMember(cursor).selected=true;
-    							actionTargets[actionCount]=towns[currentTown].getMember(cursor).id;
-    							actionCount++;	
+    							marchers[marcherCount]=towns[currentTown].getMember(cursor).id;
+    							marcherCount++;	
     						}
     					}
     				}
     				// hasCarried is rebuilt from the selected flags, so it goes false again once
     				// the last unit is dropped.
-    				hasCarried=false;
+    				hasSelection=false;
     				for(int i=0;i<4;i++){
     					if(towns[currentTown].getMemberId(i)!=-1){
     						if(towns[currentTown].getMember(i).selected){
-    							hasCarried=true;
+    							hasSelection=true;
     						}
     					}
     				}
@@ -2959,11 +2959,11 @@ public class BattleScreen {
 				if(towns[currentTown].getMemberId(i)!=-1&&towns[currentTown].getMember(i).selected){
 					towns[currentTown].getMember(i).selected=false;
 				}
-				actionTargets[i]=-1;
+				marchers[i]=-1;
 			}
-			actionCount=0;
+			marcherCount=0;
     		mode=0;
-    		hasCarried=false;
+    		hasSelection=false;
     		setSoftKeys(labelMenu, labelEndTurn);	
     		setPosition(towns[currentTown].x, towns[currentTown].y);
 			GameScreen.drawCooldown=2;
@@ -3010,9 +3010,9 @@ public class BattleScreen {
 	    		mode=1;
 				cursor=0;
 				for(int i=0;i<4;i++){
-					actionTargets[i]=-1;
+					marchers[i]=-1;
 				}
-				actionCount=0;
+				marcherCount=0;
 				// Soft key 5 is offered only on an own town; other towns can only be viewed.
 				if(playerLord==towns[currentTown].owner){
 	    			setSoftKeys(labelView, labelBack);
@@ -3031,7 +3031,7 @@ public class BattleScreen {
 				phase=5;	
 				mode=0;
 	    		// dirty keeps later arrivals from moving the view to their target town.
-	    		duelOver=true;
+	    		computerTurn=true;
 				setSoftKeys(labelNone, labelNone);
 				scrollX=scrollY=0;
 	    		GameScreen.drawCooldown=2;
@@ -3044,7 +3044,7 @@ public class BattleScreen {
 	    		menuIndex=0;
 	    		saveState();
 	    		setSoftKeys(labelSelect, labelNone);
-				menuCount=-1;
+				menuChoice=-1;
 	    	}
     	}
 	}
@@ -3082,8 +3082,8 @@ public class BattleScreen {
             GameScreen.drawCooldown = 2;
             // The menu label and rect arrays are dropped on every confirm, so they must be rebuilt
             // when the menu is shown again.
-            this.cityNames = null;
-            this.cityPositions = null;
+            this.titleLabels = null;
+            this.titleButtons = null;
             if (this.cursor == 0) {
                 this.setMessage("请稍候", 24);
                 this.mode = 1;
@@ -3098,8 +3098,8 @@ public class BattleScreen {
                 if (this.recordId > 0 && this.saveData[15] == 1) {
                     this.phase = 4;
                     this.mode = 0;
-                    this.fieldWidth = 0;
-                    this.fieldHeight = 0;
+                    this.mapScrollX = 0;
+                    this.mapScrollY = 0;
                     // A saved chapter value of 4 loads map, heroes and towns with index 3. Other
                     // values are used as they are.
                     int chapterShift = 0;
@@ -3122,7 +3122,7 @@ public class BattleScreen {
                     // breaking. So currentSide - 1 is the iconIds position, iconIds gives the
                     // soldier index, and that soldier's cityIndex picks the starting town. A saved
                     // currentSide of 0 would index iconIds at -1.
-                    this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].town;
+                    this.currentTown = this.soldiers[this.lordIds[this.playerLord - 1]].town;
                     this.setPosition(this.towns[this.currentTown].x, this.towns[this.currentTown].y);
                     for (int t = 0; t < this.towns.length; t++) {
                         for (int slot = 0; slot < 4; slot++) {
@@ -3191,9 +3191,9 @@ public class BattleScreen {
             // argument to toShort.
             this.soldiers[i].experience = this.toShort(data[p++], data[p++]);
             this.soldiers[i].attack = data[p++];
-            this.soldiers[i].defense = data[p++];
-            this.soldiers[i].bravery = data[p++];
-            this.soldiers[i].treasure = data[p++];
+            this.soldiers[i].intelligence = data[p++];
+            this.soldiers[i].loyalty = data[p++];
+            this.soldiers[i].lordLoyalty = data[p++];
             this.soldiers[i].skill = data[p++];
             this.soldiers[i].horse = data[p++];
             this.soldiers[i].orders[0] = data[p++];
@@ -3232,8 +3232,8 @@ public class BattleScreen {
             this.towns[i].inPlay = tmpBuff[0];
             this.towns[i].hasLord = tmpBuff[1];
         }
-        this.mapCols = this.toShort(data[5148], data[5149]);
-        this.mapRows = this.toShort(data[5150], data[5151]);
+        this.duelCount = this.toShort(data[5148], data[5149]);
+        this.duelWins = this.toShort(data[5150], data[5151]);
     }
 
 
@@ -3363,14 +3363,14 @@ public class BattleScreen {
 
 
     private void drawRulerMenu(Graphics g) {
-        if (this.routes == null) {
+        if (this.chapterRulers == null) {
             // Each row lists the rulers of one chapter as iconIds values. The rulerTitles and
             // rulerNames rows are indexed with the same modulo, so they must have the same lengths
             // as these rows. Titles end in '@' so drawTextPanel draws them as one line.
-            this.routes = new byte[][]{{23, 24, 25}, {23, 24, 25, 26, 22, 27, 8}, {23, 24, 28, 26, 22, 27, 8, 35, 39, 43}, {23, 24, 25, 22, 27}, {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85}};
-            this.eventTexts = new String[][]{{"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东小霸王】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@", "【八俊之首】@", "【伪皇帝】@", "【白马将军】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【西凉豪雄】@", "【后汉名族】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【江东小霸王】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@", "【八俊之首】@", "【伪皇帝】@", "【白马将军】@", "【后汉暴君】@", "【天下无双】@5"}};
-            this.portraitFrames = new byte[]{23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
-            this.dialogLines = new String[][]{{"刘备", "曹操", "孙权"}, {"刘备", "曹操", "孙权", "袁绍", "马腾", "刘璋", "吕布"}, {"刘备", "曹操", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒"}, {"刘备", "曹操", "孙权", "马腾", "刘璋"}, {"刘备", "曹操", "孙权", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒", "董卓", "张角"}};
+            this.chapterRulers = new byte[][]{{23, 24, 25}, {23, 24, 25, 26, 22, 27, 8}, {23, 24, 28, 26, 22, 27, 8, 35, 39, 43}, {23, 24, 25, 22, 27}, {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85}};
+            this.rulerTitles = new String[][]{{"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东小霸王】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@", "【八俊之首】@", "【伪皇帝】@", "【白马将军】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【西凉豪雄】@", "【后汉名族】@"}, {"【皇族血脉】@", "【乱世枭雄】@", "【江东碧眼儿】@", "【江东小霸王】@", "【河北名门】@", "【西凉豪雄】@", "【后汉名族】@", "【天下无双】@", "【八俊之首】@", "【伪皇帝】@", "【白马将军】@", "【后汉暴君】@", "【天下无双】@5"}};
+            this.lordIds = new byte[]{23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
+            this.rulerNames = new String[][]{{"刘备", "曹操", "孙权"}, {"刘备", "曹操", "孙权", "袁绍", "马腾", "刘璋", "吕布"}, {"刘备", "曹操", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒"}, {"刘备", "曹操", "孙权", "马腾", "刘璋"}, {"刘备", "曹操", "孙权", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒", "董卓", "张角"}};
         }
         // 背景：每隔12个像素平铺一块12像素的图
         for (int i = 0; i < 128; i += 12) {
@@ -3383,20 +3383,20 @@ public class BattleScreen {
         this.drawPanel(g, "君主选择", 24, 0, 80, 20, 0);
 
         // 三个君主头像
-        this.drawUnitPortrait(g, this.routes[this.turn][this.cursor % this.routes[this.turn].length], 2, 26);
-        this.drawUnitPortrait(g, this.routes[this.turn][(this.cursor + 1) % this.routes[this.turn].length], 44, 26);
-        this.drawUnitPortrait(g, this.routes[this.turn][(this.cursor + 2) % this.routes[this.turn].length], 86, 26);
+        this.drawUnitPortrait(g, this.chapterRulers[this.turn][this.cursor % this.chapterRulers[this.turn].length], 2, 26);
+        this.drawUnitPortrait(g, this.chapterRulers[this.turn][(this.cursor + 1) % this.chapterRulers[this.turn].length], 44, 26);
+        this.drawUnitPortrait(g, this.chapterRulers[this.turn][(this.cursor + 2) % this.chapterRulers[this.turn].length], 86, 26);
 
         // 三个名字框
         this.drawPanel(g, "", 5, 70, 36, 20, 3);
-        this.drawText(g, this.dialogLines[this.turn][this.cursor % this.routes[this.turn].length], 23, 74);
+        this.drawText(g, this.rulerNames[this.turn][this.cursor % this.chapterRulers[this.turn].length], 23, 74);
         // 中间名字框用选中底色（2号色），两侧用普通底色（3号色）
         this.drawPanel(g, "", 47, 70, 36, 20, 2);
-        this.drawText(g, this.dialogLines[this.turn][(this.cursor + 1) % this.routes[this.turn].length], 65, 74);
+        this.drawText(g, this.rulerNames[this.turn][(this.cursor + 1) % this.chapterRulers[this.turn].length], 65, 74);
         this.drawPanel(g, "", 91, 70, 36, 20, 3);
-        this.drawText(g, this.dialogLines[this.turn][(this.cursor + 2) % this.routes[this.turn].length], 109, 74);
+        this.drawText(g, this.rulerNames[this.turn][(this.cursor + 2) % this.chapterRulers[this.turn].length], 109, 74);
         // 文本面板
-        this.drawTextPanel(g, this.eventTexts[this.turn][(this.cursor + 1) % this.routes[this.turn].length], 0, 94, 128, 34, 1, true);
+        this.drawTextPanel(g, this.rulerTitles[this.turn][(this.cursor + 1) % this.chapterRulers[this.turn].length], 0, 94, 128, 34, 1, true);
 
         if (GameScreen.drawCooldown < 0) {
             this.updateRulerMenu();
@@ -3408,17 +3408,17 @@ public class BattleScreen {
         if (GameScreen.isLeftPressed()) {
             GameScreen.drawCooldown = 2;
             if (--this.cursor < 0) {
-                this.cursor = this.routes[this.turn].length - 1;
+                this.cursor = this.chapterRulers[this.turn].length - 1;
             }
         } else if (GameScreen.isRightPressed()) {
             GameScreen.drawCooldown = 2;
-            if (++this.cursor > this.routes[this.turn].length - 1) {
+            if (++this.cursor > this.chapterRulers[this.turn].length - 1) {
                 this.cursor = 0;
             }
         } else if (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed()) {
             GameScreen.drawCooldown = 2;
-            this.eventTexts = null;
-            this.dialogLines = null;
+            this.rulerTitles = null;
+            this.rulerNames = null;
             // Only chapters 0 to 3 start a game here. For any other value the tables are released
             // and nothing else happens.
             if (this.turn < 4) {
@@ -3427,18 +3427,18 @@ public class BattleScreen {
                 this.mode = 0;
                 this.turnCount = 0;
                 this.season = 0;
-                this.fieldWidth = 0;
-                this.fieldHeight = 0;
-                this.mapCols = 0;
-                this.mapRows = 0;
+                this.mapScrollX = 0;
+                this.mapScrollY = 0;
+                this.duelCount = 0;
+                this.duelWins = 0;
                 this.playerLord = 0;
                 // Finds the chosen ruler's position in iconIds, then adds one before breaking. For
                 // example, if the chosen id is 24 (position 1), currentSide becomes 2. With no
                 // match the loop leaves currentSide equal to iconIds.length.
-                for (this.playerLord = 0; this.playerLord < this.portraitFrames.length; ++this.playerLord) {
+                for (this.playerLord = 0; this.playerLord < this.lordIds.length; ++this.playerLord) {
                     // The chosen ruler is the middle portrait, at (cursor + 1) mod the row length.
                     // With a three-entry row and cursor 2, that is entry 0.
-                    if (this.portraitFrames[this.playerLord] == this.routes[this.turn][(this.cursor + 1) % this.routes[this.turn].length]) {
+                    if (this.lordIds[this.playerLord] == this.chapterRulers[this.turn][(this.cursor + 1) % this.chapterRulers[this.turn].length]) {
                         ++this.playerLord;
                         break;
                     }
@@ -3462,21 +3462,21 @@ public class BattleScreen {
                 this.loadTowns(this.turn);
                 this.screen.repaintAndService();
                 this.assignHeroesToTowns();
-                this.currentTown = this.soldiers[this.portraitFrames[this.playerLord - 1]].town;
+                this.currentTown = this.soldiers[this.lordIds[this.playerLord - 1]].town;
                 this.setPosition(this.towns[this.currentTown].x, this.towns[this.currentTown].y);
                 this.screen.repaintAndService();
                 this.setSoftKeys(labelMenu, labelEndTurn);
                 GameScreen.collectGarbage();
             }
-            this.routes = null;
+            this.chapterRulers = null;
         } else if (GameScreen.isRightSoftPressed()) {
             GameScreen.drawCooldown = 2;
             this.setMessage("请稍候", 24);
             this.mode = 1;
             this.cursor = 0;
-            this.eventTexts = null;
-            this.routes = null;
-            this.dialogLines = null;
+            this.rulerTitles = null;
+            this.chapterRulers = null;
+            this.rulerNames = null;
         }
 
     }
@@ -3554,7 +3554,7 @@ public class BattleScreen {
         // Linear search for the id's position. An id that is not found gives position 13, so image
         // 47 is drawn, which still fits the 50-slot table. For example, id 25 is at position 2, so
         // image 36.
-        for (unitId = 0; unitId < this.portraitFrames.length && this.portraitFrames[unitId] != id; ++unitId) {
+        for (unitId = 0; unitId < this.lordIds.length && this.lordIds[unitId] != id; ++unitId) {
         }
 
         this.loadImage((byte) (34 + unitId));
@@ -3634,8 +3634,8 @@ public class BattleScreen {
             int centerY = targetY;
             // The view takes the background's clamped offset rather than the cursor position.
             background.scrollTo(centerX, centerY);
-            fieldWidth = background.scrollX;
-            fieldHeight = background.scrollY;
+            mapScrollX = background.scrollX;
+            mapScrollY = background.scrollY;
         }
 
         background.draw(g, 0, 0);
@@ -3644,8 +3644,8 @@ public class BattleScreen {
 
     private void drawTowns(Graphics g) {
         for (int t = 0; t < 42; ++t) {
-            int x = -fieldWidth + towns[t].x + 4;
-            int y = -fieldHeight + towns[t].y + 4;
+            int x = -mapScrollX + towns[t].x + 4;
+            int y = -mapScrollY + towns[t].y + 4;
             // Only the 16 px town sprites overlapping the 120 px playfield inside the 4 px border
             // are drawn.
             if (towns[t].inPlay && x >= -16 && x <= 124 && y >= -16 && y <= 124) {
@@ -3677,8 +3677,8 @@ public class BattleScreen {
             for (int s = 0; s < towns[t].memberCount; ++s) {
                 // Markers are 4 px wide and centred on the town sprite's middle. With three
                 // soldiers they start at posX + 2, + 6 and + 10.
-                int x = -fieldWidth + (towns[t].x + 8) - towns[t].memberCount * 2 + s * 4;
-                int y = -fieldHeight + towns[t].y - 5;
+                int x = -mapScrollX + (towns[t].x + 8) - towns[t].memberCount * 2 + s * 4;
+                int y = -mapScrollY + towns[t].y - 5;
                 if (x >= -4 && x < 120 && y >= -8 && y < 120) {
                     x += 4;
                     y += 4;
@@ -3701,14 +3701,14 @@ public class BattleScreen {
         if (mode == 1) {
             drawImage(g, (byte) 7, targetX + 4, targetY + 12 - 3, 96, 0, 9, 8);
         } else {
-            drawImage(g, (byte) 7, -fieldWidth + targetX + 4, -fieldHeight + targetY + 12 - 3, 96, 0, 9, 8);
+            drawImage(g, (byte) 7, -mapScrollX + targetX + 4, -mapScrollY + targetY + 12 - 3, 96, 0, 9, 8);
         }
     }
 
 
     private void setMessage(String string, int duration) {
         prompt = string;
-        promptIndex = duration;
+        promptTimer = duration;
     }
 
 
@@ -3716,11 +3716,11 @@ public class BattleScreen {
         g.setColor(16777215);
         g.drawString(prompt, 128 / 2, 54, Graphics.BASELINE | Graphics.HCENTER);
         // lastInput / 4 % 2 switches the indicator between source x 0 and 56 every four frames.
-        drawImage(g, (byte) 7, 103, 134, promptIndex / 4 % 2 * 56, 66, 25, 22);
+        drawImage(g, (byte) 7, 103, 134, promptTimer / 4 % 2 * 56, 66, 25, 22);
         // Fire closes the message only once lastInput is below 16. In that case the countdown is
         // not decremented, because of short-circuit evaluation. Otherwise the message closes when
         // the countdown reaches zero.
-        if (GameScreen.isFirePressed() && promptIndex < 16 || --promptIndex == 0) {
+        if (GameScreen.isFirePressed() && promptTimer < 16 || --promptTimer == 0) {
             prompt = null;
             // Dropping the cached sheets frees memory. loadImage decodes them again on next use.
             images = null;
@@ -3739,10 +3739,10 @@ public class BattleScreen {
         duelists[1] = (short) idx1;
         // This must run before the slots are built, because the slot base reads the bonus it sets.
         scoreMove(idx0, idx1);
-        setupSlots(0, soldiers[idx0].attack + soldiers[idx0].morale);
-        setupSlots(1, soldiers[idx1].attack + soldiers[idx1].morale);
+        setupSlots(0, soldiers[idx0].attack + soldiers[idx0].bonus);
+        setupSlots(1, soldiers[idx1].attack + soldiers[idx1].bonus);
         // moveCount counts every pairing made here.
-        mapCols = (short) (mapCols + 1);
+        duelCount = (short) (duelCount + 1);
     }
 
 
@@ -3762,10 +3762,10 @@ public class BattleScreen {
         }
 
         for (int i = 0; i < 10; ++i) {
-            duelHistory[pairIdx][i] = (byte) randomScaled(10);
+            reelCards[pairIdx][i] = (byte) randomScaled(10);
 
             for (int j = 0; j < i; ++j) {
-                if (i != j && duelHistory[pairIdx][i] == duelHistory[pairIdx][j]) {
+                if (i != j && reelCards[pairIdx][i] == reelCards[pairIdx][j]) {
                     // A repeated draw makes the outer loop retry position i. Earlier entries are
                     // already distinct, so at most one match is possible, and the ten indices end
                     // up pairwise distinct.
@@ -3778,13 +3778,13 @@ public class BattleScreen {
             // Each slot now holds a countdown value instead of its index. For base 7 the countdown
             // list is 7,6,5,4,3,2,7,6,5,4, so the ten slots get those values in shuffled order.
             // For base 1 every slot is 1.
-            duelHistory[pairIdx][i] = (byte) arr[duelHistory[pairIdx][i]];
+            reelCards[pairIdx][i] = (byte) arr[reelCards[pairIdx][i]];
         }
 
-        duelTurn = 4;
-        duelReady[pairIdx] = false;
-        duelDamage[pairIdx] = 0;
-        duelBonus[pairIdx] = 0;
+        stepsPerCard = 4;
+        reelStopped[pairIdx] = false;
+        reelStep[pairIdx] = 0;
+        reelStart[pairIdx] = 0;
         GameScreen.clearKeys();
     }
 
@@ -3794,12 +3794,12 @@ public class BattleScreen {
         // Each side can record at most eight bonus codes. bonusCounts holds how many of them are
         // filled.
         for (int n = 0; n < 8; ++n) {
-            duelMoves[0][n] = 0;
-            duelMoves[1][n] = 0;
+            bonusCodes[0][n] = 0;
+            bonusCodes[1][n] = 0;
         }
 
-        duelHealth[0] = 0;
-        duelHealth[1] = 0;
+        bonusCounts[0] = 0;
+        bonusCounts[1] = 0;
         int activeIdx;
         int idle;
         int pairIdx;
@@ -3817,92 +3817,92 @@ public class BattleScreen {
 
         // Bonus and extra are reset first, so repeated calls for the same soldiers never
         // accumulate.
-        soldiers[activeIdx].morale = 0;
-        soldiers[activeIdx].tactic = 0;
-        soldiers[idle].morale = 0;
-        soldiers[idle].tactic = 0;
-        if (battleValue == 0) {
+        soldiers[activeIdx].bonus = 0;
+        soldiers[activeIdx].supportBonus = 0;
+        soldiers[idle].bonus = 0;
+        soldiers[idle].supportBonus = 0;
+        if (attackKind == 0) {
             if (soldiers[activeIdx].skill == 1) {
-                soldiers[activeIdx].morale = 1;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 1;
-                duelHealth[pairIdx]++;
+                soldiers[activeIdx].bonus = 1;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 1;
+                bonusCounts[pairIdx]++;
             } else if (soldiers[activeIdx].skill == 2) {
-                soldiers[activeIdx].morale = 2;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 2;
-                duelHealth[pairIdx]++;
+                soldiers[activeIdx].bonus = 2;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 2;
+                bonusCounts[pairIdx]++;
             }
-        } else if (battleValue == 1) {
+        } else if (attackKind == 1) {
             if (soldiers[activeIdx].skill == 3) {
-                soldiers[activeIdx].morale = 1;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 3;
-                duelHealth[pairIdx]++;
+                soldiers[activeIdx].bonus = 1;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 3;
+                bonusCounts[pairIdx]++;
             } else if (soldiers[activeIdx].skill == 4) {
-                soldiers[activeIdx].morale = 2;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 4;
-                duelHealth[pairIdx]++;
+                soldiers[activeIdx].bonus = 2;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 4;
+                bonusCounts[pairIdx]++;
             } else if (soldiers[activeIdx].skill == 7) {
-                soldiers[activeIdx].morale = 1;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 7;
-                duelHealth[pairIdx]++;
+                soldiers[activeIdx].bonus = 1;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 7;
+                bonusCounts[pairIdx]++;
             } else if (soldiers[activeIdx].skill == 8) {
-                soldiers[activeIdx].morale = 2;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 8;
-                duelHealth[pairIdx]++;
+                soldiers[activeIdx].bonus = 2;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 8;
+                bonusCounts[pairIdx]++;
             }
 
             boolean supported = false;
 
             for (int n = 0; n < 4; ++n) {
-                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].skill == 4 || soldiers[armyStats[pairIdx][n]].skill == 8)) {
-                    ++soldiers[activeIdx].morale;
+                if (lineups[pairIdx][n] != -1 && lineups[pairIdx][n] != activeIdx && (soldiers[lineups[pairIdx][n]].skill == 4 || soldiers[lineups[pairIdx][n]].skill == 8)) {
+                    ++soldiers[activeIdx].bonus;
                     supported = true;
                 }
             }
 
             if (supported) {
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 27;
-                duelHealth[pairIdx]++;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 27;
+                bonusCounts[pairIdx]++;
             }
 
-            ++soldiers[idle].morale;
-            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 22;
-            ++duelHealth[pairIdx ^ 1];
-        } else if (battleValue == 2) {
+            ++soldiers[idle].bonus;
+            bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 22;
+            ++bonusCounts[pairIdx ^ 1];
+        } else if (attackKind == 2) {
             if (soldiers[activeIdx].skill == 5) {
-                soldiers[activeIdx].morale = 1;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 5;
-                ++duelHealth[pairIdx];
+                soldiers[activeIdx].bonus = 1;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 5;
+                ++bonusCounts[pairIdx];
             } else if (soldiers[activeIdx].skill == 6) {
-                soldiers[activeIdx].morale = 2;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 6;
-                ++duelHealth[pairIdx];
+                soldiers[activeIdx].bonus = 2;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 6;
+                ++bonusCounts[pairIdx];
             } else if (soldiers[activeIdx].skill == 7) {
-                soldiers[activeIdx].morale = 1;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 7;
-                ++duelHealth[pairIdx];
+                soldiers[activeIdx].bonus = 1;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 7;
+                ++bonusCounts[pairIdx];
             } else if (soldiers[activeIdx].skill == 8) {
-                soldiers[activeIdx].morale = 2;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 8;
-                ++duelHealth[pairIdx];
+                soldiers[activeIdx].bonus = 2;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 8;
+                ++bonusCounts[pairIdx];
             }
 
             boolean supported = false;
 
             for (int n = 0; n < 4; ++n) {
-                if (armyStats[pairIdx][n] != -1 && armyStats[pairIdx][n] != activeIdx && (soldiers[armyStats[pairIdx][n]].skill == 6 || soldiers[armyStats[pairIdx][n]].skill == 8)) {
-                    ++soldiers[activeIdx].morale;
+                if (lineups[pairIdx][n] != -1 && lineups[pairIdx][n] != activeIdx && (soldiers[lineups[pairIdx][n]].skill == 6 || soldiers[lineups[pairIdx][n]].skill == 8)) {
+                    ++soldiers[activeIdx].bonus;
                     supported = true;
                 }
             }
 
             if (supported) {
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 27;
-                ++duelHealth[pairIdx];
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 27;
+                ++bonusCounts[pairIdx];
             }
 
-            ++soldiers[idle].morale;
-            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 23;
-            ++duelHealth[pairIdx ^ 1];
+            ++soldiers[idle].bonus;
+            bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 23;
+            ++bonusCounts[pairIdx ^ 1];
         }
 
         // If cursor equals the soldier's id, it gets +2. Otherwise it gets +1 only when listed
@@ -3911,16 +3911,16 @@ public class BattleScreen {
             if (cursor != soldiers[activeIdx].horse) {
                 for (int n = 0; n < 4; ++n) {
                     if (towns[cursor].routes[n] == soldiers[activeIdx].horse) {
-                        ++soldiers[activeIdx].morale;
-                        duelMoves[pairIdx][duelHealth[pairIdx]] = 9;
-                        ++duelHealth[pairIdx];
+                        ++soldiers[activeIdx].bonus;
+                        bonusCodes[pairIdx][bonusCounts[pairIdx]] = 9;
+                        ++bonusCounts[pairIdx];
                         break;
                     }
                 }
             } else {
-                soldiers[activeIdx].morale += 2;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 9;
-                ++duelHealth[pairIdx];
+                soldiers[activeIdx].bonus += 2;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 9;
+                ++bonusCounts[pairIdx];
             }
         }
 
@@ -3928,84 +3928,84 @@ public class BattleScreen {
             if (soldiers[idle].town != soldiers[idle].horse) {
                 for (int n = 0; n < 4; ++n) {
                     if (towns[soldiers[idle].town].routes[n] == soldiers[idle].horse) {
-                        ++soldiers[idle].morale;
-                        duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 9;
-                        ++duelHealth[pairIdx ^ 1];
+                        ++soldiers[idle].bonus;
+                        bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 9;
+                        ++bonusCounts[pairIdx ^ 1];
                         break;
                     }
                 }
             } else {
-                soldiers[idle].morale += 2;
-                duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 9;
-                ++duelHealth[pairIdx ^ 1];
+                soldiers[idle].bonus += 2;
+                bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 9;
+                ++bonusCounts[pairIdx ^ 1];
             }
         }
 
         // turnCount % 4 picks which of kinds 10–13 gets +1 this turn.
         if (soldiers[activeIdx].skill == 10 + turnCount % 4) {
-            ++soldiers[activeIdx].morale;
-            duelMoves[pairIdx][duelHealth[pairIdx]] = (byte) (10 + turnCount % 4);
-            ++duelHealth[pairIdx];
+            ++soldiers[activeIdx].bonus;
+            bonusCodes[pairIdx][bonusCounts[pairIdx]] = (byte) (10 + turnCount % 4);
+            ++bonusCounts[pairIdx];
         }
 
         if (soldiers[idle].skill == 10 + turnCount % 4) {
-            ++soldiers[idle].morale;
-            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = (byte) (10 + turnCount % 4);
-            ++duelHealth[pairIdx ^ 1];
+            ++soldiers[idle].bonus;
+            bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = (byte) (10 + turnCount % 4);
+            ++bonusCounts[pairIdx ^ 1];
         }
 
         if (soldiers[activeIdx].skill == 14 && towns[cursor].kind == 0) {
-            soldiers[activeIdx].morale += 2;
-            duelMoves[pairIdx][duelHealth[pairIdx]] = 14;
-            ++duelHealth[pairIdx];
+            soldiers[activeIdx].bonus += 2;
+            bonusCodes[pairIdx][bonusCounts[pairIdx]] = 14;
+            ++bonusCounts[pairIdx];
         }
 
         // Only the first active kind 15 teammate counts, and only for a soldier of level 6 or
         // more.
         for (int n = 0; n < soldiers.length; ++n) {
             if (soldiers[n].side == soldiers[activeIdx].side && soldiers[n].skill == 15 && soldiers[n].active && soldiers[activeIdx].level >= 6) {
-                ++soldiers[activeIdx].morale;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 30;
-                ++duelHealth[pairIdx];
+                ++soldiers[activeIdx].bonus;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 30;
+                ++bonusCounts[pairIdx];
                 break;
             }
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
             if (soldiers[n].side == soldiers[idle].side && soldiers[n].skill == 15 && soldiers[n].active && soldiers[idle].level >= 6) {
-                ++soldiers[idle].morale;
-                duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 30;
-                ++duelHealth[pairIdx ^ 1];
+                ++soldiers[idle].bonus;
+                bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 30;
+                ++bonusCounts[pairIdx ^ 1];
                 break;
             }
         }
 
         if (soldiers[activeIdx].skill == 16 && soldiers[activeIdx].book == soldiers[idle].side) {
-            soldiers[activeIdx].morale += 3;
-            duelMoves[pairIdx][duelHealth[pairIdx]] = 16;
-            ++duelHealth[pairIdx];
+            soldiers[activeIdx].bonus += 3;
+            bonusCodes[pairIdx][bonusCounts[pairIdx]] = 16;
+            ++bonusCounts[pairIdx];
         }
 
         if (soldiers[idle].skill == 16 && soldiers[idle].book == soldiers[activeIdx].side) {
-            soldiers[idle].morale += 3;
-            duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 16;
-            ++duelHealth[pairIdx ^ 1];
+            soldiers[idle].bonus += 3;
+            bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 16;
+            ++bonusCounts[pairIdx ^ 1];
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
             if (soldiers[n].side == soldiers[activeIdx].side && soldiers[n].skill == 18 && soldiers[n].active) {
-                ++soldiers[activeIdx].morale;
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 29;
-                ++duelHealth[pairIdx];
+                ++soldiers[activeIdx].bonus;
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 29;
+                ++bonusCounts[pairIdx];
                 break;
             }
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
             if (soldiers[n].side == soldiers[idle].side && soldiers[n].skill == 18 && soldiers[n].active) {
-                ++soldiers[idle].morale;
-                duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 29;
-                ++duelHealth[pairIdx ^ 1];
+                ++soldiers[idle].bonus;
+                bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 29;
+                ++bonusCounts[pairIdx ^ 1];
                 break;
             }
         }
@@ -4013,17 +4013,17 @@ public class BattleScreen {
         // Extra only feeds the rank check further down and is cleared at the end of this method.
         // The kind 19 and kind 20 loops must therefore stay before that check.
         for (int n = 0; n < 4; ++n) {
-            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].skill == 19) {
-                ++soldiers[activeIdx].morale;
+            if (lineups[pairIdx][n] != -1 && soldiers[lineups[pairIdx][n]].skill == 19) {
+                ++soldiers[activeIdx].bonus;
 
                 for (int m = 0; m < 4; ++m) {
-                    if (armyStats[pairIdx][m] != -1 && activeIdx != armyStats[pairIdx][m]) {
-                        ++soldiers[armyStats[pairIdx][m]].tactic;
+                    if (lineups[pairIdx][m] != -1 && activeIdx != lineups[pairIdx][m]) {
+                        ++soldiers[lineups[pairIdx][m]].supportBonus;
                     }
                 }
 
-                duelMoves[pairIdx][duelHealth[pairIdx]] = 19;
-                ++duelHealth[pairIdx];
+                bonusCodes[pairIdx][bonusCounts[pairIdx]] = 19;
+                ++bonusCounts[pairIdx];
                 break;
             }
         }
@@ -4031,10 +4031,10 @@ public class BattleScreen {
         // Kind 20 adds no direct bonus and records no code. It only raises the extra of the other
         // slotted teammates by 2.
         for (int n = 0; n < 4; ++n) {
-            if (armyStats[pairIdx][n] != -1 && soldiers[armyStats[pairIdx][n]].skill == 20) {
+            if (lineups[pairIdx][n] != -1 && soldiers[lineups[pairIdx][n]].skill == 20) {
                 for (int m = 0; m < 4; ++m) {
-                    if (armyStats[pairIdx][m] != -1 && activeIdx != armyStats[pairIdx][m]) {
-                        soldiers[armyStats[pairIdx][m]].tactic += 2;
+                    if (lineups[pairIdx][m] != -1 && activeIdx != lineups[pairIdx][m]) {
+                        soldiers[lineups[pairIdx][m]].supportBonus += 2;
                     }
                 }
                 break;
@@ -4044,11 +4044,11 @@ public class BattleScreen {
         int ownCount = 0;
         int enemyCount = 0;
         for (int n = 0; n < 4; ++n) {
-            if (armyStats[pairIdx][n] != -1) {
+            if (lineups[pairIdx][n] != -1) {
                 ++ownCount;
             }
 
-            if (armyStats[pairIdx ^ 1][n] != -1) {
+            if (lineups[pairIdx ^ 1][n] != -1) {
                 ++enemyCount;
             }
         }
@@ -4056,17 +4056,17 @@ public class BattleScreen {
         // Side sizes count the filled slots. 4 against 2 gives +1, 4 against 1 gives +2, and 3
         // against 1 gives +1.
         if (ownCount == 4 && enemyCount == 2) {
-            ++soldiers[activeIdx].morale;
-            duelMoves[pairIdx][duelHealth[pairIdx]] = 24;
-            ++duelHealth[pairIdx];
+            ++soldiers[activeIdx].bonus;
+            bonusCodes[pairIdx][bonusCounts[pairIdx]] = 24;
+            ++bonusCounts[pairIdx];
         } else if (ownCount == 4 && enemyCount == 1) {
-            soldiers[activeIdx].morale += 2;
-            duelMoves[pairIdx][duelHealth[pairIdx]] = 25;
-            ++duelHealth[pairIdx];
+            soldiers[activeIdx].bonus += 2;
+            bonusCodes[pairIdx][bonusCounts[pairIdx]] = 25;
+            ++bonusCounts[pairIdx];
         } else if (ownCount == 3 && enemyCount == 1) {
-            ++soldiers[activeIdx].morale;
-            duelMoves[pairIdx][duelHealth[pairIdx]] = 24;
-            ++duelHealth[pairIdx];
+            ++soldiers[activeIdx].bonus;
+            bonusCodes[pairIdx][bonusCounts[pairIdx]] = 24;
+            ++bonusCounts[pairIdx];
         }
 
         int totalBoosts = 0;
@@ -4074,9 +4074,9 @@ public class BattleScreen {
         // Slot 0 is skipped. A teammate with rank + extra of 6–7 adds 1, 8–9 adds 2, and 10 or
         // more adds 3. Each qualifying teammate adds separately.
         for (int n = 1; n < 4; ++n) {
-            short idx = armyStats[pairIdx][n];
-            if (idx != -1 && soldiers[idx].defense + soldiers[idx].tactic >= 6) {
-                int challengerRank = soldiers[idx].defense + soldiers[idx].tactic;
+            short idx = lineups[pairIdx][n];
+            if (idx != -1 && soldiers[idx].intelligence + soldiers[idx].supportBonus >= 6) {
+                int challengerRank = soldiers[idx].intelligence + soldiers[idx].supportBonus;
                 if (challengerRank > 10) {
                     challengerRank = 10;
                 }
@@ -4098,31 +4098,31 @@ public class BattleScreen {
                         break;
                 }
 
-                soldiers[activeIdx].morale += totalBoosts;
+                soldiers[activeIdx].bonus += totalBoosts;
             }
         }
 
         // totalBoosts is non-zero only if some teammate qualified. Code 26 is recorded once
         // however many teammates did.
         if (totalBoosts > 0) {
-            duelMoves[pairIdx][duelHealth[pairIdx]] = 26;
-            ++duelHealth[pairIdx];
+            bonusCodes[pairIdx][bonusCounts[pairIdx]] = 26;
+            ++bonusCounts[pairIdx];
         }
 
         // The switch is on the defender's index in soldiers, not on its kind.
         if (soldiers[idle].isLord) {
             switch (idle) {
                 case 8:
-                    soldiers[idle].morale += 2;
-                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
-                    ++duelHealth[pairIdx ^ 1];
+                    soldiers[idle].bonus += 2;
+                    bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
+                    ++bonusCounts[pairIdx ^ 1];
                     break;
                 case 22:
                 case 23:
                 case 92:
-                    soldiers[idle].morale += 5;
-                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
-                    ++duelHealth[pairIdx ^ 1];
+                    soldiers[idle].bonus += 5;
+                    bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
+                    ++bonusCounts[pairIdx ^ 1];
                     break;
                 case 24:
                 case 25:
@@ -4131,19 +4131,19 @@ public class BattleScreen {
                 case 35:
                 case 39:
                 case 85:
-                    soldiers[idle].morale += 6;
-                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
-                    ++duelHealth[pairIdx ^ 1];
+                    soldiers[idle].bonus += 6;
+                    bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
+                    ++bonusCounts[pairIdx ^ 1];
                     break;
                 case 28:
-                    soldiers[idle].morale += 3;
-                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
-                    ++duelHealth[pairIdx ^ 1];
+                    soldiers[idle].bonus += 3;
+                    bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
+                    ++bonusCounts[pairIdx ^ 1];
                     break;
                 case 43:
-                    soldiers[idle].morale += 4;
-                    duelMoves[pairIdx ^ 1][duelHealth[pairIdx ^ 1]] = 28;
-                    ++duelHealth[pairIdx ^ 1];
+                    soldiers[idle].bonus += 4;
+                    bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
+                    ++bonusCounts[pairIdx ^ 1];
                     break;
                 default:
                     break;
@@ -4151,22 +4151,22 @@ public class BattleScreen {
         }
 
         // Base value plus bonus is capped at 20.
-        if (soldiers[activeIdx].attack + soldiers[activeIdx].morale > 20) {
+        if (soldiers[activeIdx].attack + soldiers[activeIdx].bonus > 20) {
             // For example, base 17 with bonus 6 gives an excess of 3, so bonus becomes 3.
-            int excess = soldiers[activeIdx].attack + soldiers[activeIdx].morale - 20;
-            soldiers[activeIdx].morale -= excess;
+            int excess = soldiers[activeIdx].attack + soldiers[activeIdx].bonus - 20;
+            soldiers[activeIdx].bonus -= excess;
         }
 
-        if (soldiers[idle].attack + soldiers[idle].morale > 20) {
-            int excess = soldiers[idle].attack + soldiers[idle].morale - 20;
-            soldiers[idle].morale -= excess;
+        if (soldiers[idle].attack + soldiers[idle].bonus > 20) {
+            int excess = soldiers[idle].attack + soldiers[idle].bonus - 20;
+            soldiers[idle].bonus -= excess;
         }
 
         // Only the active side's slotted soldiers had extra raised above, so only they are
         // cleared.
         for (int n = 0; n < 4; ++n) {
-            if (armyStats[pairIdx][n] != -1) {
-                soldiers[armyStats[pairIdx][n]].tactic = 0;
+            if (lineups[pairIdx][n] != -1) {
+                soldiers[lineups[pairIdx][n]].supportBonus = 0;
             }
         }
 
@@ -4204,7 +4204,7 @@ public class BattleScreen {
             return;
         }
         // The bottom area is cleared only when neither phase is 9 nor subPhase is 4.
-        if (phase != 9 && menuCount != 4) {
+        if (phase != 9 && menuChoice != 4) {
             g.setColor(0);
             g.fillRect(0, 128, 128, 60);
         }
@@ -4341,21 +4341,21 @@ public class BattleScreen {
 
     private void setBattle() {
         phase = 2;
-        cursorIndex = -1;
+        defeatedLord = -1;
         mode = 0;
         cursor = 0;
         setSoftKeys(labelSelect, labelExit);
         showSoftKeys = true;
         battleTarget = 0;
-        battleValue = 0;
+        attackKind = 0;
         cursor = 0;
-        fieldWidth = 0;
-        fieldHeight = 0;
+        mapScrollX = 0;
+        mapScrollY = 0;
         scrollX = 0;
         scrollY = 0;
         scrollStep = 0;
         frameCount = 0;
-        cursorIndex = -1;
+        defeatedLord = -1;
         mapLayers = null;
         unitLayers = null;
         if (prompt != null)
@@ -4485,7 +4485,7 @@ public class BattleScreen {
                 drawImage(g, (byte) 0, 60, 0, 0, 24, 60, 24);
                 int index = 0;
                 // A town with terrain 0 always uses background set 3, whatever attackKind is.
-                int kind = (towns[cursor].kind != 0) ? battleValue : 3;
+                int kind = (towns[cursor].kind != 0) ? attackKind : 3;
                 for (int i0 = 0; i0 < 3; i0++) {
                     drawImage(g, (byte) (1 + kind), 60 * i0, 24, 0, 0, 60, 36);
                     drawImage(g, (byte) 5, 60 * i0, 64, 0, 0, 60, 44);
@@ -4512,17 +4512,17 @@ public class BattleScreen {
                 g = background.graphics;
                 // Each point of strength plus bonus is a bar 2 pixels wide. The first side's bar
                 // grows rightward from x 5 and the second side's grows leftward from x 115.
-                int result = soldiers[duelists[0]].attack + soldiers[duelists[0]].morale;
+                int result = soldiers[duelists[0]].attack + soldiers[duelists[0]].bonus;
                 for (int i0 = 0; i0 < result; i0++)
                     drawImage(g, (byte) 0, 5 + i0 * 2, 112, 76, 25, 2, 4);
-                result = soldiers[duelists[0 + 1]].attack + soldiers[duelists[0 + 1]].morale;
+                result = soldiers[duelists[0 + 1]].attack + soldiers[duelists[0 + 1]].bonus;
                 for (int i0 = 0; i0 < result; i0++)
                     drawImage(g, (byte) 0, 115 - i0 * 2, 112, 76, 25, 2, 4);
                 for (int i0 = 0; i0 < 8; i0++) {
-                    if (duelMoves[0][i0] != 0)
-                        drawImage(g, (byte) 0, 16 + i0 * 8, 90, 1 + (duelMoves[0][i0] - 1) % 15 * 8, 49 + (duelMoves[0][i0] - 1) / 15 * 8, 6, 6);
-                    if (duelMoves[0 + 1][i0] != 0)
-                        drawImage(g, (byte) 0, 96 - i0 * 8, 90, 1 + (duelMoves[0 + 1][i0] - 1) % 15 * 8, 49 + (duelMoves[0 + 1][i0] - 1) / 15 * 8, 6, 6);
+                    if (bonusCodes[0][i0] != 0)
+                        drawImage(g, (byte) 0, 16 + i0 * 8, 90, 1 + (bonusCodes[0][i0] - 1) % 15 * 8, 49 + (bonusCodes[0][i0] - 1) / 15 * 8, 6, 6);
+                    if (bonusCodes[0 + 1][i0] != 0)
+                        drawImage(g, (byte) 0, 96 - i0 * 8, 90, 1 + (bonusCodes[0 + 1][i0] - 1) % 15 * 8, 49 + (bonusCodes[0 + 1][i0] - 1) / 15 * 8, 6, 6);
                 }
                 break;
             case 3:
@@ -4535,7 +4535,7 @@ public class BattleScreen {
                 g.fillRect(0, 0, background.width, background.height);
                 loadImage((byte) 7);
                 index = 0;
-                kind = (towns[cursor].kind != 0) ? battleValue : 3;
+                kind = (towns[cursor].kind != 0) ? attackKind : 3;
                 for (int i0 = 0; i0 < 3; i0++) {
                     drawImage(g, (byte) (1 + kind), 60 * i0, 0, 0, 0, 60, 36);
                     drawImage(g, (byte) 5, 60 * i0, 36, 0, 0, 60, 44);
@@ -4558,24 +4558,24 @@ public class BattleScreen {
                     // iconFrames is indexed by unit type and gives the x position of a 10-pixel
                     // icon in image 7.
                     drawImage(g, (byte) 7, 6, 77, iconFrames[soldiers[duelists[0]].rank], 0, 10, 10);
-                    kind = soldiers[duelists[0]].bravery;
+                    kind = soldiers[duelists[0]].loyalty;
                     levels[0] = attackThresholds[kind * 2];
                     levels[1] = attackThresholds[kind * 2 + 1];
                     data[0] = soldiers[duelists[0]].attack;
-                    data[1] = soldiers[duelists[0]].defense;
-                    data[2] = soldiers[duelists[0]].bravery;
+                    data[1] = soldiers[duelists[0]].intelligence;
+                    data[2] = soldiers[duelists[0]].loyalty;
                     data[3] = soldiers[duelists[0]].skill;
                 } else {
                     drawPanel(g, "\u6355\u83b7\u4fd8\u864f", 30, 0, 60, 16, 0);
                     drawUnitPortrait(g, soldiers[duelists[0 + 1]].groupId, 39, 76);
                     drawHeroSprite(g, 0 + 1, soldiers[duelists[0 + 1]].id, 60, 70);
                     drawImage(g, (byte) 7, 6, 77, iconFrames[soldiers[duelists[0 + 1]].rank], 0, 10, 10);
-                    kind = soldiers[duelists[0 + 1]].bravery;
+                    kind = soldiers[duelists[0 + 1]].loyalty;
                     levels[0] = defendThresholds[kind * 2];
                     levels[1] = defendThresholds[kind * 2 + 1];
                     data[0] = soldiers[duelists[0 + 1]].attack;
-                    data[1] = soldiers[duelists[0 + 1]].defense;
-                    data[2] = soldiers[duelists[0 + 1]].bravery;
+                    data[1] = soldiers[duelists[0 + 1]].intelligence;
+                    data[2] = soldiers[duelists[0 + 1]].loyalty;
                     data[3] = soldiers[duelists[0 + 1]].skill;
                 }
                 drawImage(g, (byte) 7, 61, 74, 0, 0, 12, 12);
@@ -4706,8 +4706,8 @@ public class BattleScreen {
         // The view position is read back from the board after scrolling rather than taken from the
         // target, since the board may settle on a different scroll position.
         background.scrollTo(targetX, targetY);
-        fieldWidth = background.scrollX;
-        fieldHeight = background.scrollY;
+        mapScrollX = background.scrollX;
+        mapScrollY = background.scrollY;
     }
 
 
@@ -4748,9 +4748,9 @@ public class BattleScreen {
             mapLayers[scrollX][i0][0 + 6] = data[0];
             mapLayers[scrollX][i0][0 + 7] = data[0 + 1];
             mapLayers[scrollX][i0][0 + 8] = soldiers[i0].attack;
-            mapLayers[scrollX][i0][0 + 9] = soldiers[i0].defense;
-            mapLayers[scrollX][i0][0 + 10] = soldiers[i0].bravery;
-            mapLayers[scrollX][i0][0 + 11] = soldiers[i0].treasure;
+            mapLayers[scrollX][i0][0 + 9] = soldiers[i0].intelligence;
+            mapLayers[scrollX][i0][0 + 10] = soldiers[i0].loyalty;
+            mapLayers[scrollX][i0][0 + 11] = soldiers[i0].lordLoyalty;
             mapLayers[scrollX][i0][0 + 12] = soldiers[i0].skill;
             mapLayers[scrollX][i0][0 + 13] = soldiers[i0].horse;
             mapLayers[scrollX][i0][0 + 14] = soldiers[i0].orders[0];
@@ -4782,8 +4782,8 @@ public class BattleScreen {
             unitLayers[scrollX][i0][0 + 12] = data[0];
             unitLayers[scrollX][i0][0 + 13] = data[0 + 1];
         }
-        marker[scrollX][0] = mapCols;
-        marker[scrollX][0 + 1] = mapRows;
+        marker[scrollX][0] = duelCount;
+        marker[scrollX][0 + 1] = duelWins;
         // The modulus of 1 makes a single slot, so eventIndex always returns to 0 and the lines
         // below always leave attackCount at 1.
         scrollX = (scrollX + 1) % 1;
@@ -4987,9 +4987,9 @@ public class BattleScreen {
             buf[6 + i * 20] = adata[0];
             buf[7 + i * 20] = adata[1];
             buf[8 + i * 20] = soldiers[i].attack;
-            buf[9 + i * 20] = soldiers[i].defense;
-            buf[10 + i * 20] = soldiers[i].bravery;
-            buf[11 + i * 20] = soldiers[i].treasure;
+            buf[9 + i * 20] = soldiers[i].intelligence;
+            buf[10 + i * 20] = soldiers[i].loyalty;
+            buf[11 + i * 20] = soldiers[i].lordLoyalty;
             buf[12 + i * 20] = soldiers[i].skill;
             buf[13 + i * 20] = soldiers[i].horse;
             buf[14 + i * 20] = soldiers[i].orders[0];
@@ -5033,10 +5033,10 @@ public class BattleScreen {
             buf[4573 + i * 14] = adata[1];
         }
 
-        adata = toBytes(mapCols);
+        adata = toBytes(duelCount);
         buf[5148] = adata[0];
         buf[5149] = adata[1];
-        adata = toBytes(mapRows);
+        adata = toBytes(duelWins);
         buf[5150] = adata[0];
         buf[5151] = adata[1];
         writeRecord(3, buf, 0);
@@ -5137,7 +5137,7 @@ public class BattleScreen {
             if(k == 1)
             {
                 g.drawString("\u667A\u529B", 72, 2 + 15 * k + 6, Graphics.TOP | Graphics.HCENTER);
-                for(int j1 = 0; j1 < soldiers[i].defense; j1++)
+                for(int j1 = 0; j1 < soldiers[i].intelligence; j1++)
                     drawImage(g, (byte)7, 91 + j1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);
 
                 continue;
@@ -5148,12 +5148,12 @@ public class BattleScreen {
                 // Lords show lordLoyalty in place of loyalty.
                 if(soldiers[i].isLord)
                 {
-                    for(int k1 = 0; k1 < soldiers[i].treasure; k1++)
+                    for(int k1 = 0; k1 < soldiers[i].lordLoyalty; k1++)
                         drawImage(g, (byte)7, 91 + k1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);
 
                     continue;
                 }
-                for(int l1 = 0; l1 < soldiers[i].bravery; l1++)
+                for(int l1 = 0; l1 < soldiers[i].loyalty; l1++)
                     drawImage(g, (byte)7, 91 + l1 * 2, 4 + 15 * k + 6 + 1, 52, 53, 4, 6);
 
             }

@@ -13,14 +13,14 @@ public class General
 
 	// Stats
 	byte attack;
-	byte defense;
-	byte bravery;
+	byte intelligence;
+	byte loyalty;
 
 	// Equipment
 	byte horse;
 	short weapon;
 	short armor;
-	byte treasure;
+	byte lordLoyalty;
 	byte skill;
 
 	short experience;
@@ -39,11 +39,11 @@ public class General
 	boolean isLord;
 
 	byte[] orders = new byte[3];
-	byte morale;
-	short rage;
+	byte bonus;
+	short wins;
 
-	byte fatigue;
-	byte tactic;
+	byte waitTurns;
+	byte supportBonus;
 
 	String tip;
 
@@ -58,10 +58,10 @@ public class General
 		moved = false;
 		selected = false;
 		isLord = false;
-		morale = 0;
-		rage = 0;
-		fatigue = 0;
-		tactic = 0;
+		bonus = 0;
+		wins = 0;
+		waitTurns = 0;
+		supportBonus = 0;
 
 		this.id = id;
 		this.groupId = -1;
@@ -70,12 +70,12 @@ public class General
 		this.kind = 0;
 		this.rank = 6;
 		this.attack = 6;
-		this.defense = 1;
-		this.bravery = 1;
+		this.intelligence = 1;
+		this.loyalty = 1;
 		this.horse = -1;
 		this.weapon = -1;
 		this.armor = -1;
-		this.treasure = -1;
+		this.lordLoyalty = -1;
 		this.skill = 0;
 		this.book = -1;
 
@@ -111,10 +111,10 @@ public class General
 			moved = false;
 			selected = false;
 			isLord = false;
-			morale = 0;
-			rage = 0;
-			fatigue = 0;
-			tactic = 0;
+			bonus = 0;
+			wins = 0;
+			waitTurns = 0;
+			supportBonus = 0;
 
 			this.id = stream.readShort();
 			this.groupId = stream.readShort();
@@ -123,12 +123,12 @@ public class General
 			this.kind = stream.readByte();
 			this.rank = stream.readByte();
 			this.attack = stream.readByte();
-			this.defense = stream.readByte();
-			this.bravery = stream.readByte();
+			this.intelligence = stream.readByte();
+			this.loyalty = stream.readByte();
 			this.horse = stream.readByte();
 			this.weapon = stream.readShort();
 			this.armor = stream.readShort();
-			this.treasure = stream.readByte();
+			this.lordLoyalty = stream.readByte();
 			this.skill = stream.readByte();
 			this.book = stream.readByte();
 			this.level = 1;
@@ -160,7 +160,7 @@ public class General
 				this.active = true;
 			}
 
-			if (this.treasure != -1)
+			if (this.lordLoyalty != -1)
 			{
 				this.isLord = true;
 			}
@@ -210,8 +210,8 @@ public class General
 
 		boolean leveled = false;
 
-		// On a level change one stat is raised. Skill 0 picks attack 30%, defense 50% and a new
-		// skill 20%. Other skills pick attack 35% and defense 65%.
+		// On a level change one stat is raised. Skill 0 picks attack 30%, intelligence 50% and a new
+		// skill 20%. Other skills pick attack 35% and intelligence 65%.
 		if (oldLevel != this.level)
 		{
 			int statIndex = 0;
@@ -227,7 +227,7 @@ public class General
 				{
 					statIndex = 1;
 
-					if (this.defense >= 10)
+					if (this.intelligence >= 10)
 					{
 						statIndex = 0;
 					}
@@ -247,20 +247,20 @@ public class General
 				{
 					statIndex = 1;
 
-					if (this.defense >= 10)
+					if (this.intelligence >= 10)
 					{
 						statIndex = 0;
 					}
 				}
 			}
 
-			// Attack is capped at 20 and defense at 10, so a pick that is already capped switches
+			// Attack is capped at 20 and intelligence at 10, so a pick that is already capped switches
 			// to the other stat.
 			if ((statIndex == 0) && (this.attack == 20))
 			{
 				statIndex = 1;
 			}
-			else if ((statIndex == 1) && (this.defense == 10))
+			else if ((statIndex == 1) && (this.intelligence == 10))
 			{
 				statIndex = 0;
 			}
@@ -276,11 +276,11 @@ public class General
 			}
 			else if (statIndex == 1)
 			{
-				this.defense = (byte)(this.defense + 2);
+				this.intelligence = (byte)(this.intelligence + 2);
 
-				if (this.defense > 10)
+				if (this.intelligence > 10)
 				{
-					this.defense = 10;
+					this.intelligence = 10;
 				}
 			}
 			else if (statIndex == 2)
@@ -306,7 +306,7 @@ public class General
 		}
 
 		// This runs after the attack check, so when both stats are at least 7 the rank ends at 8.
-		if (this.defense >= 7)
+		if (this.intelligence >= 7)
 		{
 			this.rank = 8;
 			this.title = "精锐部队";

@@ -25,7 +25,7 @@ public class Troop
 	byte level;
 	short strengthBonus;
 
-	// Strength bonus added per member, indexed by the member's defense - 1.
+	// Strength bonus added per member, indexed by the member's intelligence - 1.
 	static byte[] soldierCosts = { 15, 20, 25, 30, 35, 45, 55, 70, 90, 120 };
 
 	/**
@@ -201,8 +201,8 @@ public class Troop
 	}
 
 	/**
-	 * Adds each member's cost, which needs defense from 1 to 10, and caps the total at 1000. Level
-	 * counts the hundreds passed: 100 plus defenses 3 and 5 (25+35) gives 160, level 2.
+	 * Adds each member's cost, which needs intelligence from 1 to 10, and caps the total at 1000. Level
+	 * counts the hundreds passed: 100 plus intelligence 3 and 5 (25+35) gives 160, level 2.
 	 */
 	public void recalculatePower()
 	{
@@ -210,7 +210,7 @@ public class Troop
 		{
 			if (this.memberIds[i] != -1)
 			{
-				this.strengthBonus = (short)(this.strengthBonus + soldierCosts[(this.members[i].defense - 1)]);
+				this.strengthBonus = (short)(this.strengthBonus + soldierCosts[(this.members[i].intelligence - 1)]);
 			}
 		}
 

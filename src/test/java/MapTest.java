@@ -103,7 +103,7 @@ public class MapTest extends GameTest {
         assertFalse(general(101).active);
         assertFalse(general(102).active);
         assertEquals(3, num("currentTown"));
-        int kind = num("battleValue");
+        int kind = num("attackKind");
         assertTrue("the route kind (0..2) set the duel's terrain, was " + kind, kind >= 0 && kind <= 2);
     }
 

@@ -19,16 +19,16 @@ public class SystemMenuTest extends GameTest {
         assertEquals(0, g.mode);
         assertEquals(4, g.leftSoftKey);
         phone.key(SL).key(DOWN).key(DOWN).key(DOWN).key(FIRE);   // 设置
-        assertEquals(3, num("menuCount"));
+        assertEquals(3, num("menuChoice"));
         phone.key(SL);
         assertFalse(SoundManager.soundOn);
         phone.key(SR);
-        assertEquals(-1, num("menuCount"));
+        assertEquals(-1, num("menuChoice"));
         assertEquals(4, g.mode);
         phone.key(DOWN).key(FIRE);                           // 帮助
-        assertEquals(4, num("menuCount"));
+        assertEquals(4, num("menuChoice"));
         phone.key(SR);                                       // 返回
-        assertEquals(-1, num("menuCount"));
+        assertEquals(-1, num("menuChoice"));
         phone.key(UP).key(UP).key(UP).key(FIRE);             // 首页
         assertEquals(2, g.phase);
         assertEquals(0, g.mode);

@@ -8,11 +8,11 @@ public class UnitRulesTest {
     private static Troop troop() {
         return new Troop(new DataInputStream(new ByteArrayInputStream(new byte[100])), 0);
     }
-    private static General unit(int id, int side, int defense) {
+    private static General unit(int id, int side, int intelligence) {
         General x = new General((short) id);
         x.active = true;
         x.side = (byte) side;
-        x.defense = (byte) defense;
+        x.intelligence = (byte) intelligence;
         return x;
     }
     private static void assertSlots(Troop t, int... ids) {
@@ -30,22 +30,22 @@ public class UnitRulesTest {
         assertEquals(0, table[0]);
         assertEquals(3000, table[19]);
         for (int i = 1; i < 20; i++) assertTrue(table[i] > table[i - 1]);
-        General x = new General((short) 100);                // a 部队: attack 6, defense 1, rank 6
+        General x = new General((short) 100);                // a 部队: attack 6, intelligence 1, rank 6
         for (int i = 1; i <= 320; i++) {
-            int a = x.attack, d = x.defense, st = x.skill, lv = x.level;
+            int a = x.attack, d = x.intelligence, st = x.skill, lv = x.level;
             boolean up = x.grow();
             assertEquals(Math.min(10 * i, 3000), x.experience);
             int level = 0;
             for (short t : table) if (x.experience >= t) level++;
             assertEquals("level at " + x.experience, level, x.level);
             assertEquals(level != lv, up);
-            int changed = (x.attack != a ? 1 : 0) + (x.defense != d ? 1 : 0) + (x.skill != st ? 1 : 0);
+            int changed = (x.attack != a ? 1 : 0) + (x.intelligence != d ? 1 : 0) + (x.skill != st ? 1 : 0);
             assertEquals("stats changed at " + x.experience, up && !(a == 20 && d == 10) ? 1 : 0, changed);
             if (x.attack != a) assertEquals(a + 1, x.attack);
-            if (x.defense != d) assertEquals(Math.min(d + 2, 10), x.defense);
+            if (x.intelligence != d) assertEquals(Math.min(d + 2, 10), x.intelligence);
             if (x.skill != st) assertTrue(st == 0 && x.skill >= 1 && x.skill <= 12 && x.skill != 8 && x.skill != 9);
-            assertTrue(x.attack <= 20 && x.defense <= 10);
-            assertEquals(x.defense >= 7 ? 8 : x.attack >= 7 ? 7 : 6, x.rank);
+            assertTrue(x.attack <= 20 && x.intelligence <= 10);
+            assertEquals(x.intelligence >= 7 ? 8 : x.attack >= 7 ? 7 : 6, x.rank);
         }
         assertEquals(20, x.level);
     }
