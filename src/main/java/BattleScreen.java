@@ -263,7 +263,7 @@ public class BattleScreen {
         if (message != null) {
             // The notice is drawn only on its first frame; later frames only count up.
             if (actionTimer == 0) {
-                saveState();
+                saveSoftKeys();
                 setSoftKeys(labelNone, labelNone);
                 drawSoftKeys(graphics);
                 paintNotice(graphics);
@@ -275,7 +275,7 @@ public class BattleScreen {
                 // In the battle phase the saved state is not restored. Only the soft keys stay
                 // hidden, so the battle carries on from its own state.
                 if (phase != 5) {
-                    restoreState();
+                    restoreSoftKeys();
                 } else {
                     setSoftKeys(labelNone, labelNone);
                 }
@@ -291,7 +291,7 @@ public class BattleScreen {
                 message = null;
                 clearBackground = true;
                 if (phase != 5) {
-                    restoreState();
+                    restoreSoftKeys();
                 } else {
                     setSoftKeys(labelNone, labelNone);
                 }
@@ -350,7 +350,7 @@ public class BattleScreen {
                 if (GameScreen.isRightSoftPressed()) {
                     phase = 2;
                     defeatedLord = -1;
-                    restoreState();
+                    restoreSoftKeys();
                 }
                 break;
             case 10:
@@ -359,7 +359,7 @@ public class BattleScreen {
                 if (GameScreen.isRightSoftPressed()) {
                     phase = 2;
                     defeatedLord = -1;
-                    restoreState();
+                    restoreSoftKeys();
                 }
                 break;
             case 11:
@@ -387,7 +387,7 @@ public class BattleScreen {
                     // Leaving the browser drops pageLines and sets selectedGeneral back to -1
                     // before returning to the map.
                     if (GameScreen.isRightSoftPressed()) {
-                        restoreState();
+                        restoreSoftKeys();
                         GameScreen.drawCooldown = 2;
                         phase = 2;
                         defeatedLord = -1;
@@ -587,13 +587,13 @@ public class BattleScreen {
             case 1:
                 scrollView(graphics);
                 drawTowns(graphics);
-                paintCarried(graphics, false);
+                paintMarch(graphics, false);
                 drawFrame(graphics);
                 break;
             case 2:
                 scrollView(graphics);
                 drawTowns(graphics);
-                paintCarried(graphics, false);
+                paintMarch(graphics, false);
                 drawFrame(graphics);
                 break;
             case 3:
@@ -603,17 +603,11 @@ public class BattleScreen {
                 drawFrame(graphics);
                 break;
             case 10:
-                paintBattle3(graphics);
+                paintCardDraw(graphics);
                 break;
             case 11:
                 {
-                    int i = 0;
-                    if (towns[cursor].kind != 0) {
-                        int battleValue = this.attackKind;
-                    } else {
-                        int i1 = 3;
-                    }
-                    paintBattle3(graphics);
+                    paintCardDraw(graphics);
                     // frames 0-5: the strike, 6-9: the hit figure, then the result held until frame 26
                     if (animFrame < 6) {
                         if (leftAttacking) {
@@ -664,7 +658,7 @@ public class BattleScreen {
                 drawDuelResult(graphics);
                 break;
             case 15:
-                // Gauge frames begin here. Each side's gauge is power plus reserve ticks, one
+                // Gauge frames begin here. Each side's gauge is attack plus bonus ticks, one
                 // 2-pixel tick added per frame. The left gauge grows rightward from x 9 and the
                 // right one leftward from x 119.
                 drawDuelResult(graphics);
@@ -672,17 +666,17 @@ public class BattleScreen {
             case 16:
                 {
                     GameScreen.drawImageClipped(4, 4, background.width, background.height, 0, 0, background.image, graphics);
-                    // i stays 1 only when animFrame has reached both sides' power plus reserve.
+                    // gaugesFull stays 1 only when animFrame has reached both sides' attack plus bonus.
                     // The gauges are then full, and the duel goes back to mode 10 for the next
                     // round.
-                    int i = 1;
-                    int i1 = soldiers[duelists[0]].attack + soldiers[duelists[0]].bonus;
-                    for (int i2 = 0; i2 < i1; i2++) {
+                    int gaugesFull = 1;
+                    int leftGauge = soldiers[duelists[0]].attack + soldiers[duelists[0]].bonus;
+                    for (int i2 = 0; i2 < leftGauge; i2++) {
                         if (animFrame > i2) {
                             drawImage(graphics, (byte) 0, 5 + i2 * 2 + 4, 116, 76, 25, 2, 4);
                         }
-                        // Once animFrame passes a side's power, move slot k = animFrame - power is
-                        // shown, for k below 8, and a zero move leaves the slot empty. Move codes
+                        // Once animFrame passes a side's attack, bonus slot k = animFrame - attack is
+                        // shown, for k below 8, and a zero code leaves the slot empty. Bonus codes
                         // start at 1 and index a grid 15 cells wide of 8-pixel cells, so code 17
                         // gives column 1, row 1, source (9, 57).
                         if (animFrame >= soldiers[duelists[0]].attack && animFrame - soldiers[duelists[0]].attack < 8
@@ -692,11 +686,11 @@ public class BattleScreen {
                                     49 + (bonusCodes[0][animFrame - soldiers[duelists[0]].attack] - 1) / 15 * 8, 6, 6);
                         }
                     }
-                    if (animFrame < i1) {
-                        i = 0;
+                    if (animFrame < leftGauge) {
+                        gaugesFull = 0;
                     }
-                    int i2 = soldiers[duelists[1]].attack + soldiers[duelists[1]].bonus;
-                    for (int i3 = 0; i3 < i2; i3++) {
+                    int rightGauge = soldiers[duelists[1]].attack + soldiers[duelists[1]].bonus;
+                    for (int i3 = 0; i3 < rightGauge; i3++) {
                         if (animFrame > i3) {
                             drawImage(graphics, (byte) 0, 115 - i3 * 2 + 4, 116, 76, 25, 2, 4);
                         }
@@ -707,11 +701,11 @@ public class BattleScreen {
                                     49 + (bonusCodes[1][animFrame - soldiers[duelists[1]].attack] - 1) / 15 * 8, 6, 6);
                         }
                     }
-                    if (animFrame < i2) {
-                        i = 0;
+                    if (animFrame < rightGauge) {
+                        gaugesFull = 0;
                     }
                     animFrame++;
-                    if (i != 0) {
+                    if (gaugesFull != 0) {
                         mode = 10;
                         paintScene(1);
                     }
@@ -752,7 +746,7 @@ public class BattleScreen {
                 }
             }
             if (hasLord && !hasTown) {
-                assignSoldier(side, scrollX);
+                transferForce(side, scrollX);
                 message = messages[defeatedLord];
                 dialogKind = 2;
                 actionTimer = 0;
@@ -888,36 +882,34 @@ public class BattleScreen {
     }
 
 
-    // ==================== 核心方法 ====================
-
     /**
-     * Assign units to a side - 分配兵力
-     * 分配兵力
+     * Starts a side's turn: places its idle generals, carries out their move orders and recruits
+     * troop units up to the side's cap.
      */
-    private void assignUnitsToTeam(int belong) {
-        // Maxpre sums capacity-1 over this side's towns and skips capacity 0: capacities 3 and 4
-        // give 5. Nowpre counts units of kind 6 and up already in towns above level 0. Recruitment
+    private void assignUnitsToTeam(int side) {
+        // troopCap sums kind-1 over this side's towns and skips kind 0: kinds 3 and 4
+        // give 5. troopCount counts units of rank 6 and up already in its towns. Recruitment
         // below stops when the two meet.
-        int Maxpre = 0;
+        int troopCap = 0;
         //先确定当前阵营防御值上限
-        int Nowpre = 0;
-        int x = -1;
+        int troopCount = 0;
+        int capital = -1;
         for (int i = 0; i < towns.length; i++) {
-            if (towns[i].owner ==belong) {
+            if (towns[i].owner ==side) {
                 if (towns[i].kind != 0) {
-                    Maxpre += towns[i].kind - 1;
+                    troopCap += towns[i].kind - 1;
                 }
                 if (towns[i].memberCount > 0) {
                     for (int j = 0; j < 4; j++) {
                         if (towns[i].getMemberId(j) != -1) {
                             if (towns[i].getMember(j).rank >= 6) {
-                                Nowpre++;
+                                troopCount++;
                             }
                         }
                     }
                 }
                 if (towns[i].hasLord) {
-                    x =i;
+                    capital =i;
                 }
             }
         }
@@ -931,23 +923,23 @@ public class BattleScreen {
         for (int i = 0; i < soldiers.length; i++) {
             //把该阵营中没有归属城池且等待结束的武将重新分配到城池
             if (soldiers[i].active && soldiers[i].rank < 6) {
-                if (soldiers[i].side == belong) {
+                if (soldiers[i].side == side) {
                     // The wait is counted down before the check below, so a soldier with one turn
                     // left is placed in this same call.
                     if (soldiers[i].waitTurns > 0) {
                         soldiers[i].waitTurns--;
                     }
                     if (soldiers[i].town == -1 && soldiers[i].waitTurns == 0) {
-                        // Nonzero capacity and level up to 3 mark a town that can still take a
+                        // A nonzero kind and at most 3 members mark a town that can still take a
                         // soldier. The fallback towns use the same test.
-                        if (towns[x].kind != 0 && towns[x].memberCount <= 3) {
+                        if (towns[capital].kind != 0 && towns[capital].memberCount <= 3) {
                             //首都还有空位（且未升满），归属到首都
-                            soldiers[i].town = (byte) towns[x].id;
-                            towns[x].addMember(soldiers[i]);
+                            soldiers[i].town = (byte) towns[capital].id;
+                            towns[capital].addMember(soldiers[i]);
                             for (int j = 0; j < 3; j++) {
                                 // Only the first three soldiers per town are recorded each call.
                                 // Any more are still added to the town but not listed. Town ids
-                                // must be below 42, the row count of assignedNear.
+                                // must be below 42, the row count of returnedGenerals.
                                 if (returnedGenerals[soldiers[i].town][j] == -1) {
                                     returnedGenerals[soldiers[i].town][j] = (short) i;
                                     break;
@@ -955,11 +947,11 @@ public class BattleScreen {
                             }
                         } else {
                             //首都已满，选择离首都最近且有空位的同阵营城池（距离相同时取左侧）
-                            int toLeft = -1, toRight = -1, value = -1;
+                            int toLeft = -1, toRight = -1, nearest = -1;
                             // Scans outward from the capital and keeps only the first eligible
                             // town on each side.
-                            for (int j = x + 1; j < towns.length; j++) {
-                                if (towns[j].owner == belong) {
+                            for (int j = capital + 1; j < towns.length; j++) {
+                                if (towns[j].owner == side) {
                                     if (towns[j].kind != 0) {
                                         if (towns[j].memberCount <= 3) {
                                             toRight = j;
@@ -968,8 +960,8 @@ public class BattleScreen {
                                     }
                                 }
                             }
-                            for (int j = x - 1; j >= 0; j--) {
-                                if (towns[j].owner == belong) {
+                            for (int j = capital - 1; j >= 0; j--) {
+                                if (towns[j].owner == side) {
                                     if (towns[j].kind != 0) {
                                         if (towns[j].memberCount <= 3) {
                                             toLeft = j;
@@ -979,17 +971,17 @@ public class BattleScreen {
                                 }
                             }
                             if (toRight == -1 && toLeft != -1) {
-                                value = toLeft;
+                                nearest = toLeft;
                             } else if (toRight != -1 && toLeft == -1) {
-                                value = toRight;
-                            } else if (toRight - x >= x - toLeft) {
-                                value = toLeft;
-                            } else if (toRight - x < x - toLeft) {
-                                value = toRight;
+                                nearest = toRight;
+                            } else if (toRight - capital >= capital - toLeft) {
+                                nearest = toLeft;
+                            } else if (toRight - capital < capital - toLeft) {
+                                nearest = toRight;
                             }
-                            if (value != -1) {
-                                soldiers[i].town = (byte) towns[value].id;
-                                towns[value].addMember(soldiers[i]);
+                            if (nearest != -1) {
+                                soldiers[i].town = (byte) towns[nearest].id;
+                                towns[nearest].addMember(soldiers[i]);
                                 for (int j = 0; j < 3; j++) {
                                     if (returnedGenerals[soldiers[i].town][j] == -1) {
                                         returnedGenerals[soldiers[i].town][j] = (short) i;
@@ -1006,12 +998,12 @@ public class BattleScreen {
             //完成移动指令的武将进入守备
             if (soldiers[i].orders[0] != -1 && soldiers[i].active) {
                 //有移动指令且目标城池属于该阵营
-                if (soldiers[i].orders[2] != -1 && towns[soldiers[i].orders[2]].owner == belong) {
+                if (soldiers[i].orders[2] != -1 && towns[soldiers[i].orders[2]].owner == side) {
                     //指令合法行动可以移动
                     if (soldiers[i].orders[0] <= turnCount + 1 && soldiers[i].orders[1] <= towns[soldiers[i].orders[2]].level) {
                         if (towns[soldiers[i].orders[2]].memberCount <= 3) {
                             soldiers[i].town = soldiers[i].orders[2];
-                            soldiers[i].side = (byte) belong;
+                            soldiers[i].side = (byte) side;
                             towns[soldiers[i].town].addMember(soldiers[i]);
                             soldiers[i].orders[0] = -1;
                             soldiers[i].orders[2] = -1;
@@ -1029,7 +1021,7 @@ public class BattleScreen {
                             // soldier. The rest leave the order in place for the next call.
                             if (randomScaled(100) < 30) {
                                 soldiers[i].town = soldiers[i].orders[2];
-                                soldiers[i].side = (byte) belong;
+                                soldiers[i].side = (byte) side;
                                 towns[soldiers[i].town].addMember(soldiers[i]);
                                 soldiers[i].orders[0] = -1;
                                 soldiers[i].orders[2] = -1;
@@ -1046,36 +1038,36 @@ public class BattleScreen {
             }
         }
             // Recruitment runs only while the side is below its cap.
-            if(Maxpre>Nowpre) {
+            if(troopCap>troopCount) {
                     for (int i = 0; i < towns.length; i++) {
                         //先判断属于那一方
-                        if (towns[i].owner ==belong) {
+                        if (towns[i].owner ==side) {
                             //再判断是否已经升级
                             //如果没有升级
                             if (towns[i].memberCount < 4) {
                                 //先看看城池里面有多少士兵
-                                int num = 0;
+                                int troopsHere = 0;
                                 for (int j = 0; j < 4; j++) {
                                     //看看哪个槽位有士兵
                                     if (towns[i].getMemberId(j) != -1) {
                                         //看看士兵种类，空兵都是6号
                                         if (towns[i].getMember(j).rank >= 6) {
                                             //有一个就加一个
-                                            num++;
+                                            troopsHere++;
                                         }
                                     }
                                 }
                                 //看看城池容量是否大于已有空兵数放得下更多
-                                if (towns[i].kind - 1 > num) {
+                                if (towns[i].kind - 1 > troopsHere) {
                                     //还能放得下更多
-                                    if(Maxpre>Nowpre){
+                                    if(troopCap>troopCount){
                                         //搜索军队池，如果没有空位该方法失效
                                         for (int j = 100; j < soldiers.length; j++) {
                                             //没被徵用的将领
                                             if (soldiers[j].active == false) {
                                                 //正式徵用
                                                 soldiers[j].active = true;
-                                                soldiers[j].side = (byte) belong;;
+                                                soldiers[j].side = (byte) side;
                                                 soldiers[j].level = 1;
                                                 soldiers[j].experience = 0;
                                                 soldiers[j].attack = 6;
@@ -1090,12 +1082,12 @@ public class BattleScreen {
                                                 //添加到城内
                                                 towns[i].addMember(soldiers[j]);
                                                 //空兵存在增加
-                                                num++;
+                                                troopsHere++;
                                                 //战力提升
-                                                Nowpre++;
+                                                troopCount++;
                                             }
                                             //判断是否可停止添加
-                                            if (towns[i].kind - 1 == num || towns[i].memberCount == 4 || Maxpre == Nowpre) {
+                                            if (towns[i].kind - 1 == troopsHere || towns[i].memberCount == 4 || troopCap == troopCount) {
                                                 break;
                                             }
                                         }
@@ -1114,75 +1106,75 @@ public class BattleScreen {
     private void resolveCombat() {
         for (int j = 0; j < 4; j++) {
             for (int i = 0; i < 4; i++) {
-                short num = towns[cursor].getMemberId(i);
-                if (marchers[j] != -1 && num != -1) {
+                short defender = towns[cursor].getMemberId(i);
+                if (marchers[j] != -1 && defender != -1) {
                     //对打阶段
-                    scoreMove(marchers[j], num);
-                    int aa = soldiers[marchers[j]].attack + soldiers[marchers[j]].bonus;
-                    int mc = soldiers[num].attack + soldiers[num].bonus;
-                    if (aa < 6) {
+                    scoreMove(marchers[j], defender);
+                    int attackRoll = soldiers[marchers[j]].attack + soldiers[marchers[j]].bonus;
+                    int defendRoll = soldiers[defender].attack + soldiers[defender].bonus;
+                    if (attackRoll < 6) {
                         // Below 6 a unit rolls from 1 up to its strength; from 6 up it loses up to
                         // 5. Taking randomScaled(n) as 0..n-1, strength 3 rolls 1..3 and strength
                         // 9 rolls 4..9.
-                        aa = randomScaled(aa) + 1;
+                        attackRoll = randomScaled(attackRoll) + 1;
                     } else {
-                        aa -= randomScaled(6);
+                        attackRoll -= randomScaled(6);
                     }
-                    if (mc < 6) {
-                        mc = randomScaled(mc) + 1;
+                    if (defendRoll < 6) {
+                        defendRoll = randomScaled(defendRoll) + 1;
                     } else {
-                        mc -= randomScaled(6);
+                        defendRoll -= randomScaled(6);
                     }
                     // Ties go to the attacker.
-                    if (aa >= mc) {
+                    if (attackRoll >= defendRoll) {
                         //进攻方胜利
                         soldiers[marchers[j]].wins++;
                         if (soldiers[marchers[j]].rank >= 6) {
                             soldiers[marchers[j]].grow();
                         }
-                        // The takeover chance falls 10 points per tier: tier 1 gives 100, tier 3
-                        // gives 80. flag3 marks the loser as passing to the winner's side.
-                        int num4 = 100 - soldiers[num].loyalty * 10 + 10;
-                        if (soldiers[num].isLord) {
-                            // Called before the takeover roll and before tier is reset to
-                            // baseTier.
-                            assignSoldier(soldiers[num].side, soldiers[marchers[j]].side);
+                        // The takeover chance falls 10 points per loyalty point: loyalty 1 gives 100, 3
+                        // gives 80. captured marks the loser as passing to the winner's side.
+                        int captureChance = 100 - soldiers[defender].loyalty * 10 + 10;
+                        if (soldiers[defender].isLord) {
+                            // Called before the takeover roll and before loyalty is reset to
+                            // lordLoyalty.
+                            transferForce(soldiers[defender].side, soldiers[marchers[j]].side);
                         }
-                        boolean flag3 = false;
-                        if (randomScaled(100) < num4) {
-                            flag3 = true;
+                        boolean captured = false;
+                        if (randomScaled(100) < captureChance) {
+                            captured = true;
                         }
-                        if (soldiers[num].rank < 6) {
-                            soldiers[num].waitTurns = 3;
-                            // Any one of the first 100 soldiers with typeId 17 shortens the wait
+                        if (soldiers[defender].rank < 6) {
+                            soldiers[defender].waitTurns = 3;
+                            // Any one of the first 100 soldiers with skill 17 shortens the wait
                             // from 3 to 2. The break keeps it to a single reduction.
                             for (int k = 0; k < 100; k++) {
                                 if (soldiers[k].skill == 17) {
-                                    soldiers[num].waitTurns--;
+                                    soldiers[defender].waitTurns--;
                                     break;
                                 }
                             }
-                            // A loser at location 14 is instead put on side 0 with retreat order
+                            // A loser on side 14 is instead put on side 0 with retreat order
                             // 99 aimed at its own town and no wait. assignUnitsToTeam can then
                             // move it there on a 30 in 100 roll.
-                            if (soldiers[num].side == 14) {
-                                soldiers[num].side = 0;
-                                soldiers[num].orders[0] = 99;
-                                soldiers[num].orders[2] = soldiers[num].town;
-                                soldiers[num].waitTurns = 0;
+                            if (soldiers[defender].side == 14) {
+                                soldiers[defender].side = 0;
+                                soldiers[defender].orders[0] = 99;
+                                soldiers[defender].orders[2] = soldiers[defender].town;
+                                soldiers[defender].waitTurns = 0;
                             }
-                            soldiers[num].town = -1;
+                            soldiers[defender].town = -1;
                         } else {
                             // Clearing active lets assignUnitsToTeam reuse this entry as a new
                             // unit, if its index is 100 or more.
-                            soldiers[num].active = false;
-                            soldiers[num].owned = false;
-                            soldiers[num].town = -1;
-                            soldiers[num].side = -1;
-                            flag3 = false;
+                            soldiers[defender].active = false;
+                            soldiers[defender].owned = false;
+                            soldiers[defender].town = -1;
+                            soldiers[defender].side = -1;
+                            captured = false;
                         }
                         for (int k = 0; k < 4; k++) {
-                            if (towns[cursor].getMemberId(k) == num) {
+                            if (towns[cursor].getMemberId(k) == defender) {
                                 towns[cursor].removeMember(k);
                                 // Stepping i back makes the next pass read the same slot index
                                 // again after the removal.
@@ -1190,40 +1182,40 @@ public class BattleScreen {
                                 break;
                             }
                         }
-                        if (flag3) {
-                            soldiers[num].side = soldiers[marchers[j]].side;
-                            soldiers[num].orders[0] = -1;
-                            soldiers[num].orders[2] = -1;
-                            soldiers[num].waitTurns = 3;
+                        if (captured) {
+                            soldiers[defender].side = soldiers[marchers[j]].side;
+                            soldiers[defender].orders[0] = -1;
+                            soldiers[defender].orders[2] = -1;
+                            soldiers[defender].waitTurns = 3;
                             for (int k = 0; k < 100; k++) {
                                 if (soldiers[k].skill == 17) {
-                                    soldiers[num].waitTurns--;
+                                    soldiers[defender].waitTurns--;
                                     break;
                                 }
                             }
                         }
-                        // A boosted loser drops back to baseTier and, unless taken over, is
+                        // A losing lord drops back to lordLoyalty and, unless taken over, is
                         // deactivated.
-                        if (soldiers[num].isLord) {
-                            soldiers[num].isLord = false;
-                            soldiers[num].loyalty = soldiers[num].lordLoyalty;
-                            if (!flag3) {
-                                soldiers[num].active = false;
+                        if (soldiers[defender].isLord) {
+                            soldiers[defender].isLord = false;
+                            soldiers[defender].loyalty = soldiers[defender].lordLoyalty;
+                            if (!captured) {
+                                soldiers[defender].active = false;
                             }
                         }
                     } else {
                         //防守方胜利
-                        soldiers[num].wins++;
-                        if (soldiers[num].rank >= 6) {
-                            soldiers[num].grow();
+                        soldiers[defender].wins++;
+                        if (soldiers[defender].rank >= 6) {
+                            soldiers[defender].grow();
                         }
-                        int num4 = 100 - soldiers[marchers[j]].loyalty * 10 + 10;
+                        int captureChance = 100 - soldiers[marchers[j]].loyalty * 10 + 10;
                         if (soldiers[marchers[j]].isLord) {
-                            assignSoldier(soldiers[marchers[j]].side, soldiers[num].side);
+                            transferForce(soldiers[marchers[j]].side, soldiers[defender].side);
                         }
-                        boolean flag3 = false;
-                        if (randomScaled(100) < num4) {
-                            flag3 = true;
+                        boolean captured = false;
+                        if (randomScaled(100) < captureChance) {
+                            captured = true;
                         }
                         if (soldiers[marchers[j]].rank < 6) {
                             soldiers[marchers[j]].waitTurns = 3;
@@ -1233,12 +1225,12 @@ public class BattleScreen {
                                     break;
                                 }
                             }
-                            if (soldiers[num].side == 14) {
+                            if (soldiers[defender].side == 14) {
                                 soldiers[marchers[j]].side = 0;
                                 soldiers[marchers[j]].orders[0] = 99;
-                                soldiers[marchers[j]].orders[2] = soldiers[num].town;
+                                soldiers[marchers[j]].orders[2] = soldiers[defender].town;
                                 soldiers[marchers[j]].waitTurns = 0;
-                                flag3 = false;
+                                captured = false;
                             }
                             //进攻失败的武将脱离城池
                             soldiers[marchers[j]].town = -1;
@@ -1247,10 +1239,10 @@ public class BattleScreen {
                             soldiers[marchers[j]].active = false;
                             soldiers[marchers[j]].owned = false;
                             soldiers[marchers[j]].town = -1;
-                            flag3 = false;
+                            captured = false;
                         }
-                        if (flag3) {
-                            soldiers[marchers[j]].side = soldiers[num].side;
+                        if (captured) {
+                            soldiers[marchers[j]].side = soldiers[defender].side;
                             soldiers[marchers[j]].orders[0] = -1;
                             soldiers[marchers[j]].orders[2] = -1;
                             soldiers[marchers[j]].waitTurns = 3;
@@ -1258,11 +1250,11 @@ public class BattleScreen {
                         if (soldiers[marchers[j]].isLord) {
                             soldiers[marchers[j]].isLord = false;
                             soldiers[marchers[j]].loyalty = soldiers[marchers[j]].lordLoyalty;
-                            if (!flag3) {
+                            if (!captured) {
                                 soldiers[marchers[j]].active = false;
                             }
-                            // A defeated boosted attacker ends the whole attack. Every target is
-                            // cleared, and actionCount is set to 1 so the decrement below leaves
+                            // A defeated attacking lord ends the whole attack. Every marcher is
+                            // cleared, and marcherCount is set to 1 so the decrement below leaves
                             // it at 0.
                             for (int k = 0; k < 4; k++) {
                                 marchers[k] = -1;
@@ -1281,20 +1273,20 @@ public class BattleScreen {
             }
         }
         
-        boolean flag = false;
+        boolean attackersLeft = false;
 
         for(int i = 0; i < 4; ++i) {
             if (marchers[i] != -1) {
-                flag = true;
+                attackersLeft = true;
             }
         }
         //进攻方全灭宣告无效行动
 
-        if (flag) {
+        if (attackersLeft) {
             for(int i = 0; i < 4; ++i) {
 
-                // Attackers still standing move into the contested town, marked ready and no
-                // longer engaged.
+                // Attackers still standing move into the contested town, marked moved and no
+                // longer selected.
                 if (marchers[i] != -1) {
                     towns[cursor].addMember(soldiers[marchers[i]]);
                     soldiers[marchers[i]].town = (byte)cursor;
@@ -1304,7 +1296,7 @@ public class BattleScreen {
             }
 
             towns[cursor].strengthBonus /= 2;
-            // Integer halving of a negative supply rounds toward zero and stays negative, so it is
+            // Integer halving of a negative strengthBonus rounds toward zero and stays negative, so it is
             // clamped to 0.
             if (towns[cursor].strengthBonus < 0) {
                 towns[cursor].strengthBonus = 0;
@@ -1312,8 +1304,8 @@ public class BattleScreen {
 
             towns[cursor].level = 1;
 
-            // Population is one more than the number of 100-steps the supply exceeds, capped at
-            // 10: supply 0 gives 1, 250 gives 3, 1000 gives 10.
+            // Level is one more than the number of 100-steps the strengthBonus exceeds, capped at
+            // 10: strengthBonus 0 gives 1, 250 gives 3, 1000 gives 10.
             for(int i = 0; i < 10; ++i) {
                 if (towns[cursor].strengthBonus > i * 100) {
                     towns[cursor].level = (byte)(i + 1);
@@ -1323,7 +1315,7 @@ public class BattleScreen {
 
 
 
-        // curGeneral indexes messages; -1 shows no line.
+        // defeatedLord indexes messages; -1 shows no line.
         if (defeatedLord != -1) {
             message = messages[defeatedLord];
             dialogKind = 2;
@@ -1346,7 +1338,7 @@ public class BattleScreen {
         SoundManager.pendingIndex = 1;
         switch (mode) {
             case 0:
-                paintBattle3(g);
+                paintCardDraw(g);
                 break;
                 
             case 1:
@@ -1356,7 +1348,7 @@ public class BattleScreen {
                 } else {
                     sfxBase = 3;
                 }
-                paintBattle3(g);
+                paintCardDraw(g);
                 drawFrame(g);
                 
                 // Frames 0 to 5 slide the strike image, 6 to 9 draw the hero sprite and 10 to 26
@@ -1464,7 +1456,7 @@ public class BattleScreen {
     
     private void paintRoll(Graphics g) {
         // Only side 0's reel is drawn.
-        byte col = 0;
+        byte side = 0;
         // Created on first use and reused, so the 46x12 strip is not reallocated each frame.
         if (buffer == null) {
             buffer = Image.createImage(46, 12);
@@ -1474,29 +1466,29 @@ public class BattleScreen {
         drawImage(bufferGraphics, (byte)0, 0, 0, 7, 31, 46, 12);
         for (int i = 0; i < 4; i++) {
             // Slot values are shown one higher; values above 9 use the other number style.
-            int num = reelCards[col][(i + reelStart[col]) % 10] + 1;
-            boolean flag = num > 9;
-            // Each step shifts the digits by 20/bonusLevel pixels in integer division: bonusLevel
-            // 4 gives offsets 0, 5, 10, 15 before the reel advances one cell. bonusLevel must not
+            int num = reelCards[side][(i + reelStart[side]) % 10] + 1;
+            boolean twoDigits = num > 9;
+            // Each step shifts the digits by 20/stepsPerCard pixels in integer division: stepsPerCard
+            // 4 gives offsets 0, 5, 10, 15 before the reel advances one cell. stepsPerCard must not
             // be 0.
-            paintNumber(bufferGraphics, num, 3 + i * 20 - reelStep[col] * ((int)20 / (int)stepsPerCard), 10, flag ? 0 : 1);
+            paintNumber(bufferGraphics, num, 3 + i * 20 - reelStep[side] * (20 / stepsPerCard), 10, twoDigits ? 0 : 1);
         }
         g.drawImage(buffer, 11, 103, Graphics.TOP | Graphics.LEFT);
         
-        reelStep[col]++;
+        reelStep[side]++;
         
-        // Until done, each full cell advances byteAux around the 10 slots. After done, byteLevel
-        // is pinned at bonusLevel, the value handlePlayerChoice waits for.
-        if (reelStep[col] > stepsPerCard - 1) {
-            if (!reelStopped[col]) {
-                reelStep[col] = 0;
-                reelStart[col]++;
+        // Until reelStopped, each full cell advances reelStart around the 10 slots. After it, reelStep
+        // is pinned at stepsPerCard, the value handlePlayerChoice waits for.
+        if (reelStep[side] > stepsPerCard - 1) {
+            if (!reelStopped[side]) {
+                reelStep[side] = 0;
+                reelStart[side]++;
                 
-                if (reelStart[col] > 9) {
-                    reelStart[col] = 0;
+                if (reelStart[side] > 9) {
+                    reelStart[side] = 0;
                 }
             } else {
-                reelStep[col] = stepsPerCard;
+                reelStep[side] = stepsPerCard;
             }
         }
     }
@@ -1504,19 +1496,19 @@ public class BattleScreen {
     
     private void handlePlayerChoice() {
         // The first fire press stops the reel and settles the outcome. A later press, once
-        // byteLevel[0] has reached bonusLevel, switches to mode 4.
+        // reelStep[0] has reached stepsPerCard, switches to mode 4.
         if (GameScreen.isFirePressed()) {
             if (!reelStopped[0]) {
                 reelStopped[0] = true;
                 
                 if (leftAttacking) {
-                    int val = currentCard();
-                    byte b = soldiers[duelists[0]].loyalty;
+                    int card = currentCard();
+                    byte loyalty = soldiers[duelists[0]].loyalty;
                     
-                    // For a boosted attacker, assignSoldier runs first; then the tier drops back
-                    // and side 0's plan is cleared.
+                    // For a lord in row 0, transferForce runs first; then the loyalty drops back
+                    // and row 0's lineup is cleared.
                     if (soldiers[duelists[0]].isLord) {
-                        assignSoldier(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
+                        transferForce(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
                         soldiers[duelists[0]].isLord = false;
                         soldiers[duelists[0]].loyalty = soldiers[duelists[0]].lordLoyalty;
                         
@@ -1525,7 +1517,7 @@ public class BattleScreen {
                         }
                     }
 
-                    // The wait is set before the outcome is known. Choice 1 and the location-14
+                    // The wait is set before the outcome is known. Outcome 1 and the side-14
                     // escape reset it to 0.
                     soldiers[duelists[0]].town = -1;
                     soldiers[duelists[0]].waitTurns = 3;
@@ -1535,23 +1527,23 @@ public class BattleScreen {
                             break;
                         }
                     }
-                    // A pending retreat order is dropped here. Choice 2 at location 14 sets a new
+                    // A pending retreat order is dropped here. Outcome 2 on side 14 sets a new
                     // one aimed at this town.
                     if (soldiers[duelists[0]].orders[0] == 99) {
                         soldiers[duelists[0]].orders[0] = -1;
                         soldiers[duelists[0]].orders[2] = -1;
                     }
                     
-                    // The tier is read before the boosted reset above, so the thresholds come from
-                    // the boosted tier. Each tier owns two bytes. Below attackThresholds[tier*2]
-                    // the attacker is deactivated (choice 1). Below attackThresholds[tier*2+1]
-                    // choice 2 applies. Otherwise the attacker switches to the defender's side
-                    // (choice 3). The array needs 2*(highest tier+1) entries.
-                    if (val < attackThresholds[b * 2]) {
+                    // The loyalty is read before the lord's reset above, so the thresholds come from
+                    // the lord's loyalty. Each loyalty owns two bytes. Below attackThresholds[loyalty*2]
+                    // row 0's general is deactivated (outcome 1). Below attackThresholds[loyalty*2+1]
+                    // outcome 2 applies. Otherwise it switches to row 1's side
+                    // (outcome 3). The array needs 2*(highest loyalty+1) entries.
+                    if (card < attackThresholds[loyalty * 2]) {
                         soldiers[duelists[0]].active = false;
                         soldiers[duelists[0]].waitTurns = 0;
                         captureOutcome = 1;
-                    } else if (val < attackThresholds[b * 2 + 1]) {
+                    } else if (card < attackThresholds[loyalty * 2 + 1]) {
                         captureOutcome = 2;
                         if (soldiers[duelists[0]].side == 14) {
                             soldiers[duelists[0]].orders[0] = 99;
@@ -1564,8 +1556,8 @@ public class BattleScreen {
                         captureOutcome = 3;
                     }
                     
-                    // Only in step 1 is the attacker taken off the town's slots; the defender is
-                    // taken off only in step 2.
+                    // Row 0's general is taken off the town's slots only when battleTarget is 1, and
+                    // row 1's only when it is 2: then that row holds the town's own units.
                     if (battleTarget == 1) {
                         for (int i = 0; i < 4; i++) {
                             if (towns[cursor].getMemberId(i) == duelists[0]) {
@@ -1583,18 +1575,18 @@ public class BattleScreen {
                             break;
                         }
                     }
-                    int val = currentCard();
-                    byte b = soldiers[duelists[1]].loyalty;
+                    int card = currentCard();
+                    byte loyalty = soldiers[duelists[1]].loyalty;
                     
-                    // Same scheme for the defender with defendThresholds. Below the first byte,
-                    // choice 4 deactivates it. Below the second, choice 5 moves it to the
-                    // attacker's side, or into a retreat order when the attacker's location is 14.
-                    // Otherwise choice 6 leaves it.
-                    if (val < defendThresholds[b * 2]) {
+                    // Same scheme for row 1 with defendThresholds. Below the first byte,
+                    // outcome 4 deactivates it. Below the second, outcome 5 moves it to
+                    // row 0's side, or into a retreat order when row 0's side is 14.
+                    // Otherwise outcome 6 leaves it.
+                    if (card < defendThresholds[loyalty * 2]) {
                         soldiers[duelists[1]].active = false;
                         soldiers[duelists[1]].waitTurns = 0;
                         captureOutcome = 4;
-                    } else if (val < defendThresholds[b * 2 + 1]) {
+                    } else if (card < defendThresholds[loyalty * 2 + 1]) {
                         soldiers[duelists[1]].side = soldiers[duelists[0]].side;
                         captureOutcome = 5;
                         if (soldiers[duelists[0]].side == 14) {
@@ -1680,13 +1672,13 @@ public class BattleScreen {
                             // With exactly one active lord outside currentSide left, the town's
                             // four slots are emptied. The defeated force passes to the winner, and
                             // side 1's remaining generals take the town.
-                            if (countReady() == 1)
+                            if (countRivalLords() == 1)
                             {
                                 for (int i = 0; i < 4; i++)
                                 {
                                     towns[cursor].removeMember(0);
                                 }
-                                assignSoldier(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
+                                transferForce(soldiers[duelists[0]].side, soldiers[duelists[1]].side);
                                 for (int i = 0; i < 4; i++)
                                 {
                                     if (lineups[1][i] != -1)
@@ -1741,7 +1733,7 @@ public class BattleScreen {
                         }
                         else if (!leftAttacking && soldiers[duelists[1]].isLord)
                         {
-                            assignSoldier(soldiers[duelists[1]].side, soldiers[duelists[0]].side);
+                            transferForce(soldiers[duelists[1]].side, soldiers[duelists[0]].side);
                             phase = 4;
                             mode = 0;
                             images = null;
@@ -1855,7 +1847,7 @@ public class BattleScreen {
 
 
     // Reassigns the generals of force {@code force} to {@code newForce}; generals below index 100 are sent back to a town.
-    private void assignSoldier(int force, int newForce)
+    private void transferForce(int force, int newForce)
     {
         // The defeated force's home is the first town marked isBase with that owner. Without one,
         // the town at cursor is used.
@@ -1930,13 +1922,13 @@ public class BattleScreen {
         for (int i = 0; i < towns.length; i++) {
             towns[i].updateOwner();
         }
-        // The defeated force number becomes curGeneral, which arrangeUnits uses as an index into
+        // The defeated force number becomes defeatedLord, which arrangeUnits uses as an index into
         // messages.
         defeatedLord = (byte)force;
     }
 
 
-    private int countReady() 
+    private int countRivalLords() 
     {
         int count = 0;
         if (soldiers != null) {
@@ -2054,7 +2046,7 @@ public class BattleScreen {
 
         setSoftKeys(labelMenu, labelEndTurn);
 
-        // curGeneral indexes messages, so assignSoldier must leave it in range. The value -1 skips
+        // defeatedLord indexes messages, so transferForce must leave it in range. The value -1 skips
         // the dialog.
         if (defeatedLord != -1) {
             message = messages[defeatedLord];
@@ -2106,7 +2098,7 @@ public class BattleScreen {
     }
 
 
-    private void paintBattle3(Graphics g) {
+    private void paintCardDraw(Graphics g) {
         // frame -1 marks the count as idle. The first paint starts it at 1, and settleCards sets
         // it back to -1 after stopping row 0.
         if (cardDrawFrame < 0) {
@@ -2196,7 +2188,7 @@ public class BattleScreen {
                 paintTownSelect(g);
                 break;
             case 3:
-                paintCarried(g, true);
+                paintMarch(g, true);
                 break;
             case 4:
                 paintSystemMenu(g);
@@ -2355,7 +2347,7 @@ public class BattleScreen {
                 setSoftKeys(labelSelect, labelExit);
                 cursor = 0;
             } else if (menuChoice == 0) {
-                restoreState();
+                restoreSoftKeys();
                 mode = 0;
                 setSoftKeys(labelMenu, labelEndTurn);
             } else if (menuChoice == 3) {
@@ -2420,76 +2412,76 @@ public class BattleScreen {
 		}
 		drawMarkers(graphics,animFrame);
 		drawFrame(graphics);
-		int i,j,for1=76;
+		int i,j,panelY=76;
 		// the panel moves to the top when the town is in the lower part of the view
 		if(towns[currentTown].y-mapScrollY>64){
-			for1=4;
+			panelY=4;
 		}
 
 		for(j=0;j<2;j++){
-			drawImage(graphics,(byte)7,4+16*j,for1+4,0,12,16,12);	
-			drawImage(graphics,(byte)7,4+88+16*j,for1+4,0,12,16,12);	
+			drawImage(graphics,(byte)7,4+16*j,panelY+4,0,12,16,12);	
+			drawImage(graphics,(byte)7,4+88+16*j,panelY+4,0,12,16,12);	
 		}
-		// Button style 3 is plain, 2 a selected unit, 4 a unit that has moved. Units with altIcon
-		// use icon frame 5 instead of their iconIndex.
+		// Button style 3 is plain, 2 a selected unit, 4 a unit that has moved. Lords
+		// use icon frame 5 instead of their rank's frame.
 		for(i=0;i<4;i++){
-			int n=3;
-			String str="";
+			int buttonStyle=3;
+			String memberName="";
 			if(towns[currentTown].getMemberId(i)!=-1){
-				str=towns[currentTown].getMember(i).name;
+				memberName=towns[currentTown].getMember(i).name;
 				if(towns[currentTown].getMember(i).selected){
-					n=2;
+					buttonStyle=2;
 				}else if(towns[currentTown].getMember(i).moved){
-					n=4;
+					buttonStyle=4;
 				}
 				graphics.setColor(colorTable[towns[currentTown].getMember(i).side]);
-				graphics.fillRect(4+2+48*(i%2),for1+16+16*(i/2)+2,12,12);
+				graphics.fillRect(4+2+48*(i%2),panelY+16+16*(i/2)+2,12,12);
 				if(towns[currentTown].getMember(i).isLord){
-					drawImage(graphics,(byte)7,4+2+1+48*(i%2),for1+16+16*(i/2)+2+1,iconFrames[5],0,10,10);
+					drawImage(graphics,(byte)7,4+2+1+48*(i%2),panelY+16+16*(i/2)+2+1,iconFrames[5],0,10,10);
 				}else{
-					drawImage(graphics,(byte)7,4+2+1+48*(i%2),for1+16+16*(i/2)+2+1,iconFrames[towns[currentTown].getMember(i).rank],0,10,10);
+					drawImage(graphics,(byte)7,4+2+1+48*(i%2),panelY+16+16*(i/2)+2+1,iconFrames[towns[currentTown].getMember(i).rank],0,10,10);
 				}
 			}
-			drawPanel(graphics,"",4+48*(i%2),for1+16+16*(i/2),48,16,n);
-			drawText(graphics,str,4+8+48*(i%2)+16,for1+16+16*(i/2)+2);
+			drawPanel(graphics,"",4+48*(i%2),panelY+16+16*(i/2),48,16,buttonStyle);
+			drawText(graphics,memberName,4+8+48*(i%2)+16,panelY+16+16*(i/2)+2);
 		}
 		// The highlight is drawn only for the owner and not while the march button has focus.
 		if(playerLord==towns[currentTown].owner&&cursor!=4){
-			drawPanel(graphics,"",4+48*(cursor%2),for1+16+16*(cursor/2),48,16,5);
+			drawPanel(graphics,"",4+48*(cursor%2),panelY+16+16*(cursor/2),48,16,5);
 		}
 		if(hasSelection){
-			drawPanel(graphics,"",24,for1,30,16,0);
-			drawText(graphics,"出击",24+15,for1+2);
-			drawPanel(graphics,"",54,for1,46,16,0);
+			drawPanel(graphics,"",24,panelY,30,16,0);
+			drawText(graphics,"出击",24+15,panelY+2);
+			drawPanel(graphics,"",54,panelY,46,16,0);
 			if(cursor==4){
-				drawPanel(graphics,"",76+24,for1+16,24,32,7);
-				drawPanel(graphics,"",76+24,for1+16,24,32,5);
+				drawPanel(graphics,"",76+24,panelY+16,24,32,7);
+				drawPanel(graphics,"",76+24,panelY+16,24,32,5);
 				// Source x alternates every four frames: frames 0 to 3 and 8 give 28, and frames 4
 				// to 7 give 56.
-				drawImage(graphics,(byte)7,77+24,for1+16+8+2,0+28+(animFrame/4)%2*28,67,22,21);
+				drawImage(graphics,(byte)7,77+24,panelY+16+8+2,0+28+(animFrame/4)%2*28,67,22,21);
 			}else{
-				drawPanel(graphics,"",76+24,for1+16,24,32,6);			
-				drawImage(graphics,(byte)7,77+24,for1+16+8+2,28,67,22,21);
+				drawPanel(graphics,"",76+24,panelY+16,24,32,6);			
+				drawImage(graphics,(byte)7,77+24,panelY+16+8+2,28,67,22,21);
 			}
 			j=0;
 			for(i=0;i<4;i++){
 				if(marchers[i]!=-1){
 					if(soldiers[marchers[i]].isLord){
 						// Small icons of the picked units sit 10 px apart in the header.
-						drawImage(graphics,(byte)7,36+24+j*10,for1+3,smallIconFrames[5],26,7,10);
+						drawImage(graphics,(byte)7,36+24+j*10,panelY+3,smallIconFrames[5],26,7,10);
 					}else{
-						drawImage(graphics,(byte)7,36+24+j*10,for1+3,smallIconFrames[soldiers[marchers[i]].rank],26,7,10);
+						drawImage(graphics,(byte)7,36+24+j*10,panelY+3,smallIconFrames[soldiers[marchers[i]].rank],26,7,10);
 					}
 					j++;
 				}
 			}
 		}else{
-			drawPanel(graphics,"",32,for1,64,16,0);
-			drawText(graphics,towns[currentTown].name,32+32,for1+2);
-			drawPanel(graphics,"",76+24,for1+16,24,32,6);
+			drawPanel(graphics,"",32,panelY,64,16,0);
+			drawText(graphics,towns[currentTown].name,32+32,panelY+2);
+			drawPanel(graphics,"",76+24,panelY+16,24,32,6);
 			
 			if(playerLord==towns[currentTown].owner){
-				drawImage(graphics,(byte)7,77+24,for1+16+8+2,0,67,22,21);	
+				drawImage(graphics,(byte)7,77+24,panelY+16+8+2,0,67,22,21);	
 			}
 		}
 		
@@ -2508,34 +2500,34 @@ public class BattleScreen {
 		drawMarkers(graphics,animFrame);	
 		drawCursor(graphics,towns[cursor].x,towns[cursor].y);
 		drawFrame(graphics);
-		int i,j,for1=76;
+		int i,j,panelY=76;
 		// The panel position follows the active town, not the town under the cursor.
 		if(towns[currentTown].y-mapScrollY>64){
-			for1=4;
+			panelY=4;
 		}
 
 		for(j=0;j<2;j++){
-			drawImage(graphics,(byte)7,4+16*j,for1+4,0,12,16,12);	
-			drawImage(graphics,(byte)7,4+88+16*j,for1+4,0,12,16,12);	
+			drawImage(graphics,(byte)7,4+16*j,panelY+4,0,12,16,12);	
+			drawImage(graphics,(byte)7,4+88+16*j,panelY+4,0,12,16,12);	
 		}
 		for(i=0;i<4;i++){
-			String str="";
+			String memberName="";
 			if(towns[cursor].getMemberId(i)!=-1){
-				str=towns[cursor].getMember(i).name;
+				memberName=towns[cursor].getMember(i).name;
 			}	
-			drawPanel(graphics,"",4+48*(i%2),for1+16+16*(i/2),48,16,3);
-			drawText(graphics,str,4+8+48*(i%2)+16,for1+16+16*(i/2)+2);
+			drawPanel(graphics,"",4+48*(i%2),panelY+16+16*(i/2),48,16,3);
+			drawText(graphics,memberName,4+8+48*(i%2)+16,panelY+16+16*(i/2)+2);
 		}		
-		drawPanel(graphics,"",32,for1,64,16,0);
-		drawText(graphics,towns[cursor].name,32+32,for1+2);
-		drawPanel(graphics,"",76+24,for1+16,24,32,6);
+		drawPanel(graphics,"",32,panelY,64,16,0);
+		drawText(graphics,towns[cursor].name,32+32,panelY+2);
+		drawPanel(graphics,"",76+24,panelY+16,24,32,6);
 		if(GameScreen.drawCooldown<0){
 			handleSelectInput();
 		}	
 	}
 
 
-    private void paintCarried(Graphics graphics,boolean doMove){
+    private void paintMarch(Graphics graphics,boolean doMove){
 		// One eighth of the distance per frame, so the lead unit arrives at frame 8; e.g. towns 64
 		// px apart give 8 px per frame. Integer division gives no motion for distances under 8.
 		int dx=(towns[cursor].x-towns[currentTown].x)/8;
@@ -2566,20 +2558,20 @@ public class BattleScreen {
     private void advanceTurnStep(){
 		animFrame++;
 		if(animFrame>8){
-			// Kept because activeHero may change to cursor below, and the points are charged to
+			// Kept because currentTown may change to cursor below, and the points are charged to
 			// the town the march left.
 			int prev=currentTown;
 			if(battleTarget==0){
-				boolean hasAlly=false;
+				boolean restoresMoves=false;
 				for(int i=0;i<4;i++){
-					// Any marching unit of kind 21 clears the moved flag of the units already in
+					// Any marching unit with skill 21 clears the moved flag of the units already in
 					// the target town.
 					if(marchers[i]!=-1&&soldiers[marchers[i]].skill==21){
-						hasAlly=true;
+						restoresMoves=true;
 						break;
 					}
 				}
-				if(hasAlly){
+				if(restoresMoves){
 					for(int i=0;i<4;i++){
 						if(towns[cursor].getMemberId(i)!=-1){
 							towns[cursor].getMember(i).moved=false;
@@ -2803,7 +2795,7 @@ public class BattleScreen {
 	    			if(valid){
 	    				hasSelection=false;
 						mode=3;
-						saveState2();
+						snapshotState();
 						// Slots are walked from the highest index down so that removing one cannot
 						// shift an unchecked soldier into a slot already passed.
 						for(int i=3;i>=0;i--){
@@ -2947,7 +2939,7 @@ public class BattleScreen {
 	
 					GameScreen.drawCooldown=2;
 					showingStats=true;
-					saveState();
+					saveSoftKeys();
 					setSoftKeys(labelNone, labelBack);	
 					clearBackground =false;								 
     			}
@@ -2973,34 +2965,30 @@ public class BattleScreen {
 
 
 	private void handleMoveInput(){
-		// Map input is ignored while pendingArg or pendingSub is non-zero.
+		// Map input is ignored while viewX or viewY is non-zero.
 		if(viewX==0&&viewY==0){
 	    	if(GameScreen.isLeftPressed()){
 	    		// neighbors uses the same up, right, down, left order as routes. The cooldown of 4
 	    		// slows cursor travel more than the menu's 2.
 	    		if(towns[currentTown].neighbors[3]!=-1){
-	 				int prev=currentTown;
 	    			currentTown=towns[currentTown].neighbors[3];
 	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isRightPressed()){
 	    		if(towns[currentTown].neighbors[1]!=-1){
-	 				int prev=currentTown;
 	    			currentTown=towns[currentTown].neighbors[1];
 	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isUpPressed()){
 	    		if(towns[currentTown].neighbors[0]!=-1){
-	 				int prev=currentTown;
 	    			currentTown=towns[currentTown].neighbors[0];
 	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
 	    		}
 	    	}else if(GameScreen.isDownPressed()){
 	    		if(towns[currentTown].neighbors[2]!=-1){
-	 				int prev=currentTown;
 	    			currentTown=towns[currentTown].neighbors[2];
 	    			setPosition(towns[currentTown].x,towns[currentTown].y);
 					GameScreen.drawCooldown=4;
@@ -3042,7 +3030,7 @@ public class BattleScreen {
 				GameScreen.drawCooldown=2;
 				mode=4;
 	    		menuIndex=0;
-	    		saveState();
+	    		saveSoftKeys();
 	    		setSoftKeys(labelSelect, labelNone);
 				menuChoice=-1;
 	    	}
@@ -3148,15 +3136,15 @@ public class BattleScreen {
                 }
             } else if (this.cursor == 2) {
                 this.phase = 10;
-                this.saveState();
+                this.saveSoftKeys();
                 this.setSoftKeys(labelNone, labelBack);
             } else if (this.cursor == 3) {
                 this.phase = 9;
-                this.saveState();
+                this.saveSoftKeys();
                 this.setSoftKeys(labelNone, labelBack);
             } else if (this.cursor == 4) {
                 this.phase = 11;
-                this.saveState();
+                this.saveSoftKeys();
                 this.setSoftKeys(labelNone, labelBack);
                 this.selectedGeneral = 0;
             } else if (this.cursor == 1) {
@@ -3171,17 +3159,17 @@ public class BattleScreen {
 
     // record 3: 20 bytes per soldier, then 14 bytes per town from offset 4560
     private void loadUnits() {
-        boolean[] tmpBuff = new boolean[5];
+        boolean[] bits = new boolean[5];
         // Record 3 holds soldiers at 20 bytes each from offset 0, and towns at 14 bytes each from
-        // 4560. The last four bytes, 5148 to 5151, hold moveCount and comboCount. Reads stay in
+        // 4560. The last four bytes, 5148 to 5151, hold duelCount and duelWins. Reads stay in
         // their own region only for up to 228 soldiers (4560 / 20) and 42 towns (588 / 14).
         byte[] data = new byte[5152];
         readRecord(3, data, 0);
         for (int i = 0; i < this.soldiers.length; i++) {
-            // Soldier layout: flag byte, rank, status, originCity, cityIndex, state, troops (2
-            // bytes), six stats, three skills, experience (2 bytes), age. That is 20 bytes.
+            // Soldier layout: flag byte, rank, kind, side, town, level, experience (2 bytes), six
+            // stats, three orders, weapon (2 bytes), book. That is 20 bytes.
             int p = 0 + i * 20;
-            byte b = data[p++];
+            byte flagByte = data[p++];
             this.soldiers[i].rank = data[p++];
             this.soldiers[i].kind = data[p++];
             this.soldiers[i].side = data[p++];
@@ -3201,22 +3189,19 @@ public class BattleScreen {
             this.soldiers[i].orders[2] = data[p++];
             this.soldiers[i].weapon = this.toShort(data[p++], data[p++]);
             this.soldiers[i].book = data[p++];
-            for (int m = 0; m < 5; ++m) {
-                tmpBuff[m] = false;
-            }
             // Bits of the leading flag byte, in order: active, owned, moved, selected, isLord.
-            tmpBuff = this.unpackBits(b, 5);
-            this.soldiers[i].active = tmpBuff[0];
-            this.soldiers[i].owned = tmpBuff[1];
-            this.soldiers[i].moved = tmpBuff[2];
-            this.soldiers[i].selected = tmpBuff[3];
-            this.soldiers[i].isLord = tmpBuff[4];
+            bits = this.unpackBits(flagByte, 5);
+            this.soldiers[i].active = bits[0];
+            this.soldiers[i].owned = bits[1];
+            this.soldiers[i].moved = bits[2];
+            this.soldiers[i].selected = bits[3];
+            this.soldiers[i].isLord = bits[4];
         }
         for (int i = 0; i < this.towns.length; i++) {
-            // Town layout: flag byte, owner, four general ids of 2 bytes each, level, defense,
-            // gold (2 bytes). That is 14 bytes.
+            // Town layout: flag byte, kind, four general ids of 2 bytes each, owner, level,
+            // strengthBonus (2 bytes). That is 14 bytes.
             int p = 4560 + i * 14;
-            byte b = data[p++];
+            byte flagByte = data[p++];
             this.towns[i].kind = data[p++];
             this.towns[i].memberIds[0] = this.toShort(data[p++], data[p++]);
             this.towns[i].memberIds[1] = this.toShort(data[p++], data[p++]);
@@ -3225,12 +3210,9 @@ public class BattleScreen {
             this.towns[i].owner = data[p++];
             this.towns[i].level = data[p++];
             this.towns[i].strengthBonus = this.toShort(data[p++], data[p++]);
-            for (int m = 0; m < 2; ++m) {
-                tmpBuff[m] = false;
-            }
-            tmpBuff = this.unpackBits(b, 2);
-            this.towns[i].inPlay = tmpBuff[0];
-            this.towns[i].hasLord = tmpBuff[1];
+            bits = this.unpackBits(flagByte, 2);
+            this.towns[i].inPlay = bits[0];
+            this.towns[i].hasLord = bits[1];
         }
         this.duelCount = this.toShort(data[5148], data[5149]);
         this.duelWins = this.toShort(data[5150], data[5151]);
@@ -3483,7 +3465,7 @@ public class BattleScreen {
 
 
     private void drawTextPanel(Graphics g, String text, int x, int y, int width, int height, int style, boolean center) {
-        int color_a = 4465921;
+        int textColor = 4465921;
         int lineHeight = 18;
         int offsetY = 0;
         int lineCount = 0;
@@ -3495,12 +3477,12 @@ public class BattleScreen {
         }
 
         // every '@' ends a line; text after the last '@' is not drawn
-        String[] linas = new String[lineCount];
+        String[] lines = new String[lineCount];
         int line = 0;
         int lineStart = 0;
         for (int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) == '@') {
-                linas[line] = text.substring(lineStart, i);
+                lines[line] = text.substring(lineStart, i);
                 lineStart = i + 1;
                 ++line;
             }
@@ -3533,14 +3515,14 @@ public class BattleScreen {
             g.fillRect(x + 4, y + 4, width - 8, height - 8);
         }
 
-        g.setColor(color_a);
-        for (int c2 = 0; c2 < lineCount; ++c2) {
+        g.setColor(textColor);
+        for (int row = 0; row < lineCount; ++row) {
             if (center) {
-                g.drawString(linas[c2], x + width / 2, y + 8 + c2 * lineHeight + offsetY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(lines[row], x + width / 2, y + 8 + row * lineHeight + offsetY, Graphics.TOP | Graphics.HCENTER);
             } else if (this.selectedItem < 0) {
-                g.drawString(linas[c2], x + 4, y + 8 + c2 * lineHeight + offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(lines[row], x + 4, y + 8 + row * lineHeight + offsetY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(linas[c2], x + 8, y + 8 + c2 * lineHeight + offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(lines[row], x + 8, y + 8 + row * lineHeight + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3549,16 +3531,16 @@ public class BattleScreen {
 
     private void drawUnitPortrait(Graphics g, int id, int x, int y) {
         this.drawPanel(g, "", x, y, 42, 42, 3);
-        int unitId;
+        int index;
 
         // Linear search for the id's position. An id that is not found gives position 13, so image
         // 47 is drawn, which still fits the 50-slot table. For example, id 25 is at position 2, so
         // image 36.
-        for (unitId = 0; unitId < this.lordIds.length && this.lordIds[unitId] != id; ++unitId) {
+        for (index = 0; index < this.lordIds.length && this.lordIds[index] != id; ++index) {
         }
 
-        this.loadImage((byte) (34 + unitId));
-        this.drawImage(g, (byte) (34 + unitId), x + 3, y + 3, 0, 0, 36, 36);
+        this.loadImage((byte) (34 + index));
+        this.drawImage(g, (byte) (34 + index), x + 3, y + 3, 0, 0, 36, 36);
     }
 
 
@@ -3587,7 +3569,7 @@ public class BattleScreen {
                 moved = true;
             }
 
-            // The first branch never leaves scrollDx positive, so both branches cannot run in one
+            // The first branch never leaves viewX positive, so both branches cannot run in one
             // frame.
             if (viewX > 0) {
                 if (viewX >= scrollSpeed) {
@@ -3676,7 +3658,7 @@ public class BattleScreen {
         for (int t = 0; t < 42; ++t) {
             for (int s = 0; s < towns[t].memberCount; ++s) {
                 // Markers are 4 px wide and centred on the town sprite's middle. With three
-                // soldiers they start at posX + 2, + 6 and + 10.
+                // soldiers they start at x + 2, + 6 and + 10.
                 int x = -mapScrollX + (towns[t].x + 8) - towns[t].memberCount * 2 + s * 4;
                 int y = -mapScrollY + towns[t].y - 5;
                 if (x >= -4 && x < 120 && y >= -8 && y < 120) {
@@ -3695,7 +3677,7 @@ public class BattleScreen {
     }
 
 
-    private void drawCursor(Graphics g, int frame, int mapEditMode) {
+    private void drawCursor(Graphics g, int townX, int townY) {
         // In view mode 1 the cursor is in screen coordinates. Otherwise it is in map coordinates
         // and shifted by the view.
         if (mode == 1) {
@@ -3706,8 +3688,8 @@ public class BattleScreen {
     }
 
 
-    private void setMessage(String string, int duration) {
-        prompt = string;
+    private void setMessage(String text, int duration) {
+        prompt = text;
         promptTimer = duration;
     }
 
@@ -3715,9 +3697,9 @@ public class BattleScreen {
     private void drawMessage(Graphics g) {
         g.setColor(16777215);
         g.drawString(prompt, 128 / 2, 54, Graphics.BASELINE | Graphics.HCENTER);
-        // lastInput / 4 % 2 switches the indicator between source x 0 and 56 every four frames.
+        // promptTimer / 4 % 2 switches the indicator between source x 0 and 56 every four frames.
         drawImage(g, (byte) 7, 103, 134, promptTimer / 4 % 2 * 56, 66, 25, 22);
-        // Fire closes the message only once lastInput is below 16. In that case the countdown is
+        // Fire closes the message only once promptTimer is below 16. In that case the countdown is
         // not decremented, because of short-circuit evaluation. Otherwise the message closes when
         // the countdown reaches zero.
         if (GameScreen.isFirePressed() && promptTimer < 16 || --promptTimer == 0) {
@@ -3741,31 +3723,31 @@ public class BattleScreen {
         scoreMove(idx0, idx1);
         setupSlots(0, soldiers[idx0].attack + soldiers[idx0].bonus);
         setupSlots(1, soldiers[idx1].attack + soldiers[idx1].bonus);
-        // moveCount counts every pairing made here.
+        // duelCount counts every pairing made here.
         duelCount = (short) (duelCount + 1);
     }
 
 
     // Fills the ten slots of one side with values counting down from base, in random order.
-    private void setupSlots(int pairIdx, int base) {
-        int[] arr = new int[10];
-        int tmp = base;
+    private void setupSlots(int side, int base) {
+        int[] countdown = new int[10];
+        int value = base;
 
         for (int i = 0; i < 10; ++i) {
-            arr[i] = tmp;
-            --tmp;
+            countdown[i] = value;
+            --value;
             // The countdown restarts at base once it would pass base-5 or fall below 1, so at most
             // six distinct values repeat across the ten entries.
-            if (tmp < 1 || tmp < base - 5) {
-                tmp = base;
+            if (value < 1 || value < base - 5) {
+                value = base;
             }
         }
 
         for (int i = 0; i < 10; ++i) {
-            reelCards[pairIdx][i] = (byte) randomScaled(10);
+            reelCards[side][i] = (byte) randomScaled(10);
 
             for (int j = 0; j < i; ++j) {
-                if (i != j && reelCards[pairIdx][i] == reelCards[pairIdx][j]) {
+                if (i != j && reelCards[side][i] == reelCards[side][j]) {
                     // A repeated draw makes the outer loop retry position i. Earlier entries are
                     // already distinct, so at most one match is possible, and the ten indices end
                     // up pairwise distinct.
@@ -3778,13 +3760,13 @@ public class BattleScreen {
             // Each slot now holds a countdown value instead of its index. For base 7 the countdown
             // list is 7,6,5,4,3,2,7,6,5,4, so the ten slots get those values in shuffled order.
             // For base 1 every slot is 1.
-            reelCards[pairIdx][i] = (byte) arr[reelCards[pairIdx][i]];
+            reelCards[side][i] = (byte) countdown[reelCards[side][i]];
         }
 
         stepsPerCard = 4;
-        reelStopped[pairIdx] = false;
-        reelStep[pairIdx] = 0;
-        reelStart[pairIdx] = 0;
+        reelStopped[side] = false;
+        reelStep[side] = 0;
+        reelStart[side] = 0;
         GameScreen.clearKeys();
     }
 
@@ -3801,26 +3783,26 @@ public class BattleScreen {
         bonusCounts[0] = 0;
         bonusCounts[1] = 0;
         int activeIdx;
-        int idle;
+        int otherIdx;
         int pairIdx;
-        // With actionStep 1 the roles swap. The second soldier acts and its side is index 1.
+        // With battleTarget 1 the roles swap. The second soldier acts and its side is index 1.
         // pairIdx ^ 1 always names the opposite side.
         if (battleTarget == 1) {
             activeIdx = bIdx;
-            idle = aIdx;
+            otherIdx = aIdx;
             pairIdx = 1;
         } else {
             activeIdx = aIdx;
-            idle = bIdx;
+            otherIdx = bIdx;
             pairIdx = 0;
         }
 
-        // Bonus and extra are reset first, so repeated calls for the same soldiers never
+        // bonus and supportBonus are reset first, so repeated calls for the same soldiers never
         // accumulate.
         soldiers[activeIdx].bonus = 0;
         soldiers[activeIdx].supportBonus = 0;
-        soldiers[idle].bonus = 0;
-        soldiers[idle].supportBonus = 0;
+        soldiers[otherIdx].bonus = 0;
+        soldiers[otherIdx].supportBonus = 0;
         if (attackKind == 0) {
             if (soldiers[activeIdx].skill == 1) {
                 soldiers[activeIdx].bonus = 1;
@@ -3864,7 +3846,7 @@ public class BattleScreen {
                 bonusCounts[pairIdx]++;
             }
 
-            ++soldiers[idle].bonus;
+            ++soldiers[otherIdx].bonus;
             bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 22;
             ++bonusCounts[pairIdx ^ 1];
         } else if (attackKind == 2) {
@@ -3900,7 +3882,7 @@ public class BattleScreen {
                 ++bonusCounts[pairIdx];
             }
 
-            ++soldiers[idle].bonus;
+            ++soldiers[otherIdx].bonus;
             bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 23;
             ++bonusCounts[pairIdx ^ 1];
         }
@@ -3924,32 +3906,32 @@ public class BattleScreen {
             }
         }
 
-        if (soldiers[idle].skill == 9) {
-            if (soldiers[idle].town != soldiers[idle].horse) {
+        if (soldiers[otherIdx].skill == 9) {
+            if (soldiers[otherIdx].town != soldiers[otherIdx].horse) {
                 for (int n = 0; n < 4; ++n) {
-                    if (towns[soldiers[idle].town].routes[n] == soldiers[idle].horse) {
-                        ++soldiers[idle].bonus;
+                    if (towns[soldiers[otherIdx].town].routes[n] == soldiers[otherIdx].horse) {
+                        ++soldiers[otherIdx].bonus;
                         bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 9;
                         ++bonusCounts[pairIdx ^ 1];
                         break;
                     }
                 }
             } else {
-                soldiers[idle].bonus += 2;
+                soldiers[otherIdx].bonus += 2;
                 bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 9;
                 ++bonusCounts[pairIdx ^ 1];
             }
         }
 
-        // turnCount % 4 picks which of kinds 10–13 gets +1 this turn.
+        // turnCount % 4 picks which of skills 10–13 gets +1 this turn.
         if (soldiers[activeIdx].skill == 10 + turnCount % 4) {
             ++soldiers[activeIdx].bonus;
             bonusCodes[pairIdx][bonusCounts[pairIdx]] = (byte) (10 + turnCount % 4);
             ++bonusCounts[pairIdx];
         }
 
-        if (soldiers[idle].skill == 10 + turnCount % 4) {
-            ++soldiers[idle].bonus;
+        if (soldiers[otherIdx].skill == 10 + turnCount % 4) {
+            ++soldiers[otherIdx].bonus;
             bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = (byte) (10 + turnCount % 4);
             ++bonusCounts[pairIdx ^ 1];
         }
@@ -3960,7 +3942,7 @@ public class BattleScreen {
             ++bonusCounts[pairIdx];
         }
 
-        // Only the first active kind 15 teammate counts, and only for a soldier of level 6 or
+        // Only the first active skill 15 teammate counts, and only for a soldier of level 6 or
         // more.
         for (int n = 0; n < soldiers.length; ++n) {
             if (soldiers[n].side == soldiers[activeIdx].side && soldiers[n].skill == 15 && soldiers[n].active && soldiers[activeIdx].level >= 6) {
@@ -3972,22 +3954,22 @@ public class BattleScreen {
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
-            if (soldiers[n].side == soldiers[idle].side && soldiers[n].skill == 15 && soldiers[n].active && soldiers[idle].level >= 6) {
-                ++soldiers[idle].bonus;
+            if (soldiers[n].side == soldiers[otherIdx].side && soldiers[n].skill == 15 && soldiers[n].active && soldiers[otherIdx].level >= 6) {
+                ++soldiers[otherIdx].bonus;
                 bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 30;
                 ++bonusCounts[pairIdx ^ 1];
                 break;
             }
         }
 
-        if (soldiers[activeIdx].skill == 16 && soldiers[activeIdx].book == soldiers[idle].side) {
+        if (soldiers[activeIdx].skill == 16 && soldiers[activeIdx].book == soldiers[otherIdx].side) {
             soldiers[activeIdx].bonus += 3;
             bonusCodes[pairIdx][bonusCounts[pairIdx]] = 16;
             ++bonusCounts[pairIdx];
         }
 
-        if (soldiers[idle].skill == 16 && soldiers[idle].book == soldiers[activeIdx].side) {
-            soldiers[idle].bonus += 3;
+        if (soldiers[otherIdx].skill == 16 && soldiers[otherIdx].book == soldiers[activeIdx].side) {
+            soldiers[otherIdx].bonus += 3;
             bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 16;
             ++bonusCounts[pairIdx ^ 1];
         }
@@ -4002,16 +3984,16 @@ public class BattleScreen {
         }
 
         for (int n = 0; n < soldiers.length; ++n) {
-            if (soldiers[n].side == soldiers[idle].side && soldiers[n].skill == 18 && soldiers[n].active) {
-                ++soldiers[idle].bonus;
+            if (soldiers[n].side == soldiers[otherIdx].side && soldiers[n].skill == 18 && soldiers[n].active) {
+                ++soldiers[otherIdx].bonus;
                 bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 29;
                 ++bonusCounts[pairIdx ^ 1];
                 break;
             }
         }
 
-        // Extra only feeds the rank check further down and is cleared at the end of this method.
-        // The kind 19 and kind 20 loops must therefore stay before that check.
+        // supportBonus only feeds the support check further down and is cleared at the end of this method.
+        // The skill 19 and skill 20 loops must therefore stay before that check.
         for (int n = 0; n < 4; ++n) {
             if (lineups[pairIdx][n] != -1 && soldiers[lineups[pairIdx][n]].skill == 19) {
                 ++soldiers[activeIdx].bonus;
@@ -4028,7 +4010,7 @@ public class BattleScreen {
             }
         }
 
-        // Kind 20 adds no direct bonus and records no code. It only raises the extra of the other
+        // Skill 20 adds no direct bonus and records no code. It only raises the supportBonus of the other
         // slotted teammates by 2.
         for (int n = 0; n < 4; ++n) {
             if (lineups[pairIdx][n] != -1 && soldiers[lineups[pairIdx][n]].skill == 20) {
@@ -4069,58 +4051,58 @@ public class BattleScreen {
             ++bonusCounts[pairIdx];
         }
 
-        int totalBoosts = 0;
+        int boost = 0;
 
-        // Slot 0 is skipped. A teammate with rank + extra of 6–7 adds 1, 8–9 adds 2, and 10 or
+        // Slot 0 is skipped. A teammate with intelligence + supportBonus of 6–7 adds 1, 8–9 adds 2, and 10 or
         // more adds 3. Each qualifying teammate adds separately.
         for (int n = 1; n < 4; ++n) {
             short idx = lineups[pairIdx][n];
             if (idx != -1 && soldiers[idx].intelligence + soldiers[idx].supportBonus >= 6) {
-                int challengerRank = soldiers[idx].intelligence + soldiers[idx].supportBonus;
-                if (challengerRank > 10) {
-                    challengerRank = 10;
+                int supportRank = soldiers[idx].intelligence + soldiers[idx].supportBonus;
+                if (supportRank > 10) {
+                    supportRank = 10;
                 }
 
-                totalBoosts = 0;
-                switch (challengerRank) {
+                boost = 0;
+                switch (supportRank) {
                     case 6:
                     case 7:
-                        totalBoosts = 1;
+                        boost = 1;
                         break;
                     case 8:
                     case 9:
-                        totalBoosts = 2;
+                        boost = 2;
                         break;
                     case 10:
-                        totalBoosts = 3;
+                        boost = 3;
                         break;
                     default:
                         break;
                 }
 
-                soldiers[activeIdx].bonus += totalBoosts;
+                soldiers[activeIdx].bonus += boost;
             }
         }
 
-        // totalBoosts is non-zero only if some teammate qualified. Code 26 is recorded once
+        // boost is non-zero only if some teammate qualified. Code 26 is recorded once
         // however many teammates did.
-        if (totalBoosts > 0) {
+        if (boost > 0) {
             bonusCodes[pairIdx][bonusCounts[pairIdx]] = 26;
             ++bonusCounts[pairIdx];
         }
 
-        // The switch is on the defender's index in soldiers, not on its kind.
-        if (soldiers[idle].isLord) {
-            switch (idle) {
+        // The switch is on the other soldier's index in soldiers, not on its skill.
+        if (soldiers[otherIdx].isLord) {
+            switch (otherIdx) {
                 case 8:
-                    soldiers[idle].bonus += 2;
+                    soldiers[otherIdx].bonus += 2;
                     bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
                     ++bonusCounts[pairIdx ^ 1];
                     break;
                 case 22:
                 case 23:
                 case 92:
-                    soldiers[idle].bonus += 5;
+                    soldiers[otherIdx].bonus += 5;
                     bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
                     ++bonusCounts[pairIdx ^ 1];
                     break;
@@ -4131,17 +4113,17 @@ public class BattleScreen {
                 case 35:
                 case 39:
                 case 85:
-                    soldiers[idle].bonus += 6;
+                    soldiers[otherIdx].bonus += 6;
                     bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
                     ++bonusCounts[pairIdx ^ 1];
                     break;
                 case 28:
-                    soldiers[idle].bonus += 3;
+                    soldiers[otherIdx].bonus += 3;
                     bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
                     ++bonusCounts[pairIdx ^ 1];
                     break;
                 case 43:
-                    soldiers[idle].bonus += 4;
+                    soldiers[otherIdx].bonus += 4;
                     bonusCodes[pairIdx ^ 1][bonusCounts[pairIdx ^ 1]] = 28;
                     ++bonusCounts[pairIdx ^ 1];
                     break;
@@ -4157,12 +4139,12 @@ public class BattleScreen {
             soldiers[activeIdx].bonus -= excess;
         }
 
-        if (soldiers[idle].attack + soldiers[idle].bonus > 20) {
-            int excess = soldiers[idle].attack + soldiers[idle].bonus - 20;
-            soldiers[idle].bonus -= excess;
+        if (soldiers[otherIdx].attack + soldiers[otherIdx].bonus > 20) {
+            int excess = soldiers[otherIdx].attack + soldiers[otherIdx].bonus - 20;
+            soldiers[otherIdx].bonus -= excess;
         }
 
-        // Only the active side's slotted soldiers had extra raised above, so only they are
+        // Only the active side's slotted soldiers had supportBonus raised above, so only they are
         // cleared.
         for (int n = 0; n < 4; ++n) {
             if (lineups[pairIdx][n] != -1) {
@@ -4315,9 +4297,9 @@ public class BattleScreen {
         // steps 1..50 each read one packed image
         if (index >= 1 && index < 50 + 1) {
             try {
-                int len0 = input.readInt();
-                mapData[index - 1] = new byte[len0];
-                input.read(mapData[index - 1], 0, len0);
+                int len = input.readInt();
+                mapData[index - 1] = new byte[len];
+                input.read(mapData[index - 1], 0, len);
             } catch (IOException ioe) {
             }
         }
@@ -4332,14 +4314,14 @@ public class BattleScreen {
             } catch (IOException ioe) {
             }
             gameStarted = true;
-            // setBattle runs only once every image has been read and the stream has been closed.
-            setBattle();
+            // enterTitle runs only once every image has been read and the stream has been closed.
+            enterTitle();
         }
         index++;
     }
 
 
-    private void setBattle() {
+    private void enterTitle() {
         phase = 2;
         defeatedLord = -1;
         mode = 0;
@@ -4394,7 +4376,7 @@ public class BattleScreen {
         }
         dis = null;
         if (phase == 4) {
-            // Snapshot buffers exist only in phase 4. The sizes must stay in step with saveState2:
+            // Snapshot buffers exist only in phase 4. The sizes must stay in step with snapshotState:
             // 20 bytes per soldier slot and 14 per town.
             mapLayers = new byte[1][][];
             mapLayers[0] = new byte[100 + 128][];
@@ -4408,25 +4390,25 @@ public class BattleScreen {
     }
 
 
-    private void loadMap(int level) {
-        // The pack holds three maps, so any higher level uses the last one.
-        if (level > 2)
-            level = 2;
+    private void loadMap(int chapter) {
+        // The pack holds three maps, so any higher chapter uses the last one.
+        if (chapter > 2)
+            chapter = 2;
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/map.pac"));
         try {
-            int param = 0;
+            int tileOffset = 0;
             for (int i0 = 0; i0 < 3; i0++) {
                 // Every map is prefixed by its byte length, which lets the loop below skip whole
                 // maps it does not want.
                 int len = dis.readInt();
-                if (i0 == level) {
+                if (i0 == chapter) {
                     background.columns = dis.readByte();
                     background.rows = dis.readByte();
                     background.tiles = new short[background.rows][background.columns];
-                    param = (level > 1) ? 1 : 0;
+                    tileOffset = (chapter > 1) ? 1 : 0;
                     for (int y0 = 0; y0 < background.rows; y0++)
                         for (int x0 = 0; x0 < background.columns; x0++)
-                            background.tiles[y0][x0] = (short) (byte) (dis.readByte() - param);
+                            background.tiles[y0][x0] = (byte) (dis.readByte() - tileOffset);
                     dis.close();
                     dis = null;
                     break;
@@ -4435,7 +4417,7 @@ public class BattleScreen {
                 for (int j0 = 0; j0 < len; j0++)
                     dis.readByte();
             }
-        } catch (Exception fnfe) {
+        } catch (Exception e) {
         }
         loadImage((byte) 8);
         background.tileImage = images[8];
@@ -4448,17 +4430,17 @@ public class BattleScreen {
 
 
     private void assignHeroesToTowns() {
-        int index = 0;
+        int garrisonIdx = 0;
         for (int i0 = 0; i0 < towns.length; i0++)
             if (towns[i0].inPlay)
                 for (int j0 = 0; j0 < towns[i0].garrisonSize; j0++) {
                     // Garrison soldiers fill the blank slots from 100 upward, so the combined
                     // garrisons of the occupied towns must not exceed 128.
-                    soldiers[100 + index].town = (byte) soldiers[i0].id;
-                    soldiers[100 + index].side = towns[i0].owner;
+                    soldiers[100 + garrisonIdx].town = (byte) soldiers[i0].id;
+                    soldiers[100 + garrisonIdx].side = towns[i0].owner;
                     if (towns[i0].owner == playerLord)
-                        soldiers[100 + index].owned = true;
-                    index++;
+                        soldiers[100 + garrisonIdx].owned = true;
+                    garrisonIdx++;
                 }
         // Every soldier with an owner other than -1 becomes active. Those with a town are also
         // added to that town's list.
@@ -4471,8 +4453,8 @@ public class BattleScreen {
     }
 
 
-    public void paintScene(int i) {
-        switch (i) {
+    public void paintScene(int scene) {
+        switch (scene) {
             case 0:
                 background.tileImage = null;
                 images = null;
@@ -4483,8 +4465,7 @@ public class BattleScreen {
                 g.fillRect(0, 0, background.width, background.height);
                 drawImage(g, (byte) 0, 0, 0, 0, 24, 60, 24);
                 drawImage(g, (byte) 0, 60, 0, 0, 24, 60, 24);
-                int index = 0;
-                // A town with terrain 0 always uses background set 3, whatever attackKind is.
+                // A town of kind 0 always uses background set 3, whatever attackKind is.
                 int kind = (towns[cursor].kind != 0) ? attackKind : 3;
                 for (int i0 = 0; i0 < 3; i0++) {
                     drawImage(g, (byte) (1 + kind), 60 * i0, 24, 0, 0, 60, 36);
@@ -4512,11 +4493,11 @@ public class BattleScreen {
                 g = background.graphics;
                 // Each point of strength plus bonus is a bar 2 pixels wide. The first side's bar
                 // grows rightward from x 5 and the second side's grows leftward from x 115.
-                int result = soldiers[duelists[0]].attack + soldiers[duelists[0]].bonus;
-                for (int i0 = 0; i0 < result; i0++)
+                int strength = soldiers[duelists[0]].attack + soldiers[duelists[0]].bonus;
+                for (int i0 = 0; i0 < strength; i0++)
                     drawImage(g, (byte) 0, 5 + i0 * 2, 112, 76, 25, 2, 4);
-                result = soldiers[duelists[0 + 1]].attack + soldiers[duelists[0 + 1]].bonus;
-                for (int i0 = 0; i0 < result; i0++)
+                strength = soldiers[duelists[0 + 1]].attack + soldiers[duelists[0 + 1]].bonus;
+                for (int i0 = 0; i0 < strength; i0++)
                     drawImage(g, (byte) 0, 115 - i0 * 2, 112, 76, 25, 2, 4);
                 for (int i0 = 0; i0 < 8; i0++) {
                     if (bonusCodes[0][i0] != 0)
@@ -4534,7 +4515,6 @@ public class BattleScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, background.width, background.height);
                 loadImage((byte) 7);
-                index = 0;
                 kind = (towns[cursor].kind != 0) ? attackKind : 3;
                 for (int i0 = 0; i0 < 3; i0++) {
                     drawImage(g, (byte) (1 + kind), 60 * i0, 0, 0, 0, 60, 36);
@@ -4631,58 +4611,58 @@ public class BattleScreen {
     }
 
 
-    private void drawHeroSprite(Graphics g, int side, int army, int tx, int ty) {
+    private void drawHeroSprite(Graphics g, int side, int soldierIdx, int tx, int ty) {
         // the first side is drawn mirrored
         int dir = (side == 0) ? -1 : 1;
 
         // Only unit types 0, 1 and 3 have a promoted sprite, and type 3 uses image 12 whether
         // promoted or not. Any other type draws nothing.
-        if (soldiers[army].isLord) {
-            if (soldiers[army].rank == 0) {
+        if (soldiers[soldierIdx].isLord) {
+            if (soldiers[soldierIdx].rank == 0) {
                 loadImage((byte) (9 + 5));
                 drawImageClipped(g, images[9 + 5], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[9 + 5] = null;
-            } else if (soldiers[army].rank == 1) {
+            } else if (soldiers[soldierIdx].rank == 1) {
                 loadImage((byte) (10 + 5));
                 drawImageClipped(g, images[10 + 5], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[10 + 5] = null;
-            } else if (soldiers[army].rank == 3) {
+            } else if (soldiers[soldierIdx].rank == 3) {
                 loadImage((byte) 12);
                 drawImageClipped(g, images[12], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[12] = null;
             }
         } else {
-            if (soldiers[army].rank == 0) {
+            if (soldiers[soldierIdx].rank == 0) {
                 loadImage((byte) 9);
                 drawImageClipped(g, images[9], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[9] = null;
-            } else if (soldiers[army].rank == 1) {
+            } else if (soldiers[soldierIdx].rank == 1) {
                 loadImage((byte) 10);
                 drawImageClipped(g, images[10], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[10] = null;
-            } else if (soldiers[army].rank == 2) {
+            } else if (soldiers[soldierIdx].rank == 2) {
                 loadImage((byte) 11);
                 drawImageClipped(g, images[11], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[11] = null;
-            } else if (soldiers[army].rank == 3) {
+            } else if (soldiers[soldierIdx].rank == 3) {
                 loadImage((byte) 12);
                 drawImageClipped(g, images[12], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[12] = null;
-            } else if (soldiers[army].rank == 4) {
+            } else if (soldiers[soldierIdx].rank == 4) {
                 loadImage((byte) 13);
                 drawImageClipped(g, images[13], tx - 24, ty - 48, 0, 0, 48 * dir, 48);
                 images[13] = null;
-            } else if (soldiers[army].rank == 6) {
+            } else if (soldiers[soldierIdx].rank == 6) {
                 // Types 6 to 8 use sprites 59 pixels wide, centred 30 pixels left of tx and lifted
                 // by half their height.
                 loadImage((byte) (16));
                 drawImageClipped(g, images[16], tx - 60 / 2, ty - 64 / 2, 0, 0, 59 * dir, 32);
                 images[16] = null;
-            } else if (soldiers[army].rank == 7) {
+            } else if (soldiers[soldierIdx].rank == 7) {
                 loadImage((byte) (17));
                 drawImageClipped(g, images[17], tx - 60 / 2, ty - 80 / 2, 0, 0, 59 * dir, 40);
                 images[17] = null;
-            } else if (soldiers[army].rank == 8) {
+            } else if (soldiers[soldierIdx].rank == 8) {
                 loadImage((byte) (18));
                 drawImageClipped(g, images[18], tx - 60 / 2, ty - 72 / 2, 0, 0, 59 * dir, 36);
                 images[18] = null;
@@ -4725,20 +4705,20 @@ public class BattleScreen {
     }
 
 
-    private void saveState2() {
-        boolean[] temp = new boolean[5];
+    private void snapshotState() {
+        boolean[] flags = new boolean[5];
         byte[] data = new byte[2];
         int nbr = soldiers.length;
         for (int i0 = 0; i0 < nbr; i0++) {
-            temp[0] = soldiers[i0].active;
-            temp[0 + 1] = soldiers[i0].owned;
-            temp[2] = soldiers[i0].moved;
-            temp[3] = soldiers[i0].selected;
-            temp[4] = soldiers[i0].isLord;
+            flags[0] = soldiers[i0].active;
+            flags[0 + 1] = soldiers[i0].owned;
+            flags[2] = soldiers[i0].moved;
+            flags[3] = soldiers[i0].selected;
+            flags[4] = soldiers[i0].isLord;
             // Each soldier takes 20 bytes, matching the buffer size set in loadTowns: byte 0 holds
             // the flags active, owned, moved, selected and isLord, with active in the highest of
             // the five bits; experience sits in bytes 6-7 and weapon in bytes 17-18, low byte first.
-            mapLayers[scrollX][i0][0] = packBits(temp, 5);
+            mapLayers[scrollX][i0][0] = packBits(flags, 5);
             mapLayers[scrollX][i0][0 + 1] = soldiers[i0].rank;
             mapLayers[scrollX][i0][0 + 2] = soldiers[i0].kind;
             mapLayers[scrollX][i0][0 + 3] = soldiers[i0].side;
@@ -4763,13 +4743,13 @@ public class BattleScreen {
         }
         nbr = towns.length;
         for (int i0 = 0; i0 < nbr; i0++) {
-            temp[0] = towns[i0].inPlay;
-            temp[0 + 1] = towns[i0].hasLord;
+            flags[0] = towns[i0].inPlay;
+            flags[0 + 1] = towns[i0].hasLord;
             // Each town takes 14 bytes, matching loadTowns: byte 0 holds occupied and captured,
             // the four resources fill bytes 2-9 as low-byte-first pairs, and population fills
-            // bytes 12-13. Only temp[0] and temp[1] are packed here, so the soldier flags left in
-            // temp do not leak in.
-            unitLayers[scrollX][i0][0] = packBits(temp, 2);
+            // bytes 12-13. Only flags[0] and flags[1] are packed here, so the soldier flags left in
+            // flags do not leak in.
+            unitLayers[scrollX][i0][0] = packBits(flags, 2);
             unitLayers[scrollX][i0][0 + 1] = towns[i0].kind;
             for (int i1 = 0; i1 < 4; i1++) {
                 data = toBytes(towns[i0].memberIds[i1]);
@@ -4850,27 +4830,27 @@ public class BattleScreen {
 
 
     // Little-endian encoding of an int.
-    private byte[] toBytes(int i)
+    private byte[] toBytes(int value)
     {
         // Lowest byte first, e.g. 258 gives {2, 1, 0, 0}.
-        byte abyte0[] = new byte[4];
-        abyte0[0] = (byte)(i & 0xff);
-        abyte0[1] = (byte)(i >> 8 & 0xff);
-        abyte0[2] = (byte)(i >> 16 & 0xff);
-        abyte0[3] = (byte)(i >> 24 & 0xff);
-        return abyte0;
+        byte bytes[] = new byte[4];
+        bytes[0] = (byte)(value & 0xff);
+        bytes[1] = (byte)(value >> 8 & 0xff);
+        bytes[2] = (byte)(value >> 16 & 0xff);
+        bytes[3] = (byte)(value >> 24 & 0xff);
+        return bytes;
     }
 
 
-    private void saveState()
+    private void saveSoftKeys()
     {
-        // dirFlag and flagX hold the snapshot, so anything else writing them breaks restoreState.
+        // savedLeftKey and savedRightKey hold the snapshot, so anything else writing them breaks restoreSoftKeys.
         savedLeftKey = leftSoftKey;
         savedRightKey = rightSoftKey;
     }
 
 
-    private void restoreState()
+    private void restoreSoftKeys()
     {
         leftSoftKey = savedLeftKey;
         rightSoftKey = savedRightKey;
@@ -4880,13 +4860,13 @@ public class BattleScreen {
     // Record 1: header short, packed unlock flags, then the 16-byte data buffer.
     private void saveConfig()
     {
-        // 19 bytes: 2-byte header, 1 byte of unlock flags, then the 16 bytes of dataBuffer from
+        // 19 bytes: 2-byte header, 1 byte of unlock flags, then the 16 bytes of saveData from
         // offset 3.
         byte buf[] = new byte[19];
-        byte adata[] = new byte[2];
-        adata = toBytes((short)1);
-        buf[0] = adata[0];
-        buf[1] = adata[1];
+        byte pair[] = new byte[2];
+        pair = toBytes((short)1);
+        buf[0] = pair[0];
+        buf[1] = pair[1];
         // All five chapter flags share one byte.
         buf[2] = packBits(options, 5);
         for(int i = 0; i < saveData.length; i++)
@@ -4897,10 +4877,10 @@ public class BattleScreen {
 
 
     // Writes a record, creating the store with three empty records when it cannot be opened.
-    public boolean writeRecord(int i, byte abyte0[], int j)
+    public boolean writeRecord(int recordId, byte data[], int offset)
     {
         RecordStore recordstore = null;
-        boolean flag = false;
+        boolean written = false;
         try
         {
             recordstore = RecordStore.openRecordStore("SangokuDx", false);
@@ -4908,28 +4888,28 @@ public class BattleScreen {
             {
                 // Record IDs in a fresh store start at 1, so three one-byte placeholders make IDs
                 // 1 to 3 exist for setRecord below.
-                byte abyte1[] = new byte[1];
+                byte placeholder[] = new byte[1];
                 recordstore = RecordStore.openRecordStore("SangokuDx", true);
-                recordstore.addRecord(abyte1, 0, 1);
-                recordstore.addRecord(abyte1, 0, 1);
-                recordstore.addRecord(abyte1, 0, 1);
+                recordstore.addRecord(placeholder, 0, 1);
+                recordstore.addRecord(placeholder, 0, 1);
+                recordstore.addRecord(placeholder, 0, 1);
             }
-            recordstore.setRecord(i, abyte0, j, abyte0.length);
+            recordstore.setRecord(recordId, data, offset, data.length);
             recordstore.closeRecordStore();
-            flag = true;
+            written = true;
         }
         catch(RecordStoreException recordstoreexception)
         {
             try
             {
                 recordstore = RecordStore.openRecordStore("SangokuDx", true);
-                byte abyte2[] = new byte[1];
-                recordstore.addRecord(abyte2, 0, 1);
-                recordstore.addRecord(abyte2, 0, 1);
-                recordstore.addRecord(abyte2, 0, 1);
-                recordstore.setRecord(i, abyte0, j, abyte0.length);
+                byte placeholder[] = new byte[1];
+                recordstore.addRecord(placeholder, 0, 1);
+                recordstore.addRecord(placeholder, 0, 1);
+                recordstore.addRecord(placeholder, 0, 1);
+                recordstore.setRecord(recordId, data, offset, data.length);
                 recordstore.closeRecordStore();
-                flag = true;
+                written = true;
             }
             catch(RecordStoreException _ex)
             {
@@ -4937,14 +4917,14 @@ public class BattleScreen {
                 return false;
             }
         }
-        return flag;
+        return written;
     }
 
 
     private void saveStats()
     {
-        // Four little-endian ints in order: attackTotal at 0, fieldW at 4, currentSide at 8,
-        // fieldH at 12.
+        // Four little-endian ints in order: turn at 0, turnCount at 4, playerLord at 8,
+        // season at 12.
         byte buf[] = new byte[16];
         for(int i = 0; i < 4; i++)
         {
@@ -4962,30 +4942,30 @@ public class BattleScreen {
     // then the two counters at 5148.
     private void saveOfficers()
     {
-        boolean aflag[] = new boolean[5];
+        boolean flags[] = new boolean[5];
         // Record 3 layout: soldiers fill 20 bytes each from offset 0, and towns start at 4560 (228
         // * 20). So soldiers.length must not exceed 228, or soldier bytes run into the town block.
         byte buf[] = new byte[5152];
-        byte adata[] = new byte[2];
+        byte pair[] = new byte[2];
         for(int i = 0; i < soldiers.length; i++)
         {
             for(int j = 0; j < 5; j++)
-                aflag[j] = false;
+                flags[j] = false;
 
-            aflag[0] = soldiers[i].active;
-            aflag[1] = soldiers[i].owned;
-            aflag[2] = soldiers[i].moved;
-            aflag[3] = soldiers[i].selected;
-            aflag[4] = soldiers[i].isLord;
-            buf[0 + i * 20] = packBits(aflag, 5);
+            flags[0] = soldiers[i].active;
+            flags[1] = soldiers[i].owned;
+            flags[2] = soldiers[i].moved;
+            flags[3] = soldiers[i].selected;
+            flags[4] = soldiers[i].isLord;
+            buf[0 + i * 20] = packBits(flags, 5);
             buf[1 + i * 20] = soldiers[i].rank;
             buf[2 + i * 20] = soldiers[i].kind;
             buf[3 + i * 20] = soldiers[i].side;
             buf[4 + i * 20] = soldiers[i].town;
             buf[5 + i * 20] = soldiers[i].level;
-            adata = toBytes(soldiers[i].experience);
-            buf[6 + i * 20] = adata[0];
-            buf[7 + i * 20] = adata[1];
+            pair = toBytes(soldiers[i].experience);
+            buf[6 + i * 20] = pair[0];
+            buf[7 + i * 20] = pair[1];
             buf[8 + i * 20] = soldiers[i].attack;
             buf[9 + i * 20] = soldiers[i].intelligence;
             buf[10 + i * 20] = soldiers[i].loyalty;
@@ -4995,9 +4975,9 @@ public class BattleScreen {
             buf[14 + i * 20] = soldiers[i].orders[0];
             buf[15 + i * 20] = soldiers[i].orders[1];
             buf[16 + i * 20] = soldiers[i].orders[2];
-            adata = toBytes(soldiers[i].weapon);
-            buf[17 + i * 20] = adata[0];
-            buf[18 + i * 20] = adata[1];
+            pair = toBytes(soldiers[i].weapon);
+            buf[17 + i * 20] = pair[0];
+            buf[18 + i * 20] = pair[1];
             buf[19 + i * 20] = soldiers[i].book;
         }
 
@@ -5006,39 +4986,39 @@ public class BattleScreen {
         for(int i = 0; i < towns.length; i++)
         {
             for(int j = 0; j < 5; j++)
-                aflag[j] = false;
+                flags[j] = false;
 
-            aflag[0] = towns[i].inPlay;
-            aflag[1] = towns[i].hasLord;
+            flags[0] = towns[i].inPlay;
+            flags[1] = towns[i].hasLord;
             // Only the first two flags count here. The loop above clears all five, so no soldier
             // flag carries over.
-            buf[4560 + i * 14] = packBits(aflag, 2);
+            buf[4560 + i * 14] = packBits(flags, 2);
             buf[4561 + i * 14] = towns[i].kind;
-            adata = toBytes(towns[i].memberIds[0]);
-            buf[4562 + i * 14] = adata[0];
-            buf[4563 + i * 14] = adata[1];
-            adata = toBytes(towns[i].memberIds[1]);
-            buf[4564 + i * 14] = adata[0];
-            buf[4565 + i * 14] = adata[1];
-            adata = toBytes(towns[i].memberIds[2]);
-            buf[4566 + i * 14] = adata[0];
-            buf[4567 + i * 14] = adata[1];
-            adata = toBytes(towns[i].memberIds[3]);
-            buf[4568 + i * 14] = adata[0];
-            buf[4569 + i * 14] = adata[1];
+            pair = toBytes(towns[i].memberIds[0]);
+            buf[4562 + i * 14] = pair[0];
+            buf[4563 + i * 14] = pair[1];
+            pair = toBytes(towns[i].memberIds[1]);
+            buf[4564 + i * 14] = pair[0];
+            buf[4565 + i * 14] = pair[1];
+            pair = toBytes(towns[i].memberIds[2]);
+            buf[4566 + i * 14] = pair[0];
+            buf[4567 + i * 14] = pair[1];
+            pair = toBytes(towns[i].memberIds[3]);
+            buf[4568 + i * 14] = pair[0];
+            buf[4569 + i * 14] = pair[1];
             buf[4570 + i * 14] = towns[i].owner;
             buf[4571 + i * 14] = towns[i].level;
-            adata = toBytes(towns[i].strengthBonus);
-            buf[4572 + i * 14] = adata[0];
-            buf[4573 + i * 14] = adata[1];
+            pair = toBytes(towns[i].strengthBonus);
+            buf[4572 + i * 14] = pair[0];
+            buf[4573 + i * 14] = pair[1];
         }
 
-        adata = toBytes(duelCount);
-        buf[5148] = adata[0];
-        buf[5149] = adata[1];
-        adata = toBytes(duelWins);
-        buf[5150] = adata[0];
-        buf[5151] = adata[1];
+        pair = toBytes(duelCount);
+        buf[5148] = pair[0];
+        buf[5149] = pair[1];
+        pair = toBytes(duelWins);
+        buf[5150] = pair[0];
+        buf[5151] = pair[1];
         writeRecord(3, buf, 0);
     }
 
