@@ -104,7 +104,7 @@ public class BattleScreen {
     private int selectedGeneral;
     private boolean showingStats = false;
     /**
-     * One row per town, matching unitCount of 42; townBackup has the same shape.
+     * One row per town, matching townCount of 42; joinedGenerals has the same shape.
      */
     short[][] returnedGenerals = new short[42][3];
     short[][] joinedGenerals = new short[42][3];
@@ -139,7 +139,7 @@ public class BattleScreen {
     public final String[] buttonLabels;
     public final short maxValue;
     public final short fullValue;
-    public final short unitCount;
+    public final short townCount;
     final int[] colorTable;
     final short[] sizeTable;
     static final short[] iconFrames = {25, 37, 85, 85, 85, 13, 49, 61, 73};
@@ -207,7 +207,7 @@ public class BattleScreen {
                 " \u9996\u9875"};
         maxValue = 100;
         fullValue = 128;
-        unitCount = 42;
+        townCount = 42;
         colorTable = new int[]{16777215, 4416994, 16711680, 8453888, 4245504, 16711935, 65535, 16776960, 2105376, 16744448,
                 8404992, 51328, 8421504, 9848575, 16777215};
         sizeTable = new short[]{18, 36, 110, 36, 18, 60, 110, 60, 187, 60};
@@ -433,7 +433,7 @@ public class BattleScreen {
                 }
             case 2:
                 {
-                    // When cursorIndex equals playerLord the game switches to the ending (phase 7,
+                    // When defeatedLord equals playerLord the game switches to the ending (phase 7,
                     // mode 0), and this notice is still drawn this frame. A fresh 50-slot image
                     // array is made before image 8 is loaded as the background sheet.
                     if (defeatedLord == playerLord) {
@@ -507,7 +507,7 @@ public class BattleScreen {
                     animFrame = 0;
                 }
                 drawMarkers(graphics, animFrame);
-                // playerLord counts from 1; portraitFrames has 13 entries, for lords 1 to 13.
+                // playerLord counts from 1; lordIds has 13 entries, for lords 1 to 13.
                 drawUnitPortrait(graphics, lordIds[playerLord - 1], 46, 35);
                 drawPanel(graphics, "\u606d\u559c\uff0c\u7edf\u4e00\u4e86\uff01", 10, 80, 108, 20, 0);
                 drawFrame(graphics);
@@ -551,7 +551,7 @@ public class BattleScreen {
                 break;
             case 1:
                 // The victory screen needs at least 18 frames before fire counts and closes itself
-                // at 36. It then leaves through GameScreen.state 0 rather than returning to the
+                // at 36. It then leaves through GameScreen.stage 0 rather than returning to the
                 // map.
                 if (++index < 36 && (!GameScreen.isFirePressed() || index < 18)) {
                     break;
@@ -914,7 +914,7 @@ public class BattleScreen {
             }
         }
         //都重置为-1
-        for (int i = 0; i < 42; i++) {
+        for (int i = 0; i < townCount; i++) {
             for (int j = 0; j < 3; j++) {
                 returnedGenerals[i][j] = -1;
                 joinedGenerals[i][j] = -1;
@@ -1404,7 +1404,7 @@ public class BattleScreen {
                         drawImage(g, (byte)0, 5 + i * 2 + 4, 116, 76, 25, 2, 4);
                     }
 
-                    // Bonus icons begin once animFrame passes baseStrength, one of the 8 bonus
+                    // Bonus icons begin once animFrame passes attack, one of the 8 bonus
                     // entries per frame; 0 means none. Value v is read from a sheet 15 cells wide
                     // with 8-pixel cells: v = 17 reads from x 9, y 57.
                     if (animFrame >= soldiers[duelists[0]].attack && animFrame - soldiers[duelists[0]].attack < 8 && bonusCodes[0][animFrame - soldiers[duelists[0]].attack] != 0) {
@@ -1669,7 +1669,7 @@ public class BattleScreen {
                         }
                         else if (leftAttacking && soldiers[duelists[0]].isLord)
                         {
-                            // With exactly one active lord outside currentSide left, the town's
+                            // With exactly one active lord outside playerLord left, the town's
                             // four slots are emptied. The defeated force passes to the winner, and
                             // side 1's remaining generals take the town.
                             if (countRivalLords() == 1)
@@ -1710,7 +1710,7 @@ public class BattleScreen {
                                 index = -1;
                                 // Dropping the old array before collectGarbage lets its images be
                                 // reclaimed before fifty new slots are allocated.
-                                // loadImage((byte)8) must run before board.overlay reads
+                                // loadImage((byte)8) must run before background.tileImage reads
                                 // images[8].
                                 images = null;
                                 GameScreen.collectGarbage();
@@ -1766,7 +1766,7 @@ public class BattleScreen {
                 handlePlayerChoice();
                 break;
             case 4:
-                // Choice 0 clears done[0] and moves on to mode 5. Choices 1 to 6 each set a fixed
+                // Outcome 0 clears reelStopped[0] and moves on to mode 5. Outcomes 1 to 6 each set a fixed
                 // message.
                 if (captureOutcome == 0)
                 {
@@ -1794,7 +1794,7 @@ public class BattleScreen {
                         message = "这次就寄下@你的头颅！@";
                         break;
                 }
-                // Any non-null message restarts dialog kind 0 from its first step. choice is reset
+                // Any non-null message restarts dialog kind 0 from its first step. captureOutcome is reset
                 // so the next pass does not repeat it.
                 if (message != null)
                 {
@@ -1835,8 +1835,8 @@ public class BattleScreen {
 
 
     private int currentCard() {
-        // The card that counts is two slots past the scroll start byteAux, which is the third of
-        // the four shown. With byteAux 9 it is slots[0][1].
+        // The card that counts is two slots past the scroll start reelStart, which is the third of
+        // the four shown. With reelStart 9 it is reelCards[0][1].
         return reelCards[0][(reelStart[0] + 2) % 10];
     }
 
@@ -1849,7 +1849,7 @@ public class BattleScreen {
     // Reassigns the generals of force {@code force} to {@code newForce}; generals below index 100 are sent back to a town.
     private void transferForce(int force, int newForce)
     {
-        // The defeated force's home is the first town marked isBase with that owner. Without one,
+        // The defeated force's home is the first town marked hasLord with that owner. Without one,
         // the town at cursor is used.
         int homeTown = -1;
         for (int i = 0; i < towns.length; i++) {
@@ -1896,7 +1896,7 @@ public class BattleScreen {
                     continue;
                 }
                 // A general freed from a town returns to that town if generals remain there,
-                // otherwise to the home town. state[2] holds that index and state[0] is set to 99.
+                // otherwise to the home town. orders[2] holds that index and orders[0] is set to 99.
                 if (soldiers[i].town != -1) {
                     for (int j = 0; j < 4; j++) {
                         if (towns[soldiers[i].town].getMemberId(j) == soldiers[i].id) {
@@ -1933,7 +1933,7 @@ public class BattleScreen {
         int count = 0;
         if (soldiers != null) {
             for (int i = 0; i < soldiers.length; i++) {
-                // Counts active lords of every force other than currentSide. Returns 0 when
+                // Counts active lords of every force other than playerLord. Returns 0 when
                 // soldiers is not set.
                 if (soldiers[i].active && soldiers[i].isLord && soldiers[i].side != playerLord) {
                     count++;
@@ -1983,7 +1983,7 @@ public class BattleScreen {
             paintScene(0);
             return;
         }
-        // When actionStep is 1 and side 0 lost, or actionStep is 2 and side 1 lost, the winners'
+        // When battleTarget is 1 and side 0 lost, or battleTarget is 2 and side 1 lost, the winners'
         // remaining generals are placed in the town at cursor.
         if (leftAttacking && battleTarget == 1)
         {
@@ -1995,13 +1995,13 @@ public class BattleScreen {
                     soldiers[lineups[1][i]].town = (byte)cursor;
                 }
             }
-            // Java division truncates toward zero, so a negative wealth stays negative after
+            // Java division truncates toward zero, so a negative strengthBonus stays negative after
             // halving and is clamped to 0.
             towns[cursor].strengthBonus /= 2;
             if (towns[cursor].strengthBonus < 0) {
                 towns[cursor].strengthBonus = 0;
             }
-            // Level is one more than the highest i from 0 to 9 with wealth > i * 100. Wealth 0
+            // Level is one more than the highest i from 0 to 9 with strengthBonus > i * 100. A value of 0
             // gives 1, 250 gives 3, and anything above 900 gives 10.
             towns[cursor].level = 1;
             for (int i = 0; i < 10; i++) {
@@ -2070,8 +2070,8 @@ public class BattleScreen {
             // Cards 0 to 9 use sprite row 1, and larger cards use row 0.
             int row = card <= 9 ? 1 : 0;
             if (side == 0) {
-                // Each frame moves a row by 20 / bonusLevel pixels. With bonusLevel 4 that is 5
-                // pixels, so four frames move one 20-pixel card. bonusLevel must be non-zero
+                // Each frame moves a row by 20 / stepsPerCard pixels. With stepsPerCard 4 that is 5
+                // pixels, so four frames move one 20-pixel card. stepsPerCard must be non-zero
                 // before the first paint. Row 0 slides right and row 1 slides left.
                 paintNumber(bufferGraphics, card, 43 - i * 20 + reelStep[side] * (20 / stepsPerCard), 10, row);
             } else {
@@ -2082,8 +2082,8 @@ public class BattleScreen {
         int x = side != 0 ? 71 : 11;
         g.drawImage(buffer, x, 11, Graphics.TOP | Graphics.LEFT);
         reelStep[side]++;
-        // After bonusLevel steps a running row advances one card, wrapping byteAux from 9 to 0. A
-        // stopped row keeps byteLevel at bonusLevel, which settleCards waits for.
+        // After stepsPerCard steps a running row advances one card, wrapping reelStart from 9 to 0. A
+        // stopped row keeps reelStep at stepsPerCard, which settleCards waits for.
         if (reelStep[side] > stepsPerCard - 1) {
             if (!reelStopped[side]) {
                 reelStep[side] = 0;
@@ -2099,7 +2099,7 @@ public class BattleScreen {
 
 
     private void paintCardDraw(Graphics g) {
-        // frame -1 marks the count as idle. The first paint starts it at 1, and settleCards sets
+        // cardDrawFrame -1 marks the count as idle. The first paint starts it at 1, and settleCards sets
         // it back to -1 after stopping row 0.
         if (cardDrawFrame < 0) {
             cardDrawFrame = 0;
@@ -2113,7 +2113,7 @@ public class BattleScreen {
 
 
     private void settleCards() {
-        // The player stops row 1 with fire. Row 0 stops by itself once frame reaches 24.
+        // The player stops row 1 with fire. Row 0 stops by itself once cardDrawFrame reaches 24.
         if (GameScreen.isFirePressed() && !reelStopped[1]) {
             reelStopped[1] = true;
         }
@@ -2121,12 +2121,12 @@ public class BattleScreen {
             reelStopped[0] = true;
             cardDrawFrame = -1;
         }
-        // Both rows must be stopped and pinned at bonusLevel by paintCards, so the cards compared
+        // Both rows must be stopped and pinned at stepsPerCard by paintCards, so the cards compared
         // are the ones on screen.
         if (reelStopped[0] && reelStopped[1] && reelStep[0] == stepsPerCard && reelStep[1] == stepsPerCard)
         {
-            // Side 1 wins when its top card is higher, which sets attackerIsFirst. A tie goes to
-            // side 1 only when actionStep is 1.
+            // Side 1 wins when its top card is higher, which sets leftAttacking. A tie goes to
+            // side 1 only when battleTarget is 1.
             if (topCard(0) > topCard(1)) {
                 leftAttacking = false;
             } else if (topCard(0) == topCard(1)) {
@@ -2142,8 +2142,8 @@ public class BattleScreen {
             mode = 1;
             animFrame = 0;
             if (leftAttacking) {
-                // The winner of the draw gets duelCount, and comboCount counts only side 1's wins.
-                // A winner of rank 6 or more tries a promotion, and the result is kept in bonus.
+                // The winner of the draw gets wins, and duelWins counts only side 1's wins.
+                // A winner of rank 6 or more tries a promotion, and the result is kept in leveledUp.
                 soldiers[lineups[1][0]].wins++;
 
                 duelWins++;
@@ -2175,7 +2175,7 @@ public class BattleScreen {
 
 
     protected void paintFrame(Graphics g) {
-        // Set on every paint, so the pending sound follows attackTotal.
+        // Set on every paint, so the pending sound follows turn.
         SoundManager.pendingIndex = 3 + turn;
         switch (mode) {
             case 0:
@@ -2207,10 +2207,10 @@ public class BattleScreen {
                 returnedPage = 0;
                 joinedTownCount = 0;
                 joinedPage = 0;
-                // Counts towns with returning (assignedNear) and joining (assignedFar) generals.
+                // Counts towns with returning (returnedGenerals) and joining (joinedGenerals) generals.
                 // Both tables have 42 rows and the pages loop over towns.length, so there can be
                 // at most 42 towns.
-                for (int i = 0; i < 42; i++) {
+                for (int i = 0; i < townCount; i++) {
                     if (returnedGenerals[i][0] != -1) returnedTownCount++;
                     if (joinedGenerals[i][0] != -1) joinedTownCount++;
                 }
@@ -2220,7 +2220,7 @@ public class BattleScreen {
                 setSoftKeys(labelConfirm, labelNone);
                 if (GameScreen.drawCooldown < 0 && (GameScreen.isFirePressed() || GameScreen.isLeftSoftPressed())) {
                     GameScreen.drawCooldown = 2;
-                    // Four towns per page. counterB runs from 0 to (counterA - 1) / 4, so 9 towns
+                    // Four towns per page. returnedPage runs from 0 to (returnedTownCount - 1) / 4, so 9 towns
                     // give pages 0 to 2. Fire on the last page moves to mode 9.
                     if ((returnedTownCount - 1) / 4 != returnedPage) {
                         returnedPage++;
@@ -2306,8 +2306,8 @@ public class BattleScreen {
 
 
     private void paintSystemMenu(Graphics g) {
-        // A negative recruitCount means the menu list is showing. A confirmed row is stored in
-        // recruitCount and acted on in the next call.
+        // A negative menuChoice means the menu list is showing. A confirmed row is stored in
+        // menuChoice and acted on in the next call.
         if (menuChoice < 0) {
             if (menuLabels == null)
                 menuLabels = new String[]{"返回", "首页", "存档", "设置", "帮助", "退出"};
@@ -2354,7 +2354,7 @@ public class BattleScreen {
                 setSoftKeys(labelSelect, labelBack);
                 SoundManager.drawSoundMenu(g);
 
-                // The right soft key returns to the list by setting menuCount back to -1.
+                // The right soft key returns to the list by setting menuChoice back to -1.
                 if (GameScreen.isRightSoftPressed()) {
                     menuChoice = -1;
                     setSoftKeys(labelSelect, labelNone);
@@ -2593,7 +2593,7 @@ public class BattleScreen {
 				updateTownOwners();
 				animFrame=0;
 				mode=0;
-				// dirty is set when the turn is ended, and it keeps the view from jumping to the
+				// computerTurn is set when the turn is ended, and it keeps the view from jumping to the
 				// target town.
 				if(!computerTurn){
 					currentTown=cursor;
@@ -2601,7 +2601,7 @@ public class BattleScreen {
 					setSoftKeys(labelMenu, labelEndTurn);
 				}
 			}else{
-				// actionStep 1 means the target is held by another non-zero owner. The town's
+				// battleTarget 1 means the target is held by another non-zero owner. The town's
 				// units go into row 0 and the marchers into row 1; any other step puts the
 				// marchers first.
 				if(battleTarget==1){
@@ -2912,7 +2912,7 @@ public class BattleScreen {
     						}
     					}
     				}
-    				// hasCarried is rebuilt from the selected flags, so it goes false again once
+    				// hasSelection is rebuilt from the selected flags, so it goes false again once
     				// the last unit is dropped.
     				hasSelection=false;
     				for(int i=0;i<4;i++){
@@ -3018,7 +3018,7 @@ public class BattleScreen {
 	    		}
 				phase=5;	
 				mode=0;
-	    		// dirty keeps later arrivals from moving the view to their target town.
+	    		// computerTurn keeps later arrivals from moving the view to their target town.
 	    		computerTurn=true;
 				setSoftKeys(labelNone, labelNone);
 				scrollX=scrollY=0;
@@ -3044,7 +3044,7 @@ public class BattleScreen {
             // Six entries in two rows of three. Left and right wrap across the whole list. Up and
             // down move by 3 and wrap, so 1 goes up to 4.
             this.cursor = this.cursor <= 0 ? 5 : this.cursor - 1;
-            // Input is only read while keyDelay is below 0, so setting it here skips the next
+            // Input is only read while drawCooldown is below 0, so setting it here skips the next
             // frames and one press moves only once.
             GameScreen.drawCooldown = 2;
         } else if (GameScreen.isRightPressed()) {
@@ -3081,7 +3081,7 @@ public class BattleScreen {
             } else if (this.cursor == 5) {
                 this.loadProgress();
                 this.loadStageParams();
-                // Resuming needs a positive saved level and a 1 in dataBuffer[15], which is byte
+                // Resuming needs a positive saved recordId and a 1 in saveData[15], which is byte
                 // 18 of record 1. Otherwise nothing is loaded and the menu stays open.
                 if (this.recordId > 0 && this.saveData[15] == 1) {
                     this.phase = 4;
@@ -3106,17 +3106,17 @@ public class BattleScreen {
                         }
                     }
                     this.loadUnits();
-                    // currentSide is one-based: the search in updateRulerMenu increments it before
-                    // breaking. So currentSide - 1 is the iconIds position, iconIds gives the
-                    // soldier index, and that soldier's cityIndex picks the starting town. A saved
-                    // currentSide of 0 would index iconIds at -1.
+                    // playerLord is one-based: the search in updateRulerMenu increments it before
+                    // breaking. So playerLord - 1 is the lordIds position, lordIds gives the
+                    // soldier index, and that soldier's town picks the starting town. A saved
+                    // playerLord of 0 would index lordIds at -1.
                     this.currentTown = this.soldiers[this.lordIds[this.playerLord - 1]].town;
                     this.setPosition(this.towns[this.currentTown].x, this.towns[this.currentTown].y);
                     for (int t = 0; t < this.towns.length; t++) {
                         for (int slot = 0; slot < 4; slot++) {
                             // -1 marks an empty general slot. Filled slots are appended at
-                            // generalCount, so generals ends up packed in slot order. Rank above 6
-                            // renames the troop.
+                            // memberCount, so members ends up packed in slot order. Rank above 6
+                            // retitles the general.
                             if (this.towns[t].memberIds[slot] != -1) {
                                 this.towns[t].members[this.towns[t].memberCount] = this.soldiers[this.towns[t].memberIds[slot]];
                                 if (this.soldiers[this.towns[t].memberIds[slot]].rank > 6) {
@@ -3222,7 +3222,7 @@ public class BattleScreen {
     private void loadStageParams() {
         byte[] data = new byte[16];
         this.readRecord(2, data, 0);
-        // Record 2 is four 4-byte ints, in order: attackTotal, fieldW, currentSide, fieldH.
+        // Record 2 is four 4-byte ints, in order: turn, turnCount, playerLord, season.
         this.turn = this.toInt(data[0], data[1], data[2], data[3]);
         this.turnCount = this.toInt(data[4], data[5], data[6], data[7]);
         this.playerLord = this.toInt(data[8], data[9], data[10], data[11]);
@@ -3234,8 +3234,8 @@ public class BattleScreen {
         byte[] data = new byte[19];
         this.readRecord(1, data, 0);
         this.recordId = this.toShort(data[0], data[1]);
-        // Record 1 layout: bytes 0-1 are the level, byte 2 packs the five chapter flags, and bytes
-        // 3-18 are copied into the 16-byte dataBuffer.
+        // Record 1 layout: bytes 0-1 are the recordId, byte 2 packs the five chapter flags, and bytes
+        // 3-18 are copied into the 16-byte saveData.
         this.options = this.unpackBits(data[2], 5);
         for (int i = 0; i < this.saveData.length; ++i) {
             this.saveData[i] = data[i + 3];
@@ -3346,7 +3346,7 @@ public class BattleScreen {
 
     private void drawRulerMenu(Graphics g) {
         if (this.chapterRulers == null) {
-            // Each row lists the rulers of one chapter as iconIds values. The rulerTitles and
+            // Each row lists the rulers of one chapter as lordIds values. The rulerTitles and
             // rulerNames rows are indexed with the same modulo, so they must have the same lengths
             // as these rows. Titles end in '@' so drawTextPanel draws them as one line.
             this.chapterRulers = new byte[][]{{23, 24, 25}, {23, 24, 25, 26, 22, 27, 8}, {23, 24, 28, 26, 22, 27, 8, 35, 39, 43}, {23, 24, 25, 22, 27}, {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85}};
@@ -3414,9 +3414,9 @@ public class BattleScreen {
                 this.duelCount = 0;
                 this.duelWins = 0;
                 this.playerLord = 0;
-                // Finds the chosen ruler's position in iconIds, then adds one before breaking. For
-                // example, if the chosen id is 24 (position 1), currentSide becomes 2. With no
-                // match the loop leaves currentSide equal to iconIds.length.
+                // Finds the chosen ruler's position in lordIds, then adds one before breaking. For
+                // example, if the chosen id is 24 (position 1), playerLord becomes 2. With no
+                // match the loop leaves playerLord equal to lordIds.length.
                 for (this.playerLord = 0; this.playerLord < this.lordIds.length; ++this.playerLord) {
                     // The chosen ruler is the middle portrait, at (cursor + 1) mod the row length.
                     // With a three-entry row and cursor 2, that is entry 0.
@@ -3425,7 +3425,7 @@ public class BattleScreen {
                         break;
                     }
                 }
-                // References are dropped before freeMemory so the old units, towns and images can
+                // References are dropped before collectGarbage so the old units, towns and images can
                 // be collected before the new chapter loads. The image table restarts with 50
                 // slots.
                 this.soldiers = null;
@@ -3551,11 +3551,11 @@ public class BattleScreen {
     }
 
 
-    // Moves the view towards the cursor by at most defaultSpeed pixels per axis and frame.
+    // Moves the view towards the cursor by at most scrollSpeed pixels per axis and frame.
     private void scrollView(Graphics g) {
         boolean moved = false;
-        // The cursor moves against the sign of the remaining scroll. With scrollDx -20 and speed
-        // 8, cursorX gains 8, 8, then 4 over three frames.
+        // The cursor moves against the sign of the remaining scroll. With viewX -20 and speed
+        // 8, targetX gains 8, 8, then 4 over three frames.
         if (viewX != 0) {
             if (viewX < 0) {
                 if (viewX <= -scrollSpeed) {
@@ -3625,7 +3625,7 @@ public class BattleScreen {
 
 
     private void drawTowns(Graphics g) {
-        for (int t = 0; t < 42; ++t) {
+        for (int t = 0; t < townCount; ++t) {
             int x = -mapScrollX + towns[t].x + 4;
             int y = -mapScrollY + towns[t].y + 4;
             // Only the 16 px town sprites overlapping the 120 px playfield inside the 4 px border
@@ -3655,7 +3655,7 @@ public class BattleScreen {
 
 
     private void drawMarkers(Graphics g, int frame) {
-        for (int t = 0; t < 42; ++t) {
+        for (int t = 0; t < townCount; ++t) {
             for (int s = 0; s < towns[t].memberCount; ++s) {
                 // Markers are 4 px wide and centred on the town sprite's middle. With three
                 // soldiers they start at x + 2, + 6 and + 10.
@@ -4181,11 +4181,11 @@ public class BattleScreen {
 
     public void drawSoftKeys(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        // Nothing is drawn until ready is set, for example by closing a message.
+        // Nothing is drawn until showSoftKeys is set, for example by closing a message.
         if (!showSoftKeys) {
             return;
         }
-        // The bottom area is cleared only when neither phase is 9 nor subPhase is 4.
+        // The bottom area is cleared only when neither phase is 9 nor menuChoice is 4.
         if (phase != 9 && menuChoice != 4) {
             g.setColor(0);
             g.fillRect(0, 128, 128, 60);
@@ -4347,7 +4347,7 @@ public class BattleScreen {
 
     private void loadHeroes(int chapter) {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/hero.dat"));
-        // Each of the first 100 Soldier constructors reads the next record of hero.dat, so the
+        // Each of the first 100 General constructors reads the next record of hero.dat, so the
         // order of the slots follows the file.
         soldiers = new General[100 + 128];
         // the first 100 come from the data file, the rest are blank slots
@@ -4366,7 +4366,7 @@ public class BattleScreen {
 
     private void loadTowns(int chapter) {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/town.dat"));
-        towns = new Troop[14 * 3];
+        towns = new Troop[townCount];
         // The 42 towns are read back to back from one stream, so their order follows the file.
         for (int i0 = 0; i0 < towns.length; i0++)
             towns[i0] = new Troop(dis, chapter);
@@ -4383,7 +4383,7 @@ public class BattleScreen {
             for (int i0 = 0; i0 < mapLayers[0].length; i0++)
                 mapLayers[0][i0] = new byte[20];
             unitLayers = new byte[1][][];
-            unitLayers[0] = new byte[14 * 3][];
+            unitLayers[0] = new byte[townCount][];
             for (int i0 = 0; i0 < unitLayers[0].length; i0++)
                 unitLayers[0][i0] = new byte[14];
         }
@@ -4529,7 +4529,7 @@ public class BattleScreen {
                 drawPanel(g, "", 19, 74, 40, 16, 3);
                 int[] levels = new int[2];
                 int[] data = new int[4];
-                // attackerIsFirst decides whose soldier is shown and whether the attack or defend
+                // leftAttacking decides whose soldier is shown and whether the attack or defend
                 // thresholds apply. Each unit class owns two entries, at kind*2 and kind*2+1.
                 if (leftAttacking) {
                     drawPanel(g, "\u6355\u83b7\u4fd8\u864f", 30, 0, 60, 16, 0);
@@ -4615,8 +4615,8 @@ public class BattleScreen {
         // the first side is drawn mirrored
         int dir = (side == 0) ? -1 : 1;
 
-        // Only unit types 0, 1 and 3 have a promoted sprite, and type 3 uses image 12 whether
-        // promoted or not. Any other type draws nothing.
+        // Only unit types 0, 1 and 3 have a lord sprite, and type 3 uses image 12 whether
+        // lord or not. Any other type draws nothing.
         if (soldiers[soldierIdx].isLord) {
             if (soldiers[soldierIdx].rank == 0) {
                 loadImage((byte) (9 + 5));
@@ -4745,8 +4745,8 @@ public class BattleScreen {
         for (int i0 = 0; i0 < nbr; i0++) {
             flags[0] = towns[i0].inPlay;
             flags[0 + 1] = towns[i0].hasLord;
-            // Each town takes 14 bytes, matching loadTowns: byte 0 holds occupied and captured,
-            // the four resources fill bytes 2-9 as low-byte-first pairs, and population fills
+            // Each town takes 14 bytes, matching loadTowns: byte 0 holds inPlay and hasLord,
+            // the four memberIds fill bytes 2-9 as low-byte-first pairs, and strengthBonus fills
             // bytes 12-13. Only flags[0] and flags[1] are packed here, so the soldier flags left in
             // flags do not leak in.
             unitLayers[scrollX][i0][0] = packBits(flags, 2);
@@ -4764,8 +4764,8 @@ public class BattleScreen {
         }
         marker[scrollX][0] = duelCount;
         marker[scrollX][0 + 1] = duelWins;
-        // The modulus of 1 makes a single slot, so eventIndex always returns to 0 and the lines
-        // below always leave attackCount at 1.
+        // The modulus of 1 makes a single slot, so scrollX always returns to 0 and the lines
+        // below always leave scrollY at 1.
         scrollX = (scrollX + 1) % 1;
         if (scrollY != 0)
             scrollY = (scrollY + 1) % 1;
