@@ -52,8 +52,8 @@ public class BattleScreen {
     private int scrollStep;
     private int frameCount;
     private int defeatedLord;
-    private byte[][][] mapLayers;
-    private byte[][][] unitLayers;
+    private byte[][][] soldierSnapshot;
+    private byte[][][] townSnapshot;
     private int turn;
     private int playerLord;
     private int turnCount;
@@ -64,7 +64,7 @@ public class BattleScreen {
     private Troop[] towns;
     private int currentTown;
     static boolean[] usedGenerals = new boolean[100];
-    short[][] marker = new short[1][2];
+    short[][] counterSnapshot = new short[1][2];
     private int dialogKind = 0;
     private String message;
     private int actionTimer = 0;
@@ -1717,8 +1717,8 @@ public class BattleScreen {
                                 images = new Image[50];
                                 loadImage((byte)8);
                                 background.tileImage = images[8];
-                                mapLayers = null;
-                                unitLayers = null;
+                                soldierSnapshot = null;
+                                townSnapshot = null;
                             }
                             else
                             {
@@ -4338,8 +4338,8 @@ public class BattleScreen {
         scrollStep = 0;
         frameCount = 0;
         defeatedLord = -1;
-        mapLayers = null;
-        unitLayers = null;
+        soldierSnapshot = null;
+        townSnapshot = null;
         if (prompt != null)
             prompt = null;
     }
@@ -4378,14 +4378,14 @@ public class BattleScreen {
         if (phase == 4) {
             // Snapshot buffers exist only in phase 4. The sizes must stay in step with snapshotState:
             // 20 bytes per soldier slot and 14 per town.
-            mapLayers = new byte[1][][];
-            mapLayers[0] = new byte[100 + 128][];
-            for (int i0 = 0; i0 < mapLayers[0].length; i0++)
-                mapLayers[0][i0] = new byte[20];
-            unitLayers = new byte[1][][];
-            unitLayers[0] = new byte[townCount][];
-            for (int i0 = 0; i0 < unitLayers[0].length; i0++)
-                unitLayers[0][i0] = new byte[14];
+            soldierSnapshot = new byte[1][][];
+            soldierSnapshot[0] = new byte[100 + 128][];
+            for (int i0 = 0; i0 < soldierSnapshot[0].length; i0++)
+                soldierSnapshot[0][i0] = new byte[20];
+            townSnapshot = new byte[1][][];
+            townSnapshot[0] = new byte[townCount][];
+            for (int i0 = 0; i0 < townSnapshot[0].length; i0++)
+                townSnapshot[0][i0] = new byte[14];
         }
     }
 
@@ -4718,28 +4718,28 @@ public class BattleScreen {
             // Each soldier takes 20 bytes, matching the buffer size set in loadTowns: byte 0 holds
             // the flags active, owned, moved, selected and isLord, with active in the highest of
             // the five bits; experience sits in bytes 6-7 and weapon in bytes 17-18, low byte first.
-            mapLayers[scrollX][i0][0] = packBits(flags, 5);
-            mapLayers[scrollX][i0][0 + 1] = soldiers[i0].rank;
-            mapLayers[scrollX][i0][0 + 2] = soldiers[i0].kind;
-            mapLayers[scrollX][i0][0 + 3] = soldiers[i0].side;
-            mapLayers[scrollX][i0][0 + 4] = soldiers[i0].town;
-            mapLayers[scrollX][i0][0 + 5] = soldiers[i0].level;
+            soldierSnapshot[scrollX][i0][0] = packBits(flags, 5);
+            soldierSnapshot[scrollX][i0][0 + 1] = soldiers[i0].rank;
+            soldierSnapshot[scrollX][i0][0 + 2] = soldiers[i0].kind;
+            soldierSnapshot[scrollX][i0][0 + 3] = soldiers[i0].side;
+            soldierSnapshot[scrollX][i0][0 + 4] = soldiers[i0].town;
+            soldierSnapshot[scrollX][i0][0 + 5] = soldiers[i0].level;
             data = toBytes(soldiers[i0].experience);
-            mapLayers[scrollX][i0][0 + 6] = data[0];
-            mapLayers[scrollX][i0][0 + 7] = data[0 + 1];
-            mapLayers[scrollX][i0][0 + 8] = soldiers[i0].attack;
-            mapLayers[scrollX][i0][0 + 9] = soldiers[i0].intelligence;
-            mapLayers[scrollX][i0][0 + 10] = soldiers[i0].loyalty;
-            mapLayers[scrollX][i0][0 + 11] = soldiers[i0].lordLoyalty;
-            mapLayers[scrollX][i0][0 + 12] = soldiers[i0].skill;
-            mapLayers[scrollX][i0][0 + 13] = soldiers[i0].horse;
-            mapLayers[scrollX][i0][0 + 14] = soldiers[i0].orders[0];
-            mapLayers[scrollX][i0][0 + 15] = soldiers[i0].orders[1];
-            mapLayers[scrollX][i0][0 + 16] = soldiers[i0].orders[2];
+            soldierSnapshot[scrollX][i0][0 + 6] = data[0];
+            soldierSnapshot[scrollX][i0][0 + 7] = data[0 + 1];
+            soldierSnapshot[scrollX][i0][0 + 8] = soldiers[i0].attack;
+            soldierSnapshot[scrollX][i0][0 + 9] = soldiers[i0].intelligence;
+            soldierSnapshot[scrollX][i0][0 + 10] = soldiers[i0].loyalty;
+            soldierSnapshot[scrollX][i0][0 + 11] = soldiers[i0].lordLoyalty;
+            soldierSnapshot[scrollX][i0][0 + 12] = soldiers[i0].skill;
+            soldierSnapshot[scrollX][i0][0 + 13] = soldiers[i0].horse;
+            soldierSnapshot[scrollX][i0][0 + 14] = soldiers[i0].orders[0];
+            soldierSnapshot[scrollX][i0][0 + 15] = soldiers[i0].orders[1];
+            soldierSnapshot[scrollX][i0][0 + 16] = soldiers[i0].orders[2];
             data = toBytes(soldiers[i0].weapon);
-            mapLayers[scrollX][i0][0 + 17] = data[0];
-            mapLayers[scrollX][i0][0 + 18] = data[0 + 1];
-            mapLayers[scrollX][i0][0 + 19] = soldiers[i0].book;
+            soldierSnapshot[scrollX][i0][0 + 17] = data[0];
+            soldierSnapshot[scrollX][i0][0 + 18] = data[0 + 1];
+            soldierSnapshot[scrollX][i0][0 + 19] = soldiers[i0].book;
         }
         nbr = towns.length;
         for (int i0 = 0; i0 < nbr; i0++) {
@@ -4749,21 +4749,21 @@ public class BattleScreen {
             // the four memberIds fill bytes 2-9 as low-byte-first pairs, and strengthBonus fills
             // bytes 12-13. Only flags[0] and flags[1] are packed here, so the soldier flags left in
             // flags do not leak in.
-            unitLayers[scrollX][i0][0] = packBits(flags, 2);
-            unitLayers[scrollX][i0][0 + 1] = towns[i0].kind;
+            townSnapshot[scrollX][i0][0] = packBits(flags, 2);
+            townSnapshot[scrollX][i0][0 + 1] = towns[i0].kind;
             for (int i1 = 0; i1 < 4; i1++) {
                 data = toBytes(towns[i0].memberIds[i1]);
-                unitLayers[scrollX][i0][0 + 2 + i1 * 2] = data[0];
-                unitLayers[scrollX][i0][0 + 2 + i1 * 2 + 1] = data[0 + 1];
+                townSnapshot[scrollX][i0][0 + 2 + i1 * 2] = data[0];
+                townSnapshot[scrollX][i0][0 + 2 + i1 * 2 + 1] = data[0 + 1];
             }
-            unitLayers[scrollX][i0][0 + 10] = towns[i0].owner;
-            unitLayers[scrollX][i0][0 + 11] = towns[i0].level;
+            townSnapshot[scrollX][i0][0 + 10] = towns[i0].owner;
+            townSnapshot[scrollX][i0][0 + 11] = towns[i0].level;
             data = toBytes(towns[i0].strengthBonus);
-            unitLayers[scrollX][i0][0 + 12] = data[0];
-            unitLayers[scrollX][i0][0 + 13] = data[0 + 1];
+            townSnapshot[scrollX][i0][0 + 12] = data[0];
+            townSnapshot[scrollX][i0][0 + 13] = data[0 + 1];
         }
-        marker[scrollX][0] = duelCount;
-        marker[scrollX][0 + 1] = duelWins;
+        counterSnapshot[scrollX][0] = duelCount;
+        counterSnapshot[scrollX][0 + 1] = duelWins;
         // The modulus of 1 makes a single slot, so scrollX always returns to 0 and the lines
         // below always leave scrollY at 1.
         scrollX = (scrollX + 1) % 1;
